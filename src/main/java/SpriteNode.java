@@ -1,0 +1,248 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SpriteNode {
+    /* Fixed point, relative to the parent nodes */
+    int x; 
+    int y; 
+    /* Transformation passed to the sprite */
+    int transform; 
+    Sprite frameSet; /* Resource manager Sprite */
+    int imageId; 
+    int frameIndex; 
+    int frameTick; 
+    int[] bounds;
+    SpriteNode parent; /* Parent node */
+    
+    SpriteNode() {}
+    
+    SpriteNode(Sprite resSprite, int x, int y, SpriteNode parent) {
+	// Positions are fixed point with 8 fraction bits, so 10 pixels is stored as 2560.
+	this.x = x << 8;
+	this.y = y << 8;
+	this.frameSet = resSprite;
+	this.bounds = new int[4];
+	this.parent = parent;
+    }
+    
+    SpriteNode(SpriteNode sprni) {
+	this.x = sprni.x;
+	this.y = sprni.y;
+	this.transform = sprni.transform;
+	this.frameSet = sprni.frameSet;
+	this.imageId = sprni.imageId;
+	this.frameIndex = sprni.frameIndex;
+	this.frameTick = sprni.frameTick;
+	// The bounds array is shared, not copied, so getBounds on either node overwrites the other's
+	// values.
+	this.bounds = sprni.bounds;
+	this.parent = sprni.parent;
+    }
+    
+    final void setSequence(int sequenceID) {
+	setSequence(sequenceID, false);
+    }
+    
+    /* Set a sequence */
+    /*
+     * 
+     * @param sequence The sequence to set
+     * @param hard Restart even if the sequence is already set
+     */
+    final void setSequence(int sequence, boolean hard) {
+	if (sequence != imageId || hard) {
+	    imageId = sequence;
+	    frameIndex = 0;
+	    frameTick = 0;
+	}
+    }
+    
+    /* Have we finished the sequence? */
+    /*
+     * 
+     * @return Yes or no
+     */
+    final boolean isEnded() {
+	if (imageId < 0)
+	    return true;
+	// Ended means the last frame and, unless its duration is 0, its last tick. The low byte of
+	// partFlags is the frame count.
+	if (frameIndex != (frameSet.partFlags[imageId] & 0xff) - 1)
+	    return false;
+	int i = frameSet.getPartIndex(imageId, frameIndex);
+	if (i != 0 && frameTick != i - 1)
+	    return false;
+	return true;
+    }
+    
+    /* How long is a sequence? */
+    /*
+     * 
+     * @param sequence The sequence
+     * 
+     * @return Sum of the frame durations
+     */
+    final int getSequenceDuration(int sequence) {
+	int total = 0;
+	int frameCount = frameSet.partFlags[sequence] & 0xff;
+	for (int frame = 0; frame < frameCount; frame++)
+	    total += frameSet.getPartIndex(sequence, frame);
+	return total;
+    }
+    
+    /* Render a node at the given position */
+    /*
+     * 
+     * @param graphics The graphics object to render to
+     * @param x Absolute X position
+     * @param y Absolute Y position
+     * @param sequence The sequence to render
+     */
+    final void renderAt(Graphics graphics, int x, int y, int sequence) {
+	// setSequence resets frame and tick only when the sequence changes.
+	setSequence(sequence);
+	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise imageId
+	// >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
+	if (frameTick >= 0)
+	    frameSet.drawAllParts(graphics, imageId, frameIndex, x, y,
+				  transform, 0, 0);
+	else if (imageId >= 0)
+	    frameSet.drawFrame(graphics, imageId, x, y, transform);
+	else if (frameIndex >= 0)
+	    frameSet.drawAllParts(graphics, frameIndex, x, y, transform,
+				  0, 0);
+    }
+    
+    /* Render */
+    /*
+     * 
+     * @param g The graphics object to render to
+     */
+    final void render(Graphics g) {
+	if (frameSet == null)
+	     return;
+
+	int absoluteX = x;
+	int absoluteY = y;
+	// Parent offsets are summed in fixed point before converting to pixels.
+	for (SpriteNode sprni = parent; sprni != null; sprni = sprni.parent) {
+	    absoluteX += sprni.x;
+	    absoluteY += sprni.y;
+	}
+	absoluteX = toPixelX(absoluteX) + 0;
+	absoluteY = toPixelY(absoluteY) + 0;
+	if (frameTick >= 0)
+	    frameSet.drawAllParts(g, imageId, frameIndex, absoluteX, absoluteY,
+				  transform, 0, 0);
+	else if (imageId >= 0)
+	    frameSet.drawFrame(g, imageId, absoluteX, absoluteY,
+				    transform);
+	else if (frameIndex >= 0)
+	    frameSet.drawAllParts(g, frameIndex, absoluteX, absoluteY,
+				  transform, 0, 0);
+    }
+    
+    /* Get width */
+    /*
+     * 
+     * @return The width
+     */
+    final int getWidth() {
+	int[] is = getBounds();
+	return toPixelX(is[2] - is[0]);
+    }
+    
+    /* Get height */
+    /*
+     * 
+     * @return The height
+     */
+    final int getHeight() {
+	int[] is = getBounds();
+	return toPixelY(is[3] - is[1]);
+    }
+    
+    /* Position of a part of the current frame */
+    /*
+     * 
+     * @param target The part to look up
+     * 
+     * @return The position [x, y]
+     */
+    final int[] hitTest(int target) {
+	int[] is = new int[2];
+	is[0] = x >> 8;
+	is[1] = y >> 8;
+	return frameSet.getPartOffsets(imageId, frameIndex, is, transform, target);
+    }
+    
+    /* Advance a frame */
+    final void advanceFrame() {
+	if (frameSet == null)
+	    return;
+	if (frameTick < 0)
+	    return;
+	int i = frameSet.getPartIndex(imageId, frameIndex);
+	// A duration of 0 holds the frame forever.
+	if (i == 0)
+	    return;
+	frameTick++;
+	if (i > frameTick)
+	    return;
+	frameTick = 0;
+	frameIndex++;
+	// Wraps to frame 0 after the last, so the animation loops. With duration 3 the frame changes
+	// on every third call.
+	if (frameIndex >= (frameSet.partFlags[imageId] & 0xff))
+	    frameIndex = 0;
+    }
+    
+    /* Get the bounds of the node */
+    /*
+     * 
+     * @return The bounds [left, top, right, bottom]
+     */
+    final int[] getBounds() {
+	if (bounds == null)
+	    bounds = new int[4];
+	// Bounds use the node's own position only. isOnScreen adds the parent offsets.
+	if (frameSet != null) {
+	    if (frameTick >= 0)
+		frameSet.computeFrameQuad(bounds, imageId, frameIndex, x,
+					      y, transform, 0, 0);
+	    else if (imageId >= 0)
+		frameSet.computeRect(bounds, imageId, x, y);
+	    else if (frameIndex >= 0) {
+		frameSet.computeFrameQuad(bounds, frameIndex, x, y,
+					      transform, 0, 0);
+	    }
+	}
+	return bounds;
+    }
+    
+    final boolean isOnScreen() {
+	boolean bool = false;
+	int offsetX = 0;
+	int offsetY = 0;
+	for (SpriteNode sprni = parent; sprni != null;
+	     sprni = sprni.parent) {
+	    offsetX += sprni.x;
+	    offsetY += sprni.y;
+	}
+	int[] is = getBounds();
+	// Limits are in the same fixed point as the bounds. Edges touching 0 count as visible.
+	if (is[0] + offsetX < 61440 && is[2] + offsetX >= 0 && is[1] + offsetY < 81920 && is[3] + offsetY >= 0)
+	    bool = true;
+	return bool;
+    }
+    
+    private static int toPixelX(int value) {
+	// The arithmetic shift rounds toward negative infinity: -100 becomes -1.
+	value >>= 8;
+	return value * 1 / 1;
+    }
+    
+    private static int toPixelY(int value) {
+	value >>= 8;
+	return value * 1 / 1;
+    }
+}

@@ -1053,11 +1053,11 @@ public final class GLoftLVNI extends MIDlet {
 				} else if (stringData[index] == '`') {
 					decoded[outPos++] = (byte) '\t';
 				} else if (stringData[index] == '}') {
-					if (GameCanvas.dialogText == null) {
+					if (GameCanvas.playerName == null) {
 						// Without dialog text the marker is dropped.
 						continue;
 					}
-					append = GameCanvas.dialogText.getBytes();
+					append = GameCanvas.playerName.getBytes();
 				} else if (stringData[index] == '~') {
 					append = "".getBytes();
 				} else if (stringData[index] == '>') {
@@ -1073,7 +1073,7 @@ public final class GLoftLVNI extends MIDlet {
 					int offset = (stringData[index + 1] - 'A') << 1;
 					int unitType = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						unitType = (GameCanvas.units[0].values[0]);
+						unitType = (GameCanvas.units[0].stats[0]);
 					}
 					String text = decodeString(890 + offset
 							+ unitType);
@@ -1081,7 +1081,7 @@ public final class GLoftLVNI extends MIDlet {
 				} else if (stringData[index] == '[') {
 					int countryID = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						countryID = GameCanvas.units[0].values[0];
+						countryID = GameCanvas.units[0].stats[0];
 					}
 					// "[a|b]" yields a when countryID is 0 and b otherwise. The index then stops
 					// on the closing ']', which the loop step passes.

@@ -574,19 +574,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // within slots, or an ArrayIndexOutOfBoundsException is thrown after the resource has
         // already been loaded.
         slots[index] = new Sprite();
-        slots[index].load(data, 0, variant, flipped, keepData);
+        slots[index].parseData(data, 0, variant, flipped, keepData);
         if (reset) {
-            slots[index].setAnimation(0, 0, -1, -1, 0);
+            slots[index].buildImages(0, 0, -1, -1, 0);
         }
         // Frames are prepared only together with the animation reset, so cache has no effect when
         // reset is false.
         if (reset && cache) {
-            slots[index].prepareFrames();
+            slots[index].releasePixels();
         }
         // variant is written to the sprite only when positive. Zero or a negative value leaves the
         // field as it is after load.
         if (variant > 0) {
-            slots[index].variant = variant;
+            slots[index].paletteCount = variant;
         }
     }
 
@@ -1109,14 +1109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(!isHeader) {
             // border
-            Unit.drawUnitBox(g, startX, startY, width, height, 0xC6E4FF, 0x6B41F2, 0x000000);
+            Unit.drawFramed(g, startX, startY, width, height, 0xC6E4FF, 0x6B41F2, 0x000000);
         }
         width -= 2;
         g.setColor(0x6B41F2);
 
         // top container
         if(isHeader) {
-           Unit.drawUnitBox(g, startX, startY, width+1, 18, 0xFFFFFF, 0xFFFFFF, 0x000000);
+           Unit.drawFramed(g, startX, startY, width+1, 18, 0xFFFFFF, 0xFFFFFF, 0x000000);
         } else {
             g.fillRect(startX+1, startY+1, width, 18);
         }
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < Unit.entryCount; i++) {
                     saveBuffer[2 + i] = (byte) player.stats[i];
                 }
-                writeInt(player.pos[0], saveBuffer, 59);
-                writeInt(player.pos[1], saveBuffer, 63);
+                writeInt(player.position[0], saveBuffer, 59);
+                writeInt(player.position[1], saveBuffer, 63);
                 writeInt(player.stats[42], saveBuffer, 67);
                 saveBuffer[71] = (byte) currentPage;
                 writeLong(MapRenderer.rawFlagAcc, saveBuffer, 72);
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 56; i++) {
                     writeShort((short) (int) Unit.timers[i], saveBuffer, 397 + i * 2);
                 }
-                for (int i = 0; i < player.inventory.length; i++) {
-                    saveBuffer[509 + i] = player.inventory[i];
+                for (int i = 0; i < player.cooldowns.length; i++) {
+                    saveBuffer[509 + i] = player.cooldowns[i];
                 }
                 for (int i = 0; i < 64; i++) {
                     if (i < MapRenderer.timestamps.length) {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unit slots start at 1818 and take 89 bytes each, so 25 slots end at 4043,
                     // inside the 4053-byte buffer.
                     final int base = 1818 + saved * 89;
-                    if (unit != null && unit.dialogFlags != null) {
+                    if (unit != null && unit.savedState != null) {
                         // More than 25 saveable units aborts with false before anything reaches
                         // the store; saveBuffer is then left partly overwritten.
                         if (saved >= 25) {
@@ -1417,15 +1417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         for (int j = 0; j < 21; j++) {
-                            saveBuffer[base + 58 + j] = unit.attributes[j];
+                            saveBuffer[base + 58 + j] = unit.state[j];
                         }
                         // Saving has a side effect: engaged units below index 28 are disengaged
                         // after their stats have been copied.
                         if (i < 28 && unit.isEngaged()) {
-                            unit.disengage();
+                            unit.clearTargets();
                         }
                         for (int j = 0; j < 10; j++) {
-                            saveBuffer[base + 79 + j] = unit.dialogFlags[j];
+                            saveBuffer[base + 79 + j] = unit.savedState[j];
                         }
                         saved++;
                     }
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.nameText = Unit.wrapText(Unit.nameText, 226);
         // One line is added for spacing. For a two-line text, textHeight is 42, boxHeight is 118,
         // and the box top is 38 + (122 >> 1) = 99.
-        final int textHeight = (1 + countLines(Unit.nameText)) * 14;
+        final int textHeight = (1 + layoutMessage(Unit.nameText)) * 14;
         final int boxHeight = 40 + textHeight + 36;
         int i = 38 + (240 - boxHeight >> 1);
         // y of the separator above the two choices.
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 final Unit unit = MapRenderer.getUnit(actorId);
-                entrySprites[n] = sprites[unit.attributes[5]];
+                entrySprites[n] = sprites[unit.state[5]];
                 trackUnits[n] = unit;
                 break;
             }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[0].setSequence(0);
         if (MapRenderer.activeIndex != -1) {
-            units[MapRenderer.activeIndex].selected = false;
+            units[MapRenderer.activeIndex].finished = false;
         }
         clearHudBars();
         // If no level id matches, false is returned, but the sprite reset, deselection and HUD
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         anim = 0;
         final Unit player = units[0];
         final int[] array = new int[2];
-        MapRenderer.toScreenCoords(player.pos[0], player.pos[1], array);
+        MapRenderer.toScreenCoords(player.position[0], player.position[1], array);
         // When edgeSide gives -1, the target nearest screen point (120,120) is made lastSelected
         // only for the duration of clearLevelState.
         if (MapRenderer.edgeSide(array) == -1) {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13: {
 					byte unitIndex = readByte(scriptData, pos++);
-					anim = trackUnits[unitBase + unitIndex].attributes[13];
+					anim = trackUnits[unitBase + unitIndex].state[13];
 					followUnit = true;
 					// Opcode 13 carries two more operand bytes that are skipped unread.
 					pos += 2;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entrySprites[track].y = tileY << 8;
 					if (trackUnits[track] != null) {
 						MapRenderer.mapToScreen(tileX, tileY, screenPos);
-						trackUnits[track].setPosition(screenPos[0], screenPos[1]);
+						trackUnits[track].moveTo(screenPos[0], screenPos[1]);
 					}
 					break;
 				}
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int sequence = scriptData[pos++] & 0xff;
 					entrySprites[track].setSequence(sequence);
 					if (trackUnits[track] != null) {
-						trackUnits[track].refresh = true;
+						trackUnits[track].moveDone = true;
 					}
 					break;
 				}
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					byte mode = readByte(scriptData, pos++);
-					showMessage(749, getText(labelId), null, 0);
+					showTitledMessage(749, getText(labelId), null, 0);
 					if (mode == 0) {
 						busy = false;
 					}
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (extraLabel >= 0) {
 						text = new StringBuffer().append(text).append("\n\n").append(getText(extraLabel)).toString();
 					}
-					Unit.queueDialog(text, readByte(scriptData, pos++), readByte(scriptData, pos++) > 0);
+					Unit.showMessageEx(text, readByte(scriptData, pos++), readByte(scriptData, pos++) > 0);
 					break;
 				}
 				case 107:
@@ -2101,14 +2101,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (rewards[0] == 42) {
 								setScrollAmount(rewards[1], true, false);
 							} else {
-								player.addItem(rewards[0], rewards[1]);
+								player.adjustStat(rewards[0], rewards[1]);
 							}
 						}
 						if (rewards[2] != -1) {
-							player.addItem(rewards[2], rewards[3]);
+							player.adjustStat(rewards[2], rewards[3]);
 						}
 						if (rewards[4] != -1) {
-							player.addItem(rewards[4], rewards[5]);
+							player.adjustStat(rewards[4], rewards[5]);
 						}
 					} else {
 						Unit.applyEffects(rewards[0], rewards[1], rewards[2], rewards[3], rewards[4], rewards[5]);
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					byte first = readByte(scriptData, pos++);
 					byte second = readByte(scriptData, pos++);
-					Unit.showNotice(new StringBuffer().append("!").append(getText(labelId)).toString());
+					Unit.addMessage(new StringBuffer().append("!").append(getText(labelId)).toString());
 					Unit.showEvent(first == 255 ? -1 : (int) first, second == 255 ? -1 : (int) second);
 					Unit.overlayActive = true;
 					break;
@@ -2130,9 +2130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte unitIndex = readByte(scriptData, pos++);
 					byte target = readByte(scriptData, pos++);
 					Unit unit = trackUnits[unitBase + unitIndex];
-					unit.attributes[18] = (byte) (target & 0xff);
-					unit.setAnimation(61, 0, 0);
-					unit.refresh = false;
+					unit.state[18] = (byte) (target & 0xff);
+					unit.setAnim(61, 0, 0);
+					unit.moveDone = false;
 					trackDx[unitBase + unitIndex] = 0;
 					trackDy[unitBase + unitIndex] = 0;
 					break;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 111: {
 					byte unitIndex = readByte(scriptData, pos++);
 					byte targetId = readByte(scriptData, pos++);
-					trackUnits[unitBase + unitIndex].walkTo(MapRenderer.getUnit(targetId));
+					trackUnits[unitBase + unitIndex].challengeWith(MapRenderer.getUnit(targetId));
 					trackDx[unitBase + unitIndex] = 0;
 					trackDy[unitBase + unitIndex] = 0;
 					break;
@@ -2152,15 +2152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					short tileY = readLEShort(scriptData, pos);
 					pos += 2;
-					if (unit.targetPos == null) {
-						unit.targetPos = new int[2];
+					if (unit.target == null) {
+						unit.target = new int[2];
 					}
-					MapRenderer.mapToScreen(tileX, tileY, unit.targetPos);
+					MapRenderer.mapToScreen(tileX, tileY, unit.target);
 					// Opcode 110 stores a target id in attribute 18. Here -2 is stored with
 					// targetPos filled in instead.
-					unit.attributes[18] = -2;
-					unit.setAnimation(61, 0, 0);
-					unit.refresh = false;
+					unit.state[18] = -2;
+					unit.setAnim(61, 0, 0);
+					unit.moveDone = false;
 					trackDx[unitBase + unitIndex] = 0;
 					trackDy[unitBase + unitIndex] = 0;
 					break;
@@ -2168,8 +2168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 113: {
 					Unit unit = MapRenderer.getUnit(readByte(scriptData, pos++) & 0xff);
 					// Passes bit 0 of the unit's sprite transform on to the animation.
-					unit.setAnimation(readByte(scriptData, pos++), sprites[unit.attributes[5]].transform & 1, 0);
-					unit.refresh = false;
+					unit.setAnim(readByte(scriptData, pos++), sprites[unit.state[5]].transform & 1, 0);
+					unit.moveDone = false;
 					break;
 				}
 				case 114: {
@@ -2224,12 +2224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					setToast(labelId);
-					setSceneMode(readByte(scriptData, pos++));
+					setPhase(readByte(scriptData, pos++));
 					setCursor(sceneId > 0 ? sceneId : -1, arg1, arg2, arg3 - 1);
 					break;
 				}
 				case 116:
-					setSceneMode(readByte(scriptData, pos++));
+					setPhase(readByte(scriptData, pos++));
 					break;
 				case 117:
 					GLoftLVNI.playEvent(readByte(scriptData, pos++), readByte(scriptData, pos++));
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 126:
-					setPageIndex(readByte(scriptData, pos++), readByte(scriptData, pos++));
+					setDeckIndex(readByte(scriptData, pos++), readByte(scriptData, pos++));
 					break;
 				case 127: {
 					byte objectIndex = readByte(scriptData, pos++);
@@ -2329,12 +2329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 131: {
 					Unit unit = MapRenderer.getUnit(readByte(scriptData, pos++) & 0xff);
-					sprites[unit.attributes[5] & 0xff].transform |= 1;
+					sprites[unit.state[5] & 0xff].transform |= 1;
 					break;
 				}
 				case 132: {
 					Unit unit = MapRenderer.getUnit(readByte(scriptData, pos++) & 0xff);
-					sprites[unit.attributes[5] & 0xff].transform &= ~1;
+					sprites[unit.state[5] & 0xff].transform &= ~1;
 					break;
 				}
 				case 133: {
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit unit = trackUnits[unitBase + unitIndex];
 					byte targetId;
 					if ((targetId = readByte(scriptData, pos++)) == 0) {
-						unit.clearTarget();
+						unit.clearTargets();
 						break;
 					}
 					unit.setTarget(MapRenderer.getUnit(targetId));
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The unit id byte is read without advancing. Either loadFrameRecord consumes
 					// the record, or its 6 bytes are skipped.
 					Unit unit = MapRenderer.getUnit(scriptData[pos] & 0xff);
-					if (unit.values[0] == 0) {
+					if (unit.stats[0] == 0) {
 						pos = execUnitCommand(pos);
 						break;
 					}
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 144: {
 					Unit unit = MapRenderer.getUnit(scriptData[pos] & 0xff);
-					if (unit.values[0] == 1) {
+					if (unit.stats[0] == 1) {
 						pos = execUnitCommand(pos);
 						break;
 					}
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 147: {
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
-					showMessage(750, getText(labelId), null, -1);
+					showTitledMessage(750, getText(labelId), null, -1);
 					break;
 				}
 				case 148: {
@@ -2456,10 +2456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Built only once. Each player value is written twice, so values {5, 9} give
 					// {5, 5, 9, 9}.
 					if (MapRenderer.priceTable == null) {
-						MapRenderer.priceTable = new int[player.values.length << 1];
-						for (int i = 0; i < player.values.length; i++) {
-							MapRenderer.priceTable[i << 1] = player.values[i];
-							MapRenderer.priceTable[(i << 1) + 1] = player.values[i];
+						MapRenderer.priceTable = new int[player.stats.length << 1];
+						for (int i = 0; i < player.stats.length; i++) {
+							MapRenderer.priceTable[i << 1] = player.stats[i];
+							MapRenderer.priceTable[(i << 1) + 1] = player.stats[i];
 						}
 					}
 					Unit.setPendingAction(mode);
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pos >= entryEnds[track]) {
 				trackOffsets[track] = -1;
 				if (trackUnits[track] != null) {
-					trackUnits[track].refresh = false;
+					trackUnits[track].moveDone = false;
 				}
 			} else {
 				trackOffsets[track] = pos;
@@ -2563,13 +2563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						MapRenderer.mapToScreen(tileX, tileY, screenPos);
-						trackDx[track] = (screenPos[0] - trackUnits[track].pos[0]) / (nextFrame - elapsed);
-						trackDy[track] = (screenPos[1] - trackUnits[track].pos[1]) / (nextFrame - elapsed);
+						trackDx[track] = (screenPos[0] - trackUnits[track].position[0]) / (nextFrame - elapsed);
+						trackDy[track] = (screenPos[1] - trackUnits[track].position[1]) / (nextFrame - elapsed);
 						// The unit is flagged for refresh only when it actually moves.
 						if (trackDx[track] == 0 && trackDy[track] == 0) {
 							break;
 						}
-						trackUnits[track].refresh = true;
+						trackUnits[track].moveDone = true;
 					}
 					break;
 				default:
@@ -2594,9 +2594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entrySprites[track].x += trackDx[track];
 				entrySprites[track].y += trackDy[track];
 				if (trackUnits[track] != null) {
-					int newX = trackUnits[track].pos[0] + trackDx[track];
-					int newY = trackUnits[track].pos[1] + trackDy[track];
-					trackUnits[track].setPosition(newX, newY);
+					int newX = trackUnits[track].position[0] + trackDx[track];
+					int newY = trackUnits[track].position[1] + trackDy[track];
+					trackUnits[track].moveTo(newX, newY);
 				}
 				break;
 			default:
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (focusObject != null) {
-                if (focusObject.fields[2] == 61) {
+                if (focusObject.state[2] == 61) {
                     return;
                 }
                 focusObject = null;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (newState == 254) {
             Unit.clearUnit(unit);
         } else {
-            unit.setState(newState);
+            unit.activate(newState);
         }
         return pos;
     }
@@ -2720,14 +2720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((hudDirty & 1) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 175, 38);
-                textRenderer.drawString(graphics, GLoftLVNI.decodeString(188 + currentPage), 4, 4, 20, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(188 + currentPage), 4, 4, 20, 0);
                 hudDirty &= ~1;
             }
             if ((hudDirty & 4) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(175, 0, 65, 38);
                 GLoftLVNI.userName = String.valueOf(units[0].stats[42]);
-                textRenderer.drawString(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
                 int count = 0;
                 int value = units[0].stats[42];
                 int rank;
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (rank = 0; rank < levelThresholds.length && value > levelThresholds[rank]; rank++) {}
                 int frame = animations[7].getFrameIndex(rank, 0);
                 int width = animations[7].getFrameWidth(frame);
-                animations[7].drawFrame(graphics, rank, 0, 240 - width, 30, 0, 0, 0);
+                animations[7].drawPartTransformed(graphics, rank, 0, 240 - width, 30, 0, 0, 0);
                 hudDirty &= ~4;
             }
             if ((hudDirty & 0x78) != 0) {
@@ -2760,8 +2760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(85, 308, 70, 13);
                 // gameTime is divided to whole seconds before the factor of 60, so 2500 gives 120.
-                String time = MapRenderer.formatTime(MapRenderer.gameTime / 1000L * 60L, true);
-                textRenderer.drawString(graphics, time, 120, 308, 17, 0);
+                String time = MapRenderer.formatTime(MapRenderer.rawFlagAcc / 1000L * 60L, true);
+                textRenderer.drawText(graphics, time, 120, 308, 17, 0);
                 hudDirty &= ~2;
             }
         }
@@ -2783,23 +2783,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSoftkeys(Graphics graphics) {
         SpriteNode node = hudNodes[8];
         // The sequence is restored by writing the field directly, not through setSequence.
-        int savedSequence = node.sequence;
+        int savedSequence = node.imageId;
         node.setSequence(25);
         drawSoftkey(graphics, 4, 0, 0, 238, 300);
         drawSoftkey(graphics, 3, 255, 255, 223, 317);
         drawSoftkey(graphics, 2, 255, 255, 17, 317);
         drawSoftkey(graphics, 1, 0, 255, 2, 300);
-        node.sequence = savedSequence;
+        node.imageId = savedSequence;
     }
 
     private static void drawSoftkeyLabels(int rightTextId, int leftTextId) {
         if (rightTextId >= 0) {
-            textRenderer.drawString(canvasGraphics, GLoftLVNI.decodeString(rightTextId), 238, 300, 24, 0);
-            animations[10].drawFrame(canvasGraphics, 31, 0, 223, 317, 0, 0, 0);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(rightTextId), 238, 300, 24, 0);
+            animations[10].drawPartTransformed(canvasGraphics, 31, 0, 223, 317, 0, 0, 0);
         }
         if (leftTextId >= 0) {
-            textRenderer.drawString(canvasGraphics, GLoftLVNI.decodeString(leftTextId), 2, 300, 20, 0);
-            animations[10].drawFrame(canvasGraphics, 31, 0, 17, 317, 0, 0, 0);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(leftTextId), 2, 300, 20, 0);
+            animations[10].drawPartTransformed(canvasGraphics, 31, 0, 17, 317, 0, 0, 0);
         }
     }
 
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(15, top + 1, 210, 16);
             graphics.setColor(0);
             graphics.drawLine(14, top + 18 - 1, 226, top + 18 - 1);
-            textRenderer.drawString(graphics, GLoftLVNI.decodeString(messageTitle), 120, top + 2 + 9 - 6, 17, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(messageTitle), 120, top + 2 + 9 - 6, 17, 0);
         }
         if (messageIcons[messageHead] != null) {
             int iconX;
@@ -2941,10 +2941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (messageCentered) {
                 // The start index adds 1 to skip the '\n' or ';' that ended the previous line. The
                 // end index is the break character of the page's last line.
-                textRenderer.drawString(graphics, messages[messageHead].substring(bubbleState[5] > 0 ? lineBreaks[bubbleState[5] - 1] + 1 : 0, lineBreaks[bubbleState[6]]), 120,
+                textRenderer.drawText(graphics, messages[messageHead].substring(bubbleState[5] > 0 ? lineBreaks[bubbleState[5] - 1] + 1 : 0, lineBreaks[bubbleState[6]]), 120,
                         bubbleState[0] - bubbleState[3] + textY, 17, 1);
             } else {
-                textRenderer.drawString(graphics, messages[messageHead].substring(bubbleState[5] > 0 ? lineBreaks[bubbleState[5] - 1] + 1 : 0, lineBreaks[bubbleState[6]]), textX,
+                textRenderer.drawText(graphics, messages[messageHead].substring(bubbleState[5] > 0 ? lineBreaks[bubbleState[5] - 1] + 1 : 0, lineBreaks[bubbleState[6]]), textX,
                         bubbleState[0] - bubbleState[3] + textY, 20, 1);
             }
             if (optionCount > 0 && firstOptionLine >= bubbleState[5] && firstOptionLine < bubbleState[6]) {
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(left, top - 2 - 1, 240 - (left << 1), optionLines[selectedOption] * lineHeight);
                 for (int i = 0; i < optionLines[selectedOption]; i++) {
                     String optionText = messages[messageHead].substring(line + i > 0 ? lineBreaks[line + i - 1] + 1 : 0, lineBreaks[line + i]);
-                    textRenderer.drawString(graphics, optionText, 120, top + i * lineHeight, 17, 0);
+                    textRenderer.drawText(graphics, optionText, 120, top + i * lineHeight, 17, 0);
                 }
                 // Negative key states are consumed here and reset to 0. Selection wraps at both
                 // ends.
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is set so no pointer is drawn over the closing box this frame.
             if (advanceNow && bubbleState[6] == bubbleState[1] - 1) {
                 if (levelTimer != 97 && levelTimer != 101) {
-                    MapRenderer.drawScene(graphics, false, true);
+                    MapRenderer.refreshHud(graphics, false, true);
                 }
                 messages[messageHead] = null;
                 messageHead = messageHead == 7 ? 0 : messageHead + 1;
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((position = MapRenderer.getScreenPosition(cursorData[0])) != null && position[0] > 0 && position[0] < 240 && position[1] > 74 && position[1] < 278) {
                 // Only a target of kind 2 on the current level whose position lies inside the play
                 // area gets a pointer. The marker is hidden when the target is the selected unit.
-                drawPointer(graphics, position[0] + cursorData[7], position[1] - 16 + cursorData[8], cursorData[0] == MapRenderer.selectedUnit, 105);
+                drawPointer(graphics, position[0] + cursorData[7], position[1] - 16 + cursorData[8], cursorData[0] == MapRenderer.focusedActor, 105);
             }
             return;
         }
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < MapRenderer.markerCount; i++) {
-            short[] object = MapRenderer.mapObjects[MapRenderer.markerIndices[i]];
+            short[] object = MapRenderer.unitTable[MapRenderer.markerIndices[i]];
             // Node positions are 8.8 fixed point.
             int x = object[2] - MapRenderer.cameraX + 0 << 8;
             int y = object[3] - MapRenderer.cameraY + 38 << 8;
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             node.y = y;
             int sequence = object[4];
             // The next sequence is used when the object's value matches event value 27.
-            if (object[6] != -1 && object[6] == MapRenderer.eventValues[27]) {
+            if (object[6] != -1 && object[6] == MapRenderer.scriptFlags[27]) {
                 sequence++;
             }
             node.setSequence(sequence);
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (levelTimer == 0 && !busy) {
-            if (MapRenderer.gameTime < toastResumeTime) {
+            if (MapRenderer.rawFlagAcc < toastResumeTime) {
                 return;
             }
             // Moves 4 pixels per frame. Once the text is fully past the left edge it pauses 15000
@@ -3249,12 +3249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(13034751);
                 graphics.fillRect(0, 18, 240, 16);
-                textRenderer.drawString(graphics, toastText, toastX, 22, 20, 1);
+                textRenderer.drawText(graphics, toastText, toastX, 22, 20, 1);
             }
-            textRenderer.measureString(toastText);
+            textRenderer.measureText(toastText);
             int width = Sprite.textWidth;
             if (toastX + width < 0) {
-                toastResumeTime = MapRenderer.gameTime + 15000L;
+                toastResumeTime = MapRenderer.rawFlagAcc + 15000L;
                 toastX = 240;
                 hudDirty |= 5;
             }
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetToast() {
         hudDirty |= 5;
-        toastResumeTime = MapRenderer.gameTime + 15000L;
+        toastResumeTime = MapRenderer.rawFlagAcc + 15000L;
         toastX = 240;
     }
 
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             toastText = null;
         } else {
             toastText = getLabel2(textId);
-            toastResumeTime = MapRenderer.gameTime + 15000L;
+            toastResumeTime = MapRenderer.rawFlagAcc + 15000L;
         }
         toastX = 240;
     }
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cursorData[6] = (short) (MapRenderer.cameraY + (mb[1] >> 8) + k);
             } else if (MapRenderer.isSpecialAction(data[0])) {
                 final Unit u = MapRenderer.getUnit(i);
-                GameCanvas.cursorData[0] = (short) u.spriteIndex;
+                GameCanvas.cursorData[0] = (short) u.charIndex;
                 GameCanvas.cursorData[1] = 0;
                 final int[] perspPos = {0, 0};
                 MapRenderer.mapToView(u.position[0], u.position[1], perspPos);
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.itemView = new SpriteNode(lc);
             }
 
-            GameCanvas.itemView.frameSet.currentPalette = unit.stats[15];
+            GameCanvas.itemView.frameSet.currentPalette = unit.state[15];
 
             GameCanvas.itemView.transform = 0;
             if (ani == -1) ani = lc.imageId;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static SpriteNode getSprite(final Unit unit2) {
-        return GameCanvas.sprites[unit2.stats[5]];
+        return GameCanvas.sprites[unit2.state[5]];
     }
 
     /**
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d2 = Math.min(GameCanvas.keys, GameCanvas.coins);
             else
                 d2 = Math.max(GameCanvas.keys, GameCanvas.coins);
-            auLord.addValue(42, d2);
+            auLord.adjustStat(42, d2);
             GameCanvas.coins -= d2;
             hudDirty |= 0x4;
         }
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetState() {
         setScreenState(0);
         Unit.setGlobal(0, 0);
-        units[0].values[42] = 0;
+        units[0].stats[42] = 0;
     }
 
     public static void handleCommand(final int command, final int param) {
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((levelTimer == 5 || levelTimer == 104) && MapRenderer.rawFlagAcc > MapRenderer.bestScoreLimit) {
                         MapRenderer.rawFlagAcc = MapRenderer.bestScoreLimit;
                     }
-                    unit.updateState();
+                    unit.applyTimedEvents();
                     Unit.tickDialog(false);
                 }
                 applyScroll();
@@ -4041,17 +4041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // screen (line 2329), and [24] the location it was sent to.
                                     // Touching that unit anywhere other than that location shows
                                     // hint 668 instead of interacting.
-                                    if ((flag = MapRenderer.scriptFlags[25]) > 0 && target.attributes[6] == flag
+                                    if ((flag = MapRenderer.scriptFlags[25]) > 0 && target.state[6] == flag
                                             && MapRenderer.scriptFlags[24] != currentPage) {
                                         Unit.showText(668);
                                         Unit.keyStates = true;
                                     } else if (!gameActionKey) {
                                         // attributes[7] of -1 means unset. The sprite's current
                                         // frame is stored there once.
-                                        if (target.attributes[7] == -1) {
-                                            target.attributes[7] = (byte) sprites[target.attributes[5]].frameIndex;
+                                        if (target.state[7] == -1) {
+                                            target.state[7] = (byte) sprites[target.state[5]].frameIndex;
                                         }
-                                        Unit.updateUnit(MapRenderer.activeIndex);
+                                        Unit.checkEncounter(MapRenderer.activeIndex);
                                         if (!Unit.keyStates) {
                                             MapRenderer.drawSprites(canvasGraphics, true);
                                         }
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 9: {
-                        int offset = Unit.eventOffset(MapRenderer.cellX, MapRenderer.cellY);
+                        int offset = Unit.skipRecords(MapRenderer.cellX, MapRenderer.cellY);
                         byte effect = Unit.ruleTable[offset + 8];
                         if (MapRenderer.arrivedX && MapRenderer.arrivedY) {
                             // Event record fields relative to offset: +5 animation, +6 duration,
@@ -4323,11 +4323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             MapRenderer.eventAnim = Unit.ruleTable[offset + 5] & 0xff;
                             if (MapRenderer.eventWait == 0) {
-                                node.currentAnim = -1;
-                                node.setAnim(MapRenderer.eventAnim);
+                                node.imageId = -1;
+                                node.setSequence(MapRenderer.eventAnim);
                             }
                             if (MapRenderer.eventBonus) {
-                                Unit.addItem(13, 1);
+                                Unit.grantItem(13, 1);
                                 MapRenderer.eventBonus = false;
                             }
                             MapRenderer.arrivedX = false;
@@ -4375,10 +4375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 12: {
                         Unit.selectedAction = null;
                         Unit target = units[MapRenderer.activeIndex];
-                        int offset = Unit.eventOffset(MapRenderer.cellX, MapRenderer.cellY);
+                        int offset = Unit.skipRecords(MapRenderer.cellX, MapRenderer.cellY);
                         MapRenderer.applyEventEffects(unit, Unit.ruleTable, offset + 10, false, false);
                         eventResult = Unit.ruleTable[offset + 8];
-                        target.addStat(48, eventResult);
+                        target.adjustStat(48, eventResult);
                         if (eventResult != 0) {
                             vibrate2(1000);
                         }
@@ -4408,11 +4408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 13: {
                         Unit target = units[MapRenderer.activeIndex];
                         Unit.lastUnit = MapRenderer.activeIndex;
-                        node.setAnim(0);
+                        node.setSequence(0);
                         MapRenderer.resetCursor();
                         Unit.selectedAction = null;
-                        hudNodes[19].currentAnim = -1;
-                        target.selected = false;
+                        hudNodes[19].imageId = -1;
+                        target.finished = false;
                         // The order matters here. A cancelled interaction (lives 0) returns to
                         // phase 0 first. Then pending travel, team view, queued messages and
                         // returnRequested are handled in that order.
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lives = 0;
                             pendingPhaseState = 0;
                             resumeFlag = true;
-                            target.resetPose();
+                            target.stopCharacter();
                             break;
                         }
                         if (MapRenderer.travelPending) {
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.checkCombo(target);
                         lives = 0;
                         if (openTeamView) {
-                            target.resetPose();
+                            target.stopCharacter();
                             returnState = levelTimer;
                             screenState = 16;
                             levelTimer = 29;
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (Unit.keyStates) {
-                            target.resetPose();
+                            target.stopCharacter();
                             pendingPhaseState = 0;
                             resumeFlag = true;
                             MapRenderer.activeIndex = -1;
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (Unit.flagSet) {
                             Unit.flagSet = false;
-                            if (units[0].canReceive()) {
+                            if (units[0].canUseSkill()) {
                                 Unit.applyEffects(38, 5, -1, -1, -1, -1);
                             }
                         }
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.drawMenuPanel(canvasGraphics, frameCounter);
                         // The selection is acted on only after the panel animation in hudNodes[4]
                         // has finished.
-                        if (hudNodes[4].isFinished()) {
+                        if (hudNodes[4].isEnded()) {
                             if (frameCounter == 3) {
                                 int left = 0;
                                 int top = 0;
@@ -4838,14 +4838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageLine = Unit.wrapText(messageLine, 196);
                         }
                         canvasGraphics.setClip(0, 38, 240, 240);
-                        hudNodes[8].drawAt(canvasGraphics, 120, 160, 51);
-                        hudNodes[7].drawAt(canvasGraphics, 120, 160, 0);
-                        hudNodes[7].nextFrame();
+                        hudNodes[8].renderAt(canvasGraphics, 120, 160, 51);
+                        hudNodes[7].renderAt(canvasGraphics, 120, 160, 0);
+                        hudNodes[7].advanceFrame();
                         canvasGraphics.fillRect(120 - (hudNodes[26].getWidth() >> 1), 298, hudNodes[26].getWidth(), 22);
-                        hudNodes[26].drawAt(canvasGraphics, 120, 309, 0);
-                        hudNodes[26].nextFrame();
-                        messagePortrait.draw(canvasGraphics);
-                        messagePortrait.nextFrame();
+                        hudNodes[26].renderAt(canvasGraphics, 120, 309, 0);
+                        hudNodes[26].advanceFrame();
+                        messagePortrait.render(canvasGraphics);
+                        messagePortrait.advanceFrame();
                         boolean keyPressed = false;
                         for (int key = 0; key < inputStates.length; key++) {
                             if (inputStates[key] < 0) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOptionsMenu(canvasGraphics);
                         if (advanceNow) {
                             if (MapRenderer.activeIndex != -1) {
-                                units[MapRenderer.activeIndex].selected = false;
+                                units[MapRenderer.activeIndex].finished = false;
                             }
                             pendingPhaseState = 0;
                             MapRenderer.refreshHud(canvasGraphics, false, true);
@@ -4973,11 +4973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 75: {
                         messagePortrait = null;
                         messageLine = null;
-                        sprites[0].setAnim(unit.attributes[16]);
+                        sprites[0].setSequence(unit.state[16]);
                         if (Unit.messages.size() > 0) {
                             Unit.messages.removeElementAt(0);
                         }
-                        unit.attributes[17] = 0;
+                        unit.state[17] = 0;
                         // The follow-up phase comes from Unit.nextState, which is reset to 0
                         // below. A request for 15 becomes 0, and 20 starts travel directly by
                         // setting levelTimer 22.
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 103:
-                        unit.setAction(13, -1, -1);
+                        unit.setAnim(13, -1, -1);
                         MapRenderer.delayTicks2 = 8000L;
                         MapRenderer.refreshHud(canvasGraphics, true, false);
                         // Starts a timed event lasting 480000 clock units, run at 80 times speed
@@ -5198,14 +5198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // exactly. Speed then returns to 100.
                         if (MapRenderer.rawFlagAcc >= MapRenderer.bestScoreLimit) {
                             MapRenderer.delayTicks2 = 100L;
-                            unit.setAction(20, -1, -1);
+                            unit.setAnim(20, -1, -1);
                             Unit.applyEffects(24, -70, 19, -25, 36, -15);
                             returnState = 0;
                         }
                         break;
                     case 105:
                         if (stateTicks == 0) {
-                            unit.setAction(20, -1, -1);
+                            unit.setAnim(20, -1, -1);
                             MapRenderer.refreshHud(canvasGraphics, true, true);
                         }
                         // When the dialog ends, noticeResult 1 enters the event target. Otherwise
@@ -5301,8 +5301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (levelTimer == 20) {
                     if (stateTicks == 0) {
                         canvasGraphics.setClip(0, 0, 240, 320);
-                        hudNodes[5].sprite.drawFrame(canvasGraphics, 3, 0, hudNodes[5].posX >> 8,
-                                hudNodes[5].posY >> 8, 0, 0, 0);
+                        hudNodes[5].frameSet.drawPartTransformed(canvasGraphics, 3, 0, hudNodes[5].x >> 8,
+                                hudNodes[5].y >> 8, 0, 0, 0);
                     }
                     // currentScript accumulates frame time for the transition. A resume skips to
                     // the end.
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MapRenderer.arrivalPending = true;
                             pendingPhaseState = 0;
                             MapRenderer.refreshHud(canvasGraphics, true, true);
-                            hudNodes[6].sprite.drawFrame(canvasGraphics, 4, 0, 219, 319, 0, 0, 0);
+                            hudNodes[6].frameSet.drawPartTransformed(canvasGraphics, 4, 0, 219, 319, 0, 0, 0);
                         }
                     }
                 } else if (levelTimer == 101) {
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.refreshHud(canvasGraphics, true, true);
                         drawHud(canvasGraphics);
                     }
-                    sprites[0].setAnim(0);
+                    sprites[0].setSequence(0);
                     drawMessageBox(canvasGraphics);
                     if (messageTail == messageHead) {
                         if (Unit.pendingTextId != -1) {
@@ -5396,11 +5396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The button box at (199, 293) with size 41×27 fills the screen's
                             // bottom-right corner: 199 + 41 = 240 and 293 + 27 = 320.
                             canvasGraphics.fillRect(199, 293, 41, 27);
-                            button.setAnim(1);
-                            button.sprite.drawFrame(canvasGraphics, 1, button.frame, 219, 319, 0, 0, 0);
-                            buttonIcon.setAnim(5);
-                            buttonIcon.sprite.drawFrame(canvasGraphics, 5, button.frame, 219, 319, 0, 0, 0);
-                            button.nextFrame();
+                            button.setSequence(1);
+                            button.frameSet.drawPartTransformed(canvasGraphics, 1, button.frameIndex, 219, 319, 0, 0, 0);
+                            buttonIcon.setSequence(5);
+                            buttonIcon.frameSet.drawPartTransformed(canvasGraphics, 5, button.frameIndex, 219, 319, 0, 0, 0);
+                            button.advanceFrame();
                         } else {
                             lastAlertTime = 0L;
                             if (levelTimer != 0
@@ -5411,13 +5411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(199, 293, 41, 27);
                                 }
-                            } else if (button.currentAnim == 1 || stateTicks == 0) {
+                            } else if (button.imageId == 1 || stateTicks == 0) {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRect(199, 293, 41, 27);
-                                button.setAnim(0);
-                                button.sprite.drawFrame(canvasGraphics, 0, 0, 219, 319, 0, 0, 0);
-                                buttonIcon.setAnim(4);
-                                buttonIcon.sprite.drawFrame(canvasGraphics, 4, 0, 219, 319, 0, 0, 0);
+                                button.setSequence(0);
+                                button.frameSet.drawPartTransformed(canvasGraphics, 0, 0, 219, 319, 0, 0, 0);
+                                buttonIcon.setSequence(4);
+                                buttonIcon.frameSet.drawPartTransformed(canvasGraphics, 4, 0, 219, 319, 0, 0, 0);
                             }
                         }
                         // The status bar redraws on even values of stateTicks % 10, and every
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (levelTimer == 9 || levelTimer == 10 || levelTimer == 12 || levelTimer == 7)
                                 || Unit.timer != 0L && MapRenderer.activeIndex != -1 && levelTimer != 14
                                 && levelTimer != 15) {
-                            if (levelTimer == 0 && hudNodes[2].currentAnim != 3 || levelTimer == 85 || levelTimer == 86
+                            if (levelTimer == 0 && hudNodes[2].imageId != 3 || levelTimer == 85 || levelTimer == 86
                                     || levelTimer == 88 || levelTimer == 89 || levelTimer == 97 || levelTimer == 94
                                     || levelTimer == 100 || levelTimer == 4 || levelTimer == 32 || levelTimer == 72
                                     || levelTimer == 74 || levelTimer == 35 || gameActionKey || busy) {
@@ -5507,8 +5507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (resumeFlag) {
                     hudDirty |= 0x3ff;
                     drawHud(canvasGraphics);
-                    mapNode.setAnim(mapNode.currentAnim);
-                    mapNode.draw(canvasGraphics);
+                    mapNode.setSequence(mapNode.imageId);
+                    mapNode.render(canvasGraphics);
                 }
                 // frameCounter holds this screen's sub-state. -1 is the first frame, -2 is
                 // loading, 0 or more is the highlighted region, and -3 or below is a hint being
@@ -5555,9 +5555,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSprite(2, animations, 22, false, true, -1, true, true);
                     fontLarge = animations[22];
                     animations[22] = null;
-                    headerSprite.setPalette(palette, 0, -1, -1, 0);
-                    leftTab.setPalette(palette, 0, -1, -1, 0);
-                    fontLarge.setPalette(palette, 0, -1, -1, 0);
+                    headerSprite.buildImages(palette, 0, -1, -1, 0);
+                    leftTab.buildImages(palette, 0, -1, -1, 0);
+                    fontLarge.buildImages(palette, 0, -1, -1, 0);
                     GLoftLVNI.seekEntry(4);
                     // mapRegions gives the region of each location, indexed by location id.
                     // mapLinks holds four neighbours per region, so 20 bytes cover 5 regions.
@@ -5574,11 +5574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 25.
                     frameCounter = Unit.distanceTable[currentPage];
                     levelTimer = 30;
-                    mapNode.setAnim(32);
+                    mapNode.setSequence(32);
                     // screen centre (120, 160) in 8.8 fixed point
-                    mapNode.posX = 30720;
-                    mapNode.posY = 40960;
-                    cursorNode.currentAnim = -1;
+                    mapNode.x = 30720;
+                    mapNode.y = 40960;
+                    cursorNode.imageId = -1;
                 } else if (frameCounter <= -3) {
                     Unit.drawMessages(canvasGraphics);
                     if (advanceNow) {
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (levelTimer == 30) {
-                        mapNode.draw(canvasGraphics);
+                        mapNode.render(canvasGraphics);
                         // loadProgress[1] changes from 0 to 1 once the preview has been freed
                         // after the last loading step.
                         if (bubbleState[1] == 0) {
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             region = Unit.sourceBuffer[frameCounter * 4 + 3];
                         }
                         if (region != previous) {
-                            cursorNode.currentAnim = -1;
+                            cursorNode.imageId = -1;
                             frameCounter = region;
                         }
                         // Two passes: pass 0 counts the unlocked and visible locations of the
@@ -5711,8 +5711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
-                if (cursorNode.currentAnim == -1) {
-                    cursorNode.setAnim(2);
+                if (cursorNode.imageId == -1) {
+                    cursorNode.setSequence(2);
                 }
                 // Leaving the world map drops its layers, tables and backgroundImage, then
                 // requests a collection so the next screen can load.
@@ -5748,10 +5748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 26:
                         if (stateTicks == 0 || resumeFlag) {
-                            panel.posX = 30720;
-                            panel.posY = 40960;
-                            panel.setAnim(13);
-                            panel.draw(canvasGraphics);
+                            panel.x = 30720;
+                            panel.y = 40960;
+                            panel.setSequence(13);
+                            panel.render(canvasGraphics);
                         }
                         if (inputStates[13] < 0) {
                             levelTimer = -1;
@@ -5774,10 +5774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 27: {
                         if (stateTicks == 0 || resumeFlag) {
-                            panel.posX = 30720;
-                            panel.posY = 40960;
-                            panel.setAnim(15);
-                            panel.draw(canvasGraphics);
+                            panel.x = 30720;
+                            panel.y = 40960;
+                            panel.setSequence(15);
+                            panel.render(canvasGraphics);
                         }
                         if (screenVars[1] == 1) {
                             handleMenuInput(false);
@@ -5791,11 +5791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         SpriteNode overlay = hudNodes[10];
-                        overlay.setAnim(17);
-                        overlay.posX = 30720;
-                        overlay.posY = 40960;
-                        overlay.draw(canvasGraphics);
-                        overlay.nextFrame();
+                        overlay.setSequence(17);
+                        overlay.x = 30720;
+                        overlay.y = 40960;
+                        overlay.render(canvasGraphics);
+                        overlay.advanceFrame();
                         // Marks the currently shown item (0 to 2) as viewed. Once screenVars[2],
                         // [3] and [4] are all 1, confirm opens the choice of units 1 to 3.
                         screenVars[2 + screenVars[0]] = 1;
@@ -5874,17 +5874,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (redrawPanel) {
-                            panel.posX = 30720;
-                            panel.posY = 40960;
-                            panel.setAnim(18);
-                            panel.draw(canvasGraphics);
+                            panel.x = 30720;
+                            panel.y = 40960;
+                            panel.setSequence(18);
+                            panel.render(canvasGraphics);
                         }
                         SpriteNode overlay = hudNodes[10];
-                        overlay.setAnim(19);
-                        overlay.posX = 30720;
-                        overlay.posY = 40960;
-                        overlay.draw(canvasGraphics);
-                        overlay.nextFrame();
+                        overlay.setSequence(19);
+                        overlay.x = 30720;
+                        overlay.y = 40960;
+                        overlay.render(canvasGraphics);
+                        overlay.advanceFrame();
                         if (inputStates[13] >= 0 && inputStates[6] >= 0) {
                             break;
                         }
@@ -5974,11 +5974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            panel.posX = 30720;
-                            panel.posY = 40960;
-                            panel.setAnim(20);
-                            int[] origin = panel.framePoint(11);
-                            panel.posX = origin[0] << 8;
+                            panel.x = 30720;
+                            panel.y = 40960;
+                            panel.setSequence(20);
+                            int[] origin = panel.hitTest(11);
+                            panel.x = origin[0] << 8;
                             int shown = 0;
                             int slot;
                             // The party list ends at the first index below 1, since units[0] is
@@ -5987,23 +5987,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (slot = 0; slot < Unit.slotIds.length && Unit.slotIds[slot] >= 1; slot++) {
                                 canvasGraphics.setClip(0, 0, 240, 320);
                                 Unit partner = units[Unit.slotIds[slot]];
-                                if (partner.attributes[13] >= 28) {
+                                if (partner.state[13] >= 28) {
                                     if (screenVars[2] == shown) {
-                                        panel.setAnim(21);
+                                        panel.setSequence(21);
                                         screenVars[1] = slot;
                                     } else {
-                                        panel.setAnim(22 + shown % 2);
+                                        panel.setSequence(22 + shown % 2);
                                     }
-                                    int[] bounds = panel.frameBounds();
+                                    int[] bounds = panel.getBounds();
                                     GLoftLVNI.decodeString(partner.stats[1]);
                                     screenVars[0] = slot;
-                                    panel.posY = (origin[1] << 8) + shown * (bounds[3] - bounds[1]);
+                                    panel.y = (origin[1] << 8) + shown * (bounds[3] - bounds[1]);
                                     // After the first three ticks only the newly highlighted row
                                     // and the previously highlighted row (screenVars[4]) are
                                     // redrawn. screenVars[4] = -1 forces every row to redraw once.
                                     if (screenVars[0] == screenVars[1] || screenVars[0] == screenVars[4] || stateTicks <= 3
                                             || screenVars[4] == -1) {
-                                        panel.draw(canvasGraphics);
+                                        panel.render(canvasGraphics);
                                     }
                                     shown++;
                                 }
@@ -6054,17 +6054,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelTimer = -1;
                             break;
                         }
-                        panel.posX = 30720;
-                        panel.posY = 40960;
-                        panel.setAnim(20);
-                        panel.draw(canvasGraphics);
+                        panel.x = 30720;
+                        panel.y = 40960;
+                        panel.setSequence(20);
+                        panel.render(canvasGraphics);
                         if (!resumeFlag) {
                             screenVars[2] = 0;
                             lifeCounters[1] = 0;
                         }
                         int shown = 0;
                         for (int slot = 0; slot < Unit.slotIds.length && Unit.slotIds[slot] >= 1; slot++) {
-                            if (units[Unit.slotIds[slot]].attributes[13] >= 28) {
+                            if (units[Unit.slotIds[slot]].state[13] >= 28) {
                                 shown++;
                             }
                         }
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int memberIndex = Unit.slotIds[screenVars[1]];
                             Unit member = units[memberIndex];
                             if (member.stats[51] > 0) {
-                                units[0].addStat(45, 1);
+                                units[0].adjustStat(45, 1);
                                 member.stats[51] = 0;
                                 member.stats[48] -= 50;
                             }
@@ -6132,9 +6132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int memberIndex = Unit.slotIds[screenVars[1]];
                             Unit member = units[memberIndex];
                             if (member.stats[46] == 2) {
-                                units[0].addStat(47, 1);
+                                units[0].adjustStat(47, 1);
                                 member.stats[46] = 1;
-                                units[0].addStat(45, 1);
+                                units[0].adjustStat(45, 1);
                                 member.stats[51] = 0;
                                 member.stats[48] -= 50;
                             }
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Removes the member by shifting later party slots down by one. The
                             // loop reads slot + 1 up to 24, so partyIndices needs at least 25
                             // entries.
-                            units[Unit.slotIds[screenVars[1]]].teamData = null;
+                            units[Unit.slotIds[screenVars[1]]].savedState = null;
                             for (int slot = screenVars[1]; slot < 24; slot++) {
                                 Unit.slotIds[slot] = Unit.slotIds[slot + 1];
                             }
@@ -6204,16 +6204,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.refreshHud(canvasGraphics, true, levelTimer < 77 && lifeCounters[1] == 0);
                     }
                     SpriteNode frameNode = hudNodes[8];
-                    int savedX = frameNode.posX;
-                    int savedY = frameNode.posY;
-                    int savedAnim = frameNode.currentAnim;
-                    frameNode.posX = 30720;
-                    frameNode.posY = 40960;
+                    int savedX = frameNode.x;
+                    int savedY = frameNode.y;
+                    int savedAnim = frameNode.imageId;
+                    frameNode.x = 30720;
+                    frameNode.y = 40960;
                     MapRenderer.highlight = -1;
                     MapRenderer.drawTime(false);
-                    frameNode.posX = savedX;
-                    frameNode.posY = savedY;
-                    frameNode.currentAnim = savedAnim;
+                    frameNode.x = savedX;
+                    frameNode.y = savedY;
+                    frameNode.imageId = savedAnim;
                 }
                 if (screenState != 7 && levelTimer >= 0 && levelTimer != 77 && levelTimer != 78 && levelTimer != 79) {
                     if (levelTimer != 27 && levelTimer > 0) {
@@ -6224,12 +6224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((tab = levelTimer) > 27) {
                             tab--;
                         }
-                        hudNodes[9].setAnim(8 + (tab - 26) * 2);
-                        hudNodes[9].posX = 30720;
-                        hudNodes[9].posY = 40960;
-                        hudNodes[9].sprite.drawFrame(canvasGraphics, hudNodes[9].currentAnim - 1, 0, 120, 160, 0, 0, 0);
-                        hudNodes[9].draw(canvasGraphics);
-                        hudNodes[9].nextFrame();
+                        hudNodes[9].setSequence(8 + (tab - 26) * 2);
+                        hudNodes[9].x = 30720;
+                        hudNodes[9].y = 40960;
+                        hudNodes[9].frameSet.drawPartTransformed(canvasGraphics, hudNodes[9].imageId - 1, 0, 120, 160, 0, 0, 0);
+                        hudNodes[9].render(canvasGraphics);
+                        hudNodes[9].advanceFrame();
                     }
                     // Left and right cycle through tabs 26, 28 and 29, skipping 27 and wrapping.
                     // Example: 29 right gives 30, which wraps to 26; 26 right gives 27, which
@@ -6287,8 +6287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.stats[4] = 0;
                     player.stats[5] = 37;
                     player.stats[55] = 83;
-                    player.setFace(player.stats[55]);
-                    player.loadSprite(8 + player.stats[0] * 2, 0, true);
+                    player.activate(player.stats[55]);
+                    player.buildImagesSimple(8 + player.stats[0] * 2, 0, true);
                     frameCounter = 0;
                     resumeFlag = true;
                     GLoftLVNI.openResource("/27");
@@ -6303,11 +6303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter == -1) {
                         frameCounter = 0;
                     }
-                    screenNode.posX = 30720;
-                    screenNode.posY = 40960;
+                    screenNode.x = 30720;
+                    screenNode.y = 40960;
                     prepareNode(screenNode);
-                    screenNode.setAnim(33);
-                    screenNode.draw(canvasGraphics);
+                    screenNode.setSequence(33);
+                    screenNode.render(canvasGraphics);
                     canvasGraphics.setColor(-15268308);
                     canvasGraphics.fillRect(0, 296, 240, 24);
                     drawSoftkeys(canvasGraphics);
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedSlot = -1;
                     timerFrozen = false;
                     Unit.registerPlayer(player);
-                    Unit.applyOutfit(player, Unit.tmpAttrs);
+                    Unit.loadStats(player, Unit.tmpAttrs);
                     Unit.difficulty = 7;
                     Unit.lastSlot = player.stats[4];
                     Unit.warned = true;
@@ -6421,10 +6421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int highlightAnim = 0;
                 int[] point = null;
                 Object pending = null;
-                screenNode.posX = 30720;
-                screenNode.posY = 40960;
-                screenNode.currentAnim = -1;
-                screenNode.setAnim(33);
+                screenNode.x = 30720;
+                screenNode.y = 40960;
+                screenNode.imageId = -1;
+                screenNode.setSequence(33);
                 int part = -1;
                 int partCount = -1;
                 if (frameCounter == 4 || frameCounter == 7) {
@@ -6439,13 +6439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (part != -1) {
                     // Number of variants for this body part: one more than the part's frame total
                     // divided by its per-variant frame count from frameCounts.
-                    partCount = 1 + animTables[gender][part].frameTotal / frameCounts[gender][part];
+                    partCount = 1 + animTables[gender][part].frameCount / frameCounts[gender][part];
                     screenVars[0] = partCount;
                     screenVars[1] = part;
                 }
                 if (frameCounter == 0) {
                     highlightAnim = 35;
-                    point = screenNode.framePoint(26);
+                    point = screenNode.hitTest(26);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (leftPressed || rightPressed) {
                         if (player.stats[0] == 1 && playerName.compareTo(GLoftLVNI.decodeString(507)) == 0) {
@@ -6472,16 +6472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.stats[55] = 19;
                         }
                         player.stats[3] = 1;
-                        player.setFace(player.stats[55]);
+                        player.activate(player.stats[55]);
                         spriteId = 8 + player.stats[0] * 2;
                         gender = (spriteId - 8) / 2;
-                        playerNode.sprite = layers[gender];
-                        playerNode.sprite.animSpeed = 10;
+                        playerNode.frameSet = layers[gender];
+                        playerNode.frameSet.currentPalette = 10;
                         changed = true;
                     }
                 } else if (frameCounter == 1) {
                     highlightAnim = 37;
-                    point = screenNode.framePoint(28);
+                    point = screenNode.hitTest(28);
                     drawCursor(canvasGraphics, point[0], point[1]);
                 } else if (frameCounter == 63) {
                     // On the first frame of name entry the name is saved. On later frames it is
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     char[][] keys = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                             {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                     highlightAnim = 37;
-                    point = screenNode.framePoint(28);
+                    point = screenNode.hitTest(28);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     MapRenderer.refreshHud(canvasGraphics, false, true);
                     int key = -1;
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 3) {
                     highlightAnim = 38;
-                    point = screenNode.framePoint(32);
+                    point = screenNode.hitTest(32);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (advanceNow || inputStates[14] < 0) {
                         player.randomize(gender);
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 4) {
                     highlightAnim = 39;
-                    point = screenNode.framePoint(34);
+                    point = screenNode.hitTest(34);
                     // Wraps stats[4] in 0..partCount+offset, with offset -2 or -6 by gender, and
                     // repeats until isValidStyle accepts the value. With no key pressed the value
                     // does not change, so the current value must already be valid.
@@ -6655,23 +6655,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } while (!Unit.isAllowed(player.stats[4]));
                 } else if (frameCounter == 5) {
                     highlightAnim = 39;
-                    int[] shifted = screenNode.framePoint(34);
+                    int[] shifted = screenNode.hitTest(34);
                     point = shifted;
                     shifted[1] += 21;
                     int step = 0;
                     if (leftPressed) {
-                        player.stats[55] = player.nextFace(false);
+                        player.stats[55] = player.nextIndex(false);
                     }
                     if (rightPressed) {
-                        player.stats[55] = player.nextFace(true);
+                        player.stats[55] = player.nextIndex(true);
                     }
-                    player.setFace(player.stats[55]);
+                    player.activate(player.stats[55]);
                     if (leftPressed || rightPressed) {
                         changed = true;
                     }
                 } else if (frameCounter == 7) {
                     highlightAnim = 42;
-                    point = screenNode.framePoint(34);
+                    point = screenNode.hitTest(34);
                     int styleCount = animTables[gender][5].paletteCount;
                     if (leftPressed) {
                         player.stats[5]--;
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 8) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.framePoint(34);
+                    int[] shifted = screenNode.hitTest(34);
                     point = shifted;
                     shifted[1] += 21;
                     if (leftPressed) {
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 9) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.framePoint(34);
+                    int[] shifted = screenNode.hitTest(34);
                     point = shifted;
                     shifted[1] += 42;
                     if (leftPressed) {
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 2) {
                     highlightAnim = 45;
-                    point = screenNode.framePoint(41);
+                    point = screenNode.hitTest(41);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (leftPressed) {
                         player.stats[3]--;
@@ -6761,30 +6761,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (frameCounter != 63 && (upPressed || downPressed || changed || nameDone)) {
-                    screenNode.posX = 30720;
-                    screenNode.posY = 40960;
+                    screenNode.x = 30720;
+                    screenNode.y = 40960;
                     prepareNode(screenNode);
-                    screenNode.setAnim(33);
-                    screenNode.draw(canvasGraphics);
+                    screenNode.setSequence(33);
+                    screenNode.render(canvasGraphics);
                 }
                 if (!nameDone) {
                     if (point != null && highlightAnim != 39 && highlightAnim != 42) {
                         canvasGraphics.setClip(0, 0, 240, 320);
-                        screenNode.posX = point[0] << 8;
-                        screenNode.posY = point[1] << 8;
-                        screenNode.currentAnim = -1;
-                        screenNode.setAnim(highlightAnim);
-                        screenNode.draw(canvasGraphics);
+                        screenNode.x = point[0] << 8;
+                        screenNode.y = point[1] << 8;
+                        screenNode.imageId = -1;
+                        screenNode.setSequence(highlightAnim);
+                        screenNode.render(canvasGraphics);
                         if (frameCounter == 0 || frameCounter == 2) {
                             if (frameCounter == 0) {
-                                overlayNode.setAnim(36);
+                                overlayNode.setSequence(36);
                             } else {
-                                overlayNode.setAnim(46);
+                                overlayNode.setSequence(46);
                             }
-                            overlayNode.posX = screenNode.posX;
-                            overlayNode.posY = screenNode.posY;
-                            overlayNode.draw(canvasGraphics);
-                            overlayNode.nextFrame();
+                            overlayNode.x = screenNode.x;
+                            overlayNode.y = screenNode.y;
+                            overlayNode.render(canvasGraphics);
+                            overlayNode.advanceFrame();
                         }
                     }
                     canvasGraphics.setClip(0, 0, 240, 320);
@@ -6793,40 +6793,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int entry = 0; entry < animTables[set].length; entry++) {
                                 // (no comment)
                                 if (animTables[gender][entry] != null) {
-                                    animTables[gender][entry].cachedFrames = null;
+                                    animTables[gender][entry].images = null;
                                 }
                             }
                         }
-                        player.loadSprite(spriteId, 0, true);
+                        player.buildImagesSimple(spriteId, 0, true);
                     }
-                    screenNode.posX = 30720;
-                    screenNode.posY = 40960;
+                    screenNode.x = 30720;
+                    screenNode.y = 40960;
                     if (frameCounter >= 4 && frameCounter <= 9) {
-                        screenNode.setAnim(41);
+                        screenNode.setSequence(41);
                     } else {
-                        screenNode.setAnim(34);
+                        screenNode.setSequence(34);
                     }
-                    screenNode.draw(canvasGraphics);
+                    screenNode.render(canvasGraphics);
                     if ((highlightAnim == 39 || highlightAnim == 42) && point != null) {
                         canvasGraphics.setClip(0, 0, 240, 320);
                         if (highlightAnim == 42) {
-                            screenNode.setAnim(44);
-                            screenNode.draw(canvasGraphics);
+                            screenNode.setSequence(44);
+                            screenNode.render(canvasGraphics);
                         }
-                        screenNode.posX = point[0] << 8;
-                        screenNode.posY = point[1] << 8;
-                        screenNode.currentAnim = -1;
-                        screenNode.setAnim(highlightAnim);
-                        screenNode.draw(canvasGraphics);
-                        overlayNode.posX = screenNode.posX;
-                        overlayNode.posY = screenNode.posY;
+                        screenNode.x = point[0] << 8;
+                        screenNode.y = point[1] << 8;
+                        screenNode.imageId = -1;
+                        screenNode.setSequence(highlightAnim);
+                        screenNode.render(canvasGraphics);
+                        overlayNode.x = screenNode.x;
+                        overlayNode.y = screenNode.y;
                         if (highlightAnim == 39) {
-                            overlayNode.setAnim(40);
+                            overlayNode.setSequence(40);
                         } else {
-                            overlayNode.setAnim(43);
+                            overlayNode.setSequence(43);
                         }
-                        overlayNode.draw(canvasGraphics);
-                        overlayNode.nextFrame();
+                        overlayNode.render(canvasGraphics);
+                        overlayNode.advanceFrame();
                     }
                 }
                 // Confirm on any row except name entry and rows 1 and 3 asks to start.
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + ((MIDlet) GLoftLVNI.instance).getAppProperty("MIDlet-Version")
                                 + line.substring(marker + 1);
                     }
-                    textRenderer.layoutText(line);
+                    textRenderer.measureText(line);
                     stateTicks = Sprite.textHeight;
                     textRenderer.drawText(buffer, line, 120, 5, 17, 0);
                 }
@@ -7043,41 +7043,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         // directions. Only the first match moves the entity on each call.
         if(k != 0 && j != 0 || inputStates[8] > 0)
         {
-            entity.move(0, -721, 6, 0);
+            entity.moveActor(0, -721, 6, 0);
             return;
         }
         if(k != 0 && i != 0 || inputStates[7] > 0)
         {
-            entity.move(-721, 0, 6, 1);
+            entity.moveActor(-721, 0, 6, 1);
             return;
         }
         if(l != 0 && j != 0 || inputStates[10] > 0)
         {
-            entity.move(721, 0, 4, 0);
+            entity.moveActor(721, 0, 4, 0);
             return;
         }
         if(l != 0 && i != 0 || inputStates[9] > 0)
         {
-            entity.move(0, 721, 4, 1);
+            entity.moveActor(0, 721, 4, 1);
             return;
         }
         if(j != 0)
         {
-            entity.move(512, -512, 4, 0);
+            entity.moveActor(512, -512, 4, 0);
             return;
         }
         if(i != 0)
         {
-            entity.move(-512, 512, 4, 1);
+            entity.moveActor(-512, 512, 4, 1);
             return;
         }
         if(k != 0)
         {
-            entity.move(-768, -768, 7, player.facing);
+            entity.moveActor(-768, -768, 7, player.transform);
             return;
         }
         if(l != 0)
-            entity.move(768, 768, 5, player.facing);
+            entity.moveActor(768, 768, 5, player.transform);
     }
 
     // Reacts to a released soft key (13 or 14); returns true when switching to phone mode.
@@ -7126,52 +7126,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clears the lock.
         if(MapRenderer.lockedAreaId != -1)
         {
-            if(player.areaId == MapRenderer.lockedAreaId)
+            if(player.imageId == MapRenderer.lockedAreaId)
                 return;
             MapRenderer.lockedAreaId = -1;
         }
         // Timing rules: below 6000 ms, or with a nonzero pose, the player gets the base animation
         // (+8 when posed, +1 when flipped). From 6000 ms up to 7000 ms it gets 3. From 7000 ms on
         // it picks at random among 3, 2 and 0.
-        if(Unit.timer > 0L && player.isAnimationDone())
+        if(Unit.timer > 0L && player.isEnded())
         {
-            boolean flag = Unit.isFlippedArea(player.areaId);
+            boolean flag = Unit.isSpecialId(player.imageId);
             if(Unit.bonus == 85)
             {
-                player.setAnimation(flag ? 88 : 87);
+                player.setSequence(flag ? 88 : 87);
                 return;
             }
             if(Unit.bonus == 91)
             {
-                player.setAnimation(flag ? 94 : 93);
+                player.setSequence(flag ? 94 : 93);
                 return;
             }
             boolean flag4 = Unit.bonus != 0;
             if(flag4 || Unit.timer < 6000L)
             {
-                if(Unit.isFlippedArea(player.areaId))
-                    player.setAnimation(((flag4) ? 1 : 0) * 8 + 1);
+                if(Unit.isSpecialId(player.imageId))
+                    player.setSequence(((flag4) ? 1 : 0) * 8 + 1);
                 else	
-                    player.setAnimation(((flag4) ? 1 : 0) * 8 + 0);
+                    player.setSequence(((flag4) ? 1 : 0) * 8 + 0);
                 return;
             }
-            if(Unit.timer < 7000L && player.isAnimationDone())
+            if(Unit.timer < 7000L && player.isEnded())
             {
-                player.setAnimation(3);
+                player.setSequence(3);
                 return;
             }
-            if(Unit.timer >= 7000L && player.isAnimationDone())
+            if(Unit.timer >= 7000L && player.isEnded())
             {
                 int i = GLoftLVNI.randomRange(0, 100);
                 if(i < 10)
                 {
-                    player.setAnimation(3);
+                    player.setSequence(3);
                     return;
                 }
                 if(i < 50)
-                    player.setAnimation(2);
+                    player.setSequence(2);
                 else
-                    player.setAnimation(0);
+                    player.setSequence(0);
             }
         }
     }
@@ -7703,11 +7703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCardFace(int card, int x, int y) {
         // Frames 0 to 51 are the card faces indexed by card value. Frame 52 is the card back.
-        animations[17].paintFrame(canvasGraphics, card, 0, x, y, 0, 0, 0);
+        animations[17].drawPartTransformed(canvasGraphics, card, 0, x, y, 0, 0, 0);
     }
 
     private static void drawCardBack(int x, int y) {
-        animations[17].paintFrame(canvasGraphics, 52, 0, x, y, 0, 0, 0);
+        animations[17].drawPartTransformed(canvasGraphics, 52, 0, x, y, 0, 0, 0);
     }
 
     private static void setSlotValue(int slot, int value) {
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GLoftLVNI.closeResource();
         miniGameNode = new SpriteNode(animations[12], 120, 160, null);
         int[] rect = new int[4];
-        miniGameNode.animation.getFrameRect(rect, 1, 1);
+        miniGameNode.frameSet.computeBounds(rect, 1, 1);
         // The + binds tighter than >>, so this is (x + rect[0]) >> 8. Node coordinates and frame
         // rects are in 1/256 pixel units, while the clip is in whole pixels. Reel positions,
         // speeds, stops and targets stay in 1/256 units and are shifted only when drawn.
@@ -7762,19 +7762,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         reelClipY = miniGameNode.y + rect[1] >> 8;
         reelClipWidth = rect[2] - rect[0] >> 8;
         reelClipHeight = rect[3] - rect[1] >> 8;
-        miniGameNode.animation.getFrameRect(rect, 1, 2);
+        miniGameNode.frameSet.computeBounds(rect, 1, 2);
         reelTop = miniGameNode.y + rect[1] >> 8;
         symbolHeight = rect[3] - rect[1] >> 8;
         // The strip length is in pixels: one symbolHeight per frame of animation 3. It is shifted
         // by 8 wherever it meets a position.
-        reelLength = miniGameNode.animation.getFrameCount(3) * symbolHeight;
+        reelLength = miniGameNode.frameSet.getPartCount(3) * symbolHeight;
         betAmount = MapRenderer.getBet();
         // Frame 0 of animation 2 is not a reel, so reel r uses frame r + 1.
-        reelCount = miniGameNode.animation.getFrameCount(2) - 1;
+        reelCount = miniGameNode.frameSet.getPartCount(2) - 1;
         reelX = new int[reelCount];
         reelPositions = new int[reelCount];
         for (int reel = 0; reel < reelCount; reel++) {
-            miniGameNode.animation.getFrameRect(rect, 2, 1 + reel);
+            miniGameNode.frameSet.computeBounds(rect, 2, 1 + reel);
             reelX[reel] = miniGameNode.x + rect[0];
             reelPositions[reel] = miniGameNode.y + rect[1];
         }
@@ -7785,8 +7785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentReel = 0;
         pendingPhaseState = 88;
         slotStage = 0;
-        miniGameNode.setAnimation(0);
-        miniGameNode.animation.getFrameRect(rect, 1, 3);
+        miniGameNode.setSequence(0);
+        miniGameNode.frameSet.computeBounds(rect, 1, 3);
         messageX = miniGameNode.x + rect[0] >> 8;
         messageY = miniGameNode.y + rect[1] >> 8;
         int messageWidth = rect[2] - rect[0] >> 8;
@@ -7800,22 +7800,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintSlots(Graphics graphics) {
-        miniGameNode.paint(graphics);
-        miniGameNode.update();
+        miniGameNode.render(graphics);
+        miniGameNode.advanceFrame();
         if (stateTicks == 0) {
             MapRenderer.refreshHud(graphics, false, true);
         }
         if (messageText != null) {
-            textRenderer.drawString(graphics, messageText, messageX, messageY, 3, 0);
+            textRenderer.drawText(graphics, messageText, messageX, messageY, 3, 0);
         }
         graphics.setClip(reelClipX, reelClipY, reelClipWidth, reelClipHeight);
         for (int reel = 0; reel < reelCount; reel++) {
             int x = reelX[reel] >> 8;
             int y = reelPositions[reel] >> 8;
-            miniGameNode.animation.drawFrame(graphics, 3, x, y, 0, 0, 0);
+            miniGameNode.frameSet.drawAllParts(graphics, 3, x, y, 0, 0, 0);
             // second copy of the strip so the reel wraps around
             int wrapY = y < reelClipY ? y + reelLength : y - reelLength;
-            miniGameNode.animation.drawFrame(graphics, 3, x, wrapY, 0, 0, 0);
+            miniGameNode.frameSet.drawAllParts(graphics, 3, x, wrapY, 0, 0, 0);
             if (reelSpeeds[reel] != 0 || reelAccel[reel] != 0) {
                 reelPositions[reel] += reelSpeeds[reel];
                 reelSpeeds[reel] += reelAccel[reel];
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (advanceNow) {
                     luckyStop = false;
-                    miniGameNode.setAnimation(1);
+                    miniGameNode.setSequence(1);
                     for (int reel = 0; reel < reelCount; reel++) {
                         reelSpeeds[reel] = frameTable[reel];
                     }
@@ -7868,8 +7868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (miniGameNode.isFinished()) {
-                    miniGameNode.setAnimation(2);
+                if (miniGameNode.isEnded()) {
+                    miniGameNode.setSequence(2);
                     slotStage++;
                     return;
                 }
@@ -7880,9 +7880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentReel++;
                     if (currentReel == reelCount) {
                         slotStage++;
-                        miniGameNode.setAnimation(0);
+                        miniGameNode.setSequence(0);
                     } else {
-                        miniGameNode.setAnimation(2 + currentReel);
+                        miniGameNode.setSequence(2 + currentReel);
                     }
                     GLoftLVNI.playEffect(28);
                     return;
@@ -7901,10 +7901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
-                animations[10].paintFrame(graphics, 31, 0, 17, 317, 0, 0, 0);
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
-                animations[10].paintFrame(graphics, 31, 0, 223, 317, 0, 0, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
+                animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
+                animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 // Without coins for another bet the game ends only once no coins are pending.
                 // While coins are pending it stays in this stage.
                 if (units[0].stats[42] < betAmount) {
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseSlots();
                         pendingPhaseState = 5;
                         if (bonusPoints > 0) {
-                            Unit.addReward(35, bonusPoints, -1, -1, -1, -1);
+                            Unit.applyEffects(35, bonusPoints, -1, -1, -1, -1);
                         }
                         if (MapRenderer.musicLoops[MapRenderer.currentMusic] == -1) {
                             GLoftLVNI.playEvent(MapRenderer.currentMusic, -1);
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageText = GLoftLVNI.getString(1101);
                 GLoftLVNI.stopAllSounds();
                 slotStage = 0;
-                miniGameNode.setAnimation(0);
+                miniGameNode.setSequence(0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 279, 240, 41);
                 return;
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseSlots();
                             pendingPhaseState = 5;
                             if (bonusPoints > 0) {
-                                Unit.addReward(35, bonusPoints, -1, -1, -1, -1);
+                                Unit.applyEffects(35, bonusPoints, -1, -1, -1, -1);
                             }
                             if (MapRenderer.musicLoops[MapRenderer.currentMusic] == -1) {
                                 GLoftLVNI.playEvent(MapRenderer.currentMusic, -1);
@@ -8065,14 +8065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             messageText = GLoftLVNI.getString(1095);
             GLoftLVNI.playEffect(31);
-            miniGameNode.setAnimation(5);
+            miniGameNode.setSequence(5);
             return;
         }
         setScrollAmount(-betAmount, false, false);
         bonusPoints--;
         messageText = GLoftLVNI.getString(1096);
         GLoftLVNI.playEffect(29);
-        miniGameNode.setAnimation(0);
+        miniGameNode.setSequence(0);
     }
 
     private static void releaseSlots() {
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(13, animations, 13, true, false, 2, true);
         GLoftLVNI.closeResource();
         miniGameNode = new SpriteNode(animations[13], 120, 160, null);
-        miniGameNode.setAnimation(0);
+        miniGameNode.setSequence(0);
         betAmount = MapRenderer.getBet();
         bonusPoints = 0;
         initDeck(decks[0]);
@@ -8174,20 +8174,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             MapRenderer.redrawHud();
             refreshBackground = false;
         }
-        miniGameNode.paint(graphics);
-        miniGameNode.update();
+        miniGameNode.render(graphics);
+        miniGameNode.advanceFrame();
         // Pending coins count here, so the labels show while coins are still arriving.
         if ((menuStage == 3 || menuStage == 4 || menuStage == 5 || menuStage == 6) && units[0].stats[42] + coins >= betAmount) {
-            textRenderer.drawString(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
-            animations[10].paintFrame(graphics, 31, 0, 17, 317, 0, 0, 0);
-            textRenderer.drawString(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
-            animations[10].paintFrame(graphics, 31, 0, 223, 317, 0, 0, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
+            animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
+            animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
         }
         if (menuStage == 1) {
-            textRenderer.drawString(graphics, GLoftLVNI.getString(1093), 2, 300, 20, 0);
-            animations[10].paintFrame(graphics, 31, 0, 17, 317, 0, 0, 0);
-            textRenderer.drawString(graphics, GLoftLVNI.getString(1094), 238, 300, 24, 0);
-            animations[10].paintFrame(graphics, 31, 0, 223, 317, 0, 0, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.getString(1093), 2, 300, 20, 0);
+            animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.getString(1094), 238, 300, 24, 0);
+            animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
         }
         drawHandFirstHidden(priceData, 120, 205, 0);
         // the dealer's first card stays face down during the deal and the player's turn
@@ -8195,27 +8195,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHandFirstHidden(dealerHand, 120, 80, hiddenCards);
         switch (menuStage) {
             case 3:
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1095), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1095), 120, 165, 3, 0);
                 break;
             case 4:
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1096), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1096), 120, 165, 3, 0);
                 break;
             case 5:
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1099), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1099), 120, 165, 3, 0);
                 break;
             case 6:
-                textRenderer.drawString(graphics, GLoftLVNI.getString(1098), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.getString(1098), 120, 165, 3, 0);
                 break;
             default:
                 break;
         }
         int playerValue = handValue(priceData);
-        textRenderer.drawString(graphics, new StringBuffer().append(GLoftLVNI.getString(1100)).append(String.valueOf(playerValue)).toString(), 120,
+        textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.getString(1100)).append(String.valueOf(playerValue)).toString(), 120,
                 195, 3, 0);
         // The dealer's total stays hidden until the dealer's turn, stage 2.
         if (menuStage >= 2) {
             int dealerValue = handValue(dealerHand);
-            textRenderer.drawString(graphics, new StringBuffer().append(GLoftLVNI.getString(1103)).append(String.valueOf(dealerValue)).toString(),
+            textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.getString(1103)).append(String.valueOf(dealerValue)).toString(),
                     120, 140, 3, 0);
         }
     }
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         miniGameNode = null;
         pendingPhaseState = 5;
         if (bonusPoints > 0) {
-            Unit.addReward(35, bonusPoints, -1, -1, -1, -1);
+            Unit.applyEffects(35, bonusPoints, -1, -1, -1, -1);
         }
     }
 
@@ -8444,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int event = MapRenderer.firstEvent; event <= MapRenderer.lastEvent; event++) {
                 if (MapRenderer.unitTable[event][0] == 158 && MapRenderer.unitTable[event][5] == 74) {
                     targetUnit = MapRenderer.getUnit(MapRenderer.unitTable[event][1]);
-                    targetSprite = sprites[targetUnit.attrs[5] & 0xff];
+                    targetSprite = sprites[targetUnit.state[5] & 0xff];
                     savedSpriteA = targetSprite.imageId;
                     break;
                 }
@@ -8459,11 +8459,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[slot] = new SpriteNode(layers[0], 0, 0, null);
                 targetUnit = new Unit(-1, slot, 74, false, true);
                 units[slot] = targetUnit;
-                targetSprite = sprites[targetUnit.attrs[6]];
+                targetSprite = sprites[targetUnit.state[6]];
             }
         } else {
             targetUnit = MapRenderer.getUnit(opponentId);
-            targetSprite = sprites[targetUnit.attrs[5] & 0xff];
+            targetSprite = sprites[targetUnit.state[5] & 0xff];
             savedSpriteA = targetSprite.imageId;
         }
         // Saved here and restored in finishRound, since drawDealerCard changes it every frame.
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // savedFlags.
         targetSprite.transform |= 64;
         targetSprite.transform &= -2;
-        targetSprite.frameSet.currentPalette = targetUnit.attrs[15];
+        targetSprite.frameSet.currentPalette = targetUnit.state[15];
         targetSprite.renderAt(graphics, 120, 165, targetSprite.imageId);
     }
 
@@ -8853,8 +8853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetSprite.transform = savedFlags;
         // A unit made by initCardGame is freed. A map unit gets its sequence back.
         if (createdUnit) {
-            sprites[targetUnit.attrs[6]] = null;
-            units[targetUnit.attrs[6]] = null;
+            sprites[targetUnit.state[6]] = null;
+            units[targetUnit.state[6]] = null;
         } else {
             targetSprite.setSequence(savedSpriteA);
         }
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 totalBonus += gradeScores[grade];
-                headSprites[lane].playSequence(Math.min(0 + grade, 2), true);
+                headSprites[lane].setSequence(Math.min(0 + grade, 2), true);
             } else if (inputStates[laneKeys[lane]] < 0) {
                 if (noteIndices[lane] < noteTimings[lane].length && !skipFlags[lane]) {
                     int releaseTime = noteTimings[lane][noteIndices[lane] + 1];
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // always do; skipFlags keeps it to one release per note.
                     if (duration >= 550 || duration < 550 && releaseGrade > 1) {
                         totalBonus += gradeScores[releaseGrade];
-                        headSprites[lane].playSequence(Math.min(0 + releaseGrade, 2), true);
+                        headSprites[lane].setSequence(Math.min(0 + releaseGrade, 2), true);
                     }
                 }
             }
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentTime > endTime) {
                     if (!hitFlags[lane]) {
                         // A note that expires without a hit plays the lane's tail sequence 1.
-                        tailSprites[lane].playSequence(1, true);
+                        tailSprites[lane].setSequence(1, true);
                     }
                     hitFlags[lane] = false;
                     skipFlags[lane] = false;
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(reward).append(GLoftLVNI.decodeString(1143))
                         .toString());
                 Unit.startScene(-1, -1, 90);
-                units[0].addStat(42, reward);
+                units[0].adjustStat(42, reward);
             }
             // Set after the reward, so the next call tears the level down instead of drawing it.
             vcircle = true;
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(bonusPoints2).append(GLoftLVNI.decodeString(1143))
                         .toString());
                 Unit.startScene(-1, -1, 94);
-                units[0].addStat(42, bonusPoints2);
+                units[0].adjustStat(42, bonusPoints2);
             }
             phase = 2;
         } else if (phase == 2) {
@@ -9734,16 +9734,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // These three values of units[0] must be read before the overrides below; resetLevelState
         // writes them back.
-        savedMode = units[0].attrs[55];
-        savedAttr8 = units[0].attrs[8];
-        savedAttr13 = units[0].attrs[13];
-        units[0].attrs[8] = 184;
-        units[0].attrs[13] = 1;
+        savedMode = units[0].stats[55];
+        savedAttr8 = units[0].stats[8];
+        savedAttr13 = units[0].stats[13];
+        units[0].stats[8] = 184;
+        units[0].stats[13] = 1;
         Unit.loadTemplates(false);
-        if (units[0].attrs[0] == 0) {
-            units[0].setMode(33);
+        if (units[0].stats[0] == 0) {
+            units[0].activate(33);
         } else {
-            units[0].setMode(34);
+            units[0].activate(34);
         }
         // Runs before saveStat exists. This works only because the new pool holds no ids, so
         // removeSlot is never reached here.
@@ -9775,7 +9775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             anim = 0;
             resetLevelState();
             pendingPhaseState = 0;
-            units[0].setModeValue(42, score);
+            units[0].adjustStat(42, score);
             if (returnPage != -1) {
                 enterScreen(returnPage);
                 returnPage = -1;
@@ -9816,9 +9816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             Unit u = units[id];
-            if (u.stats[20] == 0) {
+            if (u.state[20] == 0) {
                 removeSlot(slot);
-            } else if (u.stats[18] < 0) {
+            } else if (u.state[18] < 0) {
                 removeSlot(slot);
             }
         }
@@ -9839,9 +9839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((inputStates[1] > 0) || (inputStates[8] > 0) || (inputStates[4] > 0)) {
             // Keys 1, 8 and 4 share one direction; keys 3, 9 and 2 move the opposite way.
-            playerUnit.moveWithSpeed(0, -721, 6, 0);
+            playerUnit.moveActor(0, -721, 6, 0);
         } else if ((inputStates[3] > 0) || (inputStates[9] > 0) || (inputStates[2] > 0)) {
-            playerUnit.moveWithSpeed(0, 721, 110, 1);
+            playerUnit.moveActor(0, 721, 110, 1);
         } else if (advanceNow && shotCount < 3 && settingsSize > 0) {
             player.transform &= ~1;
             player.setSequence(25);
@@ -9884,7 +9884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // Only units whose stats[20] is 1 can be hit.
-                    if (u.stats[20] != 1) {
+                    if (u.state[20] != 1) {
                         continue;
                     }
                     MapRenderer.toScreenCoords(u.position[0], u.position[1], mapCoords);
@@ -9911,11 +9911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hit = true;
 
                     // Hitting this unit wipes the score and ends the round on the next frame.
-                    if (u.attrs[54] == 65) {
+                    if (u.stats[54] == 65) {
                         score = 0;
 
-                        u.setModeFull(20, 1, 0);
-                        u.setPose(41);
+                        u.setAnim(20, 1, 0);
+                        u.setAnimFrame(41);
                         enterLevelAt(151, 96);
 
                         vcircle = true;
@@ -9924,18 +9924,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // attrs[0] of 0 scores 8 and 1 scores 5. Other values score nothing and do
                         // not count as hits.
-                        if (u.attrs[0] == 0) {
+                        if (u.stats[0] == 0) {
                             score += 8;
                             hitCount++;
-                        } else if (u.attrs[0] == 1) {
+                        } else if (u.stats[0] == 1) {
                             score += 5;
                             hitCount++;
                         }
 
-                        if (sprites[u.stats[5]].imageId == 4) {
-                            u.setPose(101);
+                        if (sprites[u.state[5]].imageId == 4) {
+                            u.setAnimFrame(101);
                         } else {
-                            u.setPose(102);
+                            u.setAnimFrame(102);
                         }
 
                     }
@@ -10019,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             Unit u = units[id];
-            if (u.stats[20] == 0 || u.stats[18] < 0) {
+            if (u.state[20] == 0 || u.state[18] < 0) {
                 removeSlot(slot);
                 break;
             }
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int newUnit = MapRenderer.spawnUnit(entities[i], false);
         Unit u = units[newUnit];
-        u.attach(u.stats[0], newUnit, true);
+        u.buildImagesSimple(u.state[0], newUnit, true);
         levelUnitPool[slot] = newUnit;
         ++currentEntities;
         // The next spawn comes 2500 to 5000 ms later.
@@ -10072,9 +10072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelUnitPool = null;
         saveStat = null;
 
-        units[0].setMode(savedMode);
-        units[0].attrs[8] = savedAttr8;
-        units[0].attrs[13] = savedAttr13;
+        units[0].activate(savedMode);
+        units[0].stats[8] = savedAttr8;
+        units[0].stats[13] = savedAttr13;
         // Matches setLocked(false) in initLevel.
         Unit.loadTemplates(true);
         System.arraycopy(used, 0, Unit.buffer, 0, Unit.buffer.length);
@@ -10088,7 +10088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeSlot(int slot) {
         if (levelUnitPool[slot] != 0) {
-            sprites[units[levelUnitPool[slot]].stats[5]] = null;
+            sprites[units[levelUnitPool[slot]].state[5]] = null;
             units[levelUnitPool[slot]] = null;
             levelUnitPool[slot] = 0;
             saveStat[slot] = 0;
@@ -10116,17 +10116,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setupBossPhase() {
         // The value is used both as a stats[13] type and, in updateGame, as an index into units.
-        bossTypeId = 2 + units[0].attrs[0];
+        bossTypeId = 2 + units[0].stats[0];
         pendingPhaseState = 92;
         levelActive = true;
         for (int i = 0; i < units.length; i++) {
             if (units[i] == null) {
                 continue;
             }
-            if (units[i].stats[13] == 56) {
-                units[i].waitTime = 40;
-            } else if (units[i].stats[13] == bossTypeId) {
-                units[i].waitTime = 100;
+            if (units[i].state[13] == 56) {
+                units[i].speed = 40;
+            } else if (units[i].state[13] == bossTypeId) {
+                units[i].speed = 100;
             }
         }
     }
@@ -10140,13 +10140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleMovementKeys();
 
         for (int i = 0; i < units.length; i++) {
-            if (units[i] == null || units[i].stats[13] != 56) {
+            if (units[i] == null || units[i].state[13] != 56) {
                 continue;
             }
             // Fires event 30 every frame, once per type-56 unit touching the player or
             // units[bossTypeId].
-            boolean col = units[i].collidesWith(units[0]) ||
-                    units[i].collidesWith(units[bossTypeId]);
+            boolean col = units[i].isWithin(units[0]) ||
+                    units[i].isWithin(units[bossTypeId]);
             if (col) {
                 enterLevel(30);
             }
@@ -10364,7 +10364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first time, a 5000 ms timer starts; if it is still running, 3000 ms is added.
         if (s == 107) {
             if (target == -1 || MapRenderer.actors[target].isEnded()) {
-                playerUnit.setPosition(_prX, castleTarget);
+                playerUnit.moveTo(_prX, castleTarget);
                 player.setSequence(0);
                 MapRenderer.actors[target].setSequence(0);
                 target = -1;

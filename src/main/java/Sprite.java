@@ -365,7 +365,7 @@ final class Sprite {
                 int fillW = this.partRects[rectIdx + 4] & 0xFF;
                 int fillH = this.partRects[rectIdx + 5] & 0xFF;
                 if (fillW == 1 && fillH == 1) {
-                    Game.drawSinglePixel(g, this.currentPart, this.partRects[rectIdx + 2] & 0xFF,
+                    GameCanvas.drawSinglePixel(g, this.currentPart, this.partRects[rectIdx + 2] & 0xFF,
                             this.partRects[rectIdx + 0] & 0xFF, baseX, baseY);
                 } else if (this.partRects[rectIdx + 3] != 0) {
                     g.setColor(this.partRects[rectIdx + 2] & 0xFF,
@@ -1062,9 +1062,9 @@ final class Sprite {
 
     final boolean drawInClip(Graphics g, int x, int y, int clipW, int clipH, int itemH, int maxScroll) {
         g.setClip(x, y, clipW, clipH);
-        int elemCount = Menu.lineCount;
+        int elemCount = Unit.lineCount;
         // totalH must be positive. textHeight is whatever the last measureText left.
-        int totalH = Game.textRenderer.getLineSpacing() + textHeight;
+        int totalH = GameCanvas.textRenderer.getLineSpacing() + textHeight;
         int visibleItems = clipH / totalH;
         int scrollTop;
         int scrollBottom;

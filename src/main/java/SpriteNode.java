@@ -103,7 +103,7 @@ final class SpriteNode {
 	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise imageId
 	// >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
 	if (frameTick >= 0)
-	    frameSet.drawAllParts(graphics, imageId, frameIndex, x, y,
+	    frameSet.drawPartTransformed(graphics, imageId, frameIndex, x, y,
 				  transform, 0, 0);
 	else if (imageId >= 0)
 	    frameSet.drawFrame(graphics, imageId, x, y, transform);
@@ -131,7 +131,7 @@ final class SpriteNode {
 	absoluteX = toPixelX(absoluteX) + 0;
 	absoluteY = toPixelY(absoluteY) + 0;
 	if (frameTick >= 0)
-	    frameSet.drawAllParts(g, imageId, frameIndex, absoluteX, absoluteY,
+	    frameSet.drawPartTransformed(g, imageId, frameIndex, absoluteX, absoluteY,
 				  transform, 0, 0);
 	else if (imageId >= 0)
 	    frameSet.drawFrame(g, imageId, absoluteX, absoluteY,
@@ -207,7 +207,7 @@ final class SpriteNode {
 	// Bounds use the node's own position only. isOnScreen adds the parent offsets.
 	if (frameSet != null) {
 	    if (frameTick >= 0)
-		frameSet.computeFrameQuad(bounds, imageId, frameIndex, x,
+		frameSet.computePartQuad(bounds, imageId, frameIndex, x,
 					      y, transform, 0, 0);
 	    else if (imageId >= 0)
 		frameSet.computeRect(bounds, imageId, x, y);

@@ -293,7 +293,7 @@ public final class Unit{
 			{
 				int playerSeq;
 				SpriteNode playerNode ;
-				if ((playerSeq = (playerNode = GameCanvas.animations2[19]).imageId) == -1)
+				if ((playerSeq = (playerNode = GameCanvas.hudNodes[19]).imageId) == -1)
 				{
 					playerNode.setSequence(29);
 				}
@@ -310,7 +310,7 @@ public final class Unit{
 					}
 				}
 				int targetSeq = -1;
-				SpriteNode targetNode = GameCanvas.animations2[18];
+				SpriteNode targetNode = GameCanvas.hudNodes[18];
 				if (playerSeq == 255)
 				{
 					targetSeq = targetNode.imageId;
@@ -345,8 +345,8 @@ public final class Unit{
 			}
 			else
 			{
-				boolean front = GameCanvas.subState == 0 && MapRenderer.activeIndex == state[6];
-				MapRenderer.drawSprites(graphics, node, front, false, front, this);
+				boolean front = GameCanvas.levelTimer == 0 && MapRenderer.activeIndex == state[6];
+				MapRenderer.drawPopup(graphics, node, front, false, front, this);
 			}
 		}
 
@@ -354,11 +354,11 @@ public final class Unit{
 		{
 			if (iconSprite == null)	return;
 			// Drawn only when the unit is nearest in sub-state 0, or in sub-state 0x10.
-			if (GameCanvas.subState != 0 || MapRenderer.nearestIndex != state[6]) 
-				if (GameCanvas.subState != 0x10)	return;
+			if (GameCanvas.levelTimer != 0 || MapRenderer.nearestIndex != state[6]) 
+				if (GameCanvas.levelTimer != 0x10)	return;
 			SpriteNode node = GameCanvas.sprites[state[5]];
 			graphics.setClip(0, 0x26, 240, 240);
-			SpriteNode playerNode = GameCanvas.animations2[19];
+			SpriteNode playerNode = GameCanvas.hudNodes[19];
 			MapRenderer.setCursorSide(node, node.transform == 0);
 			if (iconSprite.imageId < 63 && isBlockedIcon(iconSprite.imageId))
 			{
@@ -482,7 +482,7 @@ public final class Unit{
 						stats[k] = readStat(k, 4);
 						if (k == 42) stats[k] = 10000;
 					}
-					GameCanvas.credits = stats[0];
+					GameCanvas.difficulty = stats[0];
 					// size is 8 + 2 × stats[0], so slotIndex below comes back to stats[0]: 1 gives
 					// size 10 and slot 1.
 					size = 8 + stats[0] * 2;
@@ -782,7 +782,7 @@ public final class Unit{
 				{
 					if (!skip)
 					{
-						GameCanvas.drawFramed(0 + k, GameCanvas.animTables[lang], k, false, false, -1, false);
+						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[lang], k, false, false, -1, false);
 						Sprite sp ;
 						(sp = GameCanvas.animTables[lang][k]).partFlags = null;
 						sp.frameIndices = null;
@@ -1040,9 +1040,9 @@ public final class Unit{
 				max = 25000000;
 				value *= 5;
 			}
-			else if (GameCanvas.pendingState != 7)
+			else if (GameCanvas.pendingPhaseState != 7)
 			{
-				GameCanvas.pendingState = 7;
+				GameCanvas.pendingPhaseState = 7;
 			}
 			int old = MapRenderer.priceTable[pos];
 			MapRenderer.priceTable[pos] += value;
@@ -1121,7 +1121,7 @@ public final class Unit{
 		{
 			if (skip) return;
 
-			if (GameCanvas.subState == 0 && GameCanvas.pendingState == -1) return;
+			if (GameCanvas.levelTimer == 0 && GameCanvas.pendingPhaseState == -1) return;
 		}
 
 		static void resetTimers()
@@ -1129,8 +1129,8 @@ public final class Unit{
 			for (int k = 0; k < 25; k++)
 				slotDone[k] = true;
 			// timeSlots[0] must read bestScore before it is overwritten on the next line.
-			timeSlots[0] = MapRenderer.bestScore + 333;
-			MapRenderer.bestScore = 540000;
+			timeSlots[0] = MapRenderer.rawFlagAcc + 333;
+			MapRenderer.rawFlagAcc = 540000;
 			MapRenderer.delayTicks2 = 100;
 			MapRenderer.lastMinute = -1;
 			if (MapRenderer.priceTable != null)
@@ -1251,7 +1251,7 @@ public final class Unit{
 
 				if (newValue == 100)
 				{
-					GameCanvas.resumeFlag = true;
+					GameCanvas.startTimedEvent = true;
 					showText(1148);
 				}
 				else if (newValue >= 55 && oldValue < 55 && otherAnim != 0)
@@ -1259,7 +1259,7 @@ public final class Unit{
 					lead.addCooldown(20, 0, 690);
 					lead.adjustStat(34, -1);
 					showText(653);
-					if (GameCanvas.promoStage == 0)	GameCanvas.promoStage = 1;
+					if (GameCanvas.firstNoticeStage == 0)	GameCanvas.firstNoticeStage = 1;
 				}
 				else if (newValue >= 55 && newValue >= oldValue && otherAnim != 0)
 					lead.adjustStat(34, -1);
@@ -1271,20 +1271,20 @@ public final class Unit{
 			if (index == 43 && newValue > oldValue)
 			{
 				setFlag(6, MapRenderer.config[6] + 1);
-				setGlobal(22, MapRenderer.clockParts[22] + 1);
+				setGlobal(22, MapRenderer.scriptFlags[22] + 1);
 			}
 			if (index == 48)
 			{
 				// selectionHistory is read at levelTimer - 2, so levelTimer must be at least 2
 				// whenever stat 48 changes.
-				int prevId = GameCanvas.selectionHistory[GameCanvas.levelTimer - 2];
-				int lastId = GameCanvas.selectionHistory[GameCanvas.levelTimer - 1];
+				int prevId = GameCanvas.menuPath[GameCanvas.lives - 2];
+				int lastId = GameCanvas.menuPath[GameCanvas.lives - 1];
 
 				int prevCell = MapRenderer.findRecordOffset(prevId, -1);
-				byte prevKind = MapRenderer.scriptData[prevCell + 0];
+				byte prevKind = MapRenderer.menuTable[prevCell + 0];
 
 				int lastCell = MapRenderer.findRecordOffset(prevId, lastId);
-				byte lastKind = MapRenderer.scriptData[lastCell + 0];
+				byte lastKind = MapRenderer.menuTable[lastCell + 0];
 				int oldPrice = stats[49];
 				updateStats();
 				if (newValue < oldValue && stats[49] < stats[50] && stats[51] > 0 && state[0xd] >= 0x1c)
@@ -1415,8 +1415,8 @@ public final class Unit{
 				int msg ;
 				if ((msg = getStatusMessage(unit)) != -1)
 				{
-					GameCanvas.enqueueMessage(GLoftLVNI.decodeString(msg), 160, unit, 40, false, false);
-					GameCanvas.pendingState = 0x65;
+					GameCanvas.queueMessage(GLoftLVNI.decodeString(msg), 160, unit, 40, false, false);
+					GameCanvas.pendingPhaseState = 0x65;
 					return;
 				}
 				if (evaluate(5, unit, false) && !evaluate(6, unit, false))
@@ -1450,8 +1450,8 @@ public final class Unit{
 
 		static void setGlobal(int index, int value)
 		{
-			int old = MapRenderer.clockParts[index];
-			MapRenderer.clockParts[index] = (short) value;
+			int old = MapRenderer.scriptFlags[index];
+			MapRenderer.scriptFlags[index] = (short) value;
 			if (old != value)
 				MapRenderer.loadTables();
 		}
@@ -1473,9 +1473,9 @@ public final class Unit{
 					if (value == 1)
 					{
 						setFlag(4, 1);
-						if (MapRenderer.clockParts[0] == 21)
+						if (MapRenderer.scriptFlags[0] == 21)
 							setGlobal(0, 22);
-						else if (MapRenderer.clockParts[0] == 22)
+						else if (MapRenderer.scriptFlags[0] == 22)
 							setGlobal(0, 23);
 						break;
 					}
@@ -1494,20 +1494,20 @@ public final class Unit{
 				static void checkCombo(Unit unit)
 		{
 			// Reads history from levelTimer - 2 to levelTimer, so levelTimer must be at least 2.
-			int first = GameCanvas.selectionHistory[GameCanvas.levelTimer - 2];
-			int second = GameCanvas.selectionHistory[GameCanvas.levelTimer - 1];
-			int third = GameCanvas.selectionHistory[GameCanvas.levelTimer];
-			if (first == 1 && second == 1 && third == 0 && GameCanvas.lastDamage > 0)
+			int first = GameCanvas.menuPath[GameCanvas.lives - 2];
+			int second = GameCanvas.menuPath[GameCanvas.lives - 1];
+			int third = GameCanvas.menuPath[GameCanvas.lives];
+			if (first == 1 && second == 1 && third == 0 && GameCanvas.eventResult > 0)
 			{
 				unit.adjustStat(21, 30);
 				keyStates = true;
 			}
-			if (first == 2 && second == 2 && third == -1 && GameCanvas.lastDamage > 0)
+			if (first == 2 && second == 2 && third == -1 && GameCanvas.eventResult > 0)
 			{
 				showText(0x290);
 				keyStates = true;
 			}
-			if (first == 1 && second == 1 && GameCanvas.lastDamage > 0 && evaluate(8, unit, false))
+			if (first == 1 && second == 1 && GameCanvas.eventResult > 0 && evaluate(8, unit, false))
 				unit.adjustStat(48, -unit.stats[48]);
 		}
 
@@ -1723,7 +1723,7 @@ public final class Unit{
 			{
 				return MapRenderer.config[bitIndex];
 			}
-			return MapRenderer.clockParts[bitIndex];
+			return MapRenderer.scriptFlags[bitIndex];
 		}
 		return 0;
 	}
@@ -1732,7 +1732,7 @@ public final class Unit{
 	{
 		// Every evaluation first copies the stage into clockParts[3], which reloads tables when
 		// the stage changed.
-		setGlobal(3, GameCanvas.stage);
+		setGlobal(3, GameCanvas.screenState2);
 		if (record)
 		{
 			for (int k = 0; k < 16; k++) queue[k] = -1;
@@ -1876,7 +1876,7 @@ public final class Unit{
 	{
 		int pos = readU16(index) + 1;
 		for (int k = 0; k < count; k++)
-			pos = MapRenderer.skipRecord(null, ruleTable, pos + 10, true, false);
+			pos = MapRenderer.applyEventEffects(null, ruleTable, pos + 10, true, false);
 		return pos;
 	}
 
@@ -1894,8 +1894,8 @@ public final class Unit{
 
 	private static boolean canAct()
 	{
-		if (GameCanvas.subState != 0 && GameCanvas.subState != 1 && 
-					GameCanvas.subState != 0x15 && GameCanvas.subState != 6 || GameCanvas.wasPressed)
+		if (GameCanvas.levelTimer != 0 && GameCanvas.levelTimer != 1 && 
+					GameCanvas.levelTimer != 0x15 && GameCanvas.levelTimer != 6 || GameCanvas.gameActionKey)
 			return false;
 
 		return true;
@@ -1903,13 +1903,13 @@ public final class Unit{
 
 	static boolean canAttack()
 	{
-		if (GameCanvas.subState != 0 && GameCanvas.subState != 1 && 
-					GameCanvas.subState != 2 && GameCanvas.subState != 5 && 
-					GameCanvas.subState != 0x15 && GameCanvas.subState != 6 && 
-					GameCanvas.subState != 7 && GameCanvas.subState != 9 && 
-					GameCanvas.subState != 10 && GameCanvas.subState != 16 && 
-					GameCanvas.subState != 91 && GameCanvas.subState != 92 && 
-					GameCanvas.subState != 104)
+		if (GameCanvas.levelTimer != 0 && GameCanvas.levelTimer != 1 && 
+					GameCanvas.levelTimer != 2 && GameCanvas.levelTimer != 5 && 
+					GameCanvas.levelTimer != 0x15 && GameCanvas.levelTimer != 6 && 
+					GameCanvas.levelTimer != 7 && GameCanvas.levelTimer != 9 && 
+					GameCanvas.levelTimer != 10 && GameCanvas.levelTimer != 16 && 
+					GameCanvas.levelTimer != 91 && GameCanvas.levelTimer != 92 && 
+					GameCanvas.levelTimer != 104)
 			return false;
 
 		return true;
@@ -2130,9 +2130,9 @@ public final class Unit{
 			if (pendingMessage != null)
 			{
 				drawFramed(graphics, 8, 75 + offsetY, 229, 80, 0xffffff, 0, 0);
-				if (GameCanvas.pendingState == -1)
+				if (GameCanvas.pendingPhaseState == -1)
 				{
-					GameCanvas.textRenderer.drawInClip(graphics, 8, 75 + offsetY, 229, 80, 20, GameCanvas.frameCounter2 - 20);
+					GameCanvas.textRenderer.drawInClip(graphics, 8, 75 + offsetY, 229, 80, 20, GameCanvas.stateTicks - 20);
 				}
 				else
 				{
@@ -2140,10 +2140,10 @@ public final class Unit{
 				}
 				scrollOffset = drawLine(graphics, pendingMessage, scrollOffset, 78 + offsetY);
 				graphics.setClip(0, 0, 240, 320);
-				if (GameCanvas.frameCounter2 >= 4)
+				if (GameCanvas.stateTicks >= 4)
 				{
-					if ((GameCanvas.frameCounter2 - 4) % 4 < 2)
-						GameCanvas.animations2[8].frameSet.drawPartTransformed(graphics, 31, 0, 229, (75 + offsetY + 80) - 6, 0, 0, 0);
+					if ((GameCanvas.stateTicks - 4) % 4 < 2)
+						GameCanvas.hudNodes[8].frameSet.drawPartTransformed(graphics, 31, 0, 229, (75 + offsetY + 80) - 6, 0, 0, 0);
 				}
 			}
 		}
@@ -2258,9 +2258,9 @@ public final class Unit{
 			state[16] = (byte) node.imageId;
 			node.setSequence(id == -1 ? 43 : id);
 			node.frameSet.currentPalette = state[15];
-			GameCanvas.animations2[20].setSequence(value == -1 ? 75 : value, true);
-			GameCanvas.pendingState = 0x13;
-			GameCanvas.frameCounter2 = 0;
+			GameCanvas.hudNodes[20].setSequence(value == -1 ? 75 : value, true);
+			GameCanvas.pendingPhaseState = 0x13;
+			GameCanvas.stateTicks = 0;
 		}
 
 		static void drawMessages(Graphics graphics)
@@ -2332,9 +2332,9 @@ public final class Unit{
 				GameCanvas.textRenderer.drawText(graphics, label, 120, 0x7a, 0x11, 0);
 				drawFramed(graphics, 3, 0x86, 229, 85, -1, fillColor, fillColor);
 				String body = wrapText(text, 204);
-				if (GameCanvas.pendingState == -1)
+				if (GameCanvas.pendingPhaseState == -1)
 				{
-					GameCanvas.textRenderer.drawInClip(graphics, 3, 0x86, 229, 85, 20, GameCanvas.frameCounter2 - 20);
+					GameCanvas.textRenderer.drawInClip(graphics, 3, 0x86, 229, 85, 20, GameCanvas.stateTicks - 20);
 				}
 				else
 				{
@@ -2342,8 +2342,8 @@ public final class Unit{
 				}
 				scrollOffset = drawLine(graphics, body, scrollOffset, 139);
 				graphics.setClip(0, 0, 240, 320);
-				GameCanvas.animations2[26].drawPartTransformed(graphics, 224, 213, 0);
-				GameCanvas.animations2[26].advanceFrame();
+				GameCanvas.hudNodes[26].renderAt(graphics, 224, 213, 0);
+				GameCanvas.hudNodes[26].advanceFrame();
 			}
 		}
 
@@ -2443,7 +2443,7 @@ public final class Unit{
 		final void updateMovement()
 		{
 			if (!canAttack() || 
-						(GameCanvas.subState == 0x10 && moveDone)) return;
+						(GameCanvas.levelTimer == 0x10 && moveDone)) return;
 			if (finished) return;
 			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
 			if (isAnimating())	return;
@@ -2467,7 +2467,7 @@ public final class Unit{
 				if ((total = state[8] & 0xff) == 0 && cur == 0 || 
 						cur == total - 1)
 				{
-					if (node.imageId == sprite || GameCanvas.wasPressed)
+					if (node.imageId == sprite || GameCanvas.gameActionKey)
 						node.setSequence(sprite);
 				}
 				else if (cur == (state[10] & 0xff) - 1)
@@ -2480,7 +2480,7 @@ public final class Unit{
 			{
 			if (sprite != 6 && sprite != 7 && 
 						MapRenderer.activeIndex == state[6] && 
-						(!GameCanvas.wasPressed || state[13] >= 0x1c))
+						(!GameCanvas.gameActionKey || state[13] >= 0x1c))
 			{
 					if (MapRenderer.autoFollow && followTarget == GameCanvas.units[0] && 
 								state[13] == 65) MapRenderer.cancelAllMoves();
@@ -2621,11 +2621,11 @@ public final class Unit{
 
 		final boolean canUseSkill()
 		{
-			short flag = MapRenderer.clockParts[27];
+			short flag = MapRenderer.scriptFlags[27];
 			int start = stats[31];
 			// Stage 5 templates 16 to 21 accept only clock value 20. Others accept any slotTable
 			// entry from stats[31] on.
-			if (GameCanvas.stage == 5 && state[0xd] >= 16 && state[0xd] <= 21)
+			if (GameCanvas.screenState2 == 5 && state[0xd] >= 16 && state[0xd] <= 21)
 			{
 				if (flag == 20)
 					return true;
@@ -3125,7 +3125,7 @@ public final class Unit{
 		return result;
 	}
 
-		private boolean isWithin(Unit other)
+		boolean isWithin(Unit other)
 	{	return isNear(other.position, 200);	}
 
 		/**
@@ -3147,29 +3147,29 @@ public final class Unit{
 			// or a pending screen change.
 			if (messages.size() > 0)
 			{
-				GameCanvas.pendingState = 0xf;
+				GameCanvas.pendingPhaseState = 0xf;
 				return;
 			}
 			else if (GameCanvas.selectedIndex >= 0)
 			{
-				GameCanvas.pendingState = 0x14;
-				GameCanvas.pageOffset = 0;
+				GameCanvas.pendingPhaseState = 0x14;
+				GameCanvas.currentScript = 0;
 				GameCanvas.currentPage = GameCanvas.selectedIndex;
 				GameCanvas.selectedIndex = -1;
 			}
 			else
 			{
-			if (MapRenderer.activeIndex >= 0 && !keyStates && !GameCanvas.confirmRequested)
+			if (MapRenderer.activeIndex >= 0 && !keyStates && !GameCanvas.busy)
 			{
 					  MapRenderer.decodeNibbleTable(GameCanvas.units[MapRenderer.activeIndex].state[0xd]);
 					  MapRenderer.drawScreen(graphics, true);
 				}			else if (pendingNext != 0)
 			{
 					GameCanvas.screenState = pendingNext;
-					GameCanvas.subState = pendingMode;
+					GameCanvas.levelTimer = pendingMode;
 					pendingMode = 0;
-					GameCanvas.frameCounter2 = 0;
-					GameCanvas.pendingState = -1;
+					GameCanvas.stateTicks = 0;
+					GameCanvas.pendingPhaseState = -1;
 				}
 			}
 			keyStates = false;
@@ -3182,10 +3182,10 @@ public final class Unit{
 			if (MapRenderer.movingObject != -1)
 			{
 				int slotIndex;
-				int entryIdx = MapRenderer.findFreeSlot (slotIndex = MapRenderer.findObjectSlot(MapRenderer.movingObject, 5), -1);
-				MapRenderer.slotStates[entryIdx] = MapRenderer.bestScore;
+				int entryIdx = MapRenderer.getActionParam (slotIndex = MapRenderer.getActionInfo(MapRenderer.movingObject, 5), -1);
+				MapRenderer.timestamps[entryIdx] = MapRenderer.rawFlagAcc;
 				GameCanvas.dispatchCommand(2, MapRenderer.movingObject, MapRenderer.hoverUnitId);
-				GameCanvas.menuState = 5;
+				GameCanvas.effectFrames = 5;
 			}
 			if (pendingSelection == -1)
 			{
@@ -3200,8 +3200,8 @@ public final class Unit{
 			MapRenderer.removeFirstMessage();
 			GameCanvas.counters[3] = 0;
 			MapRenderer.refreshSprites();
-			if (!GameCanvas.wasPressed)
-				GameCanvas.pendingState = 0;
+			if (!GameCanvas.gameActionKey)
+				GameCanvas.pendingPhaseState = 0;
 			MapRenderer.loadTables();
 		}
 

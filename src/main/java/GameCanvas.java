@@ -247,6 +247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int betAmount;
     static boolean levelActive;
     static boolean initializedBeforePause;
+    // Page of the help shown in phase 96.
+    static int helpPage;
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
@@ -1758,6 +1760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryOffsets[totalEntries] = pos;
     }
 
+    // Load step 7: the level script table is entry 7 of the pack updateSpawns opened.
+    private static void initEvents() {
+        initLevelTable(GLoftLVNI.readEntry(7));
+    }
+
     private static void initEntry(final int n, final boolean flagged) {
         resetEntry(n);
         entryLoaded[n] = true;
@@ -2262,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setEffect(readByte(scriptData, pos++));
 					break;
 				case 123:
-					loadPage(readByte(scriptData, pos++));
+					enterScreen(readByte(scriptData, pos++));
 					break;
 				case 124: {
 					byte flag = readByte(scriptData, pos++);
@@ -2652,6 +2659,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A script that starts a mini-game (opcode 130) waits, in a wait no key ends, until the game
+    // hands back to it through resumeEvent.
+    private static void prepareCommand() {
+        waitMode = 3;
+        waitTimer = -1;
+    }
+
+    // The script held by prepareCommand, or waiting for an overlay that closed, goes on.
+    private static void resumeEvent() {
+        waitMode = 0;
+        waitTimer = -1;
+    }
+
     // Reads a six byte unit command; 255 leaves a stat unchanged, state 254 removes the unit
     private static int execUnitCommand(int pos) {
         int unitId = scriptData[pos++] & 0xff;
@@ -2790,6 +2810,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftkey(graphics, 2, 255, 255, 17, 317);
         drawSoftkey(graphics, 1, 0, 255, 2, 300);
         node.imageId = savedSequence;
+    }
+
+    // Draws aframe frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
+    // set and vertically when flipY is set.
+    private static void drawSoftkey(Graphics graphics, int frame, int flipX, int flipY, int x, int y) {
+        SpriteNode node = hudNodes[8];
+        node.frameSet.drawPartTransformed(graphics, node.imageId, frame, x, y, (flipX != 0 ? 1 : 0) | (flipY != 0 ? 2 : 0), 0, 0);
+    }
+
+    // A 1x1 part of a sprite frame is one pixel in the part's red and blue.
+    static void drawSinglePixel(Graphics graphics, int part, int red, int blue, int x, int y) {
+        graphics.setColor(red, 0, blue);
+        graphics.fillRect(x, y, 1, 1);
     }
 
     private static void drawSoftkeyLabels(int rightTextId, int leftTextId) {
@@ -3233,6 +3266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
+    // The pointers' pause after an action counts only frames with no phase change pending.
+    private static boolean effectTick() {
+        return pendingPhaseState == -1;
+    }
+
     // Scrolls the ticker text across the top bar, repeating every 15 seconds
     private static void drawToast(Graphics graphics) {
         if (toastText == null) {
@@ -3340,6 +3378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setPhase(final int i) {
         GameCanvas.cursorData[3] = (short) i;
+    }
+
+    // Script opcode 122: holds the pointers back for the given number of frames.
+    private static void setEffect(byte frames) {
+        effectFrames = frames;
     }
 
     // returns the text between the first and last '_' wrapped in "...", or null
@@ -7185,6 +7228,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Closes the action menus before play hands on to another screen.
+    private static void updateMenus() {
+        lives = 0;
+        resumeFlag = true;
+    }
+
+    // Back to the title through the loading state, which frees the game's objects and reloads the
+    // menu's; loadingDone skips the splash and the sound prompt.
+    private static void returnToMainMenu() {
+        loadingDone = true;
+        loadingAbort = true;
+        MapRenderer.releaseResources();
+        screenState = 3;
+        frameCounter = 0;
+        levelTimer = -1;
+    }
+
+    // Makes the next setSequence start the node's sequence from its first frame.
+    private static void prepareNode(SpriteNode node) {
+        node.imageId = -1;
+    }
+
     private static void vibrate2(int milliSecs)
     {
         if( vibrateState == 1) {
@@ -7969,6 +8034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             default:
                 break;
+        }
+    }
+
+    // First frame of a betting game (88, 89, 97): the keys that chose the action are let go.
+    private static void updateSubScreen() {
+        if (stateTicks == 0) {
+            clearKeyStates();
         }
     }
 
@@ -10329,6 +10401,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         _px = 0L;
     }
 
+    // Phase 96, started by script opcode 130 command 1: the help pages over the play area. The
+    // left soft key or fire turns the page, the right soft key or the last page closes it.
+    private static void showHelp() {
+        helpPage = 0;
+        pendingPhaseState = 96;
+        levelActive = true;
+        resumeFlag = true;
+    }
+
+    private static void updateSubScreen96() {
+        short[] pages = {658, 659};
+        if (initializedBeforePause) {
+            initializedBeforePause = false;
+            clearKeyStates();
+        }
+        if (advanceNow || inputStates[14] < 0) {
+            helpPage++;
+        }
+        if (helpPage >= pages.length || inputStates[13] < 0) {
+            // The script that showed the help goes on, as after an overlay.
+            levelActive = false;
+            pendingPhaseState = 0;
+            if (gameActionKey) {
+                resumeEvent();
+                pendingPhaseState = 16;
+            }
+            MapRenderer.refreshHud(canvasGraphics, true, true);
+            return;
+        }
+        canvasGraphics.setClip(0, 0, 240, 320);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 38, 240, 240);
+        clearHudBars();
+        textRenderer.drawText(canvasGraphics, Unit.wrapText(GLoftLVNI.decodeString(pages[helpPage]), 192), 120, 158, 3, 0);
+        drawSoftkeyLabels(686, 809);
+    }
+
     private static void renderTimerRound(Graphics g) {
         if (initializedBeforePause) {
             initializedBeforePause = false;
@@ -10414,6 +10523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // Ends the running script when play leaves it (travel, or a mini-game a script starts): its
+    // entries let go of their units and sprites.
+    private static void resetPanel() {
+        for (int i = 0; i < entryCount; ++i) {
+            resetEntry(unitBase + i);
+        }
+        gameActionKey = false;
+        currentLevel = -1;
     }
 
     private static void enterScreen(int page) {

@@ -109,6 +109,37 @@ public final class Unit{
 		public static int lineCount;
 		static boolean keyStates;
 		public static int sceneMode;
+		/** Written into the save record at 1254. */
+		static int totalValue;
+		/** Set when a script level ends, so the next frame redraws what the script covered. */
+		static boolean refreshPending;
+		/** Set by the script's overlay opcodes. */
+		static boolean overlayActive;
+		/** Frame chosen by script opcode 135. */
+		static int frameSelect;
+		/** Caches dropped when the boot sequence starts over. */
+		static byte[] tempBytes;
+		static Image[] cachedImages;
+		static int fontSize;
+		/** Two bytes the boot sequence allocates and a new game clears. */
+		static byte[] slotBytes;
+		/** The action chosen in the action menu; cleared when an interaction ends. */
+		static Object selectedAction;
+		/** Index of the unit the last interaction was with. */
+		static int lastUnit = -1;
+		/** Hits of the current interaction; the result panel shows the result text while it is above 0. */
+		static int hitCount;
+		/** Region of the place the current objective lies in, -1 for none. */
+		static int homeRegion = -1;
+		/** Days played since the new game. */
+		static int dayCount;
+		/**
+		 * The job menu (action group 1, option 1). JOB_SIZE bytes a job: its name's string id
+		 * (little-endian), its type (string 227 + type), 1 when taking it asks to confirm, and the
+		 * script variable that records the job taken (job + 1).
+		 */
+		static byte[] jobTable;
+		static final int JOB_SIZE = 5;
 		int[] target;
 		int turnDir = 0;
 
@@ -1890,6 +1921,7 @@ public final class Unit{
 	{
 		ruleTable = GLoftLVNI.readEntry(6);
 		tipTable = GLoftLVNI.readEntry(7);
+		jobTable = GLoftLVNI.readEntry(4);
 	}
 
 	private static boolean canAct()
@@ -3093,6 +3125,68 @@ public final class Unit{
 	{
 		target = null;
 		followTarget = null;
+	}
+
+	/** Engaged: the unit has a target or follows another unit. */
+	final boolean isEngaged()
+	{
+		return target != null || followTarget != null;
+	}
+
+	/** Script state 254: the unit leaves the place, freeing its unit and sprite slots. */
+	static void clearUnit(Unit unit)
+	{
+		GameCanvas.sprites[unit.state[5] & 0xff] = null;
+		for (int i = 1; i < GameCanvas.units.length; i++)
+		{
+			if (GameCanvas.units[i] == unit)	GameCanvas.units[i] = null;
+		}
+	}
+
+	/** The player's unit, drawn with the player marker. */
+	static void registerPlayer(Unit unit)
+	{
+		player = unit;
+	}
+
+	/** Items are kept in the script variables, so scripts can test them: the value is added. */
+	static void grantItem(int item, int value)
+	{
+		MapRenderer.scriptFlags[item] += value;
+	}
+
+	/** Lists every job in the job menu; returns their count. */
+	static int jobCount()
+	{
+		int count = jobTable.length / JOB_SIZE;
+		if (MapRenderer.jobList == null || MapRenderer.jobList.length != count)
+		{
+			MapRenderer.jobList = new int[count];
+			for (int k = 0; k < count; k++)	MapRenderer.jobList[k] = k;
+		}
+		return count;
+	}
+
+	static String jobName(int job)
+	{
+		int pos = job * JOB_SIZE;
+		return GLoftLVNI.decodeString((jobTable[pos] & 0xff) | (jobTable[pos + 1] & 0xff) << 8);
+	}
+
+	static int jobType(int job)
+	{
+		return jobTable[job * JOB_SIZE + 2];
+	}
+
+	static boolean needsConfirm(int job)
+	{
+		return jobTable[job * JOB_SIZE + 3] == 1;
+	}
+
+	/** The job taken is recorded in its script variable as job + 1. */
+	static void startJob(int job)
+	{
+		MapRenderer.scriptFlags[jobTable[job * JOB_SIZE + 4]] = (short) (job + 1);
 	}
 
 	/**

@@ -7859,7 +7859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The message anchor is the rect's centre, moved 5 pixels left and 1 pixel down.
         messageX += (messageWidth >> 1) - 5;
         messageY += (messageHeight >> 1) + 1;
-        messageText = GLoftLVNI.getString(1101);
+        messageText = GLoftLVNI.decodeString(1101);
         bonusPoints = 0;
         GLoftLVNI.stopAllSounds();
     }
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reelSpeeds[reel] = frameTable[reel];
                     }
                     slotStage++;
-                    messageText = GLoftLVNI.getString(1102);
+                    messageText = GLoftLVNI.decodeString(1102);
                     GLoftLVNI.playEvent(30, -1);
                     return;
                 }
@@ -7966,9 +7966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1106), 2, 300, 20, 0);
                 animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1107), 238, 300, 24, 0);
                 animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 // Without coins for another bet the game ends only once no coins are pending.
                 // While coins are pending it stays in this stage.
@@ -7992,7 +7992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bottom 41 rows are blacked out to erase the softkey labels.
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
                     if (inputStates[13] != 0) {
-                        queueMessage(GLoftLVNI.getString(1139), 158, null, -1, false, false);
+                        queueMessage(GLoftLVNI.decodeString(1139), 158, null, -1, false, false);
                         selectedOption = 1;
                         slotStage = 5;
                         graphics.setColor(0);
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 currentReel = 0;
-                messageText = GLoftLVNI.getString(1101);
+                messageText = GLoftLVNI.decodeString(1101);
                 GLoftLVNI.stopAllSounds();
                 slotStage = 0;
                 miniGameNode.setSequence(0);
@@ -8135,14 +8135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 bonusPoints += 2;
             }
-            messageText = GLoftLVNI.getString(1095);
+            messageText = GLoftLVNI.decodeString(1095);
             GLoftLVNI.playEffect(31);
             miniGameNode.setSequence(5);
             return;
         }
         setScrollAmount(-betAmount, false, false);
         bonusPoints--;
-        messageText = GLoftLVNI.getString(1096);
+        messageText = GLoftLVNI.decodeString(1096);
         GLoftLVNI.playEffect(29);
         miniGameNode.setSequence(0);
     }
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
                     if (inputStates[13] != 0) {
-                        queueMessage(GLoftLVNI.getString(1139), 158, null, -1, false, false);
+                        queueMessage(GLoftLVNI.decodeString(1139), 158, null, -1, false, false);
                         selectedOption = 1;
                         savedCardStage = menuStage;
                         menuStage = 7;
@@ -8250,15 +8250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         miniGameNode.advanceFrame();
         // Pending coins count here, so the labels show while coins are still arriving.
         if ((menuStage == 3 || menuStage == 4 || menuStage == 5 || menuStage == 6) && units[0].stats[42] + coins >= betAmount) {
-            textRenderer.drawText(graphics, GLoftLVNI.getString(1106), 2, 300, 20, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1106), 2, 300, 20, 0);
             animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
-            textRenderer.drawText(graphics, GLoftLVNI.getString(1107), 238, 300, 24, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1107), 238, 300, 24, 0);
             animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
         }
         if (menuStage == 1) {
-            textRenderer.drawText(graphics, GLoftLVNI.getString(1093), 2, 300, 20, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1093), 2, 300, 20, 0);
             animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
-            textRenderer.drawText(graphics, GLoftLVNI.getString(1094), 238, 300, 24, 0);
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1094), 238, 300, 24, 0);
             animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
         }
         drawHandFirstHidden(priceData, 120, 205, 0);
@@ -8267,27 +8267,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHandFirstHidden(dealerHand, 120, 80, hiddenCards);
         switch (menuStage) {
             case 3:
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1095), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1095), 120, 165, 3, 0);
                 break;
             case 4:
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1096), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1096), 120, 165, 3, 0);
                 break;
             case 5:
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1099), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1099), 120, 165, 3, 0);
                 break;
             case 6:
-                textRenderer.drawText(graphics, GLoftLVNI.getString(1098), 120, 165, 3, 0);
+                textRenderer.drawText(graphics, GLoftLVNI.decodeString(1098), 120, 165, 3, 0);
                 break;
             default:
                 break;
         }
         int playerValue = handValue(priceData);
-        textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.getString(1100)).append(String.valueOf(playerValue)).toString(), 120,
+        textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1100)).append(String.valueOf(playerValue)).toString(), 120,
                 195, 3, 0);
         // The dealer's total stays hidden until the dealer's turn, stage 2.
         if (menuStage >= 2) {
             int dealerValue = handValue(dealerHand);
-            textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.getString(1103)).append(String.valueOf(dealerValue)).toString(),
+            textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1103)).append(String.valueOf(dealerValue)).toString(),
                     120, 140, 3, 0);
         }
     }

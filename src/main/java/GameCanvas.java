@@ -1760,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryOffsets[totalEntries] = pos;
     }
 
-    // Load step 7: the level script table is entry 7 of the pack updateSpawns opened.
+    // Load step 7: the level script table is entry 2 of the pack updateSpawns opened.
     private static void initEvents() {
-        initLevelTable(GLoftLVNI.readEntry(7));
+        initLevelTable(GLoftLVNI.readEntry(2));
     }
 
     private static void initEntry(final int n, final boolean flagged) {
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						extra = readByte(scriptData, pos++);
 					}
 					// Style 0 maps to 236, style 2 to 104, and any other style to 160.
-					enqueueMessage(getText(labelId), style == 0 ? 236 : style == 2 ? 104 : 160,
+					queueMessage(getText(labelId), style == 0 ? 236 : style == 2 ? 104 : 160,
 							MapRenderer.getUnit(unitId), extra, false, false);
 					break;
 				}
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					byte speaker = readByte(scriptData, pos++);
-					showMessage(748, getText(labelId), MapRenderer.getUnit(speaker), -1);
+					showTitledMessage(748, getText(labelId), MapRenderer.getUnit(speaker), -1);
 					break;
 				}
 				case 105: {
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						unit.clearTargets();
 						break;
 					}
-					unit.setTarget(MapRenderer.getUnit(targetId));
+					unit.follow(MapRenderer.getUnit(targetId));
 					break;
 				}
 				case 134: {
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 151: {
 					int unitId = readByte(scriptData, pos++) & 0xff;
 					int value = readByte(scriptData, pos++) & 0xff;
-					MapRenderer.getUnit(unitId).linkedIndex = value;
+					MapRenderer.getUnit(unitId).health = value;
 					break;
 				}
 				case 152:
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lives = 0;
                                 if (MapRenderer.activeIndex >= 0) {
                                     Unit target = units[MapRenderer.activeIndex];
-                                    runActor(6, MapRenderer.activeIndex, 0);
+                                    dispatchCommand(6, MapRenderer.activeIndex, 0);
                                     short flag;
                                     // scriptFlags[25] holds the party member index set on the team
                                     // screen (line 2329), and [24] the location it was sent to.
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (MapRenderer.focusedActor >= 0) {
-                                    runActor(7, MapRenderer.focusedActor, 0);
+                                    dispatchCommand(7, MapRenderer.focusedActor, 0);
                                     if (!gameActionKey) {
                                         MapRenderer.updateActorSprite(MapRenderer.focusedActor);
                                         if (MapRenderer.hintCount > 0) {
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10:
                         if (MapRenderer.arrivedX && MapRenderer.arrivedY) {
                             Unit.setPriority(false, 76);
-                            runActor(5, MapRenderer.activeIndex, 0);
+                            dispatchCommand(5, MapRenderer.activeIndex, 0);
                             effectFrames = 5;
                             pendingPhaseState = 12;
                             break;
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 MapRenderer.scriptFlags[27] = (short) MapRenderer.eventLocations[0];
                                 break;
                             }
-                            addMoney(-MapRenderer.eventCosts[MapRenderer.eventSlot], false, false);
+                            setScrollAmount(-MapRenderer.eventCosts[MapRenderer.eventSlot], false, false);
                             Unit.difficulty = 7;
                             pendingPhaseState = 0;
                         }
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The location is stored through a byte, so currentPage must lie in
                             // -128..127 to read back unchanged when compared on the next arrival.
                             MapRenderer.scriptFlags[27] = (short) (byte) currentPage;
-                            addMoney(-MapRenderer.eventCosts[MapRenderer.eventSlot], false, false);
+                            setScrollAmount(-MapRenderer.eventCosts[MapRenderer.eventSlot], false, false);
                             Unit.difficulty = 7;
                             Unit.applyEffects(36, MapRenderer.eventRewards[MapRenderer.eventSlot], -1, -1, -1, -1);
                             if (secondNoticeStage == 0) {

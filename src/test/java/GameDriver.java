@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game headless in MicroEmulator, as the README does, presses keys through the emulator's
+ * display and reads the running game's static fields through the MIDlet's own class loader.
+ */
+final class GameDriver {
+    static final int FIRE = '5';
+    static final int UP = '2';
+    static final int DOWN = '8';
+    static final int LEFT = '4';
+    static final int RIGHT = '6';
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet once per JVM and waits for its game canvas. */
+    static synchronized void start() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GLoftLVNI"});
+        }
+        await("the game canvas", () -> get("GLoftLVNI", "gameCanvas") != null);
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet().getClass().getClassLoader());
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int intField(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = gameClass(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static int screenState() throws Exception {
+        return intField("GameCanvas", "screenState");
+    }
+
+    static int phase() throws Exception {
+        return intField("GameCanvas", "levelTimer");
+    }
+
+    /** Presses and releases one key, holding it for a few frames as a player does. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Goes from the start to the main menu: answers the sound prompt and presses fire at the title. */
+    static void toMainMenu() throws Exception {
+        start();
+        await("the sound prompt", () -> screenState() == 2);
+        press(FIRE);
+        await("the title", () -> screenState() == 4);
+        Thread.sleep(300);
+        press(FIRE);
+        await("the main menu", () -> screenState() == 5);
+    }
+}

@@ -10,7 +10,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resource packs (/0, /1, /3, /11, /12, /13, /14, /18, /25, /27, /28) with
+ * Writes the game's resource packs (/0, /1, /2, /3, /11, /12, /13, /14, /18, /25, /27, /28) with
  * placeholder content: blank art, placeholder strings that name their table and id, silent sounds,
  * and tables sized and valued for the readers in src/main/java. Same input, same bytes.
  *
@@ -28,6 +28,7 @@ public class MakePacks {
         Files.createDirectories(out);
         write(out, "0", pack0());
         write(out, "1", pack1());
+        write(out, "2", pack2());
         write(out, "3", pack3());
         write(out, "11", pack11());
         write(out, "12", bodyPartBank(0));
@@ -37,7 +38,6 @@ public class MakePacks {
         write(out, "25", pack25());
         write(out, "27", pack27());
         write(out, "28", pack28());
-        // MapRenderer's own packs (map, objects, actions, UI sprites, font, scripts) go here.
     }
 
     // ---------------------------------------------------------------------------------------
@@ -96,6 +96,12 @@ public class MakePacks {
         return o.toBytes();
     }
 
+    static byte[] fill8(int n, int v) {
+        byte[] a = new byte[n];
+        Arrays.fill(a, (byte) v);
+        return a;
+    }
+
     static int[] fill(int n, int v) {
         int[] a = new int[n];
         Arrays.fill(a, v);
@@ -107,7 +113,7 @@ public class MakePacks {
 
     static final class Spr {
         final List<int[]> modules = new ArrayList<>(); // {w, h} image, or {-1, w, h} invisible rectangle
-        final List<int[]> parts = new ArrayList<>();   // {module, x, y}
+        final List<int[]> parts = new ArrayList<>();   // {module, x, y, flags}
         final List<int[]> frames = new ArrayList<>();  // {firstPart, partCount, ox, oy, w, h}
         final List<int[]> aframes = new ArrayList<>(); // {frame, duration}
         final List<int[]> anims = new ArrayList<>();   // {firstAframe, count}
@@ -125,7 +131,15 @@ public class MakePacks {
         /** A frame with a box and parts given as (module, x, y) triples. */
         int frame(int ox, int oy, int w, int h, int... moduleXY) {
             frames.add(new int[] {parts.size(), moduleXY.length / 3, ox, oy, w, h});
-            for (int i = 0; i < moduleXY.length; i += 3) parts.add(new int[] {moduleXY[i], moduleXY[i + 1], moduleXY[i + 2]});
+            for (int i = 0; i < moduleXY.length; i += 3) parts.add(new int[] {moduleXY[i], moduleXY[i + 1], moduleXY[i + 2], 0});
+            return frames.size() - 1;
+        }
+
+        /** A frame with one part naming id with part flag 16: drawing it draws frame id, while
+         *  text measuring reads the width of module id. */
+        int frameDrawing(int ox, int oy, int w, int h, int id, int x, int y) {
+            frames.add(new int[] {parts.size(), 1, ox, oy, w, h});
+            parts.add(new int[] {id, x, y, 16});
             return frames.size() - 1;
         }
 
@@ -134,6 +148,14 @@ public class MakePacks {
         int anim(int... frameIds) {
             anims.add(new int[] {aframes.size(), frameIds.length});
             for (int f : frameIds) aframes.add(new int[] {f, 0});
+            return anims.size() - 1;
+        }
+
+        /** An animation played once: each frame shown for one tick, then held on the last
+         *  (durations 1, ..., 1, 0), so it ends after frameIds.length - 1 advances. */
+        int animTimed(int... frameIds) {
+            anims.add(new int[] {aframes.size(), frameIds.length});
+            for (int i = 0; i < frameIds.length; i++) aframes.add(new int[] {frameIds[i], i < frameIds.length - 1 ? 1 : 0});
             return anims.size() - 1;
         }
 
@@ -150,7 +172,7 @@ public class MakePacks {
             o.u16(parts.size());
             for (int[] p : parts) {
                 if (p[0] > 255) throw new IllegalStateException("module id above 255");
-                o.u8(p[0]).u8(p[1]).u8(p[2]).u8(0);
+                o.u8(p[0]).u8(p[1]).u8(p[2]).u8(p[3]);
             }
             o.u16(frames.size());
             for (int[] f : frames) o.u8(f[1]).u8(0).u16(f[0]);
@@ -233,8 +255,8 @@ public class MakePacks {
     // ---------------------------------------------------------------------------------------
     // Packs
 
-    /** /0: boot screen 3 of GameCanvas (splash, menu background, trig table). MapRenderer.initView
-     *  runs while /0 is open: its entries, if any, go after entry 2. */
+    /** /0: boot screen 3 of GameCanvas (splash, menu background, trig table), then the font, HUD
+     *  node table and UI sprites that MapRenderer.initView reads (entries 3-29). */
     static List<byte[]> pack0() throws IOException {
         List<byte[]> e = new ArrayList<>();
         e.add(raw(png(240, 320))); // 0 splash (Image.createImage)
@@ -242,7 +264,51 @@ public class MakePacks {
         Out cos = new Out();       // 2 GLoftLVNI.lookupTable: 256 x round(256 cos(2 pi i / 256))
         for (int i = 0; i < 256; i++) cos.i32((int) Math.round(256 * StrictMath.cos(2 * Math.PI * i / 256)));
         e.add(raw(cos.toBytes()));
+        e.add(raw(fill8(256, 1))); // 3 Sprite.charIndex: every character is glyph frame 1
+        e.add(font());             // 4 GameCanvas.textRenderer
+        e.add(raw(new byte[28]));  // 5 hudNodes[i] -> animations[] slot: all use slot 0
+        // 6+k animations[k]: the UI sheet in the slots the code draws from (0 the HUD nodes, 1
+        // icons, 7 rank badge, 10 softkey arrow); the others stay empty (12, 13, 17 and 22 are
+        // loaded from /18 and /1 when used)
+        byte[] sheet = uiSheet();
+        for (int k = 0; k < 24; k++) e.add(k == 0 || k == 1 || k == 7 || k == 10 ? sheet : raw(new byte[0]));
         return e;
+    }
+
+    /** Text font (Sprite.measureText/drawText), palettes 0..9 (drawText palettes, '<digit>'
+     *  markup). Every character is glyph frame 1, whose one part names module 0 (5 x 9: glyph
+     *  width, also the space width) with part flag 16, so it is drawn as composite frame 0: an
+     *  unfilled rectangle at x 1 (part 0: letter spacing 1, baseline 0). No glyph pixels reach
+     *  Graphics.drawRGB, which MicroEmulator does not clip (text partly off screen, such as the
+     *  sliding world-map loading label, would throw). */
+    static byte[] font() {
+        Spr s = new Spr().palettes(10, 16);
+        int glyph = s.module(5, 9), blank = s.rect(5, 9);
+        s.frame(0, 0, 5, 9, blank, 1, 0);              // 0 blank glyph; part 0: spacing 1, baseline 0
+        s.frameDrawing(0, 0, 5, 9, glyph, 1, 0);       // 1 every character: measures module 0, draws frame 0
+        s.anim(1);
+        return s.bytes();
+    }
+
+    static final int UI_ANIMS = 128, UI_AFRAMES = 5, UI_MARKERS = 48;
+
+    /** The UI sheet: animations 0..127 (the highest the code shows is hudNodes[21] anim 108), each
+     *  with aframes 0..4 (hudNodes[8] anim 25 draws 1..4) that advance each frame and hold on the
+     *  last (duration 1, 1, 1, 1, 0: isEnded after four frames). All show one frame: a blank
+     *  16x16 module and 48 zero-size marker parts (hitTest(n) up to 41 in character creation). */
+    static byte[] uiSheet() {
+        Spr s = new Spr();
+        int blank = s.module(16, 16), marker = s.rect(0, 0);
+        int[] parts = new int[(1 + UI_MARKERS) * 3];
+        parts[0] = blank; parts[1] = -8; parts[2] = -8;
+        for (int i = 0; i < UI_MARKERS; i++) {
+            parts[3 + i * 3] = marker;
+            parts[4 + i * 3] = -96 + (i % 8) * 24; // markers on an 8 x 6 grid around the origin
+            parts[5 + i * 3] = -72 + (i / 8) * 24;
+        }
+        int f = s.frame(-8, -8, 16, 16, parts);
+        for (int a = 0; a < UI_ANIMS; a++) s.animTimed(fill(UI_AFRAMES, f));
+        return s.bytes();
     }
 
     static final int LOCATIONS = 25, REGIONS = 5;
@@ -314,21 +380,29 @@ public class MakePacks {
         for (int i = 1; i <= 3; i++) e.add(raw(new byte[0])); // 1-3 not read
         e.add(raw(jobs()));                        // 4 Unit.jobTable (loadRuleTables)
         e.add(raw(rules()));                       // 5 Unit.lookupTable (evaluate)
-        byte[] six = new byte[32];                 // 6 Unit.ruleTable: count 0; load step 7 may read it
-        six[25] = -1; six[26] = -1;                //   as the 32 script variables: [25], [26] none sent
-        e.add(raw(six));
-        e.add(raw(new byte[] {0}));                // 7 Unit.tipTable: count 0 (also an empty level-script
-                                                   //   table, u8 level count 0, if load step 7 reads it)
+        e.add(raw(events()));                      // 6 Unit.ruleTable: the interaction events
+        e.add(raw(new byte[] {0}));                // 7 Unit.tipTable: count 0
         for (int g = 0; g < 2; g++) {
             Spr s = new Spr().palettes(10, 16);    // 8, 10 body of gender 0, 1: exactly 10 palettes
             int[] parts = new int[BODY_MODULES * 3];
             for (int m = 0; m < BODY_MODULES; m++) parts[m * 3] = s.module(1, 1);
-            int f = s.frame(-8, -32, 16, 32, parts);
+            int f = s.frame(0, 0, 1, 1, parts);    //   box = the 1x1 modules at the origin: a
+                                                   //   body is drawn (Unit.paintInternal) only
+                                                   //   when that pixel is on screen, so its
+                                                   //   uncached pixels (Graphics.drawRGB, not
+                                                   //   clipped by MicroEmulator) stay on screen
             e.add(s.anims(256, f).bytes());        //   sequences 0..255 (tileData bytes)
             e.add(raw(new byte[] {0, 1, 2, 3, 4, 5, -1})); // 9, 11 kind of each body module
         }
         e.add(paletteSheet(10, 16));               // 12 palettes 0..9 of the bodies (MapRenderer.setSpriteSlot)
-        // MapRenderer: e.add(...) for entries 13 and up.
+        e.add(shortMatrix(globalTables()));        // 13 MapRenderer.loadData: global tables
+        e.add(shortMatrix(ACTIONS));               // 14 actions
+        e.add(shortMatrix(COOLDOWNS));             // 15 cooldown groups
+        e.add(raw(menuTable()));                   // 16 menuTable
+        e.add(shortMatrix(ACTION_LISTS));          // 17 action lists
+        e.add(shortMatrix(world().rows()));        // 18 object table (loadUnitRecords)
+        e.add(raw(indexTable()));                  // 19 unit templates (loadIndexTable)
+        e.add(raw(unitAnims()));                   // 20 tileData (loadTileData)
         return e;
     }
 
@@ -375,17 +449,21 @@ public class MakePacks {
     }
 
     static final int RULES = 256;
+    static final int RULE_NEVER = 1, RULE_INTRO = 20; // RULE_INTRO: script variable 10 is 0
+    static final int VAR_INTRO = 10;                  // script variable the intro sets
 
     /** Unit.lookupTable: u16 K, K x u16 offset, records u16 id, u8 flags, u16 result, conditions.
-     *  Rule 0 is always true, rules 1..255 always false (ids 2-10 are asked by Unit: none of them
-     *  blocks anything when false). One condition each: kind 0 on source 2 (always 0) in lo..hi. */
+     *  Rule 0 is always true, the others always false (ids 2-10 are asked by Unit: none of them
+     *  blocks anything when false), except RULE_INTRO (object presence). One condition each, kind
+     *  0 (code, lo, hi): on source 2 (always 0), or on script variable v (code v << 3 | 7). */
     static byte[] rules() {
         Out o = new Out().u16(RULES);
         int record = 9;
         for (int i = 0; i < RULES; i++) o.u16(2 + 2 * RULES + record * i);
         for (int i = 0; i < RULES; i++) {
-            boolean always = i == 0;
-            o.u16(i).u8(0).u16(0xFFFF).u8(0).u8(2).u8(always ? 0 : 1).u8(0);
+            o.u16(i).u8(0).u16(0xFFFF).u8(0);
+            if (i == RULE_INTRO) o.u8(VAR_INTRO << 3 | 7).u8(0).u8(0);
+            else o.u8(2).u8(i == 0 ? 0 : 1).u8(0);
         }
         return o.toBytes();
     }
@@ -503,6 +581,483 @@ public class MakePacks {
         int[] rewards = new int[17 * 3];           // 10 Unit.rewardTable: (stat, amount, -) per achievement
         for (int i = 0; i < 17; i++) rewards[i * 3] = -1; // no reward
         e.add(shortArray(rewards));
+        return e;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The world: MapRenderer's tables (/11 entries 6, 13-20) and the world pack /2
+    //
+    // Places 0..24 (the locations of /1 entry 4) share one 10 x 8 map walled round. Each has an
+    // arrival point (4,3), an exit to the world map (1,1), exits to the next place (8,1) and the
+    // one before (1,6), and by default a person (a contact template 28..47, interaction menu) and
+    // an action spot (eat or read). No camera anchors (type 2): the camera centres on the player,
+    // and an anchor would make finishLevel start a camera flight (phase 1) that nothing advances.
+    //   1  home (home flag): bed (rest); the parent (template 1); the intro trigger on the arrival
+    //      cell, there while variable 10 is 0: script 1 walks the parent along two path nodes,
+    //      says a line, sets variable 10 and flag 3, opens every place and ends in play
+    //   2  square (open at the start): gym (workout: price, time, cooldown, stats; done: script
+    //      11) and food; person 5 offers a timed bonus (script 9 -> 10); a contact
+    //   3  stage: person 11 starts the five-key game (script 7); dance floor (three-lane game)
+    //   4  range: person 6 starts the shooting game (script 2) with targets 63, 64, 65 walking a
+    //      path (present only when spawned by the game); hitting 65 runs script 151
+    //   5  casino (and 16): tables (slots, blackjack, card duel); duel opponent 74, dealer 4 (9)
+    //   6  park: person 7 starts the chase (script 4); runners 2 and 3, chasers 56 (script 30 when
+    //      caught), the gate (script 31); person 1 and a picky person 48 (status line, phone pick)
+    //   7  mall: person 8 starts the search (script 5) among three type-54 objects (found: 20,
+    //      time out: 21)
+    //   8  yard: person 13 starts the obstacle trial (script 6) among two type-87 objects (14)
+    //   9  library: person 10 shows the help pages (script 3), person 12 starts the three-lane
+    //      game (script 8), the screen (script 15: transitions, announcement, reward)
+    //   12 offers an arrival event (cost 300, or be sent to 13); "go out" events lead to 22.
+    //   Object 0 (place 0, never present) is a card duel opponent: see World.
+    // Every person's menu (menuTable) offers talk choices, a gift, help, the job list, going out,
+    // an activity submenu and farewell, each an event of /11 entry 6.
+
+    static final int MAP_W = 10, MAP_H = 8;
+    static final int ACTOR = 7 + LOCATIONS; // /2 entry of the one actor sprite
+    static final int T_SPAWN = 158, T_NODE = 168;
+
+    // Level scripts (ids)
+    static final int S_INTRO = 1, S_SHOOT = 2, S_HELP = 3, S_CHASE = 4, S_SEARCH = 5, S_TRIAL = 6,
+            S_FIVE_KEY = 7, S_LANES = 8, S_OFFER = 9, S_BONUS = 10, S_DONE = 11, S_TRIAL_END = 14,
+            S_SHOW = 15, S_FOUND = 20, S_MISSED = 21, S_CAUGHT = 30, S_ESCAPED = 31, S_FORBIDDEN = 151;
+
+    /** An object table row (columns 0-14, layout at the top of MapRenderer) and its map cell. */
+    static final class Obj {
+        final int[] c = fill(15, -1);
+        final int cx, cy;
+
+        Obj(int type, int id, int cx, int cy) {
+            this.cx = cx;
+            this.cy = cy;
+            c[0] = type;
+            c[1] = id;
+            c[7] = 0;
+            if (cx >= 0) { // top-left of the cell's 44 x 22 box
+                c[2] = (cx - cy) * 22 + MAP_H * 22 - 22;
+                c[3] = (cx + cy) * 11;
+            }
+        }
+
+        Obj set(int col, int v) { c[col] = v; return this; }
+        int id() { return c[1]; }
+    }
+
+    static World world;
+
+    static World world() {
+        if (world == null) world = new World();
+        return world;
+    }
+
+    /** Places, their objects (rows sorted by id = row, each place a block of rows) and the
+     *  object ids the scripts name. OBJECT_ZERO: object 0 is a card duel opponent (template 74)
+     *  that is never present; GameCanvas.initCardGame takes its opponent from the script slot
+     *  value 2, which a new game leaves at 0 (not -1, "search the place"), and MapRenderer.getUnit
+     *  spawns object 0 for it wherever the duel is played. */
+    static final class World {
+        final List<Obj> objs = new ArrayList<>();
+        final int[][] places = new int[LOCATIONS][];
+        int parent, parentNode, starterChase, starterOffer, screen; // named by the scripts
+
+        World() {
+            for (int p = 0; p < LOCATIONS; p++) {
+                int first = objs.size(), music = -1, home = 0, enemyFirst = 0, enemyLast = -1;
+                if (p == 0) person(1, 2, 74).set(14, RULE_NEVER); // object 0: see OBJECT_ZERO
+                int arrival = objs.size();
+                add(5, 4, 3);
+                add(1, 1, 1).set(4, 0);                               // world map
+                add(1, 8, 1).set(4, 0).set(5, (p + 1) % LOCATIONS);
+                add(1, 1, 6).set(4, 0).set(5, (p + LOCATIONS - 1) % LOCATIONS);
+                switch (p) {
+                    case 1: {
+                        home = 1;
+                        music = 2;
+                        add(1, 4, 3).set(5, -2).set(11, S_INTRO).set(14, RULE_INTRO);
+                        Obj b = add(T_NODE, 4, 2).set(5, -3);
+                        Obj a = add(T_NODE, 5, 2);
+                        a.set(5, b.id());
+                        parentNode = a.id();
+                        parent = person(6, 3, 1).id();
+                        spot(3, 5, L_BED);
+                        add(0, 7, 5).set(8, ACTOR);                   // a plain sprite
+                        break;
+                    }
+                    case 2:
+                        spot(4, 5, L_GYM).set(13, S_DONE);
+                        starterOffer = person(6, 3, 5).set(12, S_OFFER).id();
+                        person(6, 5, 28);
+                        break;
+                    case 3:
+                        person(6, 3, 11).set(12, S_FIVE_KEY);
+                        spot(4, 5, L_DANCE);
+                        break;
+                    case 4: {
+                        person(6, 5, 6).set(12, S_SHOOT);
+                        Obj b = add(T_NODE, 2, 2).set(5, -2);         // leave the map
+                        Obj a = add(T_NODE, 5, 2).set(5, b.id());
+                        enemyFirst = objs.size();
+                        for (int k = 0; k < 3; k++) person(8, 2 + k, 63 + k).set(9, a.id()).set(14, RULE_NEVER);
+                        enemyLast = objs.size() - 1;
+                        break;
+                    }
+                    case 5:
+                    case 16:
+                        music = 3;
+                        spot(4, 5, L_TABLES);
+                        person(6, 3, 74);                              // card duel opponent
+                        person(6, 5, p == 5 ? 4 : 9);                  // dealer
+                        break;
+                    case 6:
+                        starterChase = person(6, 3, 7).set(12, S_CHASE).id();
+                        person(3, 5, 2);
+                        person(5, 5, 3);
+                        person(7, 5, 56);
+                        person(2, 2, 56);
+                        person(3, 1, 1);
+                        person(6, 1, 48);
+                        add(1, 8, 6).set(5, -2).set(11, S_ESCAPED);     // the gate
+                        break;
+                    case 7:
+                        person(4, 5, 8).set(12, S_SEARCH);
+                        for (int[] xy : new int[][] {{3, 2}, {6, 2}, {6, 5}}) add(54, xy[0], xy[1]).set(8, ACTOR);
+                        break;
+                    case 8:
+                        person(6, 5, 13).set(12, S_TRIAL);
+                        for (int[] xy : new int[][] {{5, 2}, {5, 4}}) add(87, xy[0], xy[1]).set(8, ACTOR);
+                        break;
+                    case 9:
+                        person(6, 3, 10).set(12, S_HELP);
+                        person(6, 5, 12).set(12, S_LANES);
+                        screen = add(3, 2, 4).set(8, ACTOR).set(12, S_SHOW).id();
+                        spot(4, 5, L_READ);
+                        break;
+                    default:
+                        person(6, 3, 28 + p % 20);
+                        spot(4, 5, p % 2 == 0 ? L_READ : L_FOOD);
+                        break;
+                }
+                places[p] = new int[] {first, objs.size() - 1, enemyFirst, enemyLast, music, home, arrival};
+            }
+            if (objs.size() > 255) throw new IllegalStateException("more than 255 objects");
+            for (Obj o : objs) // Unit.state[18] keeps path node ids in a byte
+                if (o.c[0] == T_NODE && o.id() > 127) throw new IllegalStateException("path node id above 127");
+        }
+
+        Obj add(int type, int cx, int cy) {
+            Obj o = new Obj(type, objs.size(), cx, cy);
+            objs.add(o);
+            return o;
+        }
+
+        Obj person(int cx, int cy, int template) { return add(T_SPAWN, cx, cy).set(5, template); }
+
+        Obj spot(int cx, int cy, int list) { return add(3, cx, cy).set(8, ACTOR).set(10, list); }
+
+        int[][] rows() {
+            int[][] r = new int[objs.size()][];
+            for (int i = 0; i < r.length; i++) r[i] = objs.get(i).c;
+            return r;
+        }
+
+        /** Map of place p: codes (1 wall round the edge, 2 | list << 2 where objects stand), tile
+         *  frames (1 wall, 0 floor), cell lists of object rows. */
+        byte[] map(int p) {
+            int cells = MAP_W * MAP_H;
+            int[] code = new int[cells];
+            byte[] frame = new byte[cells];
+            for (int y = 0; y < MAP_H; y++)
+                for (int x = 0; x < MAP_W; x++) {
+                    boolean wall = x == 0 || y == 0 || x == MAP_W - 1 || y == MAP_H - 1;
+                    code[x + y * MAP_W] = wall ? 1 : 0;
+                    frame[x + y * MAP_W] = (byte) (wall ? 1 : 0);
+                }
+            List<int[]> lists = new ArrayList<>();
+            for (int row = places[p][0]; row <= places[p][1]; row++) {
+                Obj o = objs.get(row);
+                if (o.cx < 0) continue;
+                int cell = o.cx + o.cy * MAP_W;
+                if ((code[cell] & 3) != 2) {
+                    code[cell] = 2 | lists.size() << 2;
+                    lists.add(fill(4, 255));
+                }
+                int[] list = lists.get(code[cell] >> 2);
+                int k = 0;
+                while (list[k] != 255) k++; // more than 4 objects on a cell throws here
+                list[k] = row;
+            }
+            Out o = new Out().u8(MAP_W).u8(MAP_H);
+            for (int c : code) o.u16(c);
+            o.bytes(frame).u8(lists.size());
+            for (int[] l : lists) for (int v : l) o.u8(v);
+            return o.toBytes();
+        }
+    }
+
+    // Action lists (/11 entry 17) and actions (entry 14): label, price, bet, phase, player
+    // sequence, cooldown group, stat A, change A, stat B, change B. Stat 24 at 55 and 100 brings
+    // the notices and the timed event; stat 26 picks the five-key level.
+    static final int L_BED = 0, L_GYM = 1, L_TABLES = 2, L_DANCE = 3, L_FOOD = 4, L_READ = 5;
+    static final int[][] ACTION_LISTS = {{0}, {1, 6}, {2, 3, 4}, {5}, {6}, {7}};
+    static final int[][] ACTIONS = {
+        {1320, 0, 0, 0, 13, 0, 19, 20, 24, -30},  // 0 rest
+        {1321, 50, 0, 0, 27, 1, 20, 5, 24, 30},   // 1 workout
+        {1322, 0, 100, 88, -1, 2, -1, 0, -1, 0},  // 2 slot machine
+        {1323, 0, 100, 89, -1, 2, -1, 0, -1, 0},  // 3 blackjack
+        {1324, 0, 100, 97, -1, 2, -1, 0, -1, 0},  // 4 card duel
+        {1325, 0, 0, 90, -1, 3, -1, 0, -1, 0},    // 5 three-lane game
+        {1326, 20, 0, 0, 41, 4, 19, 15, 21, 5},   // 6 eat
+        {1327, 0, 0, 0, 2, 5, 26, 10, 32, 1},     // 7 read
+    };
+    // Cooldown groups (entry 15): timestamps slot, label, -, time in minutes, -, cooldown.
+    static final int[][] COOLDOWNS = {
+        {0, 1330, 0, 5, 0, 0}, {1, 1331, 0, 5, 0, 30}, {2, 1332, 0, 1, 0, 0},
+        {3, 1333, 0, 1, 0, 0}, {4, 1334, 0, 3, 0, 10}, {5, 1335, 0, 3, 0, 0},
+    };
+
+    /** /11 entry 13: choiceTable, slotTable, levelIds, levelBonuses, eventLocations ([0] none),
+     *  eventCosts, eventTargets, eventRewards, musicLoops (per sound id). */
+    static int[][] globalTables() {
+        return new int[][] {
+            {0, 1, 2, 3, 1, 2, 3, 4}, {12}, {5, 16}, {2, 1},
+            {-1, 12}, {0, 300}, {0, 13}, {0, 5}, fill(40, -1),
+        };
+    }
+
+    // Interaction events (Unit.ruleTable): event groups of records {condition, partner anim,
+    // player sequence, duration, delay, partner stat-48 change, flags, (stat, change)...}.
+    static final int E_CHAT = 0, E_CHOICE = 1, E_JOB = 2, E_GIFT = 3, E_OUT = 4, E_ACTIVITY = 5,
+            E_FAREWELL = 6, E_WAIT = 7;
+    static final int[][][] EVENTS = {
+        {{0xFFFF, 255, 2, 8, 0, 3, 0, 33, 2, 32, 1}},
+        {{0xFFFF, 255, 2, 8, 0, 2, 0, 33, 2}, {0xFFFF, 255, 2, 8, 0, 1, 0, 33, 1},
+         {0xFFFF, 255, 2, 8, 0, -1, 0, 33, -1}, {0xFFFF, 255, 2, 8, 0, -3, 0, 33, -2}},
+        {{0xFFFF, 255, 27, 8, 0, 0, 0, 40, 1}},
+        {{0xFFFF, 255, 2, 8, 0, 5, 1, 35, 1}},   // grants item 13
+        {{0xFFFF, 255, 2, 8, 0, 4, 2, 21, 3}},   // then travel to place 22
+        {{0xFFFF, 255, 2, 8, 0, 1, 0, 32, 1}, {0xFFFF, 255, 2, 8, 0, 2, 0, 32, 2},
+         {0xFFFF, 255, 2, 8, 0, -2, 0, 32, -1}},
+        {{0xFFFF, 255, 2, 8, 0, -5, 0}},
+        {{0xFFFF, 20, 2, 6, -3, 1, 0, 32, 1}},  // waits 3 frames before the player's sequence
+    };
+
+    static byte[] events() {
+        Out head = new Out().u8(EVENTS.length), body = new Out();
+        int base = 1 + 2 * EVENTS.length;
+        for (int[][] group : EVENTS) {
+            head.u16(base + body.size());
+            body.u8(group.length);
+            for (int[] r : group) {
+                body.u16(r[0]).u8(r[1]).u8(0).u8(0).u8(r[2]).u8(r[3]).u8(r[4]).u8(r[5]).u8(r[6]);
+                body.u8((r.length - 7) / 2);
+                for (int k = 7; k < r.length; k++) body.u8(r[k]);
+            }
+        }
+        return head.bytes(body.toBytes()).toBytes();
+    }
+
+    /** menuTable: groups of options {event group, submenu entries, first submenu label}; labels
+     *  are strings 1300 and up in order. Group 0 options 0 and 1 list the four choices, group 1
+     *  option 1 the jobs, group 2 option 2 a submenu of three. No per-template counts. */
+    static byte[] menuTable() {
+        int[][][] groups = {
+            {{E_CHOICE, 0, 1340}, {E_CHOICE, 0, 1344}, {E_CHAT, 0, 0}, {E_GIFT, 0, 0}},
+            {{E_WAIT, 0, 0}, {E_JOB, 0, 0}},
+            {{E_OUT, 0, 0}, {E_CHAT, 0, 0}, {E_ACTIVITY, 3, 1348}},
+            {{E_FAREWELL, 0, 0}},
+        };
+        Out head = new Out().u8(groups.length), body = new Out();
+        int base = 2 + 2 * groups.length, label = 1300;
+        for (int[][] options : groups) {
+            head.u16(base + body.size());
+            body.u8(0).u16(label++).u8(255).u8(255).u8(options.length).u16(0);
+            for (int[] op : options) body.u8(0).u16(label++).u8(255).u8(op[0]).u8(op[1]).u16(op[2]);
+        }
+        return head.u8(0).bytes(body.toBytes()).toBytes();
+    }
+
+    /** indexTable: templates 0..74 (story 1..27, contacts 28 and up, 56 chasers, 63-65 targets,
+     *  74 duel opponent), each pointing at one of three records; generated stats 3, 4, 5, 55
+     *  (look), 8, 9, 13 (colours), 28, 29 (status limits). Records: gender, generators (mode 0
+     *  literal, 1 range), kinds (the lead's stat compared with stat 29: 18 for the picky one). */
+    static byte[] indexTable() {
+        int[] stats = {0, 3, 4, 5, 55, 8, 9, 13, 28, 29};
+        int[][] records = { // gender, hair style max, stat 29, kind
+            {0, 21, 0, 17}, {1, 25, 0, 17}, {0, 21, 10, 18},
+        };
+        int templates = 75;
+        Out body = new Out();
+        int base = 1 + 2 * templates + 1 + stats.length;
+        int[] offsets = new int[records.length];
+        for (int r = 0; r < records.length; r++) {
+            offsets[r] = base + body.size();
+            Out g = new Out();
+            g.u8(1).u8(0).u8(8);                   // 3 skin
+            g.u8(1).u8(0).u8(records[r][1]);       // 4 hair style
+            g.u8(1).u8(0).u8(32);                  // 5 hair colour
+            g.u8(1).u8(0).u8(FACES - 1);           // 55 face
+            g.u8(1).u8(0).u8(120);                 // 8, 9, 13 colours
+            g.u8(1).u8(0).u8(120);
+            g.u8(1).u8(0).u8(100);
+            g.u8(0).u8(0);                         // 28
+            g.u8(0).u8(records[r][2]);             // 29
+            byte[] gen = g.toBytes();
+            body.u8(gen.length).u8(records[r][0]).bytes(gen).u8(1).u8(records[r][3]);
+        }
+        Out o = new Out().u8(templates);
+        for (int t = 0; t < templates; t++) o.u16(offsets[t == 48 ? 2 : t % 2]);
+        o.u8(stats.length);
+        for (int s : stats) o.u8(s);
+        return o.bytes(body.toBytes()).toBytes();
+    }
+
+    /** tileData: 1 byte, then per unit animation 0..255: sprite sequence (the animation's own
+     *  number; 61, walking a path, plays walk sequence 4; 4..7 are kept for walking), shift and
+     *  kind 0, two unused bytes, icon 255 (none). */
+    static byte[] unitAnims() {
+        Out o = new Out().u8(0);
+        for (int a = 0; a < 256; a++) o.u8(a == 61 ? 4 : a >= 4 && a <= 7 ? 0 : a).u8(0).u8(0).u8(0).u8(255);
+        return o.toBytes();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Level scripts (GameCanvas.initLevelTable / updateTrack)
+
+    /** Operand bytes after each opcode (initLevelTable); opcodes not listed take none. */
+    static int operandBytes(int op) {
+        switch (op) {
+            case 11: case 12: case 21: case 23: case 24: case 31: case 34: case 38: case 41: case 43:
+            case 44: case 103: case 109: return 4;
+            case 13: case 100: case 102: case 104: return 3;
+            case 22: case 42: case 101: case 116: case 122: case 123: case 131: case 132: case 135:
+            case 142: case 148: return 1;
+            case 32: case 37: case 110: case 111: case 113: case 117: case 118: case 119: case 120:
+            case 121: case 124: case 126: case 129: case 130: case 133: case 136: case 137: case 147:
+            case 150: case 151: return 2;
+            case 35: case 36: return 8;
+            case 39: case 105: case 134: case 138: case 143: case 144: return 6;
+            case 107: case 146: return 15;
+            case 112: case 125: case 127: case 139: return 5;
+            case 114: return 9;
+            case 115: return 7;
+            default: return 0;
+        }
+    }
+
+    /** One command: opcode, then operand bytes (u16 operands given as two bytes by cmd16). */
+    static byte[] cmd(int op, int... operands) {
+        if (operands.length != operandBytes(op)) throw new IllegalStateException("opcode " + op + " size");
+        Out o = new Out().u8(op);
+        for (int v : operands) o.u8(v);
+        return o.toBytes();
+    }
+
+    static int lo(int v) { return v & 0xFF; }
+    static int hi(int v) { return v >> 8 & 0xFF; }
+
+    static byte[] message(int label, int speakerId) { return cmd(103, lo(label), hi(label), 0, speakerId); }
+    static byte[] notice(int label) { return cmd(102, lo(label), hi(label), 1); }
+    static byte[] setVar(int v, int value) { return cmd(119, v, value); }
+    static byte[] miniGame(int command, int value) { return cmd(130, command, value); }
+
+    /** Reward (opcode 146): up to three (stat, amount) pairs; stat 42 first goes to the money. */
+    static byte[] reward(int stat, int amount) {
+        Out o = new Out().u8(146).u8(stat).i32(amount);
+        for (int k = 0; k < 2; k++) o.u8(0xFF).i32(0);
+        return o.toBytes();
+    }
+
+    /** An entry: type (0 plain, 2 actor), flags, actor id (type 2), blocks of (frame, commands). */
+    static final class Track {
+        final int type, actor;
+        final List<byte[]> blocks = new ArrayList<>();
+
+        Track(int type, int actor) { this.type = type; this.actor = actor; }
+
+        Track at(int frame, byte[]... cmds) {
+            Out o = new Out().u16(frame).u8(cmds.length);
+            for (byte[] c : cmds) o.bytes(c);
+            blocks.add(o.toBytes());
+            return this;
+        }
+
+        byte[] bytes() {
+            Out o = new Out().u8(type).u8(0);
+            if (type == 2) o.u16(actor);
+            o.u16(blocks.size());
+            for (byte[] b : blocks) o.bytes(b);
+            return o.toBytes();
+        }
+    }
+
+    static Track plain() { return new Track(0, -1); }
+
+    /** /2 entry 2: u8 level count, per level u16 id and u8 entry count, then every entry. Message
+     *  labels are script strings (/3 entry 3) numbered like their script. */
+    static byte[] levelScripts() {
+        World w = world();
+        Object[][] levels = {
+            {S_INTRO, new Track(2, w.parent)
+                .at(0, cmd(110, 0, w.parentNode), cmd(101, 0))             // walk, wait for it
+                .at(1, message(S_INTRO, w.parent), setVar(VAR_INTRO, 1),
+                    cmd(124, 3, 1), cmd(145))},                            // flag 3, open all
+            {S_SHOOT, plain().at(0, miniGame(0, 4))},                      // phase 91, back to 4
+            {S_HELP, plain().at(0, miniGame(1, 0))},                       // phase 96
+            {S_CHASE, plain().at(0, message(S_CHASE, w.starterChase)).at(1, miniGame(2, 0))}, // 92
+            {S_SEARCH, plain().at(0, cmd(137, 0, S_FOUND), cmd(137, 1, S_MISSED), miniGame(3, 0))
+                .at(1, cmd(120, S_FOUND, 0))},                             // found: its overlay hands
+                                                                           // back here (not to 93)
+            {S_TRIAL, plain().at(0, miniGame(4, 0))},                      // phase 95
+            {S_FIVE_KEY, plain().at(0, miniGame(5, 3))},                   // phase 94, back to 3
+            {S_LANES, plain().at(0, miniGame(6, 9))},                      // phase 90, back to 9
+            {S_OFFER, plain().at(0, cmd(139, lo(S_BONUS), 0, 20, 0, 1), message(S_OFFER, w.starterOffer))},
+            {S_BONUS, plain().at(0, notice(S_BONUS), reward(42, 500))},
+            {S_DONE, plain().at(0, notice(S_DONE), reward(32, 1))},
+            {S_TRIAL_END, plain().at(0, notice(S_TRIAL_END))},
+            {S_SHOW, new Track(2, w.screen)
+                .at(0, cmd(22, 1), cmd(114, 1, 0, 0, 0, 0, 0, 0, 0, 0))     // wave (85)
+                .at(1, cmd(114, 3, 0, 0, 0, 0, 240, 0, 240, 0))            // wipe (86)
+                .at(2, cmd(114, 5, 0, 0, 0, 0, 0, 0, 10, 0))               // fade (87)
+                .at(3, cmd(109, S_SHOW, 0, 255, 255))                      // announcement (19)
+                .at(4, cmd(22, 0), reward(42, 100))},
+            {S_FOUND, plain().at(0, notice(S_FOUND), reward(42, 300))},
+            {S_MISSED, plain().at(0, notice(S_MISSED))},
+            {S_CAUGHT, plain().at(0, notice(S_CAUGHT))},
+            {S_ESCAPED, plain().at(0, notice(S_ESCAPED))},
+            {S_FORBIDDEN, plain().at(0, notice(S_FORBIDDEN))},
+        };
+        Out head = new Out().u8(levels.length), body = new Out();
+        for (Object[] level : levels) {
+            head.u16((Integer) level[0]).u8(level.length - 1);
+            for (int k = 1; k < level.length; k++) body.bytes(((Track) level[k]).bytes());
+        }
+        byte[] table = head.bytes(body.toBytes()).toBytes();
+        if (table.length >= 32768) throw new IllegalStateException("level scripts above short offsets");
+        return table;
+    }
+
+    /** /2: the world (MapRenderer.updateSpawns, loadPlace; GameCanvas load step 7). */
+    static List<byte[]> pack2() {
+        World w = world();
+        List<byte[]> e = new ArrayList<>();
+        e.add(shortMatrix(w.places));              // 0 places
+        Spr tiles = new Spr().palettes(3, 16);     // 1 tile sheet: frames 0 floor, 1 wall, each an
+        tiles.module(1, 1);                        //   unfilled 44 x 22 rectangle (blank, and no
+        int cell = tiles.rect(44, 22);             //   pixels for drawRGB, which the tile sheet
+        tiles.frame(-22, 0, 44, 22, cell, -22, 0); //   would use uncached); palettes 0 day, 1 dusk,
+        tiles.frame(-22, 0, 44, 22, cell, -22, 0); //   2 night
+        tiles.anim(0);
+        e.add(tiles.bytes());
+        e.add(raw(levelScripts()));                // 2 level scripts
+        for (int i = 3; i <= 5; i++) e.add(raw(new byte[0])); // 3-5 unused
+        byte[] vars = new byte[32];                // 6 script variables: [24] place and [25], [26]
+        vars[24] = vars[25] = vars[26] = vars[27] = -1; // party members sent (none), [27] the
+        e.add(raw(vars));                          //   handled event place (eventLocations[0])
+        for (int p = 0; p < LOCATIONS; p++) e.add(raw(w.map(p))); // 7+p maps
+        Spr actor = new Spr();                     // ACTOR: anims 0 idle, 1 used (types 54, 87 wait
+        int f = actor.frame(-8, -16, 16, 16, actor.module(1, 1), 0, 0); // for its end), 2, 3
+        for (int a = 0; a < 4; a++) actor.animTimed(f, f, f);
+        e.add(actor.bytes());
         return e;
     }
 

@@ -32,7 +32,9 @@ import javax.microedition.lcdui.Image;
  *              on the player: u8 n, n x (u8 stat, i8 change), the first 3 previewed in phase 7.
  *   13 matrix  global tables, one row each: 0 choiceTable (8: 4 choices, 4 one-based cursor
  *              targets), 1 slotTable, 2 levelIds, 3 levelBonuses, 4 eventLocations ([0] = none),
- *              5 eventCosts, 6 eventTargets, 7 eventRewards, 8 musicLoops (per music id)
+ *              5 eventCosts, 6 eventTargets, 7 eventRewards, 8 musicLoops (loop count per sound
+ *              id: a place's music, and the sound the pause menu resumes, any of 0..39; the
+ *              slot machine reads musicLoops[currentMusic], so its places need a music id)
  *   14 matrix  actions, one row per action id: 0 label string, 1 price, 2 bet, 3 phase started
  *              (0 none, 88 slots, 89 cards, 90 tables, 97 card game), 4 player sprite sequence
  *              (-1 none), 5 cooldown group, 6 stat A (-1 none), 7 change A, 8 stat B, 9 change B
@@ -43,26 +45,35 @@ import javax.microedition.lcdui.Image;
  *              T x u16 option counts of template t (nibble g = options of group g, 0..4).
  *              Records are 8 bytes: 0 kind, 1-2 u16 label string, 3 icon (255 none),
  *              4 event group in Unit.ruleTable, 5 submenu entry count (0 none),
- *              6-7 u16 first submenu label string (entry i uses label + i).
+ *              6-7 u16 first submenu label string (entry i uses label + i; also the labels
+ *              of the four choices of group 0 options 0 and 1).
  *              A group record (its [5] is its option count) is followed by its option records.
  *   17 matrix  action lists, one row per list: the action ids an object offers (at most 4)
  *   18 matrix  object table, rows sorted by id [1], at most 255 rows (cells list rows by byte),
  *              at least 10 columns (columns left out read as -1):
- *              0 type, 1 id, 2-3 world pixel x,y (top-left of the cell's 44x22 box),
+ *              0 type, 1 id (scripts name units by a byte: ids of spawns they use <= 255),
+ *              2-3 world pixel x,y (top-left of the cell's 44x22 box),
  *              4 marker sequence (-1 none), 5 link, 6 value shown against variable 27 (-1 none),
  *              7 flags (bit 0 = removed), 8 actor sprite entry in /2 (-1 none),
- *              9 first path node id (type 158) (-1 none), 10 action list (type 3) or start
- *              animation (type 158), 11-13 level script run on trigger 0 (stepped on),
- *              1 (used, arrived at) and 2 (action done) (-1 none), 14 presence rule (-1 always).
+ *              9 first path node id (type 158) (-1 none; node ids are kept in a byte, so
+ *              <= 127), 10 action list (type 3) or start animation (type 158), 11-13 level
+ *              script run on trigger 0 (stepped on), 1 (used, talked to, arrived at) and 2
+ *              (action done) (-1 none), 14 presence rule (-1 always).
  *              Types: 0 sprite, 1 exit ([5] destination place, -1 world map, -2 none),
  *              2 camera anchor ([2],[3] camera position, [5] caption string), 3 action spot,
  *              5 arrival point ([5] place coming from, -1 any), 54 target spot, 87 touch sprite,
  *              158 NPC spawn ([5] unit template), 168 path node ([5] next node id, -3 end,
- *              -2 leave the map).
+ *              -2 leave the map). Object 0, a spawn: initCardGame fetches its opponent by
+ *              script slot value 2, which is 0 in a new game.
  *   19 raw     indexTable: u8 T, T x u16 template record offset, u8 S, S x u8 stat index
  *              (index 0 unused); template record: u8 length L of its generators, u8 gender,
- *              L bytes of generators (Unit.loadFrame), u8 n, n kind values.
- *   20 raw     tileData: 1 byte, then 5 bytes per unit animation (Unit.setAnim).
+ *              L bytes of generators (Unit.loadFrame: one per listed stat, a header whose low
+ *              bits are 0 literal, 1 range lo..hi, 2 pick one of header >> 2 values; values are
+ *              signed bytes), u8 n (1..8), n kind values (a stat index of the lead).
+ *   20 raw     tileData: 1 byte, then 5 bytes per unit animation a (Unit.setAnim; a is read
+ *              from a signed byte, so 0..127): [0] sprite sequence (sequences 4..7 walk the
+ *              path nodes, as animation 61 must), [1] shift << 3 | kind, [2-3] unused,
+ *              [4] thought icon, animations[1] sequence (255 none).
  *
  * Pack /2 (opened by updateSpawns in load step 7 and by travel):
  *   0  matrix  places, one row per place: 0 first object row, 1 last object row, 2 first and

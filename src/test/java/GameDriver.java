@@ -20,6 +20,9 @@ final class GameDriver {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    /** The running game's class loader, kept after the MIDlet is destroyed. */
+    private static ClassLoader loader;
+
     private GameDriver() {
     }
 
@@ -28,6 +31,7 @@ final class GameDriver {
         if (MIDletBridge.getCurrentMIDlet() == null) {
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GLoftLVNI"});
         }
+        loader = midlet().getClass().getClassLoader();
         await("the game canvas", () -> get("GLoftLVNI", "gameCanvas") != null);
     }
 
@@ -36,7 +40,7 @@ final class GameDriver {
     }
 
     static Class<?> gameClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, midlet().getClass().getClassLoader());
+        return Class.forName(name, true, loader);
     }
 
     static Object get(String className, String field) throws Exception {

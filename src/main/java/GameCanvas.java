@@ -3934,7 +3934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter == 5) {
                         screenState2 = -1;
                         currentPage = -1;
-                        resetState();
+                        // Not GameCanvas.resetState, which needs the lead unit and the script
+                        // variables that steps 6 and 7 make.
+                        MapRenderer.resetState();
                         Unit.loadTables();
                         MapRenderer.loadData();
                         MapRenderer.loadUnitRecords();

@@ -49,6 +49,13 @@ final class GameDriver {
         return f.get(null);
     }
 
+    /** A field of one of the game's objects, such as a unit's stats. */
+    static Object member(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
     static int intField(String className, String field) throws Exception {
         return ((Number) get(className, field)).intValue();
     }

@@ -1,22 +1,59 @@
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** New game: loading, character creation, name entry, start, the first place. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
-    /** New game: loading, character creation (gender changed), start, the first place. */
+    private static String text(int id) throws Exception {
+        return (String) GameDriver.call("GLoftLVNI", "decodeString", new Class<?>[] {int.class}, id);
+    }
+
+    private static int row() throws Exception {
+        return GameDriver.intField("GameCanvas", "frameCounter");
+    }
+
+    private static void typeAfterPause(int key) throws Exception {
+        GameDriver.press(key);
+        Thread.sleep(1300);
+    }
+
     @Test
-    public void newGameReachesPlayWithTheChosenGender() throws Exception {
+    public void aNameOfTwoLettersOrLessIsRefused() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the loading", () -> GameDriver.screenState() == 6);
-        GameDriver.await("the end of loading", () -> GameDriver.intField("GameCanvas", "frameCounter") == 9);
+        GameDriver.await("the end of loading", () -> row() == 9);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("character creation", () -> GameDriver.screenState() == 18);
-        Thread.sleep(500);
+        GameDriver.await("the first row", () -> row() == 0);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("name entry", () -> row() == 63);
+        typeAfterPause('2');
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.await("the name row", () -> row() == 1);
+        assertEquals(text(480), GameDriver.get("GameCanvas", "playerName"));
+    }
+
+    @Test
+    public void bNewGameReachesPlayWithTheChosenNameAndGender() throws Exception {
+        GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.RIGHT);
         Object player = ((Object[]) GameDriver.get("GameCanvas", "units"))[0];
         int[] stats = (int[]) GameDriver.member(player, "stats");
         assertEquals(1, stats[0]);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("name entry", () -> row() == 63);
+        typeAfterPause('2');
+        typeAfterPause('3');
+        typeAfterPause('4');
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.await("the next row", () -> row() == 2);
+        assertEquals("ADG", GameDriver.get("GameCanvas", "playerName"));
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.await("the start dialog", () -> GameDriver.get("Unit", "nameText") != null);
         GameDriver.press(GameDriver.UP);
@@ -25,7 +62,6 @@ public class NewGameTest {
         GameDriver.await("the first place", () -> GameDriver.phase() == 0);
         assertEquals(1, GameDriver.intField("GameCanvas", "currentPage"));
         assertEquals(1, stats[0]);
-        assertEquals(GameDriver.call("GLoftLVNI", "decodeString", new Class<?>[] {int.class}, 507),
-                GameDriver.get("GameCanvas", "playerName"));
+        assertEquals("ADG", GameDriver.get("GameCanvas", "playerName"));
     }
 }

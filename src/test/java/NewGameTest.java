@@ -20,15 +20,31 @@ public class NewGameTest {
         Thread.sleep(1300);
     }
 
-    @Test
-    public void aNameOfTwoLettersOrLessIsRefused() throws Exception {
-        GameDriver.toMainMenu();
+    /** From the main menu through the loading to character creation. */
+    private static void toCharacterCreation() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the loading", () -> GameDriver.screenState() == 6);
         GameDriver.await("the end of loading", () -> row() == 9);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("character creation", () -> GameDriver.screenState() == 18);
         GameDriver.await("the first row", () -> row() == 0);
+    }
+
+    @Test
+    public void aRightSoftKeyGoesBackThroughTheTitle() throws Exception {
+        GameDriver.toMainMenu();
+        toCharacterCreation();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the title", () -> GameDriver.screenState() == 4);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the main menu", () -> GameDriver.screenState() == 5);
+        GameDriver.await("the menu list", () -> row() == 0);
+    }
+
+    @Test
+    public void bNameOfTwoLettersOrLessIsRefused() throws Exception {
+        toCharacterCreation();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("name entry", () -> row() == 63);
@@ -39,7 +55,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void bNewGameReachesPlayWithTheChosenNameAndGender() throws Exception {
+    public void cNewGameReachesPlayWithTheChosenNameAndGender() throws Exception {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.RIGHT);
         Object player = ((Object[]) GameDriver.get("GameCanvas", "units"))[0];

@@ -20,6 +20,9 @@ final class GameDriver {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    /** MicroEmulator's record stores: "memory", or "file" under user.home. */
+    static String recordStores = "memory";
+
     /** The running game's class loader, kept after the MIDlet is destroyed. */
     private static ClassLoader loader;
 
@@ -29,7 +32,7 @@ final class GameDriver {
     /** Starts the MIDlet once per JVM and waits for its game canvas. */
     static synchronized void start() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GLoftLVNI"});
+            Headless.main(new String[] {"--rms", recordStores, "--resizableDevice", "240", "320", "GLoftLVNI"});
         }
         loader = midlet().getClass().getClassLoader();
         await("the game canvas", () -> get("GLoftLVNI", "gameCanvas") != null);

@@ -87,5 +87,18 @@ public class SaveTest {
         assertArrayEquals(variables, Arrays.copyOf((short[]) GameDriver.get("MapRenderer", "scriptFlags"), variables.length));
         long restored = (Long) GameDriver.get("MapRenderer", "rawFlagAcc");
         assertEquals(clock, restored, 60000);
+
+        // Main menu from the pause menu: saves, then reloads to the title.
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.await("the pause menu", () -> GameDriver.phase() == 32 && GameDriver.intField("GameCanvas", "frameCounter") == 0);
+        choose(3);
+        GameDriver.await("the main menu dialog", () -> GameDriver.phase() == 74);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the save before leaving", () -> GameDriver.phase() == 83);
+        Thread.sleep(800);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the title", () -> GameDriver.screenState() == 4);
     }
 }

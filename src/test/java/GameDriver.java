@@ -92,6 +92,14 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** Moves the cursor of the list on screen (main menu, pause menu) to a position and chooses it. */
+    static void choose(int position) throws Exception {
+        while (((int[]) get("GameCanvas", "lifeCounters"))[0] != position) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

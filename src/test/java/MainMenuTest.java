@@ -18,19 +18,11 @@ public class MainMenuTest {
         GameDriver.await("the menu list", () -> GameDriver.intField("GameCanvas", "frameCounter") == 0);
     }
 
-    /** Moves the cursor to a position of the list and chooses it. */
-    private static void choose(int position) throws Exception {
-        while (((int[]) GameDriver.get("GameCanvas", "lifeCounters"))[0] != position) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     @Test
     public void optionsToggleSoundAndVibrationAndGoBack() throws Exception {
         boolean sound = (Boolean) GameDriver.get("GLoftLVNI", "soundEnabled");
         int vibration = GameDriver.intField("GameCanvas", "vibrateState");
-        choose(2);
+        GameDriver.choose(2);
         GameDriver.await("the options", () -> GameDriver.screenState() == 21);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
@@ -44,7 +36,7 @@ public class MainMenuTest {
 
     @Test
     public void helpTurnsPagesAndGoesBack() throws Exception {
-        choose(3);
+        GameDriver.choose(3);
         GameDriver.await("the help", () -> GameDriver.screenState() == 23);
         GameDriver.await("the first page", () -> GameDriver.intField("GameCanvas", "frameCounter") == 0);
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -57,7 +49,7 @@ public class MainMenuTest {
 
     @Test
     public void aboutScrollsAndGoesBack() throws Exception {
-        choose(4);
+        GameDriver.choose(4);
         GameDriver.await("the credits", () -> GameDriver.screenState() == 22);
         int start = GameDriver.intField("GameCanvas", "frameCounter");
         GameDriver.await("the credits to scroll", () -> GameDriver.intField("GameCanvas", "frameCounter") != start);
@@ -69,20 +61,20 @@ public class MainMenuTest {
     @Test
     public void linkScreenRunsAndGoesBack() throws Exception {
         assertEquals(false, GameDriver.get("GameCanvas", "active"));
-        choose(1);
+        GameDriver.choose(1);
         GameDriver.await("the link screen's visit", () -> (Boolean) GameDriver.get("GameCanvas", "active"));
         GameDriver.await("the main menu", () -> GameDriver.screenState() == 5);
     }
 
     @Test
     public void zExitAsksFirstThenEndsTheMidlet() throws Exception {
-        choose(5);
+        GameDriver.choose(5);
         GameDriver.await("the quit dialog", () -> GameDriver.get("Unit", "nameText") != null);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the menu again", () -> GameDriver.get("Unit", "nameText") == null
                 && GameDriver.intField("GameCanvas", "frameCounter") == 0);
         assertEquals(5, GameDriver.screenState());
-        choose(5);
+        GameDriver.choose(5);
         GameDriver.await("the quit dialog", () -> GameDriver.get("Unit", "nameText") != null);
         assertNotNull(GameDriver.get("GLoftLVNI", "gameCanvas"));
         GameDriver.press(GameDriver.UP);

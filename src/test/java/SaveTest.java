@@ -28,11 +28,15 @@ public class SaveTest {
         });
     }
 
-    /** Moves the cursor of the current list to a position and chooses it. */
-    private static void choose(int position) throws Exception {
-        while (((int[]) GameDriver.get("GameCanvas", "lifeCounters"))[0] != position) {
-            GameDriver.press(GameDriver.DOWN);
-        }
+    /** From the pause menu at home: 3 main menu, 4 quit; "yes" in the dialog, fire after the save. */
+    private static void leaveThroughThePauseMenu(int position) throws Exception {
+        GameDriver.choose(position);
+        GameDriver.await("the dialog", () -> GameDriver.phase() == 74);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the save before leaving", () -> GameDriver.phase() == 83);
+        Thread.sleep(800);
         GameDriver.press(GameDriver.FIRE);
     }
 
@@ -61,20 +65,13 @@ public class SaveTest {
 
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.await("the pause menu", () -> GameDriver.phase() == 32 && GameDriver.intField("GameCanvas", "frameCounter") == 0);
-        choose(0);
+        GameDriver.choose(0);
         GameDriver.await("the save", () -> GameDriver.phase() == 35);
         long clock = (Long) GameDriver.get("MapRenderer", "rawFlagAcc");
         Thread.sleep(800);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the pause menu", () -> GameDriver.phase() == 32 && GameDriver.intField("GameCanvas", "frameCounter") == 0);
-        choose(4);
-        GameDriver.await("the quit dialog", () -> GameDriver.phase() == 74);
-        Thread.sleep(300);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the save before quitting", () -> GameDriver.phase() == 83);
-        Thread.sleep(800);
-        GameDriver.press(GameDriver.FIRE);
+        leaveThroughThePauseMenu(4);
         GameDriver.await("the MIDlet to end", () -> GameDriver.midlet() == null);
 
         GameDriver.toMainMenu();
@@ -91,14 +88,7 @@ public class SaveTest {
         // Main menu from the pause menu: saves, then reloads to the title.
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.await("the pause menu", () -> GameDriver.phase() == 32 && GameDriver.intField("GameCanvas", "frameCounter") == 0);
-        choose(3);
-        GameDriver.await("the main menu dialog", () -> GameDriver.phase() == 74);
-        Thread.sleep(300);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the save before leaving", () -> GameDriver.phase() == 83);
-        Thread.sleep(800);
-        GameDriver.press(GameDriver.FIRE);
+        leaveThroughThePauseMenu(3);
         GameDriver.await("the title", () -> GameDriver.screenState() == 4);
     }
 }

@@ -83,13 +83,20 @@ final class GameDriver {
         return intField("GameCanvas", "levelTimer");
     }
 
-    /** Presses and releases one key, holding it for a few frames as a player does. */
+    /** Presses and releases one key, holding it for two frames as a player does. */
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        frames(2);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        frames(2);
+    }
+
+    /** Waits for the game loop to draw n frames, or to end. */
+    static void frames(int n) throws Exception {
+        long start = (Long) get("GameCanvas", "frameTime");
+        await(n + " frames", () -> (Long) get("GameCanvas", "frameTime") >= start + n
+                || midlet() == null || screenState() < 0);
     }
 
     /** Moves the cursor of the list on screen (main menu, pause menu) to a position and chooses it. */

@@ -132,4 +132,56 @@ final class GameDriver {
         press(FIRE);
         await("the main menu", () -> screenState() == 5);
     }
+
+    /**
+     * Waits for play at rest: phase 0 with no script running, two seconds on end. The intro script
+     * runs first; fire goes through its messages.
+     */
+    static void settledPlay() throws Exception {
+        long[] since = {System.currentTimeMillis()};
+        await("play at rest", () -> {
+            if (screenState() != 7 || phase() != 0 || (Boolean) get("GameCanvas", "gameActionKey")) {
+                since[0] = System.currentTimeMillis();
+                if (screenState() == 7 && phase() != 0) {
+                    press(FIRE);
+                }
+            }
+            return System.currentTimeMillis() - since[0] > 2000;
+        });
+    }
+
+    /** Opens the pause menu from play with the left soft key. */
+    static void pause() throws Exception {
+        press(LEFT_SOFT);
+        await("the pause menu", () -> phase() == 32 && intField("GameCanvas", "frameCounter") == 0);
+    }
+
+    /** From the pause menu at home: 3 main menu, 4 quit; "yes" in the dialog, fire after the save. */
+    static void leaveThroughThePauseMenu(int position) throws Exception {
+        choose(position);
+        await("the dialog", () -> phase() == 74);
+        Thread.sleep(300);
+        press(UP);
+        press(FIRE);
+        await("the save before leaving", () -> phase() == 83);
+        Thread.sleep(800);
+        press(FIRE);
+    }
+
+    /** From the main menu, a new game with the default character, to play at rest in the first place. */
+    static void toPlay() throws Exception {
+        if (midlet() == null || screenState() != 5) {
+            toMainMenu();
+        }
+        press(FIRE);
+        await("the end of loading", () -> screenState() == 6 && intField("GameCanvas", "frameCounter") == 9);
+        press(FIRE);
+        await("character creation", () -> screenState() == 18);
+        Thread.sleep(500);
+        press(LEFT_SOFT);
+        await("the start dialog", () -> get("Unit", "nameText") != null);
+        press(UP);
+        press(FIRE);
+        settledPlay();
+    }
 }

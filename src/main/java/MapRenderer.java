@@ -2493,7 +2493,13 @@ final class MapRenderer {
             }
         }
         frozenClock = rawFlagAcc;
-        pendingCount = (int) (rawFlagAcc / DAY) & 0xff;
+        int day = (int) (rawFlagAcc / DAY) & 0xff;
+        // A new day saves the game and asks the rent of the stored location again.
+        if (day == ((pendingCount + 1) & 0xff)) {
+            GameCanvas.pendingEventTrigger = true;
+            GameCanvas.pendingRenewal = scriptFlags[27] != eventLocations[0];
+        }
+        pendingCount = day;
         playTime += GameCanvas.frameDelta;
         highlight = delayTicks2 > 100 ? 3 : -1;
         int phase = GameCanvas.levelTimer;

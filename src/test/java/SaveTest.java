@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     private static Object lead() throws Exception {
         return ((Object[]) GameDriver.get("GameCanvas", "units"))[0];
@@ -13,7 +16,7 @@ public class SaveTest {
 
     /** Save from the pause menu, quit, start the MIDlet again on the same store and continue. */
     @Test
-    public void savedGameContinuesWithItsValues() throws Exception {
+    public void aSavedGameContinuesWithItsValues() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("rms").toString());
         GameDriver.recordStores = "file";
         GameDriver.toMainMenu();
@@ -49,5 +52,20 @@ public class SaveTest {
         GameDriver.pause();
         GameDriver.leaveThroughThePauseMenu(3);
         GameDriver.await("the title", () -> GameDriver.screenState() == 4);
+    }
+
+    /** The clock passing midnight in play saves the game by itself, then play goes on. */
+    @Test
+    public void bTheNewDaySavesTheGame() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the main menu", () -> GameDriver.screenState() == 5);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.settledPlay();
+        GameDriver.set("MapRenderer", "rawFlagAcc", 1440000L - 3000);
+        GameDriver.await("the automatic save", () -> GameDriver.phase() == 35);
+        Thread.sleep(800);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("play", () -> GameDriver.phase() == 0);
+        assertEquals(1, GameDriver.intField("MapRenderer", "pendingCount"));
     }
 }

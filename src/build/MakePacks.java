@@ -590,8 +590,8 @@ public class MakePacks {
     // Places 0..24 (the locations of /1 entry 4) share one 10 x 8 map walled round. Each has an
     // arrival point (4,3), an exit to the world map (1,1), exits to the next place (8,1) and the
     // one before (1,6), and by default a person (a contact template 28..47, interaction menu) and
-    // an action spot (eat or read). No camera anchors (type 2): the camera centres on the player,
-    // and an anchor would make finishLevel start a camera flight (phase 1) that nothing advances.
+    // an action spot (eat or read), and three camera anchors (type 2: the camera flies to the one
+    // nearest the player when the player nears a screen edge).
     //   1  home (home flag): bed (rest); the parent (template 1); the intro trigger on the arrival
     //      cell, there while variable 10 is 0: script 1 walks the parent along two path nodes,
     //      says a line, sets variable 10 and flag 3, opens every place and ends in play
@@ -669,6 +669,7 @@ public class MakePacks {
                 add(1, 1, 1).set(4, 0);                               // world map
                 add(1, 8, 1).set(4, 0).set(5, (p + 1) % LOCATIONS);
                 add(1, 1, 6).set(4, 0).set(5, (p + LOCATIONS - 1) % LOCATIONS);
+                for (int cameraX : new int[] {0, 78, 156}) add(2, -1, -1).set(2, cameraX).set(3, -21);
                 switch (p) {
                     case 1: {
                         home = 1;

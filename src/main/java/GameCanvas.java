@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // result phases (9 to 14) and phase 7.
                 if (levelTimer != 22 && (levelTimer < 9 || levelTimer > 14) && levelTimer != 7 && anim >= 0) {
                     if (followUnit) {
-                        updateCamera(units[anim]);
+                        centerOn(units[anim]);
                         if (gameActionKey) {
                             if (levelTimer != 32 && pendingPhaseState != 32) {
                                 pendingPhaseState = 16;
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingPhaseState = resumeState;
                         }
                     } else {
-                        centerOn(units[anim]);
+                        updateCamera(units[anim]);
                     }
                 }
                 boolean firstTick = stateTicks == 0;

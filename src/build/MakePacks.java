@@ -830,7 +830,7 @@ public class MakePacks {
     static final int E_CHAT = 0, E_CHOICE = 1, E_JOB = 2, E_GIFT = 3, E_OUT = 4, E_ACTIVITY = 5,
             E_FAREWELL = 6, E_WAIT = 7;
     static final int[][][] EVENTS = {
-        {{0xFFFF, 255, 2, 8, 0, 3, 0, 33, 2, 32, 1}},
+        {{0xFFFF, 255, 2, 8, 0, 3, 4, 33, 2, 32, 1}},  // a contact person becomes a contact
         {{0xFFFF, 255, 2, 8, 0, 2, 0, 33, 2}, {0xFFFF, 255, 2, 8, 0, 1, 0, 33, 1},
          {0xFFFF, 255, 2, 8, 0, -1, 0, 33, -1}, {0xFFFF, 255, 2, 8, 0, -3, 0, 33, -2}},
         {{0xFFFF, 255, 27, 8, 0, 0, 0, 40, 1}},

@@ -1254,6 +1254,10 @@ final class MapRenderer {
         int offset = Unit.skipRecords(cellX, cellY);
         eventBonus = (Unit.ruleTable[offset + 9] & 1) != 0;
         travelPending = (Unit.ruleTable[offset + 9] & 2) != 0;
+        // Flag 4: a person of a contact template (28 and above) joins the contacts, shown at once.
+        if ((Unit.ruleTable[offset + 9] & 4) != 0 && partner.state[13] >= 28 && Unit.addToSlot(partner) == 1) {
+            GameCanvas.openTeamView = true;
+        }
         eventWait = 0;
         eventDelay = 0;
         eventSpot = findNearestTarget(partner, lead.position[0] > partner.position[0]);

@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The phone from play: its tabs, a new contact, the contact actions, the one-time choice. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PhoneTest {
+    static int[] contacts() throws Exception {
+        return (int[]) GameDriver.get("Unit", "slotIds");
+    }
+
+    static int cursor() throws Exception {
+        return GameDriver.intField("GameCanvas", "cursorIndex");
+    }
+
+    /** From beside a person: walks up, takes the first icon (group 0), then its talk icon (right). */
+    static void talk() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the person's menu", () -> GameDriver.phase() == 4);
+        GameDriver.await("the group's options", () -> {
+            if (GameDriver.phase() == 4) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            return GameDriver.phase() == 4 && GameDriver.intField("GameCanvas", "lives") == 1;
+        });
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void aTheTabsSwitchAndTheRightSoftKeyCloses() throws Exception {
+        GameDriver.toPlay();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.await("the stats tab", () -> GameDriver.phase() == 28);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.await("the contacts tab", () -> GameDriver.phase() == 29);
+        assertTrue("no contacts yet", (Boolean) GameDriver.get("GameCanvas", "emptyList"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("play", () -> GameDriver.screenState() == 7 && GameDriver.phase() == 0);
+    }
+
+    /** Talking with a contact person makes them a contact and shows the contacts tab. */
+    @Test
+    public void bTalkingMakesAContact() throws Exception {
+        TravelTest.arrive(10);
+        GameDriver.settledPlay();
+        TravelTest.walkTo(5, 3);
+        int person = GameDriver.intField("MapRenderer", "activeIndex");
+        talk();
+        GameDriver.await("the contacts tab", () -> {
+            if (GameDriver.screenState() == 7 && (GameDriver.phase() == 7 || GameDriver.phase() == 15)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            return GameDriver.screenState() == 16 && GameDriver.phase() == 29;
+        });
+        assertEquals(person, contacts()[0]);
+        assertEquals(false, GameDriver.get("GameCanvas", "emptyList"));
+    }
+
+    static int[] stats(int unit) throws Exception {
+        return (int[]) GameDriver.member(((Object[]) GameDriver.get("GameCanvas", "units"))[unit], "stats");
+    }
+
+    /** In the contacts tab, opens the first contact's actions and chooses one (0 invite, 1, 2, 3 remove). */
+    static void contactAction(int position) throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the contact's actions", () -> GameDriver.phase() == 77);
+        GameDriver.choose(position);
+    }
+
+    @Test
+    public void cAStatActionSpendsThePartnersPoint() throws Exception {
+        int partner = contacts()[0];
+        stats(partner)[51] = 1;
+        int before = stats(0)[45];
+        int regard = stats(partner)[48];
+        contactAction(1);
+        GameDriver.await("the contacts tab", () -> GameDriver.phase() == 29);
+        assertEquals(before + 1, stats(0)[45]);
+        assertEquals(0, stats(partner)[51]);
+        assertEquals(regard - 50, stats(partner)[48]);
+    }
+
+    @Test
+    public void dRemovingAContactEmptiesTheList() throws Exception {
+        contactAction(3);
+        GameDriver.await("the question", () -> GameDriver.phase() == 78);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the contacts tab", () -> GameDriver.phase() == 29);
+        assertEquals(0, contacts()[0]);
+        GameDriver.await("the empty list", () -> (Boolean) GameDriver.get("GameCanvas", "emptyList"));
+    }
+
+    /** Invited to place 11, the partner is recorded there and the player travels to it. */
+    @Test
+    public void eAnInvitationTravelsToThePlace() throws Exception {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("back from the person's menu", () -> {
+            if (GameDriver.phase() == 4) {
+                GameDriver.press(GameDriver.RIGHT_SOFT);
+            }
+            return GameDriver.screenState() == 7 && GameDriver.phase() == 0;
+        });
+        GameDriver.settledPlay();
+        TravelTest.walkTo(5, 3);
+        talk();
+        GameDriver.await("the contacts tab", () -> {
+            if (GameDriver.screenState() == 7 && (GameDriver.phase() == 7 || GameDriver.phase() == 15)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            return GameDriver.screenState() == 16 && GameDriver.phase() == 29;
+        });
+        int partner = contacts()[0];
+        contactAction(0);
+        GameDriver.await("the places", () -> ((int[]) GameDriver.get("GameCanvas", "historyX"))[0] == 123);
+        GameDriver.choose(0);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.settledPlay();
+        assertEquals(11, TravelTest.place());
+        short[] variables = (short[]) GameDriver.get("MapRenderer", "scriptFlags");
+        assertEquals(11, variables[24]);
+        assertEquals(partner, variables[25]);
+    }
+}

@@ -38,6 +38,8 @@ public class PhoneTest {
         GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.await("the stats tab", () -> GameDriver.phase() == 28);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("scrolled two rows", 2, ((int[]) GameDriver.get("GameCanvas", "screenVars"))[0]);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.await("the contacts tab", () -> GameDriver.phase() == 29);
         assertTrue("no contacts yet", (Boolean) GameDriver.get("GameCanvas", "emptyList"));
@@ -130,5 +132,31 @@ public class PhoneTest {
         short[] variables = (short[]) GameDriver.get("MapRenderer", "scriptFlags");
         assertEquals(11, variables[24]);
         assertEquals(partner, variables[25]);
+    }
+
+    /** A person who finds stat 18 too low flags the choice; closing the phone then asks it once. */
+    @Test
+    public void fTheOneTimeChoiceGrantsItsItem() throws Exception {
+        TravelTest.arrive(6);
+        GameDriver.settledPlay();
+        TravelTest.walkTo(5, 1);
+        GameDriver.await("the person beside", () -> {
+            PlayTest.hold('9', 1);
+            return GameDriver.intField("MapRenderer", "activeIndex") > 0;
+        });
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the flag", () -> (GameDriver.intField("Unit", "flags") & 0x200) != 0);
+        GameDriver.settledPlay();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the choice", () -> GameDriver.phase() == 27);
+        GameDriver.await("the list of three", () -> {
+            GameDriver.press(GameDriver.FIRE);
+            return ((int[]) GameDriver.get("GameCanvas", "screenVars"))[1] == 1;
+        });
+        GameDriver.choose(1);
+        GameDriver.await("play", () -> GameDriver.screenState() == 7);
+        assertEquals(2, ((short[]) GameDriver.get("MapRenderer", "scriptFlags"))[11]);
     }
 }

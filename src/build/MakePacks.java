@@ -609,7 +609,6 @@ public class MakePacks {
     //   9  library: person 10 shows the help pages (script 3), person 12 starts the three-lane
     //      game (script 8), the screen (script 15: transitions, announcement, reward)
     //   12 offers an arrival event (cost 300, or be sent to 13); "go out" events lead to 22.
-    //   Object 0 (place 0, never present) is a card duel opponent: see World.
     // Every person's menu (menuTable) offers talk choices, a gift, help, the job list, going out,
     // an activity submenu and farewell, each an event of /11 entry 6.
 
@@ -651,10 +650,7 @@ public class MakePacks {
     }
 
     /** Places, their objects (rows sorted by id = row, each place a block of rows) and the
-     *  object ids the scripts name. OBJECT_ZERO: object 0 is a card duel opponent (template 74)
-     *  that is never present; GameCanvas.initCardGame takes its opponent from the script slot
-     *  value 2, which a new game leaves at 0 (not -1, "search the place"), and MapRenderer.getUnit
-     *  spawns object 0 for it wherever the duel is played. */
+     *  object ids the scripts name. */
     static final class World {
         final List<Obj> objs = new ArrayList<>();
         final int[][] places = new int[LOCATIONS][];
@@ -663,7 +659,6 @@ public class MakePacks {
         World() {
             for (int p = 0; p < LOCATIONS; p++) {
                 int first = objs.size(), music = -1, home = 0, enemyFirst = 0, enemyLast = -1;
-                if (p == 0) person(1, 2, 74).set(14, RULE_NEVER); // object 0: see OBJECT_ZERO
                 int arrival = objs.size();
                 add(5, 4, 3);
                 add(1, 1, 1).set(4, 0);                               // world map

@@ -468,6 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelActive = false;
         initializedBeforePause = false;
         slotValues = new byte[5];
+        clearSlotValues();
         frameTable = new int[]{3072, 3584, 3840};
         // Row 0 is 54 zeros. Row 1 has 4 values, row 2 has 3 and the rest have 10. Every row ends
         // in 0, but 0 also appears inside some rows, so a row's length, not a 0, marks where it
@@ -7533,7 +7534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(i >= 15)
                 break;
             inputStates[i] = 0;
-            keyBuffer[i] = 0;
+            // A press that no frame has read yet (1, or -1 once released) is kept for the next
+            // frame; the games that clear the keys every frame would lose it otherwise.
+            if (keyBuffer[i] != 1 && keyBuffer[i] != -1)
+                keyBuffer[i] = 0;
             i++;
         } while(true);
     }

@@ -63,8 +63,7 @@ import javax.microedition.lcdui.Image;
  *              2 camera anchor ([2],[3] camera position, [5] caption string), 3 action spot,
  *              5 arrival point ([5] place coming from, -1 any), 54 target spot, 87 touch sprite,
  *              158 NPC spawn ([5] unit template), 168 path node ([5] next node id, -3 end,
- *              -2 leave the map). Object 0, a spawn: initCardGame fetches its opponent by
- *              script slot value 2, which is 0 in a new game.
+ *              -2 leave the map).
  *   19 raw     indexTable: u8 T, T x u16 template record offset, u8 S, S x u8 stat index
  *              (index 0 unused); template record: u8 length L of its generators, u8 gender,
  *              L bytes of generators (Unit.loadFrame: one per listed stat, a header whose low
@@ -1486,7 +1485,9 @@ final class MapRenderer {
         if (focusedActor < 0 || GameCanvas.cursorIndex < 0 || GameCanvas.cursorIndex >= hintCount) {
             return 0;
         }
-        return actions[actionIds[GameCanvas.cursorIndex]][1];
+        // A betting game needs its stake at hand as well.
+        short[] a = actions[actionIds[GameCanvas.cursorIndex]];
+        return Math.max(a[1], column(a, 2));
     }
 
     /** Stake of the mini-game the running action started; otherwise 100 times the place's bonus. */

@@ -135,7 +135,7 @@ final class GameDriver {
 
     /**
      * Waits for play at rest: phase 0 with no script running, two seconds on end. The intro script
-     * runs first; fire goes through its messages.
+     * runs first; fire goes through its messages, the right soft key leaves an action menu.
      */
     static void settledPlay() throws Exception {
         long[] since = {System.currentTimeMillis()};
@@ -143,7 +143,7 @@ final class GameDriver {
             if (screenState() != 7 || phase() != 0 || (Boolean) get("GameCanvas", "gameActionKey")) {
                 since[0] = System.currentTimeMillis();
                 if (screenState() == 7 && phase() != 0) {
-                    press(FIRE);
+                    press(phase() == 3 || phase() == 4 ? RIGHT_SOFT : FIRE);
                 }
             }
             return System.currentTimeMillis() - since[0] > 2000;

@@ -1000,9 +1000,7 @@ public class MakePacks {
             {S_SHOOT, plain().at(0, miniGame(0, 4))},                      // phase 91, back to 4
             {S_HELP, plain().at(0, miniGame(1, 0))},                       // phase 96
             {S_CHASE, plain().at(0, message(S_CHASE, w.starterChase)).at(1, miniGame(2, 0))}, // 92
-            {S_SEARCH, plain().at(0, cmd(137, 0, S_FOUND), cmd(137, 1, S_MISSED), miniGame(3, 0))
-                .at(1, cmd(120, S_FOUND, 0))},                             // found: its overlay hands
-                                                                           // back here (not to 93)
+            {S_SEARCH, plain().at(0, cmd(137, 0, S_FOUND), cmd(137, 1, S_MISSED), miniGame(3, 0))},
             {S_TRIAL, plain().at(0, miniGame(4, 0))},                      // phase 95
             {S_FIVE_KEY, plain().at(0, miniGame(5, 3))},                   // phase 94, back to 3
             {S_LANES, plain().at(0, miniGame(6, 9))},                      // phase 90, back to 9

@@ -5036,7 +5036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pendingPhaseState = Unit.sceneMode;
                             }
                         }
-                        if (gameActionKey) {
+                        // A script that shows the overlay goes on; one waiting for its mini-game
+                        // (waitMode 3) leaves the overlay to the game, whose own end hands back.
+                        if (gameActionKey && waitMode != 3) {
                             resumeEvent();
                             if (pendingPhaseState != 7) {
                                 pendingPhaseState = 16;
@@ -7616,10 +7618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dist = GLoftLVNI.isqrt((long) (dx * dx + dy * dy))) < 22) {
                 MapRenderer.cameraX = targetX;
                 MapRenderer.cameraY = targetY;
-                // Returning to the menu goes to state 16 without event 8. Otherwise the saved
-                // state (0 when none) resumes and event 8 fires for the location. returnState is
-                // cleared in both cases.
-                if (gameActionKey) {
+                // A running script goes back to state 16 without event 8; one waiting for its
+                // mini-game (waitMode 3) does not hold the camera. Otherwise the saved state (0
+                // when none) resumes and event 8 fires for the location. resumeState is cleared in
+                // both cases.
+                if (gameActionKey && waitMode != 3) {
                     pendingPhaseState = 16;
                 } else {
                     if (resumeState == -1) {

@@ -5127,9 +5127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (done) {
                             canvasGraphics.setClip(0, 0, 240, 320);
+                            // A script goes on in phase 16 from the next frame; stepping it here
+                            // would lose a transition it asks for, as the request is cleared below.
                             if (gameActionKey) {
                                 levelTimer = 16;
-                                updateWait();
                             } else {
                                 levelTimer = 0;
                             }

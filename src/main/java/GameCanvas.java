@@ -2667,6 +2667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         waitTimer = -1;
     }
 
+    // A script runs and is not waiting for the mini-game it started (prepareCommand): such a
+    // script takes back the overlay, the camera and the result panel; a waiting one leaves them to
+    // the game, whose own end hands back.
+    static boolean scriptInCharge() {
+        return gameActionKey && waitMode != 3;
+    }
+
     // The script held by prepareCommand, or waiting for an overlay that closed, goes on.
     private static void resumeEvent() {
         waitMode = 0;
@@ -5036,9 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pendingPhaseState = Unit.sceneMode;
                             }
                         }
-                        // A script that shows the overlay goes on; one waiting for its mini-game
-                        // (waitMode 3) leaves the overlay to the game, whose own end hands back.
-                        if (gameActionKey && waitMode != 3) {
+                        if (scriptInCharge()) {
                             resumeEvent();
                             if (pendingPhaseState != 7) {
                                 pendingPhaseState = 16;
@@ -7619,11 +7624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dist = GLoftLVNI.isqrt((long) (dx * dx + dy * dy))) < 22) {
                 MapRenderer.cameraX = targetX;
                 MapRenderer.cameraY = targetY;
-                // A running script goes back to state 16 without event 8; one waiting for its
-                // mini-game (waitMode 3) does not hold the camera. Otherwise the saved state (0
-                // when none) resumes and event 8 fires for the location. resumeState is cleared in
-                // both cases.
-                if (gameActionKey && waitMode != 3) {
+                // A script in charge goes back to state 16 without event 8. Otherwise the saved
+                // state (0 when none) resumes and event 8 fires for the location. resumeState is
+                // cleared in both cases.
+                if (scriptInCharge()) {
                     pendingPhaseState = 16;
                 } else {
                     if (resumeState == -1) {

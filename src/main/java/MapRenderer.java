@@ -1428,8 +1428,7 @@ final class MapRenderer {
         for (int k = 0; k < shopLabels.length; k++) {
             shopLabels[k] = null;
         }
-        // A running script goes on; one waiting for its mini-game (waitMode 3) is left to the game.
-        if (GameCanvas.gameActionKey && GameCanvas.waitMode != 3) {
+        if (GameCanvas.scriptInCharge()) {
             GameCanvas.pendingPhaseState = 16;
         } else if (activeIndex >= 0 && GameCanvas.lives > 0) {
             GameCanvas.pendingPhaseState = 13;

@@ -85,9 +85,14 @@ final class GameDriver {
 
     /** Presses and releases one key, holding it for two frames as a player does. */
     static void press(int keyCode) throws Exception {
+        hold(keyCode, 2);
+    }
+
+    /** Holds a key for some frames, then lets it go for two. */
+    static void hold(int keyCode, int frames) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        frames(2);
+        frames(frames);
         display.keyReleased(keyCode);
         frames(2);
     }

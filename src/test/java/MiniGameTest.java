@@ -22,11 +22,7 @@ public class MiniGameTest {
         }
         TravelTest.arrive(place);
         GameDriver.settledPlay();
-        TravelTest.walkTo(x, y);
-        GameDriver.await("the person beside", () -> {
-            PlayTest.hold('9', 1);
-            return GameDriver.intField("MapRenderer", "activeIndex") > 0;
-        });
+        TravelTest.reach(x, y, '9', "activeIndex");
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the game", () -> {
             if (GameDriver.phase() == 16 && field("messageHead") != field("messageTail")) {
@@ -114,9 +110,9 @@ public class MiniGameTest {
     @Test
     public void eTheChaseEndsWhenCaught() throws Exception {
         start(6, 5, 3, 92);
-        PlayTest.hold('7', 15);
+        GameDriver.hold('7', 15);
         GameDriver.await("being caught", () -> {
-            PlayTest.hold('9', 4);
+            GameDriver.hold('9', 4);
             return field("currentLevel") == 30;
         });
         backToPlay();
@@ -144,7 +140,7 @@ public class MiniGameTest {
         start(8, 5, 5, 95);
         int[] safe = PlayTest.cell();
         GameDriver.await("the touch", () -> {
-            PlayTest.hold('3', 2);
+            GameDriver.hold('3', 2);
             return (Long) GameDriver.get("GameCanvas", "_px") > 0;
         });
         GameDriver.await("the knock-back", () -> PlayTest.cell()[1] == safe[1]);

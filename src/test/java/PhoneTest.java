@@ -31,6 +31,16 @@ public class PhoneTest {
         GameDriver.press(GameDriver.FIRE);
     }
 
+    /** After a talk that makes a contact: fire through the result panel and lines to the contacts tab. */
+    static void toTheContactsTab() throws Exception {
+        GameDriver.await("the contacts tab", () -> {
+            if (GameDriver.screenState() == 7 && (GameDriver.phase() == 7 || GameDriver.phase() == 15)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            return GameDriver.screenState() == 16 && GameDriver.phase() == 29;
+        });
+    }
+
     @Test
     public void aTheTabsSwitchAndTheRightSoftKeyCloses() throws Exception {
         GameDriver.toPlay();
@@ -55,12 +65,7 @@ public class PhoneTest {
         TravelTest.walkTo(5, 3);
         int person = GameDriver.intField("MapRenderer", "activeIndex");
         talk();
-        GameDriver.await("the contacts tab", () -> {
-            if (GameDriver.screenState() == 7 && (GameDriver.phase() == 7 || GameDriver.phase() == 15)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            return GameDriver.screenState() == 16 && GameDriver.phase() == 29;
-        });
+        toTheContactsTab();
         assertEquals(person, contacts()[0]);
         assertEquals(false, GameDriver.get("GameCanvas", "emptyList"));
     }
@@ -105,21 +110,10 @@ public class PhoneTest {
     @Test
     public void eAnInvitationTravelsToThePlace() throws Exception {
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.await("back from the person's menu", () -> {
-            if (GameDriver.phase() == 4) {
-                GameDriver.press(GameDriver.RIGHT_SOFT);
-            }
-            return GameDriver.screenState() == 7 && GameDriver.phase() == 0;
-        });
         GameDriver.settledPlay();
         TravelTest.walkTo(5, 3);
         talk();
-        GameDriver.await("the contacts tab", () -> {
-            if (GameDriver.screenState() == 7 && (GameDriver.phase() == 7 || GameDriver.phase() == 15)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            return GameDriver.screenState() == 16 && GameDriver.phase() == 29;
-        });
+        toTheContactsTab();
         int partner = contacts()[0];
         contactAction(0);
         GameDriver.await("the places", () -> ((int[]) GameDriver.get("GameCanvas", "historyX"))[0] == 123);
@@ -139,11 +133,7 @@ public class PhoneTest {
     public void fTheOneTimeChoiceGrantsItsItem() throws Exception {
         TravelTest.arrive(6);
         GameDriver.settledPlay();
-        TravelTest.walkTo(5, 1);
-        GameDriver.await("the person beside", () -> {
-            PlayTest.hold('9', 1);
-            return GameDriver.intField("MapRenderer", "activeIndex") > 0;
-        });
+        TravelTest.reach(5, 1, '9', "activeIndex");
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the flag", () -> (GameDriver.intField("Unit", "flags") & 0x200) != 0);
         GameDriver.settledPlay();

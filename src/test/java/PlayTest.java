@@ -23,15 +23,6 @@ public class PlayTest {
         return (Vector<?>) GameDriver.get("Unit", "messages");
     }
 
-    /** Holds a key for some frames. */
-    static void hold(int key, int frames) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        GameDriver.frames(frames);
-        display.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
     /** Fire until the phase is reached. */
     static void fireUntil(int phase) throws Exception {
         GameDriver.await("phase " + phase, () -> {
@@ -51,12 +42,12 @@ public class PlayTest {
     @Test
     public void bDirectionKeysMoveAndTheWallStops() throws Exception {
         int[] start = cell();
-        hold(GameDriver.DOWN, 5);
+        GameDriver.hold(GameDriver.DOWN, 5);
         assertEquals(start[0] + 1, cell()[0]);
         assertEquals(start[1] + 1, cell()[1]);
-        hold(GameDriver.LEFT, 60);
+        GameDriver.hold(GameDriver.LEFT, 60);
         int[] atTheWall = cell();
-        hold(GameDriver.LEFT, 20);
+        GameDriver.hold(GameDriver.LEFT, 20);
         assertEquals(java.util.Arrays.toString(atTheWall), java.util.Arrays.toString(cell()));
         assertEquals("the wall row", 7, atTheWall[1] + 1);
     }
@@ -73,12 +64,7 @@ public class PlayTest {
             return messages().size() > 0;
         });
         fireUntil(4);
-        GameDriver.await("play, a menu level a key", () -> {
-            if (GameDriver.phase() == 4) {
-                GameDriver.press(GameDriver.RIGHT_SOFT);
-            }
-            return GameDriver.phase() == 0;
-        });
+        GameDriver.settledPlay();
     }
 
     /** The gym next door: paid, timed, its stats applied; then refused by its cooldown and for money. */
@@ -89,7 +75,7 @@ public class PlayTest {
         stats()[24] = 50;
         int money = stats()[42];
         long clock = (Long) GameDriver.get("MapRenderer", "rawFlagAcc");
-        hold('7', 6);
+        GameDriver.hold('7', 6);
         chooseTheWorkout();
         GameDriver.await("the workout", () -> GameDriver.phase() == 5);
         GameDriver.await("its end", () -> GameDriver.phase() != 5);

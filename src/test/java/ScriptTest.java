@@ -28,11 +28,7 @@ public class ScriptTest {
     public void bTransitionsHandBackToTheScript() throws Exception {
         TravelTest.arrive(9);
         GameDriver.settledPlay();
-        TravelTest.walkTo(3, 4);
-        GameDriver.await("the screen in reach", () -> {
-            PlayTest.hold('1', 1);
-            return GameDriver.intField("MapRenderer", "focusedActor") >= 0;
-        });
+        TravelTest.reach(3, 4, '1', "focusedActor");
         int before = PlayTest.stats()[42];
         List<Integer> phases = new ArrayList<>();
         GameDriver.press(GameDriver.FIRE);

@@ -21,11 +21,21 @@ public class TravelTest {
         GameDriver.await("cell " + x + "," + y, () -> {
             int[] cell = PlayTest.cell();
             if (cell[0] != x) {
-                PlayTest.hold(cell[0] < x ? '9' : '1', 3);
+                GameDriver.hold(cell[0] < x ? '9' : '1', 3);
             } else if (cell[1] != y) {
-                PlayTest.hold(cell[1] < y ? '7' : '3', 3);
+                GameDriver.hold(cell[1] < y ? '7' : '3', 3);
             }
             return cell[0] == x && cell[1] == y;
+        });
+    }
+
+    /** Walks to a cell, then steps with a key until MapRenderer's selection field (activeIndex for
+     *  a person, focusedActor for an object) holds something in reach. */
+    static void reach(int x, int y, int key, String selection) throws Exception {
+        walkTo(x, y);
+        GameDriver.await(selection + " in reach", () -> {
+            GameDriver.hold(key, 1);
+            return GameDriver.intField("MapRenderer", selection) >= 0;
         });
     }
 

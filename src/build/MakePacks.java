@@ -606,8 +606,8 @@ public class MakePacks {
     //   7  mall: person 8 starts the search (script 5) among three type-54 objects (found: 20,
     //      time out: 21)
     //   8  yard: person 13 starts the obstacle trial (script 6) among two type-87 objects (14)
-    //   9  library: person 10 shows the help pages (script 3), person 12 starts the three-lane
-    //      game (script 8), the screen (script 15: transitions, announcement, reward)
+    //   9  library: person 10 (no script), person 12 starts the three-lane game (script 8), the
+    //      screen (script 15: transitions, announcement, reward)
     //   12 offers an arrival event (cost 300, or be sent to 13); "go out" events lead to 22.
     // Every person's menu (menuTable) offers talk choices, a gift, help, the job list, going out,
     // an activity submenu and farewell, each an event of /11 entry 6.
@@ -617,7 +617,7 @@ public class MakePacks {
     static final int T_SPAWN = 158, T_NODE = 168;
 
     // Level scripts (ids)
-    static final int S_INTRO = 1, S_SHOOT = 2, S_HELP = 3, S_CHASE = 4, S_SEARCH = 5, S_TRIAL = 6,
+    static final int S_INTRO = 1, S_SHOOT = 2, S_CHASE = 4, S_SEARCH = 5, S_TRIAL = 6,
             S_FIVE_KEY = 7, S_LANES = 8, S_OFFER = 9, S_BONUS = 10, S_DONE = 11, S_TRIAL_END = 14,
             S_SHOW = 15, S_FOUND = 20, S_MISSED = 21, S_CAUGHT = 30, S_ESCAPED = 31, S_FORBIDDEN = 151;
 
@@ -723,7 +723,7 @@ public class MakePacks {
                         for (int[] xy : new int[][] {{5, 2}, {5, 4}}) add(87, xy[0], xy[1]).set(8, ACTOR);
                         break;
                     case 9:
-                        person(6, 3, 10).set(12, S_HELP);
+                        person(6, 3, 10);
                         person(6, 5, 12).set(12, S_LANES);
                         screen = add(3, 2, 4).set(8, ACTOR).set(12, S_SHOW).id();
                         spot(4, 5, L_READ);
@@ -998,7 +998,6 @@ public class MakePacks {
                 .at(1, message(S_INTRO, w.parent), setVar(VAR_INTRO, 1),
                     cmd(124, 3, 1), cmd(145))},                            // flag 3, open all
             {S_SHOOT, plain().at(0, miniGame(0, 4))},                      // phase 91, back to 4
-            {S_HELP, plain().at(0, miniGame(1, 0))},                       // phase 96
             {S_CHASE, plain().at(0, message(S_CHASE, w.starterChase)).at(1, miniGame(2, 0))}, // 92
             {S_SEARCH, plain().at(0, cmd(137, 0, S_FOUND), cmd(137, 1, S_MISSED), miniGame(3, 0))},
             {S_TRIAL, plain().at(0, miniGame(4, 0))},                      // phase 95

@@ -247,8 +247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int betAmount;
     static boolean levelActive;
     static boolean initializedBeforePause;
-    // Page of the help shown in phase 96.
-    static int helpPage;
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
@@ -2660,21 +2658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // A script that starts a mini-game (opcode 130) waits, in a wait no key ends, until the game
-    // hands back to it through resumeEvent.
+    // A script that starts a mini-game (opcode 130) ends there: the game runs with no script in
+    // charge, and its own end travels back or starts the next script.
     private static void prepareCommand() {
-        waitMode = 3;
-        waitTimer = -1;
+        resetPanel();
     }
 
-    // A script runs and is not waiting for the mini-game it started (prepareCommand): such a
-    // script takes back the overlay, the camera and the result panel; a waiting one leaves them to
-    // the game, whose own end hands back.
-    static boolean scriptInCharge() {
-        return gameActionKey && waitMode != 3;
-    }
-
-    // The script held by prepareCommand, or waiting for an overlay that closed, goes on.
+    // The script waiting for an overlay that closed goes on.
     private static void resumeEvent() {
         waitMode = 0;
         waitTimer = -1;
@@ -5043,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pendingPhaseState = Unit.sceneMode;
                             }
                         }
-                        if (scriptInCharge()) {
+                        if (gameActionKey) {
                             resumeEvent();
                             if (pendingPhaseState != 7) {
                                 pendingPhaseState = 16;
@@ -7624,10 +7614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dist = GLoftLVNI.isqrt((long) (dx * dx + dy * dy))) < 22) {
                 MapRenderer.cameraX = targetX;
                 MapRenderer.cameraY = targetY;
-                // A script in charge goes back to state 16 without event 8. Otherwise the saved
+                // A running script goes back to state 16 without event 8. Otherwise the saved
                 // state (0 when none) resumes and event 8 fires for the location. resumeState is
                 // cleared in both cases.
-                if (scriptInCharge()) {
+                if (gameActionKey) {
                     pendingPhaseState = 16;
                 } else {
                     if (resumeState == -1) {
@@ -9227,6 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
+            frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
@@ -9761,6 +9752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     returnState = levelTimer;
                     levelTimer = 32;
                     lifeCounters[0] = 0;
+                    frameCounter = -1;
                     initializedBeforePause = true;
                     if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                         lastSelection = GLoftLVNI.getLastKeyCode();
@@ -10053,13 +10045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Pause: remember the current substate, switch to 32 and set initializedBeforePause so
-        // keys are cleared on return. This block is repeated in updateGame, renderTimedRound and
-        // renderTimerRound, and the copies must stay alike.
+        // Pause: remember the current substate, switch to 32 with its list to be built anew and set
+        // initializedBeforePause so keys are cleared on return. This block is repeated in
+        // updateGame, renderTimedRound and renderTimerRound, and the copies must stay alike.
         if (inputStates[14] < 0) {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
+            frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
@@ -10252,6 +10245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
+            frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
@@ -10344,6 +10338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
+            frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
@@ -10415,41 +10410,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         _px = 0L;
     }
 
-    // Phase 96, started by script opcode 130 command 1: the help pages over the play area. The
-    // left soft key or fire turns the page, the right soft key or the last page closes it.
+    // Script opcode 130 command 1: the script hands play back to the shooting round, in phase 96.
     private static void showHelp() {
-        helpPage = 0;
         pendingPhaseState = 96;
-        levelActive = true;
-        resumeFlag = true;
     }
 
+    // Phase 96: the shooting round entered from a script (command 1, or the end of script 151 after
+    // the forbidden target). With the round ended (vcircle), this frame tears it down.
     private static void updateSubScreen96() {
-        short[] pages = {658, 659};
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
-            clearKeyStates();
-        }
-        if (advanceNow || inputStates[14] < 0) {
-            helpPage++;
-        }
-        if (helpPage >= pages.length || inputStates[13] < 0) {
-            // The script that showed the help goes on, as after an overlay.
-            levelActive = false;
-            pendingPhaseState = 0;
-            if (gameActionKey) {
-                resumeEvent();
-                pendingPhaseState = 16;
-            }
-            MapRenderer.refreshHud(canvasGraphics, true, true);
-            return;
-        }
-        canvasGraphics.setClip(0, 0, 240, 320);
-        canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(0, 38, 240, 240);
-        clearHudBars();
-        textRenderer.drawText(canvasGraphics, Unit.wrapText(GLoftLVNI.decodeString(pages[helpPage]), 192), 120, 158, 3, 0);
-        drawSoftkeyLabels(686, 809);
+        renderGameplay(canvasGraphics);
     }
 
     private static void renderTimerRound(Graphics g) {
@@ -10520,6 +10489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 returnState = levelTimer;
                 levelTimer = 32;
                 lifeCounters[0] = 0;
+                frameCounter = -1;
                 initializedBeforePause = true;
                 if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                     lastSelection = GLoftLVNI.getLastKeyCode();

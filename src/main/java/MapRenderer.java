@@ -614,10 +614,6 @@ final class MapRenderer {
             u.setAnim(Math.max(column(row, 10), 0), -1, -1);
             u.state[18] = -3;
         }
-        if (template == 65) {
-            u.follow(units[0]);
-            autoFollow = true;
-        }
         return slot;
     }
 
@@ -1428,7 +1424,7 @@ final class MapRenderer {
         for (int k = 0; k < shopLabels.length; k++) {
             shopLabels[k] = null;
         }
-        if (GameCanvas.scriptInCharge()) {
+        if (GameCanvas.gameActionKey) {
             GameCanvas.pendingPhaseState = 16;
         } else if (activeIndex >= 0 && GameCanvas.lives > 0) {
             GameCanvas.pendingPhaseState = 13;

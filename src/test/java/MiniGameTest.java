@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -44,21 +46,18 @@ public class MiniGameTest {
         return Integer.parseInt(line.substring(line.indexOf("1142") + 4, line.lastIndexOf("1:1143")).trim());
     }
 
-    /** State 96: the help pages turn with fire, then the script that showed them ends. */
+    /**
+     * Three lanes: the left soft key pauses with the game's entries, back
+     * resumes; the song's end pays 500 + 5 x meter, then the game returns to its place.
+     */
     @Test
-    public void aHelpPagesTurnAndHandBack() throws Exception {
-        start(9, 5, 3, 96);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the second page", () -> field("helpPage") == 1);
-        GameDriver.press(GameDriver.FIRE);
-        backToPlay();
-        assertEquals(-1, field("currentLevel"));
-    }
-
-    /** Three lanes: the song's end pays 500 + 5 x meter, then the game returns to its place. */
-    @Test
-    public void bTheThreeLaneGamePaysItsMeter() throws Exception {
+    public void bTheThreeLaneGamePausesAndPaysItsMeter() throws Exception {
         start(9, 5, 5, 90);
+        GameDriver.pause();
+        int[] entries = (int[]) GameDriver.get("GameCanvas", "historyX");
+        assertEquals("[789, 683, 684]", Arrays.toString(Arrays.copyOf(entries, 3)));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the game", () -> GameDriver.phase() == 90);
         int before = PlayTest.stats()[42];
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the reward", () -> {
@@ -91,19 +90,68 @@ public class MiniGameTest {
         assertEquals(tiredness + 25, PlayTest.stats()[24]);
     }
 
-    /** Fifteen shots end the round; the score goes to the money and the player back to the range. */
+    /**
+     * Aims at a target of the kind wanted (65, the forbidden one, or another) and fires, until the
+     * condition holds. Shots fly along +x: a target 1.5 cells or more ahead, from 1 cell above the
+     * player's row to 0.1 below, is in line; the sight moves to half a cell below its row and fires
+     * when no other target is in line.
+     */
+    static void shoot(boolean forbidden, GameDriver.Condition until) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!until.holds()) {
+            assertTrue("a hit in time", System.currentTimeMillis() < end);
+            Object[] units = (Object[]) GameDriver.get("GameCanvas", "units");
+            int[] p = (int[]) GameDriver.member(units[0], "position");
+            int aim = -1;
+            boolean clear = true;
+            for (int id : (int[]) GameDriver.get("GameCanvas", "levelUnitPool")) {
+                Object u = id == 0 ? null : units[id];
+                int[] q = u == null ? p : (int[]) GameDriver.member(u, "position");
+                if (q[0] - p[0] < 384) {
+                    continue;
+                }
+                if ((((int[]) GameDriver.member(u, "stats"))[54] == 65) == forbidden) {
+                    aim = aim < 0 ? q[1] + 115 : aim;
+                } else if (q[1] - p[1] > -256 && q[1] - p[1] < 26) {
+                    clear = false;
+                }
+            }
+            if (aim >= 0 && Math.abs(p[1] - aim) > 100) {
+                GameDriver.hold(p[1] > aim ? GameDriver.UP : GameDriver.DOWN, 1);
+            } else if (aim >= 0 && clear) {
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                GameDriver.frames(1);
+            }
+        }
+    }
+
+    /** A target hit scores; with no lives left the round ends and its score goes to the money. */
     @Test
     public void dTheShootingGalleryPaysItsScore() throws Exception {
         start(4, 5, 5, 91);
         int before = PlayTest.stats()[42];
-        GameDriver.await("the last shot", () -> {
-            GameDriver.press(GameDriver.FIRE);
-            return GameDriver.phase() != 91;
-        });
+        shoot(false, () -> field("score") > 0);
         int score = field("score");
+        GameDriver.set("GameCanvas", "settingsSize", 0);
         backToPlay();
         assertEquals(4, TravelTest.place());
         assertEquals(before + score, PlayTest.stats()[42]);
+    }
+
+    /** The forbidden target wipes the score; after its script the round is torn down at the range. */
+    @Test
+    public void dTheShootingGalleryWipesTheScoreOnTheForbiddenTarget() throws Exception {
+        start(4, 5, 5, 91);
+        int before = PlayTest.stats()[42];
+        shoot(false, () -> field("score") > 0);
+        shoot(true, () -> GameDriver.phase() != 91);
+        assertEquals(0, field("score"));
+        assertEquals(151, field("currentLevel"));
+        backToPlay();
+        assertEquals(4, TravelTest.place());
+        assertEquals(before, PlayTest.stats()[42]);
+        assertEquals(null, GameDriver.get("GameCanvas", "levelUnitPool"));
     }
 
     /** A chaser who reaches the player fires script event 30, which ends the chase. */

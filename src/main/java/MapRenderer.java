@@ -657,9 +657,6 @@ final class MapRenderer {
 
     /** Turns who toward another unit: at once, or as the facing restored after its animation. */
     static void alignActor(Unit who, Unit toward, boolean now) {
-        if (who == null || toward == null || who.position == null || toward.position == null) {
-            return;
-        }
         int[] a = new int[2];
         int[] b = new int[2];
         mapToView(who.position[0], who.position[1], a);
@@ -1015,7 +1012,7 @@ final class MapRenderer {
 
     /** Fires the level script of an object for trigger 0 (stepped on), 1 (used) or 2 (action done). */
     static void activateObject(int objectIndex, int trigger, boolean flag) {
-        if (objectIndex < 0 || objectIndex >= objectCount || flag) {
+        if (flag) {
             return;
         }
         short[] row = unitTable[objectIndex];
@@ -1058,9 +1055,7 @@ final class MapRenderer {
 
     /** Enables (b != 0) or disables action a in the action menus. */
     static void updateMenu(int a, int b) {
-        if (actionEnabled != null && a >= 0 && a < actionEnabled.length) {
-            actionEnabled[a] = b != 0;
-        }
+        actionEnabled[a] = b != 0;
     }
 
     /** Puts every sprite of the place back on its object, idle. */
@@ -1237,16 +1232,12 @@ final class MapRenderer {
         int[] path = GameCanvas.menuPath;
         int rec = findRecordOffset(path[0], path[1]);
         cellX = menuTable[rec + 4] & 0xff;
-        int count = Unit.ruleTable[Unit.readU16(cellX)] & 0xff;
         if (forcedRecord >= 0) {
             cellY = forcedRecord;
         } else if ((menuTable[rec + 5] & 0xff) > 0) {
             cellY = path[2];
         } else {
             cellY = pickRecord(cellX, partner);
-        }
-        if (cellY >= count) {
-            cellY = Math.max(count - 1, 0);
         }
         forcedRecord = -1;
         GameCanvas.eventLevel = cellY;
@@ -1505,18 +1496,7 @@ final class MapRenderer {
     }
 
     static String formatMoney(int amount) {
-        String digits = String.valueOf(Math.abs(amount));
-        StringBuffer sb = new StringBuffer();
-        if (amount < 0) {
-            sb.append('-');
-        }
-        for (int i = 0; i < digits.length(); i++) {
-            if (i > 0 && (digits.length() - i) % 3 == 0) {
-                sb.append(',');
-            }
-            sb.append(digits.charAt(i));
-        }
-        return sb.toString();
+        return String.valueOf(amount);
     }
 
     /**
@@ -1651,7 +1631,7 @@ final class MapRenderer {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(85, 308, 70, 13);
-        GameCanvas.textRenderer.drawText(g, formatTime(rawFlagAcc / 1000L * 60L, true), 120, 308, 17, highlight < 0 ? 0 : highlight);
+        GameCanvas.textRenderer.drawText(g, formatTime(rawFlagAcc / 1000L * 60L, true), 120, 308, 17, 0);
     }
 
     /*****************************************
@@ -2156,9 +2136,6 @@ final class MapRenderer {
 
     private static void arrive(int location) {
         Unit lead = GameCanvas.units[0];
-        if (Unit.player == null) {
-            Unit.player = lead;
-        }
         int[] pos;
         if (forceReload && mapFlag && GameCanvas.saveBuffer != null) {
             pos = new int[] {GameCanvas.readInt(GameCanvas.saveBuffer, 59), GameCanvas.readInt(GameCanvas.saveBuffer, 63)};
@@ -2245,7 +2222,7 @@ final class MapRenderer {
         GLoftLVNI.openResource("/11");
         short[][] t = GLoftLVNI.readShortMatrix(13);
         choiceTable = t[0];
-        slotTable = t[1] == null ? new short[0] : t[1];
+        slotTable = t[1];
         levelIds = toInts(t[2]);
         levelBonuses = toInts(t[3]);
         eventLocations = toInts(t[4]);
@@ -2420,10 +2397,10 @@ final class MapRenderer {
         for (int i = 0; i < 16; i++) {
             Unit.timeSlots[i] = GameCanvas.readLong(b, 269 + i * 8);
         }
-        for (int i = 0; i < 56 && Unit.timers != null && i < Unit.timers.length; i++) {
+        for (int i = 0; i < 56; i++) {
             Unit.timers[i] = (short) GameCanvas.readShort(b, 397 + i * 2);
         }
-        for (int i = 0; lead.cooldowns != null && i < lead.cooldowns.length; i++) {
+        for (int i = 0; i < lead.cooldowns.length; i++) {
             lead.cooldowns[i] = b[509 + i];
         }
         for (int i = 0; i < 168; i++) {
@@ -2506,7 +2483,6 @@ final class MapRenderer {
         }
         pendingCount = day;
         playTime += GameCanvas.frameDelta;
-        highlight = delayTicks2 > 100 ? 3 : -1;
         int phase = GameCanvas.levelTimer;
         if (phase == 0) {
             interacting = false;

@@ -344,6 +344,7 @@ public class MakePacks {
         String[] t1 = new String[1400]; // 1: game text; literal ids up to 1245, 1152-id for script ids
         for (int id : new int[] {1114, 1116, 1118, 1132, 1139}) t1[id] = withOptions(1, id); // yes/no choices
         t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.userName)
+        t1[539 + P_CLOSED] = ""; // no hint of its own: the closed place's exit shows hint 760
         String[] t2 = new String[44];  // 2: boot and main menu, ids up to 43
         String[] t3 = new String[256]; // 3: script text (getString); '_' marks the ticker part (getLabel2)
         for (int i = 0; i < t3.length; i++) t3[i] = "_3:" + i + "_";
@@ -450,12 +451,14 @@ public class MakePacks {
 
     static final int RULES = 256;
     static final int RULE_NEVER = 1, RULE_INTRO = 20; // RULE_INTRO: script variable 10 is 0
+    static final int RULE_UNREAD = 21;                // player's stat 26 below 10 (read raises it)
     static final int VAR_INTRO = 10;                  // script variable the intro sets
 
     /** Unit.lookupTable: u16 K, K x u16 offset, records u16 id, u8 flags, u16 result, conditions.
      *  Rule 0 is always true, the others always false (ids 2-10 are asked by Unit: none of them
-     *  blocks anything when false), except RULE_INTRO (object presence). One condition each, kind
-     *  0 (code, lo, hi): on source 2 (always 0), or on script variable v (code v << 3 | 7). */
+     *  blocks anything when false), except RULE_INTRO (object presence) and RULE_UNREAD (a place's
+     *  requirement). One condition each, kind 0 (code, lo, hi): on source 2 (always 0), on script
+     *  variable v (code v << 3 | 7), or on the player's stat s (code s << 2 | 1). */
     static byte[] rules() {
         Out o = new Out().u16(RULES);
         int record = 9;
@@ -463,6 +466,7 @@ public class MakePacks {
         for (int i = 0; i < RULES; i++) {
             o.u16(i).u8(0).u16(0xFFFF).u8(0);
             if (i == RULE_INTRO) o.u8(VAR_INTRO << 3 | 7).u8(0).u8(0);
+            else if (i == RULE_UNREAD) o.u8(26 << 2 | 1).u8(0).u8(9);
             else o.u8(2).u8(i == 0 ? 0 : 1).u8(0);
         }
         return o.toBytes();
@@ -576,7 +580,9 @@ public class MakePacks {
         for (int i = 0; i < LOCATIONS; i++) routes[i] = fill((LOCATIONS + 2) / 3, 0x7FFF);
         e.add(shortMatrix(routes));
         e.add(longArray());                        // 7 timeTable: no reader yet
-        e.add(shortArray(fill(LOCATIONS, -1)));    // 8 requirements: none
+        int[] requirements = fill(LOCATIONS, -1);  // 8 requirements: a rule that refuses travel
+        requirements[P_REQUIRED] = RULE_UNREAD;    //   while true; none but one place
+        e.add(shortArray(requirements));
         e.add(shortArray(fill(LOCATIONS, 0)));     // 9 requirement hints: 761 + 0
         int[] rewards = new int[17 * 3];           // 10 Unit.rewardTable: (stat, amount, -) per achievement
         for (int i = 0; i < 17; i++) rewards[i * 3] = -1; // no reward
@@ -594,7 +600,8 @@ public class MakePacks {
     // nearest the player when the player nears a screen edge).
     //   1  home (home flag): bed (rest); the parent (template 1); the intro trigger on the arrival
     //      cell, there while variable 10 is 0: script 1 walks the parent along two path nodes,
-    //      says a line, sets variable 10 and flag 3, opens every place and ends in play
+    //      says a line, sets variable 10 and flag 3, opens every place but 0 and ends in play;
+    //      the cell (6,5) switches the player into mode 85 (tile flag 0x1000)
     //   2  square (open at the start): gym (workout: price, time, cooldown, stats; done: script
     //      11) and food; person 5 offers a timed bonus (script 9 -> 10); a contact
     //   3  stage: person 11 starts the five-key game (script 7); dance floor (three-lane game)
@@ -609,6 +616,10 @@ public class MakePacks {
     //   9  library: person 10 shows the help pages (script 3), person 12 starts the three-lane
     //      game (script 8), the screen (script 15: transitions, announcement, reward)
     //   12 offers an arrival event (cost 300, or be sent to 13); "go out" events lead to 22.
+    //   17 travel there is refused (hint 761) while the player's stat 26 is below 10
+    //   18 person 49 finds the player's stat 38 too low (status line, tip, alarm bit 0x100)
+    //   24 person 32 runs script 12: a dialog (phase 33), and place 0 opens
+    //   0  closed by the intro (its exits show hint 760) until script 12 opens it
     // Every person's menu (menuTable) offers talk choices, a gift, help, the job list, going out,
     // an activity submenu and farewell, each an event of /11 entry 6.
 
@@ -619,7 +630,12 @@ public class MakePacks {
     // Level scripts (ids)
     static final int S_INTRO = 1, S_SHOOT = 2, S_HELP = 3, S_CHASE = 4, S_SEARCH = 5, S_TRIAL = 6,
             S_FIVE_KEY = 7, S_LANES = 8, S_OFFER = 9, S_BONUS = 10, S_DONE = 11, S_TRIAL_END = 14,
-            S_SHOW = 15, S_FOUND = 20, S_MISSED = 21, S_CAUGHT = 30, S_ESCAPED = 31, S_FORBIDDEN = 151;
+            S_SHOW = 15, S_FOUND = 20, S_MISSED = 21, S_CAUGHT = 30, S_ESCAPED = 31, S_FORBIDDEN = 151,
+            S_OPEN = 12;
+
+    // The place the intro leaves closed (script 12 opens it), the place with a requirement
+    static final int P_CLOSED = 0, P_REQUIRED = 17;
+    static final int ZONE_X = 6, ZONE_Y = 5; // home's cell with tile flag 0x1000 (mode 85)
 
     /** An object table row (columns 0-14, layout at the top of MapRenderer) and its map cell. */
     static final class Obj {
@@ -728,6 +744,14 @@ public class MakePacks {
                         screen = add(3, 2, 4).set(8, ACTOR).set(12, S_SHOW).id();
                         spot(4, 5, L_READ);
                         break;
+                    case 18:
+                        person(6, 3, 49);                              // finds stat 38 too low
+                        spot(4, 5, L_READ);
+                        break;
+                    case 24:
+                        person(6, 3, 32).set(12, S_OPEN);
+                        spot(4, 5, L_READ);
+                        break;
                     default:
                         person(6, 3, 28 + p % 20);
                         spot(4, 5, p % 2 == 0 ? L_READ : L_FOOD);
@@ -768,6 +792,7 @@ public class MakePacks {
                     code[x + y * MAP_W] = wall ? 1 : 0;
                     frame[x + y * MAP_W] = (byte) (wall ? 1 : 0);
                 }
+            if (p == 1) code[ZONE_X + ZONE_Y * MAP_W] |= 0x1000;
             List<int[]> lists = new ArrayList<>();
             for (int row = places[p][0]; row <= places[p][1]; row++) {
                 Obj o = objs.get(row);
@@ -852,34 +877,39 @@ public class MakePacks {
         return head.bytes(body.toBytes()).toBytes();
     }
 
-    /** menuTable: groups of options {event group, submenu entries, first submenu label}; labels
-     *  are strings 1300 and up in order. Group 0 options 0 and 1 list the four choices, group 1
-     *  option 1 the jobs, group 2 option 2 a submenu of three. No per-template counts. */
+    /** menuTable: groups of options {event group, submenu entries, first submenu label[, kind]};
+     *  labels are strings 1300 and up in order. Group 0 options 0 and 1 list the four choices,
+     *  group 1 option 1 the jobs, group 2 option 2 a submenu of three. Kinds are 0 but group 0's
+     *  100 and its talk's 112: that talk raises the partner's stat 51 (Unit.applyRules), which a
+     *  contact's stat action spends. No per-template counts. */
     static byte[] menuTable() {
+        int[] kinds = {100, 0, 0, 0};
         int[][][] groups = {
-            {{E_CHOICE, 0, 1340}, {E_CHOICE, 0, 1344}, {E_CHAT, 0, 0}, {E_GIFT, 0, 0}},
+            {{E_CHOICE, 0, 1340}, {E_CHOICE, 0, 1344}, {E_CHAT, 0, 0, 112}, {E_GIFT, 0, 0}},
             {{E_WAIT, 0, 0}, {E_JOB, 0, 0}},
             {{E_OUT, 0, 0}, {E_CHAT, 0, 0}, {E_ACTIVITY, 3, 1348}},
             {{E_FAREWELL, 0, 0}},
         };
         Out head = new Out().u8(groups.length), body = new Out();
         int base = 2 + 2 * groups.length, label = 1300;
-        for (int[][] options : groups) {
+        for (int g = 0; g < groups.length; g++) {
             head.u16(base + body.size());
-            body.u8(0).u16(label++).u8(255).u8(255).u8(options.length).u16(0);
-            for (int[] op : options) body.u8(0).u16(label++).u8(255).u8(op[0]).u8(op[1]).u16(op[2]);
+            body.u8(kinds[g]).u16(label++).u8(255).u8(255).u8(groups[g].length).u16(0);
+            for (int[] op : groups[g])
+                body.u8(op.length > 3 ? op[3] : 0).u16(label++).u8(255).u8(op[0]).u8(op[1]).u16(op[2]);
         }
         return head.u8(0).bytes(body.toBytes()).toBytes();
     }
 
     /** indexTable: templates 0..74 (story 1..27, contacts 28 and up, 56 chasers, 63-65 targets,
-     *  74 duel opponent), each pointing at one of three records; generated stats 3, 4, 5, 55
+     *  74 duel opponent), each pointing at one of four records; generated stats 3, 4, 5, 55
      *  (look), 8, 9, 13 (colours), 28, 29 (status limits). Records: gender, generators (mode 0
-     *  literal, 1 range), kinds (the lead's stat compared with stat 29: 18 for the picky one). */
+     *  literal, 1 range), kinds (the lead's stat compared with stat 29: 18 for the picky one,
+     *  48, and 38 for template 49). */
     static byte[] indexTable() {
         int[] stats = {0, 3, 4, 5, 55, 8, 9, 13, 28, 29};
         int[][] records = { // gender, hair style max, stat 29, kind
-            {0, 21, 0, 17}, {1, 25, 0, 17}, {0, 21, 10, 18},
+            {0, 21, 0, 17}, {1, 25, 0, 17}, {0, 21, 10, 18}, {0, 21, 10, 38},
         };
         int templates = 75;
         Out body = new Out();
@@ -901,7 +931,7 @@ public class MakePacks {
             body.u8(gen.length).u8(records[r][0]).bytes(gen).u8(1).u8(records[r][3]);
         }
         Out o = new Out().u8(templates);
-        for (int t = 0; t < templates; t++) o.u16(offsets[t == 48 ? 2 : t % 2]);
+        for (int t = 0; t < templates; t++) o.u16(offsets[t == 48 ? 2 : t == 49 ? 3 : t % 2]);
         o.u8(stats.length);
         for (int s : stats) o.u8(s);
         return o.bytes(body.toBytes()).toBytes();
@@ -996,7 +1026,7 @@ public class MakePacks {
             {S_INTRO, new Track(2, w.parent)
                 .at(0, cmd(110, 0, w.parentNode), cmd(101, 0))             // walk, wait for it
                 .at(1, message(S_INTRO, w.parent), setVar(VAR_INTRO, 1),
-                    cmd(124, 3, 1), cmd(145))},                            // flag 3, open all
+                    cmd(124, 3, 1), cmd(145), cmd(124, P_CLOSED, 0))},     // flag 3, open all but one
             {S_SHOOT, plain().at(0, miniGame(0, 4))},                      // phase 91, back to 4
             {S_HELP, plain().at(0, miniGame(1, 0))},                       // phase 96
             {S_CHASE, plain().at(0, message(S_CHASE, w.starterChase)).at(1, miniGame(2, 0))}, // 92
@@ -1007,6 +1037,8 @@ public class MakePacks {
             {S_OFFER, plain().at(0, cmd(139, lo(S_BONUS), 0, 20, 0, 1), message(S_OFFER, w.starterOffer))},
             {S_BONUS, plain().at(0, notice(S_BONUS), reward(42, 500))},
             {S_DONE, plain().at(0, notice(S_DONE), reward(32, 1))},
+            {S_OPEN, plain().at(0, cmd(105, lo(S_OPEN), hi(S_OPEN), 255, 255, 0, 0), // dialog (33)
+                cmd(124, P_CLOSED, 1))},                                   // opens place 0
             {S_TRIAL_END, plain().at(0, notice(S_TRIAL_END))},
             {S_SHOW, new Track(2, w.screen)
                 .at(0, cmd(22, 1), cmd(114, 1, 0, 0, 0, 0, 0, 0, 0, 0))     // wave (85)

@@ -81,10 +81,10 @@ public class PhoneTest {
         GameDriver.choose(position);
     }
 
+    /** The talk (menu kinds 100 and 112) gave the partner a point in stat 51; the stat action spends it. */
     @Test
     public void cAStatActionSpendsThePartnersPoint() throws Exception {
         int partner = contacts()[0];
-        stats(partner)[51] = 1;
         int before = stats(0)[45];
         int regard = stats(partner)[48];
         contactAction(1);

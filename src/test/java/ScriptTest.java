@@ -11,13 +11,13 @@ import org.junit.runners.MethodSorters;
 /** Scripts from the packs: the intro cutscene of a new game, the screen's transitions and overlay. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
-    /** The intro walks the parent to the end of its path, sets variable 10 and opens every place. */
+    /** The intro walks the parent to the end of its path, sets variable 10 and opens every place but one. */
     @Test
     public void aTheIntroRunsToItsEnd() throws Exception {
         GameDriver.toPlay();
         assertEquals(-1, GameDriver.intField("GameCanvas", "currentLevel"));
         assertEquals(1, ((short[]) GameDriver.get("MapRenderer", "scriptFlags"))[10]);
-        assertEquals((1L << 25) - 1, (Long) GameDriver.get("Unit", "version") & ((1L << 25) - 1));
+        assertEquals("all but place 0", (1L << 25) - 2, (Long) GameDriver.get("Unit", "version") & ((1L << 25) - 1));
         Object parent = ((Object[]) GameDriver.get("GameCanvas", "units"))[1];
         int[] p = (int[]) GameDriver.member(parent, "position");
         assertEquals("the last path node", "4,2", (p[0] >> 8) + "," + (p[1] >> 8));

@@ -39,6 +39,20 @@ public class TravelTest {
         });
     }
 
+    /** From a place: walks to its world-map exit, takes it, steps right through the regions and
+     *  opens the places of the region reached. */
+    static void regionPlaces(int steps) throws Exception {
+        walkTo(1, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the world map", () -> GameDriver.screenState() == 15 && GameDriver.phase() == 30);
+        GameDriver.await("the map drawn", () -> ((int[]) GameDriver.get("GameCanvas", "bubbleState"))[1] == 1);
+        for (int k = 0; k < steps; k++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the region's places", () -> GameDriver.phase() == 31);
+    }
+
     static void arrive(int page) throws Exception {
         GameDriver.call("GameCanvas", "enterScreen", new Class<?>[] {int.class}, page);
         GameDriver.await("the arrival", () -> place() == page && GameDriver.phase() != 22 && GameDriver.phase() != 21);
@@ -57,13 +71,7 @@ public class TravelTest {
 
     @Test
     public void bTheWorldMapTravelsAndChargesTheTravelTime() throws Exception {
-        walkTo(1, 1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the world map", () -> GameDriver.screenState() == 15 && GameDriver.phase() == 30);
-        GameDriver.await("the map drawn", () -> ((int[]) GameDriver.get("GameCanvas", "bubbleState"))[1] == 1);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the region's places", () -> GameDriver.phase() == 31);
+        regionPlaces(1);
         int region = GameDriver.intField("GameCanvas", "frameCounter");
         int destination = ((int[]) GameDriver.get("GameCanvas", "historyX"))[0] - 188;
         long travel = 1000L * (Integer) GameDriver.call("Unit", "distanceBetween",
@@ -128,5 +136,30 @@ public class TravelTest {
         assertTrue(clock() >= start + 470000);
         assertEquals(30, PlayTest.stats()[24]);
         assertEquals(25, PlayTest.stats()[19]);
+    }
+
+    /** The intro leaves place 0 closed: home's exit to it shows hint 760. Place 17 asks stat 26 at
+     *  10: the world map refuses it with hint 761, and still travels to an open place. */
+    @Test
+    public void fAClosedPlaceAndAnUnmetRequirementRefuseTravel() throws Exception {
+        arrive(1);
+        GameDriver.settledPlay();
+        walkTo(1, 6);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the exit list", () -> GameDriver.phase() == 24);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the closed place's hint", () -> PlayTest.messages().contains("1:760"));
+        GameDriver.press(GameDriver.FIRE);
+        regionPlaces(3);
+        assertEquals(188 + 17, ((int[]) GameDriver.get("GameCanvas", "historyX"))[0]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the requirement's hint", () -> PlayTest.messages().contains("1:761"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the region", () -> GameDriver.phase() == 30);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the region's places", () -> GameDriver.phase() == 31);
+        GameDriver.choose(1);
+        GameDriver.settledPlay();
+        assertEquals(18, place());
     }
 }

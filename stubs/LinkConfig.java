@@ -13,8 +13,9 @@ public final class LinkConfig {
     /** The main menu shows the link entry while this is set. */
     public static boolean linkEnabled = true;
 
-    /** The back key of play hands on to the link screen while this is set. */
-    public static boolean active;
+    /** The back key of play hands on to the link screen while this is set: as the menu's entry,
+     *  the link is offered. */
+    public static boolean active = true;
 
     /** Set when the player chose to follow the link; the stand-in never does. */
     public static Object pendingResponse;

@@ -7124,7 +7124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             entity.moveActor(768, 768, 5, player.transform);
     }
 
-    // Reacts to a released soft key (13 or 14); returns true when switching to phone mode.
+    // Reacts to a released soft key (13 or 14) or back key (6); returns true when switching to phone
+    // mode.
     private static boolean handleSoftKeys()
     {
         // The soft key in slot 13 is ignored on a frame when fire was just pressed.
@@ -7159,6 +7160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             frameCounter = -1;
             }
+        }
+        else
+        if(inputStates[6] < 0)
+        {
+            // '0', the menus' back key beside the right soft key, is play's back key.
+            handleBackKey();
         }
         return false;
     }
@@ -7224,15 +7231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(LinkConfig.active)
         {
-            updateMenus();
             pendingPhaseState = 107;
         }
-    }
-
-    // Closes the action menus before play hands on to another screen.
-    private static void updateMenus() {
-        lives = 0;
-        resumeFlag = true;
     }
 
     // Back to the title through the loading state, which frees the game's objects and reloads the

@@ -68,4 +68,23 @@ public class SaveTest {
         GameDriver.await("play", () -> GameDriver.phase() == 0);
         assertEquals(1, GameDriver.intField("MapRenderer", "pendingCount"));
     }
+
+    /** '0' in play saves, shows the notice and opens the link page; back goes through the title. */
+    @Test
+    public void cTheBackKeyOfPlayOpensTheLink() throws Exception {
+        ((int[]) GameDriver.member(lead(), "stats"))[42] = 1234;
+        GameDriver.press('0');
+        GameDriver.await("the save", () -> GameDriver.phase() == 107);
+        Thread.sleep(800);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the link page", () -> GameDriver.screenState() == 25);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the title", () -> GameDriver.screenState() == 4);
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the main menu", () -> GameDriver.screenState() == 5);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.settledPlay();
+        assertEquals(1234, ((int[]) GameDriver.member(lead(), "stats"))[42]);
+    }
 }

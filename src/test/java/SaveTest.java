@@ -69,7 +69,10 @@ public class SaveTest {
         assertEquals(1, GameDriver.intField("MapRenderer", "pendingCount"));
     }
 
-    /** '0' in play saves, shows the notice and opens the link page; back goes through the title. */
+    /**
+     * '0' in play saves, shows the notice and opens the link page, which the release of fire
+     * already closes (as from the main menu); it goes back through the title.
+     */
     @Test
     public void cTheBackKeyOfPlayOpensTheLink() throws Exception {
         ((int[]) GameDriver.member(lead(), "stats"))[42] = 1234;
@@ -77,9 +80,8 @@ public class SaveTest {
         GameDriver.await("the save", () -> GameDriver.phase() == 107);
         Thread.sleep(800);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the link page", () -> GameDriver.screenState() == 25);
-        GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the title", () -> GameDriver.screenState() == 4);
+        assertEquals(true, GameDriver.get("GameCanvas", "active"));
         Thread.sleep(300);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the main menu", () -> GameDriver.screenState() == 5);

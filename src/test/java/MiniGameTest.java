@@ -47,8 +47,8 @@ public class MiniGameTest {
     }
 
     /**
-     * Three lanes: the left soft key pauses with the game's entries, back
-     * resumes; the song's end pays 500 + 5 x meter, then the game returns to its place.
+     * Three lanes: the left soft key pauses with the game's entries, back resumes; the song's end
+     * pays 500 + 5 x meter, then the game returns to its place.
      */
     @Test
     public void bTheThreeLaneGamePausesAndPaysItsMeter() throws Exception {

@@ -905,7 +905,7 @@ public class MakePacks {
      *  74 duel opponent), each pointing at one of four records; generated stats 3, 4, 5, 55
      *  (look), 8, 9, 13 (colours), 28, 29 (status limits). Records: gender, generators (mode 0
      *  literal, 1 range), kinds (the lead's stat compared with stat 29: 18 for the picky one,
-     *  48, and 38 for template 49). */
+     *  template 48, and 38 for template 49). */
     static byte[] indexTable() {
         int[] stats = {0, 3, 4, 5, 55, 8, 9, 13, 28, 29};
         int[][] records = { // gender, hair style max, stat 29, kind

@@ -2907,9 +2907,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             bubbleState[5] = 0;
             bubbleState[6] = findPageEnd(messages[messageHead], bubbleState[5], Math.min(bubbleState[1], maxLines));
             bubbleState[3] = bubbleState[4];
-            if (messageBoxed) {
-                Unit.flags &= ~0x100;
-            }
         }
         graphics.setClip(0, 0, 240, 320);
         if (!messageBoxed) {

@@ -149,4 +149,19 @@ public class PhoneTest {
         GameDriver.await("play", () -> GameDriver.screenState() == 7);
         assertEquals(2, ((short[]) GameDriver.get("MapRenderer", "scriptFlags"))[11]);
     }
+
+    /** A person who finds stat 38 too low sets the alarm; play rings it until the phone opens. */
+    @Test
+    public void gThePhoneRingsUntilItIsOpened() throws Exception {
+        TravelTest.arrive(18);
+        GameDriver.settledPlay();
+        TravelTest.reach(5, 3, '9', "activeIndex");
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the alarm bit", () -> (GameDriver.intField("Unit", "flags") & 0x100) != 0);
+        GameDriver.settledPlay();
+        GameDriver.await("the ringing", () -> (Long) GameDriver.get("GameCanvas", "lastAlertTime") > 0);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);
+        assertEquals(0, GameDriver.intField("Unit", "flags") & 0x100);
+    }
 }

@@ -41,6 +41,16 @@ public class PhoneTest {
         });
     }
 
+    /** At a place, talks to the person right of a cell; their refusal sets a bit of Unit.flags. */
+    static void refusedBy(int page, int x, int y, int bit) throws Exception {
+        TravelTest.arrive(page);
+        GameDriver.settledPlay();
+        TravelTest.reach(x, y, '9', "activeIndex");
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the flag", () -> (GameDriver.intField("Unit", "flags") & bit) != 0);
+        GameDriver.settledPlay();
+    }
+
     @Test
     public void aTheTabsSwitchAndTheRightSoftKeyCloses() throws Exception {
         GameDriver.toPlay();
@@ -131,12 +141,7 @@ public class PhoneTest {
     /** A person who finds stat 18 too low flags the choice; closing the phone then asks it once. */
     @Test
     public void fTheOneTimeChoiceGrantsItsItem() throws Exception {
-        TravelTest.arrive(6);
-        GameDriver.settledPlay();
-        TravelTest.reach(5, 1, '9', "activeIndex");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the flag", () -> (GameDriver.intField("Unit", "flags") & 0x200) != 0);
-        GameDriver.settledPlay();
+        refusedBy(6, 5, 1, 0x200);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -153,12 +158,7 @@ public class PhoneTest {
     /** A person who finds stat 38 too low sets the alarm; play rings it until the phone opens. */
     @Test
     public void gThePhoneRingsUntilItIsOpened() throws Exception {
-        TravelTest.arrive(18);
-        GameDriver.settledPlay();
-        TravelTest.reach(5, 3, '9', "activeIndex");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.await("the alarm bit", () -> (GameDriver.intField("Unit", "flags") & 0x100) != 0);
-        GameDriver.settledPlay();
+        refusedBy(18, 5, 3, 0x100);
         GameDriver.await("the ringing", () -> (Long) GameDriver.get("GameCanvas", "lastAlertTime") > 0);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.await("the phone", () -> GameDriver.screenState() == 16 && GameDriver.phase() == 26);

@@ -226,10 +226,11 @@ public final class GLoftLVNI extends MIDlet {
 
 			if(soundId >= SOUND_ATTACK_HUMANS_START && soundId < SOUND_ATTACK_HUMANS_START + 14)
 			{
-				currentChannel = findFreeChannel();
+				int channel = findFreeChannel();
 
-				if (currentChannel == -1) // no free channel
+				if (channel == -1) // no free channel
 					return;
+				currentChannel = channel;
 
 				// The stop is queued first and startChannel replaces it with a start. If
 				// startChannel returns early (sound not loaded, or the running sound is kept), the
@@ -386,9 +387,15 @@ public final class GLoftLVNI extends MIDlet {
 		if (id < 0)
 			return;
 
-		// remove the hash entry and delete the data
+		// remove the hash entry and delete the data; channels on the slot drop their players, as the
+		// slot may next hold another sound
 		GLoftLVNI.soundIndex.remove(entry);
 		GLoftLVNI.soundData[id] = null;
+		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
+			if (soundIds[j] == id) {
+				releasePlayer(j);
+			}
+		}
 
 		// invoke the garbage collector, because we will need the space
 		System.gc();
@@ -460,8 +467,9 @@ public final class GLoftLVNI extends MIDlet {
 
 	/* stop the referenced sound */
 	static void stopSound(int i) {
+		int slot = findSoundSlot(i);
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == i) {
+			if (soundIds[j] == slot) {
 				queueStop(j);
 			}
 		}
@@ -493,10 +501,12 @@ public final class GLoftLVNI extends MIDlet {
 		try {
 			int soundIndex = soundIds[queueIndex];
 			// A new player is built unless the channel holds a prefetched player in the stopped
-			// state.
+			// state, which is rewound.
 			if (soundIds[queueIndex] != soundIndex
 					|| playerStates[queueIndex] != STATE_STOPPED) {
 				createPlayer(queueIndex);
+			} else {
+				players[queueIndex].setMediaTime(0);
 			}
 			// Loop count 0 means endless playback, passed to the player as -1.
 			if (loopCounts[queueIndex] == 0)
@@ -827,17 +837,12 @@ public final class GLoftLVNI extends MIDlet {
 				readBuffer = new byte[256];
 			}
 
-			// Skips by reading into a 256-byte scratch buffer. streamPos advances by the requested
-			// count, not by what read returned.
-			while (n > 256) {
-				resourceStream.read(readBuffer, 0, 256);
-				streamPos += 256;
-				n -= 256;
-			}
-
-			if (n > 0) {
-				resourceStream.read(readBuffer, 0, n);
-				streamPos += n;
+			// Skips by reading into a 256-byte scratch buffer. A read may return fewer bytes than
+			// asked for, so streamPos advances by what it returned, until n bytes or the end.
+			int count;
+			while (n > 0 && (count = resourceStream.read(readBuffer, 0, n > 256 ? 256 : n)) > 0) {
+				streamPos += count;
+				n -= count;
 			}
 		} catch (Exception e) {
 		}
@@ -875,8 +880,13 @@ public final class GLoftLVNI extends MIDlet {
 		int count = 0;
 
 		try {
-			count = resourceStream.read(buffer);
-			streamPos += count;
+			int n;
+			// A read may return fewer bytes than asked for: it goes on until the buffer is full or
+			// the stream ends.
+			while (count < buffer.length && (n = resourceStream.read(buffer, count, buffer.length - count)) > 0) {
+				count += n;
+				streamPos += n;
+			}
 		} catch (Exception e) {
 		}
 
@@ -887,8 +897,11 @@ public final class GLoftLVNI extends MIDlet {
 		int count = 0;
 
 		try {
-			count = resourceStream.read(buffer, offset, len);
-			streamPos += count;
+			int n;
+			while (count < len && (n = resourceStream.read(buffer, offset + count, len - count)) > 0) {
+				count += n;
+				streamPos += n;
+			}
 		} catch (Exception e) {
 		}
 
@@ -908,8 +921,13 @@ public final class GLoftLVNI extends MIDlet {
 
 			seekEntry(resID);
 			buffer = new byte[entrySizes[resID]];
-			readBytes = resourceStream.read(buffer);
-			streamPos += readBytes;
+			// A read may return fewer bytes than asked for, so reading goes on until the entry is
+			// whole or the stream ends.
+			while (readBytes < buffer.length
+					&& (count = resourceStream.read(buffer, readBytes, buffer.length - readBytes)) > 0) {
+				readBytes += count;
+				streamPos += count;
+			}
 		} catch (Exception e) {
 		}
 		return buffer;
@@ -1057,14 +1075,14 @@ public final class GLoftLVNI extends MIDlet {
 						// Without dialog text the marker is dropped.
 						continue;
 					}
-					append = GameCanvas.playerName.getBytes();
+					append = GameCanvas.playerName.getBytes("UTF-8");
 				} else if (stringData[index] == '~') {
 					append = "".getBytes();
 				} else if (stringData[index] == '>') {
 					if (userName == null) {
 						append = "".getBytes();
 					} else {
-						append = userName.getBytes();
+						append = userName.getBytes("UTF-8");
 					}
 				} else if (stringData[index] == '{') {
 					i++;
@@ -1077,7 +1095,7 @@ public final class GLoftLVNI extends MIDlet {
 					}
 					String text = decodeString(890 + offset
 							+ unitType);
-					append = text.getBytes();
+					append = text.getBytes("UTF-8");
 				} else if (stringData[index] == '[') {
 					int countryID = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {

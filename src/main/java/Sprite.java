@@ -272,8 +272,10 @@ final class Sprite {
             // afterwards.
             int savedPalette = this.currentPalette;
             for (int pal = startPalette; pal < endIdx; pal++) {
-                if (this.isExtended && this.images[paletteIndex] == null) {
-                    this.images[paletteIndex] = new Image[this.frameCount];
+                // The extended layout fills the slot of each palette, as drawFrame reads them.
+                int slot = this.isExtended ? pal : paletteIndex;
+                if (this.isExtended && this.images[slot] == null) {
+                    this.images[slot] = new Image[this.frameCount];
                 }
                 if (this.isExtended) {
                     this.currentPalette = pal;
@@ -284,7 +286,7 @@ final class Sprite {
                     // A frame is decoded only for palettes set in its mask. With the cache on, it
                     // is decoded only if the slot is still empty.
                     if ((this.frameMask == null || ((this.frameMask[f] >> pal) & 1) != 0)
-                            && (!this.imageCacheEnabled || this.images[paletteIndex][f] == null)) {
+                            && (!this.imageCacheEnabled || this.images[slot][f] == null)) {
                         int fw = this.widths[f] & 0xFF;
                         int fh = this.heights[f] & 0xFF;
                         if (fw > 0 && fh > 0) {
@@ -296,7 +298,7 @@ final class Sprite {
                                 if (this.isExtended) {
                                     // createRGBImage copies the pixels, so the shared scratch
                                     // buffer can be reused for the next frame.
-                                    this.images[paletteIndex][f] = Image.createRGBImage(pixels, fw, fh, true);
+                                    this.images[slot][f] = Image.createRGBImage(pixels, fw, fh, true);
                                 } else {
                                     this.images[paletteIndex][f] = Image.createRGBImage(pixels, fw, fh, true);
                                 }
@@ -941,7 +943,7 @@ final class Sprite {
                 int nl1 = text.indexOf(10, i);
                 int nl2 = text.indexOf(59, i);
                 int nextBreak;
-                if (nl2 != -1 && nl2 < nl1) {
+                if (nl2 != -1 && (nl1 == -1 || nl2 < nl1)) {
                     nextBreak = nl2;
                 } else {
                     nextBreak = nl1;

@@ -1861,7 +1861,7 @@ public final class Unit{
 					int maskLo;
 					int mask = (maskLo = lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
 					int bits ;
-					acc = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
+					outcome = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
 				}
 				break;
 
@@ -1877,7 +1877,7 @@ public final class Unit{
 					else if (kindByte == 4)
 						outcome = left <= right;
 					else if (kindByte == 5)
-						acc = left != right;
+						outcome = left != right;
 					else if (kindByte == 6)
 						outcome = left == right;
 				}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -161,5 +162,32 @@ public class TravelTest {
         GameDriver.choose(1);
         GameDriver.settledPlay();
         assertEquals(18, place());
+    }
+
+    /** Evaluates rule 255, which nothing asks, patched to one condition: operand codes read script
+     *  variable 10 (10 << 3 | 7, 1 after the intro) or source 2 (always 0). */
+    static boolean rule(int... condition) throws Exception {
+        byte[] table = (byte[]) GameDriver.get("Unit", "lookupTable");
+        byte[] patched = table.clone();
+        int at = (patched[2 + 2 * 255] & 0xff | (patched[3 + 2 * 255] & 0xff) << 8) + 5;
+        for (int k = 0; k < condition.length; k++) {
+            patched[at + k] = (byte) condition[k];
+        }
+        GameDriver.set("Unit", "lookupTable", patched);
+        try {
+            return (Boolean) GameDriver.call("Unit", "evaluate",
+                    new Class<?>[] {int.class, GameDriver.gameClass("Unit"), boolean.class}, 255, null, false);
+        } finally {
+            GameDriver.set("Unit", "lookupTable", table);
+        }
+    }
+
+    /** Rules such as places' requirements: a not-equal comparison (kind 5) and a bit-mask test (kind 10). */
+    @Test
+    public void gRulesCompareNotEqualAndTestBits() throws Exception {
+        assertTrue(rule(5, 2, 10 << 3 | 7));
+        assertFalse(rule(5, 2, 2));
+        assertTrue(rule(10, 10 << 3 | 7, 1, 0));
+        assertFalse(rule(10, 10 << 3 | 7, 2, 0));
     }
 }

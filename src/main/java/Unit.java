@@ -1344,7 +1344,7 @@ public final class Unit{
 				}
 				int oldSlot = findValue(48, oldValue);
 				int newSlot ;
-				// Crossing up past 0x159 adds one to lead stat 43. Dropping from 0x159 or above to
+				// Crossing up past 0x159 adds one to lead stat 43. Dropping from above 0x159 to
 				// 0x159 or below takes one away.
 				if ((newSlot = findValue(48, newValue)) > oldSlot)
 				{
@@ -1366,7 +1366,7 @@ public final class Unit{
 						}
 					}
 				}
-				else if (newSlot < oldSlot && oldSlot >= 0x159 && newSlot <= 0x159)
+				else if (newSlot < oldSlot && oldSlot > 0x159 && newSlot <= 0x159)
 					lead.adjustStat(43, -1);
 			}
 			// Stat 51 leaving zero counts once in lead stat 44. Going back to zero does not undo

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -99,5 +100,28 @@ public class PlayTest {
         GameDriver.settledPlay();
         assertEquals(10, stats()[42]);
         assertEquals(5, stats()[20]);
+    }
+
+    /** A partner's stat 48 falling through two bands (50-79 to 30-49, then 10-29) takes one from
+     *  the player's stat 43, once. */
+    @Test
+    public void eStat48FallingTwoBandsCountsOnce() throws Exception {
+        Object[] units = (Object[]) GameDriver.get("GameCanvas", "units");
+        Object partner = null;
+        for (int k = units.length - 1; partner == null; k--) {
+            partner = units[k];
+        }
+        int[] s = (int[]) GameDriver.member(partner, "stats");
+        Method adjust = partner.getClass().getDeclaredMethod("adjustStat", int.class, int.class);
+        adjust.setAccessible(true);
+        s[48] = 60;
+        s[51] = 0;
+        stats()[43] = 5;
+        int lives = GameDriver.intField("GameCanvas", "lives");
+        GameDriver.set("GameCanvas", "lives", 2);
+        adjust.invoke(partner, 48, -20);
+        adjust.invoke(partner, 48, -20);
+        GameDriver.set("GameCanvas", "lives", lives);
+        assertEquals(4, stats()[43]);
     }
 }

@@ -2206,14 +2206,20 @@ public final class Unit{
 				GameCanvas.textRenderer.measureText(text.substring(start, end));
 				if (Sprite.textWidth >= maxWidth)
 				{
+					int full = Math.max(end - 1, start + 1);
 					if (text.charAt(end) == ' ')
 						end--;
-					for (; end >= 0 && text.charAt(end) != ' ' && text.charAt(end) != '\n' &&
+					for (; end > start && text.charAt(end) != ' ' && text.charAt(end) != '\n' &&
 							text.charAt(end) != ';'; end--);
+					// A word wider than the line is cut where the line is full; no character is
+					// dropped there.
+					int next = end + 1;
+					if (end == start)
+						next = end = full;
 					result = new StringBuffer().append(result).append(
 							text.substring(start, end)).append("\n").toString();
 					lineCount++;
-					end = (start = end + 1) + 1;
+					end = (start = next) + 1;
 				}
 				else
 				{

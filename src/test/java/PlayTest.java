@@ -102,6 +102,16 @@ public class PlayTest {
         assertEquals(5, stats()[20]);
     }
 
+    /** A message's word wider than the line, after a word that fits, is cut where the line is full. */
+    @Test
+    public void dAWordWiderThanTheLineIsCut() throws Exception {
+        String word = new String(new char[80]).replace('\0', 'x');
+        String wrapped = (String) GameDriver.call("Unit", "wrapText",
+                new Class<?>[] {String.class, int.class}, "ab " + word, 100);
+        assertTrue(wrapped, wrapped.startsWith("ab\nx") && wrapped.indexOf('\n', 4) > 0);
+        assertEquals("ab" + word, wrapped.replace("\n", ""));
+    }
+
     /** A partner's stat 48 falling through two bands (50-79 to 30-49, then 10-29) takes one from
      *  the player's stat 43, once. */
     @Test

@@ -1295,11 +1295,13 @@ public final class Unit{
 					if (GameCanvas.firstNoticeStage == 0)	GameCanvas.firstNoticeStage = 1;
 				}
 				else if (newValue >= 55 && newValue >= oldValue && otherAnim != 0)
+				{
 					lead.adjustStat(34, -1);
+					if (newValue >= 75 && oldValue < 75)
+						showText(635);
+				}
 				else if (newValue < 50)
 					lead.removeCooldown(20);
-				else if (newValue >= 75 && oldValue < 75 && otherAnim != 0)
-					showText(635);
 			}
 			if (index == 43 && newValue > oldValue)
 			{

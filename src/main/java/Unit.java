@@ -1295,11 +1295,13 @@ public final class Unit{
 					if (GameCanvas.firstNoticeStage == 0)	GameCanvas.firstNoticeStage = 1;
 				}
 				else if (newValue >= 55 && newValue >= oldValue && otherAnim != 0)
+				{
 					lead.adjustStat(34, -1);
+					if (newValue >= 75 && oldValue < 75)
+						showText(635);
+				}
 				else if (newValue < 50)
 					lead.removeCooldown(20);
-				else if (newValue >= 75 && oldValue < 75 && otherAnim != 0)
-					showText(635);
 			}
 			if (index == 43 && newValue > oldValue)
 			{
@@ -1344,7 +1346,7 @@ public final class Unit{
 				}
 				int oldSlot = findValue(48, oldValue);
 				int newSlot ;
-				// Crossing up past 0x159 adds one to lead stat 43. Dropping from 0x159 or above to
+				// Crossing up past 0x159 adds one to lead stat 43. Dropping from above 0x159 to
 				// 0x159 or below takes one away.
 				if ((newSlot = findValue(48, newValue)) > oldSlot)
 				{
@@ -1366,7 +1368,7 @@ public final class Unit{
 						}
 					}
 				}
-				else if (newSlot < oldSlot && oldSlot >= 0x159 && newSlot <= 0x159)
+				else if (newSlot < oldSlot && oldSlot > 0x159 && newSlot <= 0x159)
 					lead.adjustStat(43, -1);
 			}
 			// Stat 51 leaving zero counts once in lead stat 44. Going back to zero does not undo
@@ -1861,7 +1863,7 @@ public final class Unit{
 					int maskLo;
 					int mask = (maskLo = lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
 					int bits ;
-					acc = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
+					outcome = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
 				}
 				break;
 
@@ -1877,7 +1879,7 @@ public final class Unit{
 					else if (kindByte == 4)
 						outcome = left <= right;
 					else if (kindByte == 5)
-						acc = left != right;
+						outcome = left != right;
 					else if (kindByte == 6)
 						outcome = left == right;
 				}
@@ -2206,14 +2208,20 @@ public final class Unit{
 				GameCanvas.textRenderer.measureText(text.substring(start, end));
 				if (Sprite.textWidth >= maxWidth)
 				{
+					int full = Math.max(end - 1, start + 1);
 					if (text.charAt(end) == ' ')
 						end--;
-					for (; end >= 0 && text.charAt(end) != ' ' && text.charAt(end) != '\n' &&
+					for (; end > start && text.charAt(end) != ' ' && text.charAt(end) != '\n' &&
 							text.charAt(end) != ';'; end--);
+					// A word wider than the line is cut where the line is full; no character is
+					// dropped there.
+					int next = end + 1;
+					if (end == start)
+						next = end = full;
 					result = new StringBuffer().append(result).append(
 							text.substring(start, end)).append("\n").toString();
 					lineCount++;
-					end = (start = end + 1) + 1;
+					end = (start = next) + 1;
 				}
 				else
 				{

@@ -8743,8 +8743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The sign of amount is the player's gain. It is scaled by betMultiplier afterwards; e.g.
-     * minBet 300 with multiplier 2 moves 600 points.
+     * The sign of amount is the player's gain. minBet and the fixed loss are scaled by
+     * betMultiplier; e.g. minBet 300 with multiplier 2 moves 600 points. A side holding less than
+     * that gives up what it holds.
      */
     private static void tallyTransfer() {
         int amount = 0;
@@ -8756,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (playerPoints < minBet * betMultiplier) {
                     amount = playerPoints;
                 } else {
-                    amount = minBet;
+                    amount = minBet * betMultiplier;
                 }
                 break;
             case 6:
@@ -8766,15 +8767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dealerPoints < minBet * betMultiplier) {
                     amount = -dealerPoints;
                 } else {
-                    amount = -minBet;
+                    amount = -minBet * betMultiplier;
                 }
                 break;
             case 7:
                 messageId = 1097;
-                amount = -50;
+                amount = -50 * betMultiplier;
         }
 
-        amount *= betMultiplier;
         playerPoints += amount;
         dealerPoints -= amount;
         // atTarget holds only at exactly 50 points, which also hides the second prompt in

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -119,24 +120,46 @@ public class CasinoTest {
         return total;
     }
 
-    /** A call wins or loses the stake as the deal fell; leaving pays the points won or lost. */
-    @Test
-    public void cTheCardDuelPaysThePointsWon() throws Exception {
-        play(2, 97);
-        int before = money();
-        int start = field("targetPointsOrLevel");
+    /** In the card duel, on to its deal. */
+    static void deal() throws Exception {
         GameDriver.await("the deal", () -> {
             if (field("menuStage") == 1) {
                 GameDriver.press(GameDriver.FIRE);
             }
             return field("menuStage") == 3;
         });
+    }
+
+    /** A call wins or loses the stake as the deal fell; leaving pays the points won or lost. */
+    @Test
+    public void cTheCardDuelPaysThePointsWon() throws Exception {
+        play(2, 97);
+        int before = money();
+        int start = field("targetPointsOrLevel");
+        deal();
         boolean win = (Boolean) GameDriver.get("GameCanvas", "leftFirst");
         int stake = field("minBet") * field("betMultiplier");
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the outcome", () -> field("menuStage") == 8);
         assertEquals(start + (win ? stake : -stake), field("playerPoints"));
         leave(before + (field("playerPoints") - start) / 5 * 5);
+    }
+
+    /** A side holding less than the stake (times the multiplier) gives up what it holds, and the duel ends. */
+    @Test
+    public void cbTheLastStakeIsWhatTheLoserHolds() throws Exception {
+        play(2, 97);
+        deal();
+        int held = field("minBet") * field("betMultiplier") - 100;
+        assertTrue("a multiplier", field("betMultiplier") > 1);
+        GameDriver.set("GameCanvas", "playerPoints", held);
+        GameDriver.set("GameCanvas", "dealerPoints", held);
+        boolean win = (Boolean) GameDriver.get("GameCanvas", "leftFirst");
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("the outcome", () -> field("playerPoints") != held);
+        assertEquals(win ? 2 * held : 0, field("playerPoints"));
+        assertEquals(win ? 0 : 2 * held, field("dealerPoints"));
+        GameDriver.settledPlay();
     }
 
     @Test

@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[254] = (byte) Unit.lastSlot;
                 saveBuffer[255] = (byte) (Unit.flagSet ? 1 : 0);
                 writeShort(Unit.flags, saveBuffer, 256);
-                saveBuffer[257] = firstNoticeStage;
+                saveBuffer[1476] = firstNoticeStage;
                 saveBuffer[258] = secondNoticeStage;
                 System.arraycopy(Unit.savedAttrs, 0, saveBuffer, 259, 5);
                 System.arraycopy(Unit.tmpAttrs, 0, saveBuffer, 264, 5);
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.lastSlot = saveBuffer[254];
                     Unit.flagSet = saveBuffer[255] == 1;
                     Unit.flags = (short) readShort(saveBuffer, 256);
-                    firstNoticeStage = saveBuffer[257];
+                    firstNoticeStage = saveBuffer[1476];
                     secondNoticeStage = saveBuffer[258];
                     System.arraycopy(saveBuffer, 259, Unit.savedAttrs, 0, 5);
                     System.arraycopy(saveBuffer, 264, Unit.tmpAttrs, 0, 5);

@@ -71,11 +71,14 @@ public class SaveTest {
 
     /**
      * '0' in play saves, shows the notice and opens the link page, which the release of fire
-     * already closes (as from the main menu); it goes back through the title.
+     * already closes (as from the main menu); it goes back through the title. Continuing loads
+     * the money, the warnings shown and the notice stage saved.
      */
     @Test
     public void cTheBackKeyOfPlayOpensTheLink() throws Exception {
         ((int[]) GameDriver.member(lead(), "stats"))[42] = 1234;
+        GameDriver.set("Unit", "flags", (short) 0x418);
+        GameDriver.set("GameCanvas", "firstNoticeStage", (byte) 2);
         GameDriver.press('0');
         GameDriver.await("the save", () -> GameDriver.phase() == 107);
         Thread.sleep(800);
@@ -88,5 +91,7 @@ public class SaveTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.settledPlay();
         assertEquals(1234, ((int[]) GameDriver.member(lead(), "stats"))[42]);
+        assertEquals("the warnings shown", (short) 0x418, GameDriver.get("Unit", "flags"));
+        assertEquals("the first notice", (byte) 2, GameDriver.get("GameCanvas", "firstNoticeStage"));
     }
 }

@@ -10455,7 +10455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (target == -1 || MapRenderer.actors[target].isEnded()) {
                 playerUnit.moveTo(_prX, castleTarget);
                 player.setSequence(0);
-                MapRenderer.actors[target].setSequence(0);
+                if (target != -1) {
+                    MapRenderer.actors[target].setSequence(0);
+                }
                 target = -1;
                 if (_px <= 0L) {
                     _px = 5000L;

@@ -608,9 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the shift. A negative elapsed gives a negative width, which fillRect draws as
         // nothing.
         int progress = (elapsed << 8) / 500;
-        // This left band is filled for every direction value. A direction other than 0 or 1 draws
-        // only this band.
-        canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
+        // Direction 0 grows a band from the left edge; direction 1 shrinks one to the right edge.
         if (direction == 0) {
             canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
         } else if (direction == 1) {

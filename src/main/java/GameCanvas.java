@@ -787,6 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.setClip(0, 300, 240, 40);
             g.fillRect(0, 300, 240, 40);
+            g.setClip(0, 0, 240, 320);
             gameOver=false;
         }
 
@@ -3078,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageLines++;
                 // A newline inside an option that is not followed by a new '+' makes the current
                 // option one line longer.
-                if (option > -1 && text.charAt(i + 1) != '+') {
+                if (option > -1 && (i + 1 == length || text.charAt(i + 1) != '+')) {
                     optionLines[option]++;
                 }
             } else if (text.charAt(i) == ';') {
@@ -6050,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenVars[4] == -1) {
                                 screenVars[4] = 0;
                             }
-                            if (slot == 0) {
+                            if (shown == 0) {
                                 emptyList = true;
                                 textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(694), 120, 160, 3, 0);
                             } else {
@@ -8152,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         reelPositions = null;
         reelAccel = null;
         reelSpeeds = null;
-        animations[13] = null;
+        animations[12] = null;
         miniGameNode = null;
         Unit.bonus = 0;
     }
@@ -9443,6 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pressGrade > 2 || pressGrade < 0) {
+                                    holdActive = false;
                                     for (int step = 0; step < noteStates.length; step++) {
                                         // This branch is only reached with noteStates[note] == 2,
                                         // so step 0 always resolves next to the current note,

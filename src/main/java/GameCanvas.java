@@ -608,7 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the shift. A negative elapsed gives a negative width, which fillRect draws as
         // nothing.
         int progress = (elapsed << 8) / 500;
-        // Direction 0 grows a band from the left edge; direction 1 shrinks one to the right edge.
+        // This left band is filled for every direction but 1, which shrinks its own band to the
+        // right edge. A direction other than 0 or 1 draws only this band.
+        if (direction != 1) {
+            canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
+        }
         if (direction == 0) {
             canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
         } else if (direction == 1) {

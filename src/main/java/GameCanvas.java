@@ -608,9 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the shift. A negative elapsed gives a negative width, which fillRect draws as
         // nothing.
         int progress = (elapsed << 8) / 500;
-        // This left band is filled for every direction value. A direction other than 0 or 1 draws
-        // only this band.
-        canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
+        // This left band is filled for every direction but 1, which shrinks its own band to the
+        // right edge. A direction other than 0 or 1 draws only this band.
+        if (direction != 1) {
+            canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
+        }
         if (direction == 0) {
             canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
         } else if (direction == 1) {
@@ -789,6 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.setClip(0, 300, 240, 40);
             g.fillRect(0, 300, 240, 40);
+            g.setClip(0, 0, 240, 320);
             gameOver=false;
         }
 
@@ -1347,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[254] = (byte) Unit.lastSlot;
                 saveBuffer[255] = (byte) (Unit.flagSet ? 1 : 0);
                 writeShort(Unit.flags, saveBuffer, 256);
-                saveBuffer[257] = firstNoticeStage;
+                saveBuffer[1476] = firstNoticeStage;
                 saveBuffer[258] = secondNoticeStage;
                 System.arraycopy(Unit.savedAttrs, 0, saveBuffer, 259, 5);
                 System.arraycopy(Unit.tmpAttrs, 0, saveBuffer, 264, 5);
@@ -1476,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.lastSlot = saveBuffer[254];
                     Unit.flagSet = saveBuffer[255] == 1;
                     Unit.flags = (short) readShort(saveBuffer, 256);
-                    firstNoticeStage = saveBuffer[257];
+                    firstNoticeStage = saveBuffer[1476];
                     secondNoticeStage = saveBuffer[258];
                     System.arraycopy(saveBuffer, 259, Unit.savedAttrs, 0, 5);
                     System.arraycopy(saveBuffer, 264, Unit.tmpAttrs, 0, 5);
@@ -3080,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageLines++;
                 // A newline inside an option that is not followed by a new '+' makes the current
                 // option one line longer.
-                if (option > -1 && text.charAt(i + 1) != '+') {
+                if (option > -1 && (i + 1 == length || text.charAt(i + 1) != '+')) {
                     optionLines[option]++;
                 }
             } else if (text.charAt(i) == ';') {
@@ -6052,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenVars[4] == -1) {
                                 screenVars[4] = 0;
                             }
-                            if (slot == 0) {
+                            if (shown == 0) {
                                 emptyList = true;
                                 textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(694), 120, 160, 3, 0);
                             } else {
@@ -8154,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         reelPositions = null;
         reelAccel = null;
         reelSpeeds = null;
-        animations[13] = null;
+        animations[12] = null;
         miniGameNode = null;
         Unit.bonus = 0;
     }
@@ -8743,8 +8746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The sign of amount is the player's gain. It is scaled by betMultiplier afterwards; e.g.
-     * minBet 300 with multiplier 2 moves 600 points.
+     * The sign of amount is the player's gain. minBet and the fixed loss are scaled by
+     * betMultiplier; e.g. minBet 300 with multiplier 2 moves 600 points. A side holding less than
+     * that gives up what it holds.
      */
     private static void tallyTransfer() {
         int amount = 0;
@@ -8756,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (playerPoints < minBet * betMultiplier) {
                     amount = playerPoints;
                 } else {
-                    amount = minBet;
+                    amount = minBet * betMultiplier;
                 }
                 break;
             case 6:
@@ -8766,15 +8770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dealerPoints < minBet * betMultiplier) {
                     amount = -dealerPoints;
                 } else {
-                    amount = -minBet;
+                    amount = -minBet * betMultiplier;
                 }
                 break;
             case 7:
                 messageId = 1097;
-                amount = -50;
+                amount = -50 * betMultiplier;
         }
 
-        amount *= betMultiplier;
         playerPoints += amount;
         dealerPoints -= amount;
         // atTarget holds only at exactly 50 points, which also hides the second prompt in
@@ -9445,6 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pressGrade > 2 || pressGrade < 0) {
+                                    holdActive = false;
                                     for (int step = 0; step < noteStates.length; step++) {
                                         // This branch is only reached with noteStates[note] == 2,
                                         // so step 0 always resolves next to the current note,
@@ -10455,7 +10459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (target == -1 || MapRenderer.actors[target].isEnded()) {
                 playerUnit.moveTo(_prX, castleTarget);
                 player.setSequence(0);
-                MapRenderer.actors[target].setSequence(0);
+                if (target != -1) {
+                    MapRenderer.actors[target].setSequence(0);
+                }
                 target = -1;
                 if (_px <= 0L) {
                     _px = 5000L;

@@ -879,16 +879,7 @@ public final class GLoftLVNI extends MIDlet {
 	static int readBytes(byte[] buffer) {
 		int count = 0;
 
-		try {
-			int n;
-			// A read may return fewer bytes than asked for: it goes on until the buffer is full or
-			// the stream ends.
-			while (count < buffer.length && (n = resourceStream.read(buffer, count, buffer.length - count)) > 0) {
-				count += n;
-				streamPos += n;
-			}
-		} catch (Exception e) {
-		}
+		count = readBytes(buffer, 0, buffer.length);
 
 		return count;
 	}
@@ -898,6 +889,8 @@ public final class GLoftLVNI extends MIDlet {
 
 		try {
 			int n;
+			// A read may return fewer bytes than asked for: it goes on until len bytes are read or
+			// the stream ends.
 			while (count < len && (n = resourceStream.read(buffer, offset + count, len - count)) > 0) {
 				count += n;
 				streamPos += n;
@@ -921,13 +914,7 @@ public final class GLoftLVNI extends MIDlet {
 
 			seekEntry(resID);
 			buffer = new byte[entrySizes[resID]];
-			// A read may return fewer bytes than asked for, so reading goes on until the entry is
-			// whole or the stream ends.
-			while (readBytes < buffer.length
-					&& (count = resourceStream.read(buffer, readBytes, buffer.length - readBytes)) > 0) {
-				readBytes += count;
-				streamPos += count;
-			}
+			readBytes = readBytes(buffer, 0, buffer.length);
 		} catch (Exception e) {
 		}
 		return buffer;

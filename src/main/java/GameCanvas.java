@@ -2804,20 +2804,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSoftkeys(Graphics graphics) {
         SpriteNode node = hudNodes[8];
         // The sequence is restored by writing the field directly, not through setSequence.
-        int savedSequence = node.imageId;
+        int savedSequence = node.sequenceId;
         node.setSequence(25);
         drawSoftkey(graphics, 4, 0, 0, 238, 300);
         drawSoftkey(graphics, 3, 255, 255, 223, 317);
         drawSoftkey(graphics, 2, 255, 255, 17, 317);
         drawSoftkey(graphics, 1, 0, 255, 2, 300);
-        node.imageId = savedSequence;
+        node.sequenceId = savedSequence;
     }
 
     // Draws aframe frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
     // set and vertically when flipY is set.
     private static void drawSoftkey(Graphics graphics, int frame, int flipX, int flipY, int x, int y) {
         SpriteNode node = hudNodes[8];
-        node.frameSet.drawPartTransformed(graphics, node.imageId, frame, x, y, (flipX != 0 ? 1 : 0) | (flipY != 0 ? 2 : 0), 0, 0);
+        node.frameSet.drawPartTransformed(graphics, node.sequenceId, frame, x, y, (flipX != 0 ? 1 : 0) | (flipY != 0 ? 2 : 0), 0, 0);
     }
 
     // A 1x1 part of a sprite frame is one pixel in the part's red and blue.
@@ -3409,8 +3409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.itemView.frameSet.currentPalette = unit.state[15];
 
             GameCanvas.itemView.transform = 0;
-            if (ani == -1) ani = lc.imageId;
-            GameCanvas.itemView.imageId = ani;
+            if (ani == -1) ani = lc.sequenceId;
+            GameCanvas.itemView.sequenceId = ani;
 
             GameCanvas.itemView.x = x;
 
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int clipHeight = 45 + (boxTop - spriteTop);
             graphics.setClip(x + (bounds[0] >> 8), y - clipHeight, 40, clipHeight - 6);
 
-            GameCanvas.itemView.renderAt(graphics, x, y + 15, GameCanvas.itemView.imageId);
+            GameCanvas.itemView.renderAt(graphics, x, y + 15, GameCanvas.itemView.sequenceId);
 
             GameCanvas.itemView.advanceFrame();
         }
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             MapRenderer.eventAnim = Unit.ruleTable[offset + 5] & 0xff;
                             if (MapRenderer.eventWait == 0) {
-                                node.imageId = -1;
+                                node.sequenceId = -1;
                                 node.setSequence(MapRenderer.eventAnim);
                             }
                             if (MapRenderer.eventBonus) {
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         node.setSequence(0);
                         MapRenderer.resetCursor();
                         Unit.selectedAction = null;
-                        hudNodes[19].imageId = -1;
+                        hudNodes[19].sequenceId = -1;
                         target.finished = false;
                         // The order matters here. A cancelled interaction (lives 0) returns to
                         // phase 0 first. Then pending travel, team view, queued messages and
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(199, 293, 41, 27);
                                 }
-                            } else if (button.imageId == 1 || stateTicks == 0) {
+                            } else if (button.sequenceId == 1 || stateTicks == 0) {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRect(199, 293, 41, 27);
                                 button.setSequence(0);
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (levelTimer == 9 || levelTimer == 10 || levelTimer == 12 || levelTimer == 7)
                                 || Unit.timer != 0L && MapRenderer.activeIndex != -1 && levelTimer != 14
                                 && levelTimer != 15) {
-                            if (levelTimer == 0 && hudNodes[2].imageId != 3 || levelTimer == 85 || levelTimer == 86
+                            if (levelTimer == 0 && hudNodes[2].sequenceId != 3 || levelTimer == 85 || levelTimer == 86
                                     || levelTimer == 88 || levelTimer == 89 || levelTimer == 97 || levelTimer == 94
                                     || levelTimer == 100 || levelTimer == 4 || levelTimer == 32 || levelTimer == 72
                                     || levelTimer == 74 || levelTimer == 35 || gameActionKey || busy) {
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (resumeFlag) {
                     hudDirty |= 0x3ff;
                     drawHud(canvasGraphics);
-                    mapNode.setSequence(mapNode.imageId);
+                    mapNode.setSequence(mapNode.sequenceId);
                     mapNode.render(canvasGraphics);
                 }
                 // frameCounter holds this screen's sub-state. -1 is the first frame, -2 is
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen centre (120, 160) in 8.8 fixed point
                     mapNode.x = 30720;
                     mapNode.y = 40960;
-                    cursorNode.imageId = -1;
+                    cursorNode.sequenceId = -1;
                 } else if (frameCounter <= -3) {
                     Unit.drawMessages(canvasGraphics);
                     if (advanceNow) {
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             region = Unit.sourceBuffer[frameCounter * 4 + 3];
                         }
                         if (region != previous) {
-                            cursorNode.imageId = -1;
+                            cursorNode.sequenceId = -1;
                             frameCounter = region;
                         }
                         // Two passes: pass 0 counts the unlocked and visible locations of the
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 canvasGraphics.setClip(0, 0, 240, 320);
-                if (cursorNode.imageId == -1) {
+                if (cursorNode.sequenceId == -1) {
                     cursorNode.setSequence(2);
                 }
                 // Leaving the world map drops its layers, tables and backgroundImage, then
@@ -6250,14 +6250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteNode frameNode = hudNodes[8];
                     int savedX = frameNode.x;
                     int savedY = frameNode.y;
-                    int savedAnim = frameNode.imageId;
+                    int savedAnim = frameNode.sequenceId;
                     frameNode.x = 30720;
                     frameNode.y = 40960;
                     MapRenderer.highlight = -1;
                     MapRenderer.drawTime(false);
                     frameNode.x = savedX;
                     frameNode.y = savedY;
-                    frameNode.imageId = savedAnim;
+                    frameNode.sequenceId = savedAnim;
                 }
                 if (screenState != 7 && levelTimer >= 0 && levelTimer != 77 && levelTimer != 78 && levelTimer != 79) {
                     if (levelTimer != 27 && levelTimer > 0) {
@@ -6271,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudNodes[9].setSequence(8 + (tab - 26) * 2);
                         hudNodes[9].x = 30720;
                         hudNodes[9].y = 40960;
-                        hudNodes[9].frameSet.drawPartTransformed(canvasGraphics, hudNodes[9].imageId - 1, 0, 120, 160, 0, 0, 0);
+                        hudNodes[9].frameSet.drawPartTransformed(canvasGraphics, hudNodes[9].sequenceId - 1, 0, 120, 160, 0, 0, 0);
                         hudNodes[9].render(canvasGraphics);
                         hudNodes[9].advanceFrame();
                     }
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Object pending = null;
                 screenNode.x = 30720;
                 screenNode.y = 40960;
-                screenNode.imageId = -1;
+                screenNode.sequenceId = -1;
                 screenNode.setSequence(33);
                 int part = -1;
                 int partCount = -1;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.setClip(0, 0, 240, 320);
                         screenNode.x = point[0] << 8;
                         screenNode.y = point[1] << 8;
-                        screenNode.imageId = -1;
+                        screenNode.sequenceId = -1;
                         screenNode.setSequence(highlightAnim);
                         screenNode.render(canvasGraphics);
                         if (frameCounter == 0 || frameCounter == 2) {
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         screenNode.x = point[0] << 8;
                         screenNode.y = point[1] << 8;
-                        screenNode.imageId = -1;
+                        screenNode.sequenceId = -1;
                         screenNode.setSequence(highlightAnim);
                         screenNode.render(canvasGraphics);
                         overlayNode.x = screenNode.x;
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clears the lock.
         if(MapRenderer.lockedAreaId != -1)
         {
-            if(player.imageId == MapRenderer.lockedAreaId)
+            if(player.sequenceId == MapRenderer.lockedAreaId)
                 return;
             MapRenderer.lockedAreaId = -1;
         }
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it picks at random among 3, 2 and 0.
         if(Unit.timer > 0L && player.isEnded())
         {
-            boolean flag = Unit.isSpecialId(player.imageId);
+            boolean flag = Unit.isSpecialId(player.sequenceId);
             if(Unit.bonus == 85)
             {
                 player.setSequence(flag ? 88 : 87);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag4 = Unit.bonus != 0;
             if(flag4 || Unit.timer < 6000L)
             {
-                if(Unit.isSpecialId(player.imageId))
+                if(Unit.isSpecialId(player.sequenceId))
                     player.setSequence(((flag4) ? 1 : 0) * 8 + 1);
                 else	
                     player.setSequence(((flag4) ? 1 : 0) * 8 + 0);
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Makes the next setSequence start the node's sequence from its first frame.
     private static void prepareNode(SpriteNode node) {
-        node.imageId = -1;
+        node.sequenceId = -1;
     }
 
     private static void vibrate2(int milliSecs)
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (MapRenderer.unitTable[event][0] == 158 && MapRenderer.unitTable[event][5] == 74) {
                     targetUnit = MapRenderer.getUnit(MapRenderer.unitTable[event][1]);
                     targetSprite = sprites[targetUnit.state[5] & 0xff];
-                    savedSpriteA = targetSprite.imageId;
+                    savedSpriteA = targetSprite.sequenceId;
                     break;
                 }
             }
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             targetUnit = MapRenderer.getUnit(opponentId);
             targetSprite = sprites[targetUnit.state[5] & 0xff];
-            savedSpriteA = targetSprite.imageId;
+            savedSpriteA = targetSprite.sequenceId;
         }
         // Saved here and restored in finishRound, since drawDealerCard changes it every frame.
         savedFlags = targetSprite.transform;
@@ -8880,7 +8880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetSprite.transform |= 64;
         targetSprite.transform &= -2;
         targetSprite.frameSet.currentPalette = targetUnit.state[15];
-        targetSprite.renderAt(graphics, 120, 165, targetSprite.imageId);
+        targetSprite.renderAt(graphics, 120, 165, targetSprite.sequenceId);
     }
 
     private static void drawHand(byte[] hand, int centerX, int y, int hiddenCount) {
@@ -9018,7 +9018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (lane = 0; lane < 3; ++lane) {
             // Three lanes at x 28, 60 and 92.
             headSprites[lane] = new SpriteNode(menuLayers[1], 28 + lane * 32, 38 + trackHeight + 35, null);
-            headSprites[lane].imageId = -1;
+            headSprites[lane].sequenceId = -1;
         }
         bodySprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tailSprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
             tailSprites[lane] = new SpriteNode(menuLayers[0], 28 + lane * 32, 38 + trackHeight, null);
-            tailSprites[lane].imageId = -1;
+            tailSprites[lane].sequenceId = -1;
         }
         // Table 0 is used only when anim is 20. Random picks start at 1.
         if (screenState2 == 20) {
@@ -9240,13 +9240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawEffect(SpriteNode effect) {
-        // An imageId of -1 marks an idle effect. The frame is drawn before advancing, so the last
+        // A sequenceId of -1 marks an idle effect. The frame is drawn before advancing, so the last
         // frame still shows once before the effect is cleared.
-        if (effect.imageId != -1) {
+        if (effect.sequenceId != -1) {
             effect.render(canvasGraphics);
             effect.advanceFrame();
             if (effect.isEnded()) {
-                effect.imageId = -1;
+                effect.sequenceId = -1;
             }
         }
     }
@@ -9281,7 +9281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             while (index < sprites.length) {
                 if (sprites[index] != null) {
-                    savedSpriteStates[index] = sprites[index].imageId;
+                    savedSpriteStates[index] = sprites[index].sequenceId;
                     sprites[index].setSequence(27);
                 }
                 index++;
@@ -9363,7 +9363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When no key is held and the player's animation has finished, sequence 28 plays once;
             // while resetPending is set, key presses do not override it.
-            if (anyHeld == 0 && !failing && !resetPending && sprites[0].isEnded() && sprites[0].imageId != 28) {
+            if (anyHeld == 0 && !failing && !resetPending && sprites[0].isEnded() && sprites[0].sequenceId != 28) {
                 resetPending = true;
                 sprites[0].setSequence(28);
             } else if (!failing) {
@@ -9488,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             feedback.x = 42240;
-                            feedback.imageId = -1;
+                            feedback.sequenceId = -1;
                             if (releaseGrade <= 2) {
                                 if (releaseGrade == 0) {
                                     feedback.setSequence(0);
@@ -9533,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 100 per player round, so the final percentage is measured against all-perfect
                 // presses.
                 if ((pressGrade >= 0 || releaseGrade >= 0) && pressGrade >= 0 && !failing) {
-                    feedback.imageId = -1;
+                    feedback.sequenceId = -1;
                     comboPending = false;
                     switch (pressGrade) {
                         case 0: {
@@ -9910,7 +9910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Sequence 25 is the firing animation started below. The shot only appears when it ends,
         // and no other input is read while it plays.
-        if (player.imageId == 25) {
+        if (player.sequenceId == 25) {
 
             if (player.isEnded()) {
                 spawnBonus();
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hitCount++;
                         }
 
-                        if (sprites[u.state[5]].imageId == 4) {
+                        if (sprites[u.state[5]].sequenceId == 4) {
                             u.setAnimFrame(101);
                         } else {
                             u.setAnimFrame(102);
@@ -10295,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit playerUnit = units[0];
         // Animation chain: 109 ends in 44 on the chosen target or in 41 elsewhere; 41 returns to
         // 2; 44 ends the round.
-        if (player.imageId == 109) {
+        if (player.sequenceId == 109) {
             GLoftLVNI.playEffect(25);
             if (player.isEnded()) {
                 if (isOnTargetedEntity(playerUnit)) {
@@ -10304,11 +10304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.setSequence(41);
                 }
             }
-        } else if (player.imageId == 41) {
+        } else if (player.sequenceId == 41) {
             if (player.isEnded()) {
                 player.setSequence(2);
             }
-        } else if (player.imageId == 44) {
+        } else if (player.sequenceId == 44) {
             if (player.isEnded()) {
                 Unit.addMessage("!" + GLoftLVNI.decodeString(1141));
                 Unit.startScene(-1, -1, 93);
@@ -10429,7 +10429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         SpriteNode player = sprites[0];
         Unit playerUnit = units[0];
-        int s = player.imageId;
+        int s = player.sequenceId;
 
         oldCooldown -= frameDelta;
 

@@ -1141,7 +1141,7 @@ final class MapRenderer {
             return;
         }
         if (eventWait > 0 && --eventWait == 0) {
-            GameCanvas.sprites[0].imageId = -1;
+            GameCanvas.sprites[0].sequenceId = -1;
             GameCanvas.sprites[0].setSequence(eventAnim);
         }
         lockedAreaId = eventAnim;
@@ -1325,11 +1325,11 @@ final class MapRenderer {
     /** The cross-shaped menu of phases 3 and 4 (up, left, right, down), or its closing in phase 18. */
     static void drawMenuPanel(Graphics g, int menuPhase) {
         SpriteNode panel = GameCanvas.hudNodes[4];
-        if (GameCanvas.levelTimer == 18 && panel.imageId != 1) {
+        if (GameCanvas.levelTimer == 18 && panel.sequenceId != 1) {
             panel.setSequence(1);
         }
         g.setClip(0, 38, 240, 240);
-        panel.renderAt(g, 120, 158, panel.imageId);
+        panel.renderAt(g, 120, 158, panel.sequenceId);
         panel.advanceFrame();
         if (GameCanvas.levelTimer == 18) {
             return;
@@ -2329,7 +2329,7 @@ final class MapRenderer {
                 }
             }
             if (GameCanvas.hudNodes[19] != null) {
-                GameCanvas.hudNodes[19].imageId = -1;
+                GameCanvas.hudNodes[19].sequenceId = -1;
             }
         }
         x = -10000;

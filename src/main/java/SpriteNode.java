@@ -7,7 +7,7 @@ final class SpriteNode {
     /* Transformation passed to the sprite */
     int transform; 
     Sprite frameSet; /* Resource manager Sprite */
-    int imageId; 
+    int sequenceId; 
     int frameIndex; 
     int frameTick; 
     int[] bounds;
@@ -29,7 +29,7 @@ final class SpriteNode {
 	this.y = sprni.y;
 	this.transform = sprni.transform;
 	this.frameSet = sprni.frameSet;
-	this.imageId = sprni.imageId;
+	this.sequenceId = sprni.sequenceId;
 	this.frameIndex = sprni.frameIndex;
 	this.frameTick = sprni.frameTick;
 	// The bounds array is shared, not copied, so getBounds on either node overwrites the other's
@@ -49,8 +49,8 @@ final class SpriteNode {
      * @param hard Restart even if the sequence is already set
      */
     final void setSequence(int sequence, boolean hard) {
-	if (sequence != imageId || hard) {
-	    imageId = sequence;
+	if (sequence != sequenceId || hard) {
+	    sequenceId = sequence;
 	    frameIndex = 0;
 	    frameTick = 0;
 	}
@@ -62,13 +62,13 @@ final class SpriteNode {
      * @return Yes or no
      */
     final boolean isEnded() {
-	if (imageId < 0)
+	if (sequenceId < 0)
 	    return true;
 	// Ended means the last frame and, unless its duration is 0, its last tick. The low byte of
 	// partFlags is the frame count.
-	if (frameIndex != (frameSet.partFlags[imageId] & 0xff) - 1)
+	if (frameIndex != (frameSet.partFlags[sequenceId] & 0xff) - 1)
 	    return false;
-	int i = frameSet.getPartIndex(imageId, frameIndex);
+	int i = frameSet.getPartIndex(sequenceId, frameIndex);
 	if (i != 0 && frameTick != i - 1)
 	    return false;
 	return true;
@@ -100,13 +100,13 @@ final class SpriteNode {
     final void renderAt(Graphics graphics, int x, int y, int sequence) {
 	// setSequence resets frame and tick only when the sequence changes.
 	setSequence(sequence);
-	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise imageId
-	// >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
+	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise
+	// sequenceId >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
 	if (frameTick >= 0)
-	    frameSet.drawPartTransformed(graphics, imageId, frameIndex, x, y,
+	    frameSet.drawPartTransformed(graphics, sequenceId, frameIndex, x, y,
 				  transform, 0, 0);
-	else if (imageId >= 0)
-	    frameSet.drawFrame(graphics, imageId, x, y, transform);
+	else if (sequenceId >= 0)
+	    frameSet.drawFrame(graphics, sequenceId, x, y, transform);
 	else if (frameIndex >= 0)
 	    frameSet.drawAllParts(graphics, frameIndex, x, y, transform,
 				  0, 0);
@@ -131,10 +131,10 @@ final class SpriteNode {
 	absoluteX = toPixelX(absoluteX) + 0;
 	absoluteY = toPixelY(absoluteY) + 0;
 	if (frameTick >= 0)
-	    frameSet.drawPartTransformed(g, imageId, frameIndex, absoluteX, absoluteY,
+	    frameSet.drawPartTransformed(g, sequenceId, frameIndex, absoluteX, absoluteY,
 				  transform, 0, 0);
-	else if (imageId >= 0)
-	    frameSet.drawFrame(g, imageId, absoluteX, absoluteY,
+	else if (sequenceId >= 0)
+	    frameSet.drawFrame(g, sequenceId, absoluteX, absoluteY,
 				    transform);
 	else if (frameIndex >= 0)
 	    frameSet.drawAllParts(g, frameIndex, absoluteX, absoluteY,
@@ -172,7 +172,7 @@ final class SpriteNode {
 	int[] is = new int[2];
 	is[0] = x >> 8;
 	is[1] = y >> 8;
-	return frameSet.getPartOffsets(imageId, frameIndex, is, transform, target);
+	return frameSet.getPartOffsets(sequenceId, frameIndex, is, transform, target);
     }
     
     /* Advance a frame */
@@ -181,7 +181,7 @@ final class SpriteNode {
 	    return;
 	if (frameTick < 0)
 	    return;
-	int i = frameSet.getPartIndex(imageId, frameIndex);
+	int i = frameSet.getPartIndex(sequenceId, frameIndex);
 	// A duration of 0 holds the frame forever.
 	if (i == 0)
 	    return;
@@ -192,7 +192,7 @@ final class SpriteNode {
 	frameIndex++;
 	// Wraps to frame 0 after the last, so the animation loops. With duration 3 the frame changes
 	// on every third call.
-	if (frameIndex >= (frameSet.partFlags[imageId] & 0xff))
+	if (frameIndex >= (frameSet.partFlags[sequenceId] & 0xff))
 	    frameIndex = 0;
     }
     
@@ -207,10 +207,10 @@ final class SpriteNode {
 	// Bounds use the node's own position only. isOnScreen adds the parent offsets.
 	if (frameSet != null) {
 	    if (frameTick >= 0)
-		frameSet.computePartQuad(bounds, imageId, frameIndex, x,
+		frameSet.computePartQuad(bounds, sequenceId, frameIndex, x,
 					      y, transform, 0, 0);
-	    else if (imageId >= 0)
-		frameSet.computeRect(bounds, imageId, x, y);
+	    else if (sequenceId >= 0)
+		frameSet.computeRect(bounds, sequenceId, x, y);
 	    else if (frameIndex >= 0) {
 		frameSet.computeFrameQuad(bounds, frameIndex, x, y,
 					      transform, 0, 0);

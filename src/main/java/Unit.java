@@ -276,7 +276,7 @@ public final class Unit{
 			// Screen pixels become 8.8 fixed point, and bounds are shifted back.
 			node.x = (screenPos[0] + 0) << 8;
 			node.y = (screenPos[1] + 0x26) << 8;
-			if (node.imageId == 67)
+			if (node.sequenceId == 67)
 			{
 				if (node.transform != 0)
 				{
@@ -326,7 +326,7 @@ public final class Unit{
 			{
 				int playerSeq;
 				SpriteNode playerNode ;
-				if ((playerSeq = (playerNode = GameCanvas.hudNodes[19]).imageId) == -1)
+				if ((playerSeq = (playerNode = GameCanvas.hudNodes[19]).sequenceId) == -1)
 				{
 					playerNode.setSequence(29);
 				}
@@ -346,7 +346,7 @@ public final class Unit{
 				SpriteNode targetNode = GameCanvas.hudNodes[18];
 				if (playerSeq == 255)
 				{
-					targetSeq = targetNode.imageId;
+					targetSeq = targetNode.sequenceId;
 				}
 				if (isBlockedIcon(targetSeq))
 				{
@@ -371,7 +371,7 @@ public final class Unit{
 					}
 					targetNode.render(graphics);
 					if (targetNode.isEnded())
-						targetNode.setSequence(targetNode.imageId, true);
+						targetNode.setSequence(targetNode.sequenceId, true);
 					targetNode.advanceFrame();
 					return;
 				}
@@ -393,7 +393,7 @@ public final class Unit{
 			graphics.setClip(0, 0x26, 240, 240);
 			SpriteNode playerNode = GameCanvas.hudNodes[19];
 			MapRenderer.setCursorSide(node, node.transform == 0);
-			if (iconSprite.imageId < 63 && isBlockedIcon(iconSprite.imageId))
+			if (iconSprite.sequenceId < 63 && isBlockedIcon(iconSprite.sequenceId))
 			{
 				 playerNode.setSequence(30);
 				playerNode.frameIndex = 1;
@@ -403,7 +403,7 @@ public final class Unit{
 				iconSprite2.y = iconBounds[1];
 				iconSprite2.render(graphics);
 				iconSprite2.advanceFrame();
-				playerNode.imageId = -1;
+				playerNode.sequenceId = -1;
 			}
 			else
 			{
@@ -1203,7 +1203,7 @@ public final class Unit{
 							break;
 
 						case 24:
-							if (GameCanvas.sprites[0].imageId != 0x38)
+							if (GameCanvas.sprites[0].sequenceId != 0x38)
 								adjustStat(24, 6);
 							timers[24] = 115;
 							break;
@@ -1280,7 +1280,7 @@ public final class Unit{
 			}
 			if (index == 24)
 			{
-				int otherAnim = GameCanvas.sprites[0].imageId != 0x38 ? 1 : 0;
+				int otherAnim = GameCanvas.sprites[0].sequenceId != 0x38 ? 1 : 0;
 
 				if (newValue == 100)
 				{
@@ -1634,7 +1634,7 @@ public final class Unit{
 		{
 			hintSprite = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
 			hintSprite2 = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
-			hintSprite.imageId = -1;
+			hintSprite.sequenceId = -1;
 		}
 		byte[] cd = lead.cooldowns;
 		int found = -1;
@@ -1659,11 +1659,11 @@ public final class Unit{
 		long elapsed ;
 		if ((elapsed = timer) >= 1500)
 		{
-			if (hintSprite.imageId == -1)
+			if (hintSprite.sequenceId == -1)
 			{
 				hintSprite.setSequence(27);
 			}
-			else if (hintSprite.imageId == 27 && hintSprite.isEnded())
+			else if (hintSprite.sequenceId == 27 && hintSprite.isEnded())
 			{
 				hintSprite.setSequence(28);
 			}
@@ -1672,9 +1672,9 @@ public final class Unit{
 			hintSprite.y = ((GameCanvas.sprites[0].y) - 16896) + 2048;
 			hintSprite.render(graphics);
 			int done ;
-			if ((done = (hintSprite.imageId == 28 && hintSprite.isEnded() ? 1 : 0)) == 0)
+			if ((done = (hintSprite.sequenceId == 28 && hintSprite.isEnded() ? 1 : 0)) == 0)
 				hintSprite.advanceFrame();
-			if (hintSprite.imageId == 28)
+			if (hintSprite.sequenceId == 28)
 			{
 				int[] bounds  = hintSprite.getBounds();
 				hintSprite2.x = bounds[0];
@@ -1686,8 +1686,8 @@ public final class Unit{
 		}
 		else
 		{
-			hintSprite.imageId = -1;
-			hintSprite2.imageId = -1;
+			hintSprite.sequenceId = -1;
+			hintSprite2.sequenceId = -1;
 		}
 	}
 
@@ -2297,7 +2297,7 @@ public final class Unit{
 			sceneMode = mode;
 			byte[] state = GameCanvas.units[0].state;
 			SpriteNode node = GameCanvas.sprites[0];
-			state[16] = (byte) node.imageId;
+			state[16] = (byte) node.sequenceId;
 			node.setSequence(id == -1 ? 43 : id);
 			node.frameSet.currentPalette = state[15];
 			GameCanvas.hudNodes[20].setSequence(value == -1 ? 75 : value, true);
@@ -2430,7 +2430,7 @@ public final class Unit{
 		final void setAnim(int anim, int transform, int frame)
 		{
 			SpriteNode node; 
-			(node = GameCanvas.sprites[state[5] & 0xff]).imageId = -1;
+			(node = GameCanvas.sprites[state[5] & 0xff]).sequenceId = -1;
 			if (anim < 0)	anim = 0;
 			state[2] = (byte) anim;
 			this.stats[0x34] = anim;
@@ -2509,7 +2509,7 @@ public final class Unit{
 				if ((total = state[8] & 0xff) == 0 && cur == 0 || 
 						cur == total - 1)
 				{
-					if (node.imageId == sprite || GameCanvas.gameActionKey)
+					if (node.sequenceId == sprite || GameCanvas.gameActionKey)
 						node.setSequence(sprite);
 				}
 				else if (cur == (state[10] & 0xff) - 1)
@@ -3090,11 +3090,11 @@ public final class Unit{
 				{
 					moveTo(position[0], ny);
 				}
-			}			if (node.imageId != -1 && 
+			}			if (node.sequenceId != -1 && 
 						 oldX == position[0] && 
 						 oldY == position[1])
 			{
-		node.frameIndex = (node.frameSet.partFlags[node.imageId] & 0xff) - 1;
+		node.frameIndex = (node.frameSet.partFlags[node.sequenceId] & 0xff) - 1;
 				node.frameTick = 0;
 			}			lastMove[0] = dirX;
 			lastMove[1] = dirY;

@@ -11,7 +11,7 @@ final class Sprite {
     short[] partOffsets;
     byte[] frameData;
     byte[] partData;
-    byte[] partFlags;
+    byte[] sequenceFrameCounts;
     short[] frameIndices;
     byte[] frameInfo;
     int[][] palettes;
@@ -132,13 +132,13 @@ final class Sprite {
                 System.arraycopy(data, pos, this.frameInfo, 0, this.frameInfo.length);
                 pos += this.frameInfo.length;
             }
-            int flagsCount = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+            int sequenceCount = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
             pos += 2;
-            if (flagsCount > 0) {
-                this.partFlags = new byte[flagsCount];
-                this.frameIndices = new short[flagsCount];
-                for (int i = 0; i < flagsCount; i++) {
-                    this.partFlags[i] = data[pos++];
+            if (sequenceCount > 0) {
+                this.sequenceFrameCounts = new byte[sequenceCount];
+                this.frameIndices = new short[sequenceCount];
+                for (int i = 0; i < sequenceCount; i++) {
+                    this.sequenceFrameCounts[i] = data[pos++];
                     pos++;
                     this.frameIndices[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     pos += 2;
@@ -560,8 +560,8 @@ final class Sprite {
         this.images = null;
     }
 
-    final int getPartIndex(int frameId, int subId) {
-        return frameInfo[(this.frameIndices[frameId] + subId) * 5 + 1] & 0xFF;
+    final int getFrameDuration(int sequence, int frame) {
+        return frameInfo[(this.frameIndices[sequence] + frame) * 5 + 1] & 0xFF;
     }
 
     final int getPartCount(int frameId) {
@@ -610,15 +610,15 @@ final class Sprite {
         return h;
     }
 
-    final int getFrameIndex(int frameIdx, int partIdx) {
-        int idx = (this.frameIndices[frameIdx] + partIdx) * 5;
+    final int getFrameIndex(int sequence, int frame) {
+        int idx = (this.frameIndices[sequence] + frame) * 5;
         return frameInfo[idx] & 0xFF;
     }
 
-    final void computePartQuad(int[] rect, int frameIdx, int partIdx, int baseX, int baseY, int flags, int offsetX, int offsetY) {
-        // frameInfo records are 5 bytes: frame id, part index, signed x, signed y, and transform
+    final void computePartQuad(int[] rect, int sequence, int frame, int baseX, int baseY, int flags, int offsetX, int offsetY) {
+        // frameInfo records are 5 bytes: frame id, duration, signed x, signed y, and transform
         // bits in the low nibble of byte 4.
-        int idx = (this.frameIndices[frameIdx] + partIdx) * 5;
+        int idx = (this.frameIndices[sequence] + frame) * 5;
         int frameId = frameInfo[idx] & 0xFF;
         if ((flags & 1) != 0) {
             offsetX = offsetX + frameInfo[idx + 2];
@@ -677,8 +677,8 @@ final class Sprite {
     }
 
     // adds the offset of the n-th part without an image (skipCount = n) to offsets
-    final int[] getPartOffsets(int frameIdx, int partIdx, int[] offsets, int flags, int skipCount) {
-        int idx = (this.frameIndices[frameIdx] + partIdx) * 5;
+    final int[] getPartOffsets(int sequence, int frame, int[] offsets, int flags, int skipCount) {
+        int idx = (this.frameIndices[sequence] + frame) * 5;
         int frameId = frameInfo[idx] & 0xFF;
         if ((flags & 1) != 0) {
             // The sign is the reverse of computePartQuad: the record offset is added when
@@ -727,9 +727,9 @@ final class Sprite {
         return null;
     }
 
-    final void drawPartTransformed(Graphics g, int frameIdx, int partIdx, int baseX, int baseY,
+    final void drawPartTransformed(Graphics g, int sequence, int frame, int baseX, int baseY,
             int flags, int drawX, int drawY) {
-        int idx = (this.frameIndices[frameIdx] + partIdx) * 5;
+        int idx = (this.frameIndices[sequence] + frame) * 5;
         int frameId = frameInfo[idx] & 0xFF;
         if ((flags & 1) != 0) {
             drawX = drawX + frameInfo[idx + 2];

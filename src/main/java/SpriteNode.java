@@ -64,11 +64,11 @@ final class SpriteNode {
     final boolean isEnded() {
 	if (sequenceId < 0)
 	    return true;
-	// Ended means the last frame and, unless its duration is 0, its last tick. The low byte of
-	// partFlags is the frame count.
-	if (frameIndex != (frameSet.partFlags[sequenceId] & 0xff) - 1)
+	// Ended means the last frame and, unless its duration is 0, its last tick. sequenceFrameCounts
+	// holds the frame count as an unsigned byte.
+	if (frameIndex != (frameSet.sequenceFrameCounts[sequenceId] & 0xff) - 1)
 	    return false;
-	int i = frameSet.getPartIndex(sequenceId, frameIndex);
+	int i = frameSet.getFrameDuration(sequenceId, frameIndex);
 	if (i != 0 && frameTick != i - 1)
 	    return false;
 	return true;
@@ -83,9 +83,9 @@ final class SpriteNode {
      */
     final int getSequenceDuration(int sequence) {
 	int total = 0;
-	int frameCount = frameSet.partFlags[sequence] & 0xff;
+	int frameCount = frameSet.sequenceFrameCounts[sequence] & 0xff;
 	for (int frame = 0; frame < frameCount; frame++)
-	    total += frameSet.getPartIndex(sequence, frame);
+	    total += frameSet.getFrameDuration(sequence, frame);
 	return total;
     }
     
@@ -181,7 +181,7 @@ final class SpriteNode {
 	    return;
 	if (frameTick < 0)
 	    return;
-	int i = frameSet.getPartIndex(sequenceId, frameIndex);
+	int i = frameSet.getFrameDuration(sequenceId, frameIndex);
 	// A duration of 0 holds the frame forever.
 	if (i == 0)
 	    return;
@@ -192,7 +192,7 @@ final class SpriteNode {
 	frameIndex++;
 	// Wraps to frame 0 after the last, so the animation loops. With duration 3 the frame changes
 	// on every third call.
-	if (frameIndex >= (frameSet.partFlags[sequenceId] & 0xff))
+	if (frameIndex >= (frameSet.sequenceFrameCounts[sequenceId] & 0xff))
 	    frameIndex = 0;
     }
     

@@ -817,7 +817,7 @@ public final class Unit{
 					{
 						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[lang], k, false, false, -1, false);
 						Sprite sp ;
-						(sp = GameCanvas.animTables[lang][k]).partFlags = null;
+						(sp = GameCanvas.animTables[lang][k]).sequenceFrameCounts = null;
 						sp.frameIndices = null;
 						sp.partCounts = null;
 						sp.partOffsets = null;
@@ -3094,7 +3094,7 @@ public final class Unit{
 						 oldX == position[0] && 
 						 oldY == position[1])
 			{
-		node.frameIndex = (node.frameSet.partFlags[node.sequenceId] & 0xff) - 1;
+		node.frameIndex = (node.frameSet.sequenceFrameCounts[node.sequenceId] & 0xff) - 1;
 				node.frameTick = 0;
 			}			lastMove[0] = dirX;
 			lastMove[1] = dirY;

@@ -295,7 +295,7 @@ public class MakePacks {
     /** The UI sheet: animations 0..127 (the highest the code shows is hudNodes[21] anim 108), each
      *  with aframes 0..4 (hudNodes[8] anim 25 draws 1..4) that advance each frame and hold on the
      *  last (duration 1, 1, 1, 1, 0: isEnded after four frames). All show one frame: a blank
-     *  16x16 module and 48 zero-size marker parts (hitTest(n) up to 41 in character creation). */
+     *  16x16 module and 48 zero-size marker parts (getMarkerPosition(n) up to 41 in character creation). */
     static byte[] uiSheet() {
         Spr s = new Spr();
         int blank = s.module(16, 16), marker = s.rect(0, 0);

@@ -1101,11 +1101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // When pushed, the box's right edge anchors two pixels past the hit point of
+        // When pushed, the box's right edge anchors two pixels past marker 6 of
         // hudNodes[8].
         if(push) {
             SpriteNode a2 = hudNodes[8];
-            int off[] = a2.hitTest(6);
+            int off[] = a2.getMarkerPosition(6);
 
             startY = off[1];
             startX = off[0] - width + 2;
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panel.x = 30720;
                             panel.y = 40960;
                             panel.setSequence(20);
-                            int[] origin = panel.hitTest(11);
+                            int[] origin = panel.getMarkerPosition(11);
                             panel.x = origin[0] << 8;
                             int shown = 0;
                             int slot;
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameCounter == 0) {
                     highlightAnim = 35;
-                    point = screenNode.hitTest(26);
+                    point = screenNode.getMarkerPosition(26);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (leftPressed || rightPressed) {
                         if (player.stats[0] == 1 && playerName.compareTo(GLoftLVNI.decodeString(507)) == 0) {
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 1) {
                     highlightAnim = 37;
-                    point = screenNode.hitTest(28);
+                    point = screenNode.getMarkerPosition(28);
                     drawCursor(canvasGraphics, point[0], point[1]);
                 } else if (frameCounter == 63) {
                     // On the first frame of name entry the name is saved. On later frames it is
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     char[][] keys = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                             {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                     highlightAnim = 37;
-                    point = screenNode.hitTest(28);
+                    point = screenNode.getMarkerPosition(28);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     MapRenderer.refreshHud(canvasGraphics, false, true);
                     int key = -1;
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 3) {
                     highlightAnim = 38;
-                    point = screenNode.hitTest(32);
+                    point = screenNode.getMarkerPosition(32);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (advanceNow || inputStates[14] < 0) {
                         player.randomize(gender);
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 4) {
                     highlightAnim = 39;
-                    point = screenNode.hitTest(34);
+                    point = screenNode.getMarkerPosition(34);
                     // Wraps stats[4] in 0..partCount+offset, with offset -2 or -6 by gender, and
                     // repeats until isValidStyle accepts the value. With no key pressed the value
                     // does not change, so the current value must already be valid.
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } while (!Unit.isAllowed(player.stats[4]));
                 } else if (frameCounter == 5) {
                     highlightAnim = 39;
-                    int[] shifted = screenNode.hitTest(34);
+                    int[] shifted = screenNode.getMarkerPosition(34);
                     point = shifted;
                     shifted[1] += 21;
                     int step = 0;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 7) {
                     highlightAnim = 42;
-                    point = screenNode.hitTest(34);
+                    point = screenNode.getMarkerPosition(34);
                     int styleCount = animTables[gender][5].paletteCount;
                     if (leftPressed) {
                         player.stats[5]--;
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 8) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.hitTest(34);
+                    int[] shifted = screenNode.getMarkerPosition(34);
                     point = shifted;
                     shifted[1] += 21;
                     if (leftPressed) {
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 9) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.hitTest(34);
+                    int[] shifted = screenNode.getMarkerPosition(34);
                     point = shifted;
                     shifted[1] += 42;
                     if (leftPressed) {
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 2) {
                     highlightAnim = 45;
-                    point = screenNode.hitTest(41);
+                    point = screenNode.getMarkerPosition(41);
                     drawCursor(canvasGraphics, point[0], point[1]);
                     if (leftPressed) {
                         player.stats[3]--;

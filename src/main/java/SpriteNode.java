@@ -161,18 +161,18 @@ final class SpriteNode {
 	return toPixelY(is[3] - is[1]);
     }
     
-    /* Position of a part of the current frame */
+    /* Position of a marker (a part without an image) of the current frame */
     /*
      * 
-     * @param target The part to look up
+     * @param marker The marker to look up, counted among the parts without an image
      * 
-     * @return The position [x, y]
+     * @return The position [x, y], or null if the frame has no such marker
      */
-    final int[] hitTest(int target) {
-	int[] is = new int[2];
-	is[0] = x >> 8;
-	is[1] = y >> 8;
-	return frameSet.getPartOffsets(sequenceId, frameIndex, is, transform, target);
+    final int[] getMarkerPosition(int marker) {
+	int[] position = new int[2];
+	position[0] = x >> 8;
+	position[1] = y >> 8;
+	return frameSet.getPartOffsets(sequenceId, frameIndex, position, transform, marker);
     }
     
     /* Advance a frame */

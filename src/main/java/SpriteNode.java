@@ -24,18 +24,18 @@ final class SpriteNode {
 	this.parent = parent;
     }
     
-    SpriteNode(SpriteNode sprni) {
-	this.x = sprni.x;
-	this.y = sprni.y;
-	this.transform = sprni.transform;
-	this.frameSet = sprni.frameSet;
-	this.sequenceId = sprni.sequenceId;
-	this.frameIndex = sprni.frameIndex;
-	this.frameTick = sprni.frameTick;
+    SpriteNode(SpriteNode other) {
+	this.x = other.x;
+	this.y = other.y;
+	this.transform = other.transform;
+	this.frameSet = other.frameSet;
+	this.sequenceId = other.sequenceId;
+	this.frameIndex = other.frameIndex;
+	this.frameTick = other.frameTick;
 	// The bounds array is shared, not copied, so getBounds on either node overwrites the other's
 	// values.
-	this.bounds = sprni.bounds;
-	this.parent = sprni.parent;
+	this.bounds = other.bounds;
+	this.parent = other.parent;
     }
     
     final void setSequence(int sequenceID) {
@@ -68,8 +68,8 @@ final class SpriteNode {
 	// holds the frame count as an unsigned byte.
 	if (frameIndex != (frameSet.sequenceFrameCounts[sequenceId] & 0xff) - 1)
 	    return false;
-	int i = frameSet.getFrameDuration(sequenceId, frameIndex);
-	if (i != 0 && frameTick != i - 1)
+	int duration = frameSet.getFrameDuration(sequenceId, frameIndex);
+	if (duration != 0 && frameTick != duration - 1)
 	    return false;
 	return true;
     }
@@ -124,12 +124,12 @@ final class SpriteNode {
 	int absoluteX = x;
 	int absoluteY = y;
 	// Parent offsets are summed in fixed point before converting to pixels.
-	for (SpriteNode sprni = parent; sprni != null; sprni = sprni.parent) {
-	    absoluteX += sprni.x;
-	    absoluteY += sprni.y;
+	for (SpriteNode node = parent; node != null; node = node.parent) {
+	    absoluteX += node.x;
+	    absoluteY += node.y;
 	}
-	absoluteX = toPixelX(absoluteX) + 0;
-	absoluteY = toPixelY(absoluteY) + 0;
+	absoluteX = toPixelX(absoluteX);
+	absoluteY = toPixelY(absoluteY);
 	if (frameTick >= 0)
 	    frameSet.drawPartTransformed(g, sequenceId, frameIndex, absoluteX, absoluteY,
 				  transform, 0, 0);
@@ -147,8 +147,8 @@ final class SpriteNode {
      * @return The width
      */
     final int getWidth() {
-	int[] is = getBounds();
-	return toPixelX(is[2] - is[0]);
+	int[] rect = getBounds();
+	return toPixelX(rect[2] - rect[0]);
     }
     
     /* Get height */
@@ -157,8 +157,8 @@ final class SpriteNode {
      * @return The height
      */
     final int getHeight() {
-	int[] is = getBounds();
-	return toPixelY(is[3] - is[1]);
+	int[] rect = getBounds();
+	return toPixelY(rect[3] - rect[1]);
     }
     
     /* Position of a marker (a part without an image) of the current frame */
@@ -181,12 +181,12 @@ final class SpriteNode {
 	    return;
 	if (frameTick < 0)
 	    return;
-	int i = frameSet.getFrameDuration(sequenceId, frameIndex);
+	int duration = frameSet.getFrameDuration(sequenceId, frameIndex);
 	// A duration of 0 holds the frame forever.
-	if (i == 0)
+	if (duration == 0)
 	    return;
 	frameTick++;
-	if (i > frameTick)
+	if (duration > frameTick)
 	    return;
 	frameTick = 0;
 	frameIndex++;
@@ -220,29 +220,30 @@ final class SpriteNode {
     }
     
     final boolean isOnScreen() {
-	boolean bool = false;
+	boolean visible = false;
 	int offsetX = 0;
 	int offsetY = 0;
-	for (SpriteNode sprni = parent; sprni != null;
-	     sprni = sprni.parent) {
-	    offsetX += sprni.x;
-	    offsetY += sprni.y;
+	for (SpriteNode node = parent; node != null;
+	     node = node.parent) {
+	    offsetX += node.x;
+	    offsetY += node.y;
 	}
-	int[] is = getBounds();
-	// Limits are in the same fixed point as the bounds. Edges touching 0 count as visible.
-	if (is[0] + offsetX < 61440 && is[2] + offsetX >= 0 && is[1] + offsetY < 81920 && is[3] + offsetY >= 0)
-	    bool = true;
-	return bool;
+	int[] rect = getBounds();
+	// Limits are the 240x320 screen in the same fixed point as the bounds. Edges touching 0 count
+	// as visible.
+	if (rect[0] + offsetX < 61440 && rect[2] + offsetX >= 0 && rect[1] + offsetY < 81920 && rect[3] + offsetY >= 0)
+	    visible = true;
+	return visible;
     }
     
     private static int toPixelX(int value) {
 	// The arithmetic shift rounds toward negative infinity: -100 becomes -1.
 	value >>= 8;
-	return value * 1 / 1;
+	return value;
     }
     
     private static int toPixelY(int value) {
 	value >>= 8;
-	return value * 1 / 1;
+	return value;
     }
 }

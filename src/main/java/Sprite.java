@@ -51,9 +51,8 @@ final class Sprite {
     static int textEnd = -1;
     private int scrollLimit;
 
-    final void load(byte[] data, int offset, int size, boolean hasPartRects) {
-        // The third argument is passed on as the palette slot count.
-        parseData(data, offset, size, hasPartRects, true);
+    final void load(byte[] data, int offset, int maxPalettes, boolean hasPartRects) {
+        parseData(data, offset, maxPalettes, hasPartRects, true);
     }
 
     final void parseData(byte[] data, int offset, int maxPalettes, boolean hasPartRects, boolean readAlpha) {
@@ -145,7 +144,7 @@ final class Sprite {
                 }
             }
             if (this.frameCount > 0) {
-                int paletteIndex = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                int paletteFormat = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 this.paletteCount = data[pos++] & 0xFF;
                 int colorCount = data[pos++] & 0xFF;
@@ -162,7 +161,7 @@ final class Sprite {
                 }
                 for (int i = 0; i < this.paletteCount; i++) {
                     this.palettes[i] = new int[colorCount];
-                    if (paletteIndex == 17476) {
+                    if (paletteFormat == 17476) {
                         this.palettes[i][0] = 0;
                         pos += 2;
                         for (int j = 1; j < colorCount; j++) {
@@ -171,7 +170,7 @@ final class Sprite {
                             this.palettes[i][j] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                             pos += 2;
                         }
-                    } else if (paletteIndex == 21781) {
+                    } else if (paletteFormat == 21781) {
                         // 15-bit RGB colours expanded to opaque ARGB
                         int startColor = 0;
                         // With readAlpha, colour 0 is forced fully transparent and its stored
@@ -261,17 +260,17 @@ final class Sprite {
                 this.images[paletteIndex][i] = this.images[sharePalette][i];
             }
         } else {
-            int endIdx;
+            int endPalette;
             if (this.isExtended) {
                 startPalette = 0;
-                endIdx = this.paletteCount;
+                endPalette = this.paletteCount;
             } else {
-                endIdx = startPalette + 1;
+                endPalette = startPalette + 1;
             }
             // decodePixels reads currentPalette, so it is switched per palette and restored
             // afterwards.
             int savedPalette = this.currentPalette;
-            for (int pal = startPalette; pal < endIdx; pal++) {
+            for (int pal = startPalette; pal < endPalette; pal++) {
                 // The extended layout fills the slot of each palette, as drawFrame reads them.
                 int slot = this.isExtended ? pal : paletteIndex;
                 if (this.isExtended && this.images[slot] == null) {
@@ -358,9 +357,9 @@ final class Sprite {
 
     // flags: bit 0 mirrors horizontally, bit 1 vertically, bit 2 rotates by 90 degrees, bit 6 doubles the size
     final void drawFrame(Graphics g, int frameId, int baseX, int baseY, int flags) {
-        int widthA = this.widths[frameId] & 0xFF;
-        int heightA = this.heights[frameId] & 0xFF;
-        if (widthA <= 0) {
+        int width = this.widths[frameId] & 0xFF;
+        int height = this.heights[frameId] & 0xFF;
+        if (width <= 0) {
             if (this.partRects != null) {
                 int rectIdx = frameId * 6;
                 // partRects bytes: 0 blue, 1 green, 2 red, 3 non-zero to fill, 4 width, 5 height.
@@ -425,26 +424,26 @@ final class Sprite {
                 return;
             }
             if ((flags & 64) != 0) {
-                widthA <<= 1;
-                heightA <<= 1;
+                width <<= 1;
+                height <<= 1;
             }
             // The scan length equals the drawn width because the doubled buffer is packed row by
             // row.
-            g.drawRGB(pixels, 0, widthA, baseX, baseY, widthA, heightA, true);
+            g.drawRGB(pixels, 0, width, baseX, baseY, width, height, true);
         }
     }
 
     private void drawLinkedFrame(Graphics g, int frameId, int baseX, int baseY, int flags) {
-        int widthA = this.widths[frameId] & 0xFF;
-        int heightA = this.heights[frameId] & 0xFF;
+        int width = this.widths[frameId] & 0xFF;
+        int height = this.heights[frameId] & 0xFF;
         int[] pixels;
         if (linkedSprites != null && linkedSprites[this.currentPalette] != null
                 && linkedSprites[this.currentPalette][frameId] != null) {
             int savedPal = linkedSprites[this.currentPalette][frameId].currentPalette;
             Sprite target = linkedSprites[this.currentPalette][frameId];
-            int palIdx = linkedPalettes[this.currentPalette][frameId] & 0xFF;
-            int fId = linkedFrames[this.currentPalette][frameId] & 0xFF;
-            target.currentPalette = palIdx;
+            int linkedPalette = linkedPalettes[this.currentPalette][frameId] & 0xFF;
+            int linkedFrame = linkedFrames[this.currentPalette][frameId] & 0xFF;
+            target.currentPalette = linkedPalette;
             if (target.paletteLinked) {
                 // copy colours 4..6 of this palette into colours 1..3 of the linked one
                 int i = 3;
@@ -455,13 +454,13 @@ final class Sprite {
                     i--;
                 }
             }
-            pixels = target.decodePixels(fId, flags);
+            pixels = target.decodePixels(linkedFrame, flags);
             // The linked sprite's own palette selection is restored. The width and height then
             // come from the linked frame, not this one.
             target.currentPalette = savedPal;
             // Size is taken from the linked frame because the pixels came from it.
-            widthA = target.widths[fId] & 0xFF;
-            heightA = target.heights[fId] & 0xFF;
+            width = target.widths[linkedFrame] & 0xFF;
+            height = target.heights[linkedFrame] & 0xFF;
         } else {
             pixels = decodePixels(frameId, flags);
         }
@@ -469,88 +468,89 @@ final class Sprite {
             return;
         }
         if ((flags & 64) != 0) {
-            widthA <<= 1;
-            heightA <<= 1;
+            width <<= 1;
+            height <<= 1;
         }
-        g.drawRGB(pixels, 0, widthA, baseX, baseY, widthA, heightA, true);
+        g.drawRGB(pixels, 0, width, baseX, baseY, width, height, true);
     }
 
     private int[] decodePixels(int frameId, int flags) {
-        int widthA = this.widths[frameId] & 0xFF;
-        int heightA = this.heights[frameId] & 0xFF;
+        int width = this.widths[frameId] & 0xFF;
+        int height = this.heights[frameId] & 0xFF;
         int[] buf = scratch;
         int[] pal = this.palettes[this.currentPalette];
         if (pal == null) {
             return null;
         }
         byte[] data = this.pixelData;
-        int rowStart = this.pixelOffsets[frameId] & 0xFFFF;
+        int readPos = this.pixelOffsets[frameId] & 0xFFFF;
         int outIdx = 0;
-        int totalPixels = widthA * heightA;
+        int totalPixels = width * height;
         // Only format 0x1600 fills the buffer here.
         if (this.pixelFormat == 0x1600) {
             // two 4-bit palette indices per byte
             while (outIdx < totalPixels) {
                 // The high nibble is the first pixel. Pixels are written in pairs, so an odd pixel
                 // count writes one extra entry.
-                buf[outIdx++] = pal[(data[rowStart] >> 4) & 0xF];
-                buf[outIdx++] = pal[data[rowStart] & 0xF];
-                rowStart++;
+                buf[outIdx++] = pal[(data[readPos] >> 4) & 0xF];
+                buf[outIdx++] = pal[data[readPos] & 0xF];
+                readPos++;
             }
         }
         // Mirroring is done in software only with the cache off. Otherwise drawRegion handles it.
         if (!this.imageCacheEnabled) {
             if ((flags & 1) != 0) {
-                // Columns col and halfW are swapped in every row, moving inward until they meet.
-                int halfW = widthA - 1;
+                // Columns col and mirrorCol are swapped in every row, moving inward until they
+                // meet.
+                int mirrorCol = width - 1;
                 int col = 0;
-                while (col < halfW) {
+                while (col < mirrorCol) {
                     int row = 0;
                     while (row < totalPixels) {
                         int temp = buf[row + col];
-                        buf[row + col] = buf[row + halfW];
-                        buf[row + halfW] = temp;
-                        row += widthA;
+                        buf[row + col] = buf[row + mirrorCol];
+                        buf[row + mirrorCol] = temp;
+                        row += width;
                     }
                     col++;
-                    halfW--;
+                    mirrorCol--;
                 }
             }
             if ((flags & 2) != 0) {
-                // Rows are swapped from the top and bottom inward. halfH is the start offset of
-                // the lower row.
-                int halfH = (heightA - 1) * widthA;
+                // Rows are swapped from the top and bottom inward. mirrorRow is the start offset
+                // of the lower row.
+                int mirrorRow = (height - 1) * width;
                 int row = 0;
-                while (row < halfH) {
+                while (row < mirrorRow) {
                     int col = 0;
-                    while (col < widthA) {
+                    while (col < width) {
                         int temp = buf[row + col];
-                        buf[row + col] = buf[halfH + col];
-                        buf[halfH + col] = temp;
+                        buf[row + col] = buf[mirrorRow + col];
+                        buf[mirrorRow + col] = temp;
                         col++;
                     }
-                    row += widthA;
-                    halfH -= widthA;
+                    row += width;
+                    mirrorRow -= width;
                 }
             }
         }
         if ((flags & 64) != 0) {
             // scale up twice in place, working backwards from the last pixel
-            int writePos = (widthA << 1) * (heightA << 1) - 1;
-            int row = heightA - 1;
+            int writePos = (width << 1) * (height << 1) - 1;
+            int row = height - 1;
             while (row >= 0) {
-                int col = widthA - 1;
+                int col = width - 1;
                 while (col >= 0) {
-                    buf[writePos] = buf[row * widthA + col];
+                    buf[writePos] = buf[row * width + col];
                     buf[writePos - 1] = buf[writePos];
                     writePos -= 2;
                     col--;
                 }
                 writePos++;
-                System.arraycopy(buf, writePos, buf, writePos - (widthA << 1), widthA << 1);
+                System.arraycopy(buf, writePos, buf, writePos - (width << 1), width << 1);
                 writePos--;
                 row--;
-                writePos -= widthA << 1;
+                writePos -= width << 1;
             }
         }
         return buf;
@@ -695,9 +695,9 @@ final class Sprite {
         int partCount = this.partCounts[frameId] & 0xFF;
         int i = 0;
         while (i < partCount) {
-            int partIdx2 = this.partOffsets[frameId] + i << 2;
-            int partFlags = partData[partIdx2 + 3] & 0xFF;
-            int partId = partData[partIdx2] & 0xFF;
+            int partPos = this.partOffsets[frameId] + i << 2;
+            int partFlags = partData[partPos + 3] & 0xFF;
+            int partId = partData[partPos] & 0xFF;
             // The top two flag bits extend the 8-bit id to a 10-bit frame index. For example, id 5
             // with flags 0x40 gives 5 | 0x100 = 261.
             int rectIdx = partId | (partFlags & 192) << 2;
@@ -710,14 +710,14 @@ final class Sprite {
                     skipCount--;
                 } else {
                     if ((flags & 1) != 0) {
-                        offsets[0] = offsets[0] - partData[partIdx2 + 1];
+                        offsets[0] = offsets[0] - partData[partPos + 1];
                     } else {
-                        offsets[0] = offsets[0] + partData[partIdx2 + 1];
+                        offsets[0] = offsets[0] + partData[partPos + 1];
                     }
                     if ((flags & 2) != 0) {
-                        offsets[1] = offsets[1] - partData[partIdx2 + 2];
+                        offsets[1] = offsets[1] - partData[partPos + 2];
                     } else {
-                        offsets[1] = offsets[1] + partData[partIdx2 + 2];
+                        offsets[1] = offsets[1] + partData[partPos + 2];
                     }
                     return offsets;
                 }
@@ -940,13 +940,13 @@ final class Sprite {
             // measured again. This overwrites the static textWidth and textHeight.
             if (centerFlag == 0 && (flags & 1) != 0) {
                 centerFlag = 1;
-                int nl1 = text.indexOf(10, i);
-                int nl2 = text.indexOf(59, i);
+                int newlinePos = text.indexOf(10, i);
+                int semicolonPos = text.indexOf(59, i);
                 int nextBreak;
-                if (nl2 != -1 && (nl1 == -1 || nl2 < nl1)) {
-                    nextBreak = nl2;
+                if (semicolonPos != -1 && (newlinePos == -1 || semicolonPos < newlinePos)) {
+                    nextBreak = semicolonPos;
                 } else {
-                    nextBreak = nl1;
+                    nextBreak = newlinePos;
                 }
                 if (nextBreak != -1) {
                     measureText(text.substring(i, nextBreak));
@@ -1062,7 +1062,7 @@ final class Sprite {
         this.currentPalette = savedPal;
     }
 
-    final boolean drawInClip(Graphics g, int x, int y, int clipW, int clipH, int itemH, int maxScroll) {
+    final boolean drawInClip(Graphics g, int x, int y, int clipW, int clipH, int itemH, int scroll) {
         g.setClip(x, y, clipW, clipH);
         int elemCount = Unit.lineCount;
         // totalH must be positive. textHeight is whatever the last measureText left.
@@ -1080,17 +1080,18 @@ final class Sprite {
             scrollBottom = elemCount * itemH;
             scrollTop = elemCount * -totalH;
         }
-        setScrollLimit(0, scrollTop, scrollBottom, maxScroll);
-        // True when maxScroll lies in 0..scrollBottom. The clip stays set after return.
-        if (maxScroll <= scrollBottom && maxScroll >= 0) {
+        setScrollLimit(0, scrollTop, scrollBottom, scroll);
+        // True when scroll lies in 0..scrollBottom. The clip stays set after return.
+        if (scroll <= scrollBottom && scroll >= 0) {
             return true;
         }
         return false;
     }
 
-    private void setScrollLimit(int scrollA, int scrollB, int maxScroll, int maxScroll2) {
-        // The limit is the smaller of the two values, clamped at 0. Example: 120 and 150 give 120.
-        this.scrollLimit = (maxScroll > maxScroll2) ? maxScroll2 : maxScroll;
+    private void setScrollLimit(int minScroll, int scrollTop, int scrollBottom, int scroll) {
+        // The limit is the smaller of scrollBottom and scroll, clamped at 0. Example: 120 and 150
+        // give 120.
+        this.scrollLimit = (scrollBottom > scroll) ? scroll : scrollBottom;
         this.scrollLimit = (this.scrollLimit >= 0) ? this.scrollLimit : 0;
     }
 }

@@ -57,8 +57,7 @@ final class Sprite {
 
     final void parseData(byte[] data, int offset, int maxPalettes, boolean hasPartRects, boolean readAlpha) {
         try {
-            int pos = offset + 1;
-            pos++;
+            int pos = offset + 2;
             // Bytes 0 and 1 of the header are skipped. All multi-byte values in this format are
             // little-endian, starting with a 32-bit flags word. Only bit 14 (16384) is read; it
             // selects 5-byte part records instead of 4-byte ones.
@@ -239,11 +238,10 @@ final class Sprite {
             this.images = new Image[this.paletteCount][];
         }
         if (this.isExtended && partData != null) {
-            int partCount = partData.length;
             if (this.frameMask == null) {
                 // one bit per palette that a frame is used with
                 this.frameMask = new short[this.frameCount];
-                for (int i = 0; i < partCount; i += 5) {
+                for (int i = 0; i < partData.length; i += 5) {
                     int fIdx = partData[i] & 0xFF;
                     byte palIdx = partData[i + 3];
                     this.frameMask[fIdx] |= 1 << palIdx;
@@ -683,14 +681,14 @@ final class Sprite {
         if ((flags & 1) != 0) {
             // The sign is the reverse of computePartQuad: the record offset is added when
             // unmirrored and subtracted when mirrored.
-            offsets[0] = offsets[0] + -frameInfo[idx + 2];
+            offsets[0] = offsets[0] - frameInfo[idx + 2];
         } else {
-            offsets[0] = offsets[0] - -frameInfo[idx + 2];
+            offsets[0] = offsets[0] + frameInfo[idx + 2];
         }
         if ((flags & 2) != 0) {
-            offsets[1] = offsets[1] + -frameInfo[idx + 3];
+            offsets[1] = offsets[1] - frameInfo[idx + 3];
         } else {
-            offsets[1] = offsets[1] - -frameInfo[idx + 3];
+            offsets[1] = offsets[1] + frameInfo[idx + 3];
         }
         int partCount = this.partCounts[frameId] & 0xFF;
         int i = 0;
@@ -882,11 +880,10 @@ final class Sprite {
                 lineW += ((this.widths[0] & 0xFF)
                         + this.partData[1]
                         + ((boldFlag != 0) ? 1 : 0)) << 3;
-            } else if (c != '\001' && c == '\002') {
+            } else if (c == '\002') {
                 // the next character is a raw glyph index
                 i++;
-                int nextChar = text.charAt(i);
-                int charIdx = nextChar;
+                int charIdx = text.charAt(i);
                 int glyphFrame = this.partData[this.partOffsets[charIdx] << 2] & 0xFF;
                 lineW += (this.widths[glyphFrame] & 0xFF)
                         + this.partData[(this.partOffsets[charIdx] << 2) + 1]
@@ -940,8 +937,8 @@ final class Sprite {
             // measured again. This overwrites the static textWidth and textHeight.
             if (centerFlag == 0 && (flags & 1) != 0) {
                 centerFlag = 1;
-                int newlinePos = text.indexOf(10, i);
-                int semicolonPos = text.indexOf(59, i);
+                int newlinePos = text.indexOf('\n', i);
+                int semicolonPos = text.indexOf(';', i);
                 int nextBreak;
                 if (semicolonPos != -1 && (newlinePos == -1 || semicolonPos < newlinePos)) {
                     nextBreak = semicolonPos;
@@ -987,7 +984,7 @@ final class Sprite {
             } else if (c == '<') {
                 // '<' followed by a digit selects that palette, and the digit is consumed. For
                 // example, "<2" selects palette 2.
-                this.currentPalette = text.charAt(i + 1) - 48;
+                this.currentPalette = text.charAt(i + 1) - '0';
                 i++;
             } else {
                 if (c > ' ') {
@@ -1034,8 +1031,7 @@ final class Sprite {
                     if (c == '\002') {
                         // the next character is a raw glyph index
                         i++;
-                        int nextChar = text.charAt(i);
-                        int charIdx = nextChar;
+                        int charIdx = text.charAt(i);
                         int glyphFrame = this.partData[this.partOffsets[charIdx] << 2] & 0xFF;
                         int offX;
                         int offY;

@@ -308,7 +308,7 @@ final class Sprite {
         }
     }
 
-    final void setLinkedSprite(int partId, int paletteIdx, Sprite sprite, int frameId, int linkedPalette) {
+    final void setLinkedSprite(int frameId, int paletteIdx, Sprite sprite, int linkedFrame, int linkedPalette) {
         if (linkedSprites == null) {
             // These tables are static and shared by all sprites. The first caller's paletteCount
             // fixes the outer size.
@@ -317,7 +317,7 @@ final class Sprite {
             linkedPalettes = new byte[this.paletteCount][];
         }
         if (linkedSprites[paletteIdx] == null) {
-            // Up to 150 part ids per palette. Frame and palette are stored as bytes and read back
+            // Up to 150 frame ids per palette. Frame and palette are stored as bytes and read back
             // with & 0xFF, so both range 0..255.
             linkedSprites[paletteIdx] = new Sprite[150];
             linkedFrames[paletteIdx] = new byte[150];
@@ -325,14 +325,14 @@ final class Sprite {
         }
         // Linking a sprite to itself clears the entry, so drawing falls back to its own pixels.
         if (sprite == this) {
-            linkedSprites[paletteIdx][partId] = null;
-            linkedFrames[paletteIdx][partId] = 0;
-            linkedPalettes[paletteIdx][partId] = 0;
+            linkedSprites[paletteIdx][frameId] = null;
+            linkedFrames[paletteIdx][frameId] = 0;
+            linkedPalettes[paletteIdx][frameId] = 0;
             return;
         }
-        linkedSprites[paletteIdx][partId] = sprite;
-        linkedFrames[paletteIdx][partId] = (byte) frameId;
-        linkedPalettes[paletteIdx][partId] = (byte) linkedPalette;
+        linkedSprites[paletteIdx][frameId] = sprite;
+        linkedFrames[paletteIdx][frameId] = (byte) linkedFrame;
+        linkedPalettes[paletteIdx][frameId] = (byte) linkedPalette;
     }
 
     static final void clearLinkedSprite(int paletteIdx) {

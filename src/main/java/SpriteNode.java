@@ -7,7 +7,7 @@ final class SpriteNode {
     /* Transformation passed to the sprite */
     int transform; 
     Sprite frameSet; /* Resource manager Sprite */
-    int imageId; 
+    int sequenceId; 
     int frameIndex; 
     int frameTick; 
     int[] bounds;
@@ -24,18 +24,18 @@ final class SpriteNode {
 	this.parent = parent;
     }
     
-    SpriteNode(SpriteNode sprni) {
-	this.x = sprni.x;
-	this.y = sprni.y;
-	this.transform = sprni.transform;
-	this.frameSet = sprni.frameSet;
-	this.imageId = sprni.imageId;
-	this.frameIndex = sprni.frameIndex;
-	this.frameTick = sprni.frameTick;
+    SpriteNode(SpriteNode other) {
+	this.x = other.x;
+	this.y = other.y;
+	this.transform = other.transform;
+	this.frameSet = other.frameSet;
+	this.sequenceId = other.sequenceId;
+	this.frameIndex = other.frameIndex;
+	this.frameTick = other.frameTick;
 	// The bounds array is shared, not copied, so getBounds on either node overwrites the other's
 	// values.
-	this.bounds = sprni.bounds;
-	this.parent = sprni.parent;
+	this.bounds = other.bounds;
+	this.parent = other.parent;
     }
     
     final void setSequence(int sequenceID) {
@@ -49,8 +49,8 @@ final class SpriteNode {
      * @param hard Restart even if the sequence is already set
      */
     final void setSequence(int sequence, boolean hard) {
-	if (sequence != imageId || hard) {
-	    imageId = sequence;
+	if (sequence != sequenceId || hard) {
+	    sequenceId = sequence;
 	    frameIndex = 0;
 	    frameTick = 0;
 	}
@@ -62,14 +62,14 @@ final class SpriteNode {
      * @return Yes or no
      */
     final boolean isEnded() {
-	if (imageId < 0)
+	if (sequenceId < 0)
 	    return true;
-	// Ended means the last frame and, unless its duration is 0, its last tick. The low byte of
-	// partFlags is the frame count.
-	if (frameIndex != (frameSet.partFlags[imageId] & 0xff) - 1)
+	// Ended means the last frame and, unless its duration is 0, its last tick. sequenceFrameCounts
+	// holds the frame count as an unsigned byte.
+	if (frameIndex != (frameSet.sequenceFrameCounts[sequenceId] & 0xff) - 1)
 	    return false;
-	int i = frameSet.getPartIndex(imageId, frameIndex);
-	if (i != 0 && frameTick != i - 1)
+	int duration = frameSet.getFrameDuration(sequenceId, frameIndex);
+	if (duration != 0 && frameTick != duration - 1)
 	    return false;
 	return true;
     }
@@ -83,9 +83,9 @@ final class SpriteNode {
      */
     final int getSequenceDuration(int sequence) {
 	int total = 0;
-	int frameCount = frameSet.partFlags[sequence] & 0xff;
+	int frameCount = frameSet.sequenceFrameCounts[sequence] & 0xff;
 	for (int frame = 0; frame < frameCount; frame++)
-	    total += frameSet.getPartIndex(sequence, frame);
+	    total += frameSet.getFrameDuration(sequence, frame);
 	return total;
     }
     
@@ -100,13 +100,13 @@ final class SpriteNode {
     final void renderAt(Graphics graphics, int x, int y, int sequence) {
 	// setSequence resets frame and tick only when the sequence changes.
 	setSequence(sequence);
-	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise imageId
-	// >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
+	// The draw mode follows the signs. frameTick >= 0 draws the animated frame, otherwise
+	// sequenceId >= 0 draws a single frame, otherwise frameIndex >= 0 draws all parts.
 	if (frameTick >= 0)
-	    frameSet.drawPartTransformed(graphics, imageId, frameIndex, x, y,
+	    frameSet.drawPartTransformed(graphics, sequenceId, frameIndex, x, y,
 				  transform, 0, 0);
-	else if (imageId >= 0)
-	    frameSet.drawFrame(graphics, imageId, x, y, transform);
+	else if (sequenceId >= 0)
+	    frameSet.drawFrame(graphics, sequenceId, x, y, transform);
 	else if (frameIndex >= 0)
 	    frameSet.drawAllParts(graphics, frameIndex, x, y, transform,
 				  0, 0);
@@ -124,17 +124,17 @@ final class SpriteNode {
 	int absoluteX = x;
 	int absoluteY = y;
 	// Parent offsets are summed in fixed point before converting to pixels.
-	for (SpriteNode sprni = parent; sprni != null; sprni = sprni.parent) {
-	    absoluteX += sprni.x;
-	    absoluteY += sprni.y;
+	for (SpriteNode node = parent; node != null; node = node.parent) {
+	    absoluteX += node.x;
+	    absoluteY += node.y;
 	}
-	absoluteX = toPixelX(absoluteX) + 0;
-	absoluteY = toPixelY(absoluteY) + 0;
+	absoluteX = toPixelX(absoluteX);
+	absoluteY = toPixelY(absoluteY);
 	if (frameTick >= 0)
-	    frameSet.drawPartTransformed(g, imageId, frameIndex, absoluteX, absoluteY,
+	    frameSet.drawPartTransformed(g, sequenceId, frameIndex, absoluteX, absoluteY,
 				  transform, 0, 0);
-	else if (imageId >= 0)
-	    frameSet.drawFrame(g, imageId, absoluteX, absoluteY,
+	else if (sequenceId >= 0)
+	    frameSet.drawFrame(g, sequenceId, absoluteX, absoluteY,
 				    transform);
 	else if (frameIndex >= 0)
 	    frameSet.drawAllParts(g, frameIndex, absoluteX, absoluteY,
@@ -147,8 +147,8 @@ final class SpriteNode {
      * @return The width
      */
     final int getWidth() {
-	int[] is = getBounds();
-	return toPixelX(is[2] - is[0]);
+	int[] rect = getBounds();
+	return toPixelX(rect[2] - rect[0]);
     }
     
     /* Get height */
@@ -157,22 +157,22 @@ final class SpriteNode {
      * @return The height
      */
     final int getHeight() {
-	int[] is = getBounds();
-	return toPixelY(is[3] - is[1]);
+	int[] rect = getBounds();
+	return toPixelY(rect[3] - rect[1]);
     }
     
-    /* Position of a part of the current frame */
+    /* Position of a marker (a part without an image) of the current frame */
     /*
      * 
-     * @param target The part to look up
+     * @param marker The marker to look up, counted among the parts without an image
      * 
-     * @return The position [x, y]
+     * @return The position [x, y], or null if the frame has no such marker
      */
-    final int[] hitTest(int target) {
-	int[] is = new int[2];
-	is[0] = x >> 8;
-	is[1] = y >> 8;
-	return frameSet.getPartOffsets(imageId, frameIndex, is, transform, target);
+    final int[] getMarkerPosition(int marker) {
+	int[] position = new int[2];
+	position[0] = x >> 8;
+	position[1] = y >> 8;
+	return frameSet.getPartOffsets(sequenceId, frameIndex, position, transform, marker);
     }
     
     /* Advance a frame */
@@ -181,18 +181,18 @@ final class SpriteNode {
 	    return;
 	if (frameTick < 0)
 	    return;
-	int i = frameSet.getPartIndex(imageId, frameIndex);
+	int duration = frameSet.getFrameDuration(sequenceId, frameIndex);
 	// A duration of 0 holds the frame forever.
-	if (i == 0)
+	if (duration == 0)
 	    return;
 	frameTick++;
-	if (i > frameTick)
+	if (duration > frameTick)
 	    return;
 	frameTick = 0;
 	frameIndex++;
 	// Wraps to frame 0 after the last, so the animation loops. With duration 3 the frame changes
 	// on every third call.
-	if (frameIndex >= (frameSet.partFlags[imageId] & 0xff))
+	if (frameIndex >= (frameSet.sequenceFrameCounts[sequenceId] & 0xff))
 	    frameIndex = 0;
     }
     
@@ -207,10 +207,10 @@ final class SpriteNode {
 	// Bounds use the node's own position only. isOnScreen adds the parent offsets.
 	if (frameSet != null) {
 	    if (frameTick >= 0)
-		frameSet.computePartQuad(bounds, imageId, frameIndex, x,
+		frameSet.computePartQuad(bounds, sequenceId, frameIndex, x,
 					      y, transform, 0, 0);
-	    else if (imageId >= 0)
-		frameSet.computeRect(bounds, imageId, x, y);
+	    else if (sequenceId >= 0)
+		frameSet.computeRect(bounds, sequenceId, x, y);
 	    else if (frameIndex >= 0) {
 		frameSet.computeFrameQuad(bounds, frameIndex, x, y,
 					      transform, 0, 0);
@@ -220,29 +220,30 @@ final class SpriteNode {
     }
     
     final boolean isOnScreen() {
-	boolean bool = false;
+	boolean visible = false;
 	int offsetX = 0;
 	int offsetY = 0;
-	for (SpriteNode sprni = parent; sprni != null;
-	     sprni = sprni.parent) {
-	    offsetX += sprni.x;
-	    offsetY += sprni.y;
+	for (SpriteNode node = parent; node != null;
+	     node = node.parent) {
+	    offsetX += node.x;
+	    offsetY += node.y;
 	}
-	int[] is = getBounds();
-	// Limits are in the same fixed point as the bounds. Edges touching 0 count as visible.
-	if (is[0] + offsetX < 61440 && is[2] + offsetX >= 0 && is[1] + offsetY < 81920 && is[3] + offsetY >= 0)
-	    bool = true;
-	return bool;
+	int[] rect = getBounds();
+	// Limits are the 240x320 screen in the same fixed point as the bounds. Edges touching 0 count
+	// as visible.
+	if (rect[0] + offsetX < 61440 && rect[2] + offsetX >= 0 && rect[1] + offsetY < 81920 && rect[3] + offsetY >= 0)
+	    visible = true;
+	return visible;
     }
     
     private static int toPixelX(int value) {
 	// The arithmetic shift rounds toward negative infinity: -100 becomes -1.
 	value >>= 8;
-	return value * 1 / 1;
+	return value;
     }
     
     private static int toPixelY(int value) {
 	value >>= 8;
-	return value * 1 / 1;
+	return value;
     }
 }

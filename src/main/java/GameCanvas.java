@@ -4669,8 +4669,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 35:
                         if (stateTicks == 0) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -4848,8 +4846,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // has finished.
                         if (hudNodes[4].isEnded()) {
                             if (frameCounter == 3) {
-                                int left = 0;
-                                int top = 0;
                                 MapRenderer.isReady(true, false);
                                 break;
                             }
@@ -4865,8 +4861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateTicks == 0) {
                             GLoftLVNI.playEffect(19);
                         }
-                        int left = 0;
-                        int top = 0;
                         pendingPhaseState = -1;
                         canvasGraphics.setColor(-15850905);
                         canvasGraphics.fillRect(0, 0, 240, 320);
@@ -5082,8 +5076,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 83:
                         if (stateTicks < 2) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -5111,7 +5103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 85:
                     case 86:
                     case 87: {
-                        int result = 0;
                         boolean done;
                         if (levelTimer == 85) {
                             done = updateWave();
@@ -5283,8 +5274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 107:
                         if (stateTicks < 2) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -5774,7 +5763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 16: {
-                long elapsed = 0L;
                 SpriteNode panel = hudNodes[8];
                 switch (levelTimer) {
                     case -1:
@@ -6464,7 +6452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean changed = false;
                 int highlightAnim = 0;
                 int[] point = null;
-                Object pending = null;
                 screenNode.x = 30720;
                 screenNode.y = 40960;
                 screenNode.imageId = -1;
@@ -6702,7 +6689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] shifted = screenNode.hitTest(34);
                     point = shifted;
                     shifted[1] += 21;
-                    int step = 0;
                     if (leftPressed) {
                         player.stats[55] = player.nextIndex(false);
                     }
@@ -6914,7 +6900,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, 240, 320);
-                Object pending = null;
                 // A new credits line is rendered once the previous one has scrolled its full
                 // height past the top. frameCounter starts at 640 so the first frame always
                 // renders line 0. stateTicks is reused to hold the line's text height.

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -3957,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slot and its frame data at slot + 1.
                         for (int slot = 8; slot <= 10; slot += 2) {
                             int idx = (slot - 8) / 2;
-                            loadSprite(slot + 0, layers, idx, false, false, -1, false);
+                            loadSprite(slot, layers, idx, false, false, -1, false);
                             frameData[idx] = GLoftLVNI.readEntry(slot + 1);
                             frameCounts[idx] = new byte[6];
                             // Counts how many frames carry each value, ignoring negative ones.
@@ -3992,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Flags are copied from signed bytes, so each starts in -128..127.
                         MapRenderer.scriptFlags = new short[bb.length];
                         for (int idx = 0; idx < MapRenderer.scriptFlags.length; idx++) {
-                            MapRenderer.scriptFlags[idx] = (short) bb[idx];
+                            MapRenderer.scriptFlags[idx] = bb[idx];
                         }
                         initEvents();
                         GLoftLVNI.closeResource();
@@ -5602,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.distanceMatrix = new byte[10];
                     GLoftLVNI.readBytes(Unit.distanceMatrix);
                     GLoftLVNI.closeResource();
-                    Unit.homeRegion = cursorData[3] < 0 ? -1 : (int) Unit.distanceTable[cursorData[3]];
+                    Unit.homeRegion = cursorData[3] < 0 ? -1 : Unit.distanceTable[cursorData[3]];
                     // Starts on the region of the current location, so currentPage must be below
                     // 25.
                     frameCounter = Unit.distanceTable[currentPage];
@@ -6686,9 +6685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } while (!Unit.isAllowed(player.stats[4]));
                 } else if (frameCounter == 5) {
                     highlightAnim = 39;
-                    int[] shifted = screenNode.hitTest(34);
-                    point = shifted;
-                    shifted[1] += 21;
+                    point = screenNode.hitTest(34);
+                    point[1] += 21;
                     if (leftPressed) {
                         player.stats[55] = player.nextIndex(false);
                     }
@@ -6728,9 +6726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 8) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.hitTest(34);
-                    point = shifted;
-                    shifted[1] += 21;
+                    point = screenNode.hitTest(34);
+                    point[1] += 21;
                     if (leftPressed) {
                         player.stats[8] -= 8;
                     }
@@ -6750,9 +6747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 9) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.hitTest(34);
-                    point = shifted;
-                    shifted[1] += 42;
+                    point = screenNode.hitTest(34);
+                    point[1] += 42;
                     if (leftPressed) {
                         player.stats[9] -= 8;
                     }
@@ -6908,18 +6904,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = 0;
                     levelTimer++;
                     // Twelve credit lines (strings 0 to 11) repeat in a loop.
-                    if (0 + levelTimer == 12) {
+                    if (levelTimer == 12) {
                         levelTimer = 0;
                     }
                     Graphics buffer = MapRenderer.bufferGraphics;
                     buffer.setColor(0);
                     buffer.fillRect(0, 0, 240, 320);
-                    String line = GLoftLVNI.decodeString(0 + levelTimer);
+                    String line = GLoftLVNI.decodeString(levelTimer);
                     int marker;
                     // "%" in a credits line stands for the application version
                     if ((marker = line.indexOf("%")) != -1) {
                         line = line.substring(0, marker)
-                                + ((MIDlet) GLoftLVNI.instance).getAppProperty("MIDlet-Version")
+                                + GLoftLVNI.instance.getAppProperty("MIDlet-Version")
                                 + line.substring(marker + 1);
                     }
                     textRenderer.measureText(line);
@@ -7020,10 +7016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] >= 0) {
                     if (inputStates[13] < 0) {
                         key = 26;
-                    } else if (inputStates[3] >= 0 && inputStates[3] >= 0) {
-                        if (inputStates[4] >= 0 && inputStates[4] >= 0) {
-                            if (inputStates[1] >= 0 && inputStates[1] >= 0) {
-                                if (inputStates[2] < 0 || inputStates[2] < 0) {
+                    } else if (inputStates[3] >= 0) {
+                        if (inputStates[4] >= 0) {
+                            if (inputStates[1] >= 0) {
+                                if (inputStates[2] < 0) {
                                     key = 32;
                                 }
                             } else {

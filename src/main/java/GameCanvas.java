@@ -3617,8 +3617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, 240, 320);
                         GLoftLVNI.openResource("/0");
-                        byte[] img_data = GLoftLVNI.readEntry(0);
-                        backgroundImage = Image.createImage(img_data, 0, img_data.length);
+                        byte[] imageData = GLoftLVNI.readEntry(0);
+                        backgroundImage = Image.createImage(imageData, 0, imageData.length);
                         // The splash is drawn only on first start, not on a reload.
                         if (!loadingDone) {
                             canvasGraphics.drawImage(backgroundImage, 240 / 2, 320 / 2, 3);
@@ -3633,8 +3633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2: {
-                        byte[] logo_data = GLoftLVNI.readEntry(1);
-                        backgroundImage = Image.createImage(logo_data, 0, logo_data.length);
+                        byte[] imageData = GLoftLVNI.readEntry(1);
+                        backgroundImage = Image.createImage(imageData, 0, imageData.length);
                         GLoftLVNI.seekEntry(2);
                         if (GLoftLVNI.lookupTable != null) {
                             GLoftLVNI.lookupTable = null;
@@ -3775,17 +3775,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameCounter == -1) {
                     canvasGraphics.drawImage(backgroundImage, 240 / 2, 320 / 2, 3);
-                    boolean res;
+                    boolean hasSave;
                     if (saveBuffer == null) {
-                        res = syncSaveRecord(false, true, true);
+                        hasSave = syncSaveRecord(false, true, true);
                     } else {
-                        res = syncSaveRecord(false, true, false);
+                        hasSave = syncSaveRecord(false, true, false);
                     }
-                    isLoading = !res;
-                    // The entry count is 7 with link enabled and 6 without, minus one when res is
-                    // false. This must stay equal to the number of entries the loop below writes.
+                    isLoading = !hasSave;
+                    // The entry count is 7 with link enabled and 6 without, minus one when there
+                    // is no save. This must stay equal to the number of entries the loop below
+                    // writes.
                     frameCounter = LinkConfig.linkEnabled ? 7 : 6;
-                    if (!res) {
+                    if (!hasSave) {
                         frameCounter--;
                     }
                     if (!resumeFlag) {
@@ -3793,12 +3794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int slot = 0;
                     // Fills the list in the order the choice remapping below expects. Entry 10 and
-                    // entries 13 to 16 are always present, 11 only when res is true, and 12 only
-                    // when linking is enabled. Entry 11 is written into the slot before the
-                    // current one, so it comes ahead of 10. Example: res true and link on gives
+                    // entries 13 to 16 are always present, 11 only when there is a save, and 12
+                    // only when linking is enabled. Entry 11 is written into the slot before the
+                    // current one, so it comes ahead of 10. Example: a save and link on give
                     // {11,10,12,13,14,15,16}, seven entries, matching frameCounter 7.
                     for (int i = 10; i <= 16; i++) {
-                        if ((res && i == 11) || i >= 13 || i == 10 || i == 12 && LinkConfig.linkEnabled) {
+                        if ((hasSave && i == 11) || i >= 13 || i == 10 || i == 12 && LinkConfig.linkEnabled) {
                             if (i == 11) {
                                 historyX[slot - 1] = i;
                                 historyX[slot] = i - 1;
@@ -3823,16 +3824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (advanceNow) {
                     int choice = lifeCounters[0];
-                    int m = 0;
+                    int shift = 0;
                     // Maps the list position to a fixed choice number, whatever entries were left
                     // out. Choice 0 is entry 11, 1 is entry 10, 2 is entry 12, and 3 to 6 are
                     // entries 13 to 16. Example: with no save and no link, the list is
                     // {10,13,14,15,16}; position 1 becomes 2 here and 3 below, which is entry 13.
                     if (historyX[0] != 11 && choice >= 0) {
-                        m++;
+                        shift++;
                         choice++;
                     }
-                    if (historyX[2 - m] != 12 && choice >= 2) {
+                    if (historyX[2 - shift] != 12 && choice >= 2) {
                         choice++;
                     }
                     menuChoice = choice;
@@ -3987,11 +3988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter == 7) {
                         MapRenderer.updateSpawns(false);
                         MapRenderer.config = new byte[16];
-                        byte[] bb = GLoftLVNI.readEntry(6);
+                        byte[] flagBytes = GLoftLVNI.readEntry(6);
                         // Flags are copied from signed bytes, so each starts in -128..127.
-                        MapRenderer.scriptFlags = new short[bb.length];
+                        MapRenderer.scriptFlags = new short[flagBytes.length];
                         for (int idx = 0; idx < MapRenderer.scriptFlags.length; idx++) {
-                            MapRenderer.scriptFlags[idx] = bb[idx];
+                            MapRenderer.scriptFlags[idx] = flagBytes[idx];
                         }
                         initEvents();
                         GLoftLVNI.closeResource();
@@ -4882,16 +4883,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudNodes[26].advanceFrame();
                         messagePortrait.render(canvasGraphics);
                         messagePortrait.advanceFrame();
-                        boolean keyPressed = false;
+                        boolean anyKey = false;
                         for (int key = 0; key < inputStates.length; key++) {
                             if (inputStates[key] < 0) {
-                                keyPressed = true;
+                                anyKey = true;
                                 break;
                             }
                         }
                         // Any key ends the overlay, but only from the fifth tick, so a key held
                         // from before does not skip it.
-                        if (keyPressed && stateTicks >= 5) {
+                        if (anyKey && stateTicks >= 5) {
                             pendingPhaseState = 75;
                         }
                         break;
@@ -5406,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.drawMessages(canvasGraphics);
                     }
                     if (levelTimer != 19 && !gameActionKey) {
-                        int phase = stateTicks % 10;
+                        int cycle = stateTicks % 10;
                         if (resumeFlag) {
                             MapRenderer.refreshHud(canvasGraphics, true, true);
                         }
@@ -5454,12 +5455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The status bar redraws on even values of stateTicks % 10, and every
                         // frame after a resume.
-                        if ((phase & 1) == 0 || resumeFlag) {
+                        if ((cycle & 1) == 0 || resumeFlag) {
                             MapRenderer.drawStatusBar(canvasGraphics);
                         }
                         MapRenderer.resetCursor();
                         if (levelTimer != 1 && levelTimer != 89 && levelTimer != 97 || counters[0] < 0) {
-                            if (phase != 0 && levelTimer != 5 && !resumeFlag) {
+                            if (cycle != 0 && levelTimer != 5 && !resumeFlag) {
                                 MapRenderer.drawTime(true);
                             } else if (pendingPhaseState < 0) {
                                 if (levelTimer != 5 && !resumeFlag) {
@@ -6413,9 +6414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerName = playerName + blank.substring(0, blank.length() - playerName.length());
                     }
                     int cursor;
-                    // The cursor starts at the first '-' (char 45). A full 10-character name puts
+                    // The cursor starts at the first '-'. A full 10-character name puts
                     // it on the last character.
-                    if ((cursor = playerName.indexOf(45)) == -1) {
+                    if ((cursor = playerName.indexOf('-')) == -1) {
                         cursor = playerName.length() - 1;
                     }
                     screenVars[2] = cursor;
@@ -6523,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerName = playerNameBackup;
                     }
                     // letters cycled by keys 1-9, as on a phone keypad
-                    char[][] keys = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
+                    char[][] keypad = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                             {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                     highlightAnim = 37;
                     point = screenNode.hitTest(28);
@@ -6558,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The space key is accepted only while the trimmed name has no space
                             // yet.
-                            if (inputStates[6] < 0 && playerName.trim().indexOf(keys[8][0]) == -1) {
+                            if (inputStates[6] < 0 && playerName.trim().indexOf(keypad[8][0]) == -1) {
                                 key = 8;
                             }
                         }
@@ -6574,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // wraps from 'S' back to 'P'.
                             if (screenVars[5] == key) {
                                 screenVars[3]++;
-                                screenVars[3] %= keys[key].length;
+                                screenVars[3] %= keypad[key].length;
                             } else {
                                 if (screenVars[5] >= 0) {
                                     screenVars[2]++;
@@ -6586,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (screenVars[2] <= 9 && screenVars[5] >= 0) {
-                        playerName = playerName.substring(0, screenVars[2]) + keys[screenVars[5]][screenVars[3]]
+                        playerName = playerName.substring(0, screenVars[2]) + keypad[screenVars[5]][screenVars[3]]
                                 + playerName.substring(screenVars[2] + 1, playerName.length());
                         if (screenVars[4] > 1000) {
                             screenVars[2]++;
@@ -6625,9 +6626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Confirm cuts the name at the blinking '?' if one is shown, otherwise at
                         // the first '-' padding, then trims it. Two characters or fewer restores
                         // the default name and returns to row 1.
-                        int marker = 45;
-                        if (playerName.indexOf(63) >= 0) {
-                            marker = 63;
+                        int marker = '-';
+                        if (playerName.indexOf('?') >= 0) {
+                            marker = '?';
                         }
                         int end;
                         if ((end = playerName.indexOf(marker)) >= 0) {

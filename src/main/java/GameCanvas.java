@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dispatchCommand(6, MapRenderer.activeIndex, 0);
                                     short flag;
                                     // scriptFlags[25] holds the party member index set on the team
-                                    // screen (line 2329), and [24] the location it was sent to.
+                                    // screen (phase 29), and [24] the location it was sent to.
                                     // Touching that unit anywhere other than that location shows
                                     // hint 668 instead of interacting.
                                     if ((flag = MapRenderer.scriptFlags[25]) > 0 && target.state[6] == flag
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.showText(668);
                                         Unit.keyStates = true;
                                     } else if (!gameActionKey) {
-                                        // attributes[7] of -1 means unset. The sprite's current
+                                        // state[7] of -1 means unset. The sprite's current
                                         // frame is stored there once.
                                         if (target.state[7] == -1) {
                                             target.state[7] = (byte) sprites[target.state[5]].frameIndex;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.moveStep();
                         break;
                     case 11:
-                        // The first confirm while text is scrolling jumps to its end. scrollPos
+                        // The first confirm while text is scrolling jumps to its end. scrollOffset
                         // counts two steps per character, so 20 characters end at 40. A second
                         // confirm goes on to phase 12.
                         if (advanceNow) {
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target.finished = false;
                         // The order matters here. A cancelled interaction (lives 0) returns to
                         // phase 0 first. Then pending travel, team view, queued messages and
-                        // returnRequested are handled in that order.
+                        // Unit.keyStates are handled in that order.
                         if (lives <= 0) {
                             if (teamViewOpen) {
                                 teamViewOpen = false;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // The save step runs a frame after the banner is drawn, so the banner is
-                        // already on screen while updateStep runs.
+                        // already on screen while syncSaveRecord runs.
                         if (stateTicks == 1) {
                             syncSaveRecord(true, false, false);
                             break;
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit.messages.removeElementAt(0);
                         }
                         unit.state[17] = 0;
-                        // The follow-up phase comes from Unit.nextState, which is reset to 0
+                        // The follow-up phase comes from Unit.sceneMode, which is reset to 0
                         // below. A request for 15 becomes 0, and 20 starts travel directly by
                         // setting levelTimer 22.
                         pendingPhaseState = Unit.sceneMode;
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingPhaseState = 0;
                         break;
                     case 99:
-                        // noticeResult 1 enters the target only while still at the stored
+                        // selectedOption 1 enters the target only while still at the stored
                         // location. Either way the stored location is reset to eventLocations[0].
                         if (messageTail == messageHead) {
                             if (selectedOption == 1) {
@@ -5229,8 +5229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 104:
                         MapRenderer.refreshHud(canvasGraphics, true, false);
-                        // The clock is capped at the limit (line 569), so this equality is reached
-                        // exactly. Speed then returns to 100.
+                        // The clock is capped at the limit where state 7 advances it, so this
+                        // equality is reached exactly. Speed then returns to 100.
                         if (MapRenderer.rawFlagAcc >= MapRenderer.bestScoreLimit) {
                             MapRenderer.delayTicks2 = 100L;
                             unit.setAnim(20, -1, -1);
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.setAnim(20, -1, -1);
                             MapRenderer.refreshHud(canvasGraphics, true, true);
                         }
-                        // When the dialog ends, noticeResult 1 enters the event target. Otherwise
+                        // When the dialog ends, selectedOption 1 enters the event target. Otherwise
                         // the cost is charged, the location is stored as handled, and the reward
                         // event is queued.
                         if (messageTail == messageHead) {
@@ -5361,8 +5361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!drawWipe(currentScript, 1) && !resumeFlag) {
                             currentScript += (int) frameDelta;
                         } else {
-                            // arrivalPending is picked up in phase 0 (line 1232) once the message
-                            // queue is empty.
+                            // arrivalPending is picked up in phase 0 once the message queue is
+                            // empty.
                             MapRenderer.arrivalPending = true;
                             pendingPhaseState = 0;
                             MapRenderer.refreshHud(canvasGraphics, true, true);
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameCounter holds this screen's sub-state. -1 is the first frame, -2 is
                 // loading, 0 or more is the highlighted region, and -3 or below is a hint being
                 // shown, with the region stored as -(region)-3. Example: region 4 is stored as -7,
-                // and line 1994 turns -7 back into 4.
+                // and the hint branch below turns -7 back into 4.
                 if (frameCounter == -1) {
                     bubbleState[0] = 0;
                     bubbleState[1] = 0;
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameCounter == -2) {
                     // The first 7 loading steps run before the map is built. The remaining steps,
-                    // up to 14, run at line 2037 over the map.
+                    // up to 14, run in phase 30 over the map.
                     if (bubbleState[0] < 7) {
                         drawSideBars(canvasGraphics);
                         bubbleState[0]++;
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         int travel = Unit.distanceBetween(currentPage, frameCounter);
                                         // Travel time is charged to the game clock at 1000 units
-                                        // per travel unit. Example: travelTime 3 adds 3000 before
+                                        // per travel unit. Example: travel 3 adds 3000 before
                                         // the player arrives.
                                         MapRenderer.rawFlagAcc += travel * 60L * 1000L / 60L;
                                         MapRenderer.drawTime(true);
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (levelTimer == 30) {
                         mapNode.render(canvasGraphics);
-                        // loadProgress[1] changes from 0 to 1 once the preview has been freed
+                        // bubbleState[1] changes from 0 to 1 once the preview has been freed
                         // after the last loading step.
                         if (bubbleState[1] == 0) {
                             hudDirty |= 0x3ff;
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int shown = 0;
                             int slot;
                             // The party list ends at the first index below 1, since units[0] is
-                            // the player. Only partners with attributes[13] of 28 or more are
+                            // the player. Only partners with state[13] of 28 or more are
                             // listed.
                             for (slot = 0; slot < Unit.slotIds.length && Unit.slotIds[slot] >= 1; slot++) {
                                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (frameCounter == 1) {
                             // Removes the member by shifting later party slots down by one. The
-                            // loop reads slot + 1 up to 24, so partyIndices needs at least 25
+                            // loop reads slot + 1 up to 24, so Unit.slotIds needs at least 25
                             // entries.
                             units[Unit.slotIds[screenVars[1]]].savedState = null;
                             for (int slot = screenVars[1]; slot < 24; slot++) {
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     deleteSaveRecord();
                     GLoftLVNI.releaseAll();
                     GLoftLVNI.unloadSound(21);
-                    // Bit n of unlockedLocations is location n (see the `1L << loc` tests), so 4
+                    // Bit n of Unit.version is location n (see the `1L << loc` tests), so 4
                     // leaves only location 2 open at the start.
                     Unit.version = 4L;
                     Unit.keyMask = 32907199L;
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (key == -1) {
                             // With no key this frame, screenVars[4] accumulates the time since the
-                            // last key. Past 1000 ms (line 2870) the pending letter is committed
+                            // last key. Past 1000 ms (below) the pending letter is committed
                             // and the cursor moves on.
                             screenVars[4] = (int) (screenVars[4] + frameDelta);
                         } else {
@@ -6596,8 +6596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Blinks a '?' at the cursor while no letter is pending. The name shown this
-                    // frame contains the '?', and line 2811 restores the saved copy on the next
-                    // frame, so the '?' never stays in the name.
+                    // frame contains the '?', and the start of name entry restores the saved
+                    // copy on the next frame, so the '?' never stays in the name.
                     if (frameTime % 4L < 2L && screenVars[5] < 0 && screenVars[2] <= 9) {
                         playerName = playerName.substring(0, screenVars[2]) + "?"
                                 + playerName.substring(screenVars[2] + 1, playerName.length());
@@ -6818,7 +6818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (changed) {
                         for (int set = 0; set < animTables.length; set++) {
                             for (int entry = 0; entry < animTables[set].length; entry++) {
-                                // (no comment)
                                 if (animTables[gender][entry] != null) {
                                     animTables[gender][entry].images = null;
                                 }
@@ -6857,8 +6856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Confirm on any row except name entry and rows 1 and 3 asks to start.
-                // frameCounter becomes the dialog's choice, which line 2660 reads: 0 goes back to
-                // editing, anything else starts the game.
+                // frameCounter becomes the dialog's choice, which the dialog branch at the top of
+                // this state reads: 0 goes back to editing, anything else starts the game.
                 if (frameCounter != 63 && frameCounter != 1 && frameCounter != 3 && inputStates[14] < 0) {
                     if (!isLoading) {
                         Unit.showMessage(GLoftLVNI.decodeString(1151), 200);

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] animData;
     static int screenState;
     static int frameCounter;
-    static boolean isLoading = false;
+    static boolean noSavedGame = false;
     static boolean resumeFlag;
     /**
      * (no numbered line)
@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] frameData;
     static byte[][] frameCounts;
     static Unit[] units;
-    static String titleText;
-    static String currentLabel;
+    static String loadingTip;
+    static String loadingLabel;
     static SpriteNode[] altPlayers;
     static Sprite[] animations;
     static SpriteNode[] hudNodes;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] menuPath = {-1, -1, -1};
     static int targetX = -1;
     static int targetY = -1;
-    static int anim = 0;
+    static int cameraUnit = 0;
     static boolean followUnit = false;
     static int currentPage = 0;
     static boolean firstRun = true;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames since the current phase or tab began. 0 marks its first frame.
      */
     static int stateTicks;
-    static int currentScript;
+    static int transitionTime;
     static Sprite textRenderer;
     static int[] counters = {-1, -1, 1, 0, 0, 0, 0};
     static boolean openTeamView = false;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pendingRenewal;
     static byte[] spawnTable;
     static boolean emptyList;
-    static boolean exitRequested;
+    static boolean creationStarted;
     // pending scroll amount and the step applied per update
     public static int coins;
     public static int keys;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraFixedY;
     static long cooldownMs;
     static int hudXp;
-    static int selectedSlot;
+    static int timerLocation;
     static boolean timerFrozen;
     // bit flags; bit 0x4 is set when a scroll step was applied
     /**
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image logoImage;
     private static byte logoX;
     private static byte logoY;
-    public static int lastSelection;
+    public static int pausedMusic;
     public boolean retreatFlag = false;
     public static boolean pendingRestart;
     static boolean advanceNow;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appState = 2;
         spawnTable = new byte[]{0, 2, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 10, 1, 3, 0, 1, 3, 1, 1, 22, 8, 1, 10, 1, 1,
                 10, 6, 1, 8, 1, 1, 8, 2, 1, 8, 3, 1, 9, 5, 1, 9, 6, 1, 19, 0, 1};
-        exitRequested = false;
+        creationStarted = false;
         coins = 0;
         keys = 0;
         startTimedEvent = false;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameActionKey = false;
         waitTimer = -1;
         focusObject = null;
-        selectedSlot = -1;
+        timerLocation = -1;
         timerFrozen = false;
         // 1023 has exactly the low ten bits set.
         hudDirty = 1023;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timestamp = 0L;
         clockMillis = 0L;
         logoImage = null;
-        lastSelection = -1;
+        pausedMusic = -1;
         pendingRestart = false;
         screenVars = new int[21];
         targetLocation = -1;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeShort(cursorData[i], saveBuffer, 214 + i * 2);
                 }
                 writeLong(MapRenderer.getElapsedTime(), saveBuffer, 232);
-                saveBuffer[240] = (byte) selectedSlot;
+                saveBuffer[240] = (byte) timerLocation;
                 writeShort((short) hudXp, saveBuffer, 241);
                 writeLong(cooldownMs, saveBuffer, 243);
                 saveBuffer[251] = (byte) (timerFrozen ? 1 : 0);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
                         cursorData[i] = (short) readShort(saveBuffer, 214 + i * 2);
                     }
-                    selectedSlot = saveBuffer[240];
+                    timerLocation = saveBuffer[240];
                     hudXp = readShort(saveBuffer, 241);
                     cooldownMs = readLong(saveBuffer, 243);
                     timerFrozen = saveBuffer[251] == 1;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTimer = pendingSubIndex;
         pendingPhaseState = pendingSubIndex;
         Unit.refreshPending = true;
-        anim = 0;
+        cameraUnit = 0;
         final Unit player = units[0];
         final int[] array = new int[2];
         MapRenderer.toScreenCoords(player.position[0], player.position[1], array);
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					MapRenderer.cameraY = targetY;
 					cameraFixedX = targetX;
 					cameraFixedY = targetY;
-					anim = -1;
+					cameraUnit = -1;
 					// A camera jump cancels a pending state of 1.
 					if (pendingPhaseState == 1) {
 						pendingPhaseState = -1;
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13: {
 					byte unitIndex = readByte(scriptData, pos++);
-					anim = trackUnits[unitBase + unitIndex].state[13];
+					cameraUnit = trackUnits[unitBase + unitIndex].state[13];
 					followUnit = true;
 					// Opcode 13 carries two more operand bytes that are skipped unread.
 					pos += 2;
@@ -2406,10 +2406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short duration = readLEShort(scriptData, pos);
 					pos += 2;
 					int visible = scriptData[pos++] & 0xff;
-					// A running timer is never replaced; only a timerStart of -1 lets a new one
+					// A running timer is never replaced; only a timerLocation of -1 lets a new one
 					// start.
-					if (selectedSlot == -1) {
-						selectedSlot = currentPage;
+					if (timerLocation == -1) {
+						timerLocation = currentPage;
 						hudXp = labelId;
 						// This equals duration * 1000, so 90 gives 90000.
 						cooldownMs = duration * 60L * 1000L / 60L;
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1: {
 					// While a unit is being followed, the camera glide is only set up for an empty
 					// block at time 0.
-					if (anim >= 0 && (elapsed != 0 || commandCount != 0)) {
+					if (cameraUnit >= 0 && (elapsed != 0 || commandCount != 0)) {
 						break;
 					}
 					// This peeks at the next block. pos+2 is its command count, pos+3 its first
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         hasSave = syncSaveRecord(false, true, false);
                     }
-                    isLoading = !hasSave;
+                    noSavedGame = !hasSave;
                     // The entry count is 7 with link enabled and 6 without, minus one when there
                     // is no save. This must stay equal to the number of entries the loop below
                     // writes.
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (choice) {
                         case 0:
                             GLoftLVNI.releaseAll();
-                            anim = 0;
+                            cameraUnit = 0;
                             MapRenderer.forceReload = true;
                             MapRenderer.pendingReload = true;
                             MapRenderer.targetPending = true;
@@ -3911,13 +3911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCounter == 0) {
                             // One of the strings 867 to 889 is chosen at random and wrapped to 164
                             // pixels.
-                            titleText = Unit.wrapText(GLoftLVNI.decodeString(GLoftLVNI.randomRange(867, 889)), 164);
-                            if (currentLabel == null) {
-                                currentLabel = GLoftLVNI.decodeString(711);
+                            loadingTip = Unit.wrapText(GLoftLVNI.decodeString(GLoftLVNI.randomRange(867, 889)), 164);
+                            if (loadingLabel == null) {
+                                loadingLabel = GLoftLVNI.decodeString(711);
                             }
                         }
-                        textRenderer.drawText(canvasGraphics, titleText, 240 / 2, 182, 3, 0);
-                        textRenderer.drawText(canvasGraphics, currentLabel, 240 / 2, 305, 17, 3);
+                        textRenderer.drawText(canvasGraphics, loadingTip, 240 / 2, 182, 3, 0);
+                        textRenderer.drawText(canvasGraphics, loadingLabel, 240 / 2, 305, 17, 3);
                     }
                     if (frameCounter == 2) {
                         MapRenderer.imageWidth = 0;
@@ -4006,10 +4006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 7;
                             syncSaveRecord(false, false, false);
                             levelTimer = 22;
-                            currentScript = 0;
+                            transitionTime = 0;
                             pendingPhaseState = -1;
                         } else if (keyPressed && inputStates[13] == 0) {
-                            exitRequested = false;
+                            creationStarted = false;
                             screenState = 18;
                         }
                     }
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 4000, so the 480000 target set there is reached after 6000 ms of frames.
                     long step = frameDelta * MapRenderer.delayTicks2 / 100L;
                     MapRenderer.rawFlagAcc += step;
-                    if (selectedSlot != -1) {
+                    if (timerLocation != -1) {
                         if (cooldownMs > 0L) {
                             cooldownMs -= step;
                         }
@@ -4063,11 +4063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.tick();
                 switch (levelTimer) {
                     case 0:
-                        if (selectedSlot == currentPage && cooldownMs == 0L) {
-                            // The bonus is paid once the slot's location is the current one and
-                            // its cooldown has run out. Clearing selectedSlot stops the cooldown
-                            // counting.
-                            selectedSlot = -1;
+                        if (timerLocation == currentPage && cooldownMs == 0L) {
+                            // The timer's sequence (hudXp) starts once the player is at the
+                            // location where the timer was set and its time has run out. Clearing
+                            // timerLocation stops the countdown.
+                            timerLocation = -1;
                             enterLevel(hudXp);
                         }
                         Unit.timer += frameDelta;
@@ -4600,9 +4600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 returnState = -1;
                                 clearKeyStates();
                                 MapRenderer.refreshHud(canvasGraphics, true, true);
-                                if (lastSelection > -1) {
-                                    GLoftLVNI.playEvent(lastSelection, MapRenderer.musicLoops[lastSelection]);
-                                    lastSelection = -1;
+                                if (pausedMusic > -1) {
+                                    GLoftLVNI.playEvent(pausedMusic, MapRenderer.musicLoops[pausedMusic]);
+                                    pausedMusic = -1;
                                 }
                             }
                             break;
@@ -4661,9 +4661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         returnState = -1;
                         clearKeyStates();
                         MapRenderer.refreshHud(canvasGraphics, true, true);
-                        if (lastSelection > -1) {
-                            GLoftLVNI.playEvent(lastSelection, MapRenderer.musicLoops[lastSelection]);
-                            lastSelection = -1;
+                        if (pausedMusic > -1) {
+                            GLoftLVNI.playEvent(pausedMusic, MapRenderer.musicLoops[pausedMusic]);
+                            pausedMusic = -1;
                         }
                         break;
                     }
@@ -4710,11 +4710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState != 7) {
                     return;
                 }
-                // The camera follows units[anim] except during travel (22), the event walk and
+                // The camera follows units[cameraUnit] except during travel (22), the event walk and
                 // result phases (9 to 14) and phase 7.
-                if (levelTimer != 22 && (levelTimer < 9 || levelTimer > 14) && levelTimer != 7 && anim >= 0) {
+                if (levelTimer != 22 && (levelTimer < 9 || levelTimer > 14) && levelTimer != 7 && cameraUnit >= 0) {
                     if (followUnit) {
-                        centerOn(units[anim]);
+                        centerOn(units[cameraUnit]);
                         if (gameActionKey) {
                             if (levelTimer != 32 && pendingPhaseState != 32) {
                                 pendingPhaseState = 16;
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingPhaseState = resumeState;
                         }
                     } else {
-                        updateCamera(units[anim]);
+                        updateCamera(units[cameraUnit]);
                     }
                 }
                 boolean firstTick = stateTicks == 0;
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         currentPage = location;
                         pendingPhaseState = 20;
-                        currentScript = 0;
+                        transitionTime = 0;
                         break;
                     }
                     case 24:
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lifeCounters[0] == 0) {
                             currentPage = historyX[2];
                             pendingPhaseState = 20;
-                            currentScript = 0;
+                            transitionTime = 0;
                             break;
                         }
                         pendingPhaseState = 0;
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (pendingPhaseState == 20) {
-                            currentScript = 0;
+                            transitionTime = 0;
                             levelTimer = 22;
                             pendingPhaseState = -1;
                         } else if (pendingPhaseState != 4) {
@@ -5337,29 +5337,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudNodes[5].frameSet.drawPartTransformed(canvasGraphics, 3, 0, hudNodes[5].x >> 8,
                                 hudNodes[5].y >> 8, 0, 0, 0);
                     }
-                    // currentScript accumulates frame time for the transition. A resume skips to
+                    // transitionTime accumulates frame time for the transition. A resume skips to
                     // the end.
-                    if (!drawWipe(currentScript, 0) && !resumeFlag) {
-                        currentScript += (int) frameDelta;
+                    if (!drawWipe(transitionTime, 0) && !resumeFlag) {
+                        transitionTime += (int) frameDelta;
                     } else {
-                        currentScript = 0;
+                        transitionTime = 0;
                         pendingPhaseState = 22;
                     }
                 } else if (levelTimer == 22) {
-                    if (selectedSlot != -1) {
-                        setPhase(selectedSlot);
+                    if (timerLocation != -1) {
+                        setPhase(timerLocation);
                     }
-                    if (currentScript == 0) {
+                    if (transitionTime == 0) {
                         MapRenderer.travelPath = null;
                         MapRenderer.travelStep = 0;
-                        currentScript = 1;
-                    } else if (currentScript == 1) {
+                        transitionTime = 1;
+                    } else if (transitionTime == 1) {
                         MapRenderer.drawTravel(canvasGraphics, currentPage);
                     }
                 } else if (levelTimer == 21) {
                     if (pendingPhaseState == -1) {
-                        if (!drawWipe(currentScript, 1) && !resumeFlag) {
-                            currentScript += (int) frameDelta;
+                        if (!drawWipe(transitionTime, 1) && !resumeFlag) {
+                            transitionTime += (int) frameDelta;
                         } else {
                             // arrivalPending is picked up in phase 0 once the message queue is
                             // empty.
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 7;
                         levelTimer = 22;
                         saveOnExit = true;
-                        currentScript = 0;
+                        transitionTime = 0;
                     }
                     if (levelTimer == 31) {
                         handleMenuInput(false);
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteNode screenNode = hudNodes[8];
                 SpriteNode overlayNode = hudNodes[9];
                 canvasGraphics.setClip(0, 0, 240, 320);
-                if (!exitRequested) {
+                if (!creationStarted) {
                     backgroundImage = null;
                     Unit.loadTemplates(false);
                     player.stats[14] = 1;
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.loadSound(21);
                     GLoftLVNI.closeResource();
                     GLoftLVNI.playEvent(21, -1);
-                    exitRequested = true;
+                    creationStarted = true;
                 }
                 if (frameCounter == -1 || resumeFlag) {
                     canvasGraphics.setColor(-15268308);
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 7;
                     cooldownMs = 0L;
                     hudXp = -1;
-                    selectedSlot = -1;
+                    timerLocation = -1;
                     timerFrozen = false;
                     Unit.registerPlayer(player);
                     Unit.loadStats(player, Unit.tmpAttrs);
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameCounter becomes the dialog's choice, which the dialog branch at the top of
                 // this state reads: 0 goes back to editing, anything else starts the game.
                 if (frameCounter != 63 && frameCounter != 1 && frameCounter != 3 && inputStates[14] < 0) {
-                    if (!isLoading) {
+                    if (!noSavedGame) {
                         Unit.showMessage(GLoftLVNI.decodeString(1151), 200);
                     } else {
                         Unit.showMessage(GLoftLVNI.decodeString(758), 200);
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter == -1) {
                     frameCounter = 640;
                     levelTimer = -1;
-                    currentScript = 0;
+                    transitionTime = 0;
                     stateTicks = 0;
                     GLoftLVNI.loadStrings(27);
                     GLoftLVNI.closeResource();
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height past the top. frameCounter starts at 640 so the first frame always
                 // renders line 0. stateTicks is reused to hold the line's text height.
                 if (frameCounter >= 320 + stateTicks) {
-                    currentScript = 0;
+                    transitionTime = 0;
                     frameCounter = 0;
                     levelTimer++;
                     // Twelve credit lines (strings 0 to 11) repeat in a loop.
@@ -6924,10 +6924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 boolean holding = false;
                 // Each line stops when its middle reaches the screen's middle (y 160).
-                // currentScript then climbs by 83 per frame until 1500, so the line holds for 19
+                // transitionTime then climbs by 83 per frame until 1500, so the line holds for 19
                 // frames before scrolling on at 5 pixels per frame.
-                if (currentScript < 1500 && 320 - frameCounter + stateTicks / 2 <= 160) {
-                    currentScript += 83;
+                if (transitionTime < 1500 && 320 - frameCounter + stateTicks / 2 <= 160) {
+                    transitionTime += 83;
                     frameCounter = 320 + (stateTicks >> 1) - 160;
                     holding = true;
                 }
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inputStates[13] < 0) {
                     frameCounter = -1;
                     levelTimer = -1;
-                    currentScript = -1;
+                    transitionTime = -1;
                     screenState = 5;
                     GLoftLVNI.loadStrings(2);
                     GLoftLVNI.closeResource();
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 26;
 			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			pausedMusic = GLoftLVNI.getLastKeyCode();
             GLoftLVNI.releaseAll();
             Unit.flags &= ~0x100;
             stateTicks = 0;
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 32;
 			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			pausedMusic = GLoftLVNI.getLastKeyCode();
             GLoftLVNI.releaseAll();
             // The pause menu opens at level -2 instead of -1 on the frame right after showNotify.
             if(resumeFlag)
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(loadingAbort)
         {
             g.setColor(0xffffff);
-            g.drawString(currentLabel, 120, 285, 17);
+            g.drawString(loadingLabel, 120, 285, 17);
         }
     }
 
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
         }
@@ -9737,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = -1;
                     initializedBeforePause = true;
                     if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                        lastSelection = GLoftLVNI.getLastKeyCode();
+                        pausedMusic = GLoftLVNI.getLastKeyCode();
                     }
                     resumeFlag = true;
                     GLoftLVNI.releaseAll();
@@ -9825,14 +9825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Stays 0 until the last life is spent, then becomes the deadline for ending the round.
         bossHealth = 0L;
-        anim = -1;
+        cameraUnit = -1;
     }
 
     private static void renderGameplay(Graphics g) {
         // Set on the previous frame when the round ended. Tear down, hand the score to units[0]
         // and return to the caller's page; returnPage is cleared so the page is entered only once.
         if (vcircle) {
-            anim = 0;
+            cameraUnit = 0;
             resetLevelState();
             pendingPhaseState = 0;
             units[0].adjustStat(42, score);
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10230,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10323,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10476,7 +10476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter = -1;
                 initializedBeforePause = true;
                 if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                    lastSelection = GLoftLVNI.getLastKeyCode();
+                    pausedMusic = GLoftLVNI.getLastKeyCode();
                 }
                 GLoftLVNI.releaseAll();
                 resumeFlag = true;
@@ -10508,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetPanel();
         }
         currentPage = page;
-        currentScript = 0;
+        transitionTime = 0;
         levelTimer = 22;
         saveOnExit = true;
         gameOver = true;

@@ -2173,7 +2173,7 @@ final class MapRenderer {
             GLoftLVNI.playEvent(currentMusic, musicLoops[currentMusic]);
         }
         GameCanvas.hudDirty |= 0x3ff;
-        GameCanvas.currentScript = 0;
+        GameCanvas.transitionTime = 0;
         GameCanvas.pendingPhaseState = 21;
     }
 

@@ -3257,7 +3257,7 @@ public final class Unit{
 			else if (GameCanvas.selectedIndex >= 0)
 			{
 				GameCanvas.pendingPhaseState = 0x14;
-				GameCanvas.currentScript = 0;
+				GameCanvas.transitionTime = 0;
 				GameCanvas.currentPage = GameCanvas.selectedIndex;
 				GameCanvas.selectedIndex = -1;
 			}

@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] requirements;
     static short[] requirementHints;
     static int appState;
-    static boolean pendingEventTrigger;
+    static boolean pendingAutosave;
     static boolean pendingRenewal;
     static byte[] spawnTable;
     static boolean emptyList;
@@ -4178,10 +4178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingRenewal = false;
                             break;
                         }
-                        if (pendingEventTrigger && appState != 0 && stateTicks > 0 && !resumeFlag && !gameActionKey
+                        if (pendingAutosave && appState != 0 && stateTicks > 0 && !resumeFlag && !gameActionKey
                                 && !busy) {
                             pendingPhaseState = 76;
-                            pendingEventTrigger = false;
+                            pendingAutosave = false;
                         }
                         break;
                     case 2: {

@@ -2474,7 +2474,7 @@ final class MapRenderer {
         int day = (int) (rawFlagAcc / DAY) & 0xff;
         // A new day saves the game and asks the rent of the stored location again.
         if (day == ((pendingCount + 1) & 0xff)) {
-            GameCanvas.pendingEventTrigger = true;
+            GameCanvas.pendingAutosave = true;
             GameCanvas.pendingRenewal = scriptFlags[27] != eventLocations[0];
         }
         pendingCount = day;

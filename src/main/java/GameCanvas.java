@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int end;
                 // A reload runs 24 progress steps and a new game runs 9. The step count is also
-                // the frame at which drawMessage finishes.
+                // the frame at which drawMenu's progress bar is full.
                 if (MapRenderer.pendingReload) {
                     drawMenu(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
                     end = 24;
@@ -5592,9 +5592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftTab.buildImages(palette, 0, -1, -1, 0);
                     fontLarge.buildImages(palette, 0, -1, -1, 0);
                     GLoftLVNI.seekEntry(4);
-                    // mapRegions gives the region of each location, indexed by location id.
-                    // mapLinks holds four neighbours per region, so 20 bytes cover 5 regions.
-                    // Example: region 2's right neighbour is mapLinks[9].
+                    // Unit.distanceTable gives the region of each location, indexed by location
+                    // id. Unit.sourceBuffer holds four neighbours per region, so 20 bytes cover 5
+                    // regions. Example: region 2's right neighbour is Unit.sourceBuffer[9].
                     Unit.distanceTable = new byte[25];
                     GLoftLVNI.readBytes(Unit.distanceTable);
                     Unit.sourceBuffer = new byte[20];
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highlightAnim = 39;
                     point = screenNode.hitTest(34);
                     // Wraps stats[4] in 0..partCount+offset, with offset -2 or -6 by gender, and
-                    // repeats until isValidStyle accepts the value. With no key pressed the value
+                    // repeats until Unit.isAllowed accepts the value. With no key pressed the value
                     // does not change, so the current value must already be valid.
                     do {
                         if (leftPressed) {
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (inputStates[13] < 0) {
                     // Opened from the pause menu (levelTimer 32), back returns to play at phase
-                    // 32. Otherwise it returns to the main menu and reloads string table 2, which
-                    // is why entry skips table 1 in that case.
+                    // 32, whose string table 1 is still loaded, which is why entry skips table 1
+                    // in that case. Otherwise it returns to the main menu and reloads table 2.
                     if (levelTimer == 32) {
                         frameCounter = -1;
                         resumeFlag = true;

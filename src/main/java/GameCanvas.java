@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -17,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] animData;
     static int screenState;
     static int frameCounter;
-    static boolean isLoading = false;
+    static boolean noSavedGame = false;
     static boolean resumeFlag;
     /**
      * (no numbered line)
@@ -37,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] frameData;
     static byte[][] frameCounts;
     static Unit[] units;
-    static String titleText;
-    static String currentLabel;
+    static String loadingTip;
+    static String loadingLabel;
     static SpriteNode[] altPlayers;
     static Sprite[] animations;
     static SpriteNode[] hudNodes;
@@ -64,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] menuPath = {-1, -1, -1};
     static int targetX = -1;
     static int targetY = -1;
-    static int anim = 0;
+    static int cameraUnit = 0;
     static boolean followUnit = false;
     static int currentPage = 0;
     static boolean firstRun = true;
@@ -72,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames since the current phase or tab began. 0 marks its first frame.
      */
     static int stateTicks;
-    static int currentScript;
+    static int transitionTime;
     static Sprite textRenderer;
     static int[] counters = {-1, -1, 1, 0, 0, 0, 0};
     static boolean openTeamView = false;
@@ -107,11 +106,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] requirements;
     static short[] requirementHints;
     static int appState;
-    static boolean pendingEventTrigger;
+    static boolean pendingAutosave;
     static boolean pendingRenewal;
     static byte[] spawnTable;
     static boolean emptyList;
-    static boolean exitRequested;
+    static boolean creationStarted;
     // pending scroll amount and the step applied per update
     public static int coins;
     public static int keys;
@@ -177,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraFixedY;
     static long cooldownMs;
     static int hudXp;
-    static int selectedSlot;
+    static int timerLocation;
     static boolean timerFrozen;
     // bit flags; bit 0x4 is set when a scroll step was applied
     /**
@@ -231,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image logoImage;
     private static byte logoX;
     private static byte logoY;
-    public static int lastSelection;
+    public static int pausedMusic;
     public boolean retreatFlag = false;
     public static boolean pendingRestart;
     static boolean advanceNow;
@@ -406,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appState = 2;
         spawnTable = new byte[]{0, 2, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 10, 1, 3, 0, 1, 3, 1, 1, 22, 8, 1, 10, 1, 1,
                 10, 6, 1, 8, 1, 1, 8, 2, 1, 8, 3, 1, 9, 5, 1, 9, 6, 1, 19, 0, 1};
-        exitRequested = false;
+        creationStarted = false;
         coins = 0;
         keys = 0;
         startTimedEvent = false;
@@ -427,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameActionKey = false;
         waitTimer = -1;
         focusObject = null;
-        selectedSlot = -1;
+        timerLocation = -1;
         timerFrozen = false;
         // 1023 has exactly the low ten bits set.
         hudDirty = 1023;
@@ -458,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timestamp = 0L;
         clockMillis = 0L;
         logoImage = null;
-        lastSelection = -1;
+        pausedMusic = -1;
         pendingRestart = false;
         screenVars = new int[21];
         targetLocation = -1;
@@ -1341,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeShort(cursorData[i], saveBuffer, 214 + i * 2);
                 }
                 writeLong(MapRenderer.getElapsedTime(), saveBuffer, 232);
-                saveBuffer[240] = (byte) selectedSlot;
+                saveBuffer[240] = (byte) timerLocation;
                 writeShort((short) hudXp, saveBuffer, 241);
                 writeLong(cooldownMs, saveBuffer, 243);
                 saveBuffer[251] = (byte) (timerFrozen ? 1 : 0);
@@ -1470,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
                         cursorData[i] = (short) readShort(saveBuffer, 214 + i * 2);
                     }
-                    selectedSlot = saveBuffer[240];
+                    timerLocation = saveBuffer[240];
                     hudXp = readShort(saveBuffer, 241);
                     cooldownMs = readLong(saveBuffer, 243);
                     timerFrozen = saveBuffer[251] == 1;
@@ -1874,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTimer = pendingSubIndex;
         pendingPhaseState = pendingSubIndex;
         Unit.refreshPending = true;
-        anim = 0;
+        cameraUnit = 0;
         final Unit player = units[0];
         final int[] array = new int[2];
         MapRenderer.toScreenCoords(player.position[0], player.position[1], array);
@@ -1960,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					MapRenderer.cameraY = targetY;
 					cameraFixedX = targetX;
 					cameraFixedY = targetY;
-					anim = -1;
+					cameraUnit = -1;
 					// A camera jump cancels a pending state of 1.
 					if (pendingPhaseState == 1) {
 						pendingPhaseState = -1;
@@ -1969,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13: {
 					byte unitIndex = readByte(scriptData, pos++);
-					anim = trackUnits[unitBase + unitIndex].state[13];
+					cameraUnit = trackUnits[unitBase + unitIndex].state[13];
 					followUnit = true;
 					// Opcode 13 carries two more operand bytes that are skipped unread.
 					pos += 2;
@@ -2407,10 +2406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short duration = readLEShort(scriptData, pos);
 					pos += 2;
 					int visible = scriptData[pos++] & 0xff;
-					// A running timer is never replaced; only a timerStart of -1 lets a new one
+					// A running timer is never replaced; only a timerLocation of -1 lets a new one
 					// start.
-					if (selectedSlot == -1) {
-						selectedSlot = currentPage;
+					if (timerLocation == -1) {
+						timerLocation = currentPage;
 						hudXp = labelId;
 						// This equals duration * 1000, so 90 gives 90000.
 						cooldownMs = duration * 60L * 1000L / 60L;
@@ -2521,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1: {
 					// While a unit is being followed, the camera glide is only set up for an empty
 					// block at time 0.
-					if (anim >= 0 && (elapsed != 0 || commandCount != 0)) {
+					if (cameraUnit >= 0 && (elapsed != 0 || commandCount != 0)) {
 						break;
 					}
 					// This peeks at the next block. pos+2 is its command count, pos+3 its first
@@ -3618,8 +3617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, 240, 320);
                         GLoftLVNI.openResource("/0");
-                        byte[] img_data = GLoftLVNI.readEntry(0);
-                        backgroundImage = Image.createImage(img_data, 0, img_data.length);
+                        byte[] imageData = GLoftLVNI.readEntry(0);
+                        backgroundImage = Image.createImage(imageData, 0, imageData.length);
                         // The splash is drawn only on first start, not on a reload.
                         if (!loadingDone) {
                             canvasGraphics.drawImage(backgroundImage, 240 / 2, 320 / 2, 3);
@@ -3634,8 +3633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2: {
-                        byte[] logo_data = GLoftLVNI.readEntry(1);
-                        backgroundImage = Image.createImage(logo_data, 0, logo_data.length);
+                        byte[] imageData = GLoftLVNI.readEntry(1);
+                        backgroundImage = Image.createImage(imageData, 0, imageData.length);
                         GLoftLVNI.seekEntry(2);
                         if (GLoftLVNI.lookupTable != null) {
                             GLoftLVNI.lookupTable = null;
@@ -3776,17 +3775,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameCounter == -1) {
                     canvasGraphics.drawImage(backgroundImage, 240 / 2, 320 / 2, 3);
-                    boolean res;
+                    boolean hasSave;
                     if (saveBuffer == null) {
-                        res = syncSaveRecord(false, true, true);
+                        hasSave = syncSaveRecord(false, true, true);
                     } else {
-                        res = syncSaveRecord(false, true, false);
+                        hasSave = syncSaveRecord(false, true, false);
                     }
-                    isLoading = !res;
-                    // The entry count is 7 with link enabled and 6 without, minus one when res is
-                    // false. This must stay equal to the number of entries the loop below writes.
+                    noSavedGame = !hasSave;
+                    // The entry count is 7 with link enabled and 6 without, minus one when there
+                    // is no save. This must stay equal to the number of entries the loop below
+                    // writes.
                     frameCounter = LinkConfig.linkEnabled ? 7 : 6;
-                    if (!res) {
+                    if (!hasSave) {
                         frameCounter--;
                     }
                     if (!resumeFlag) {
@@ -3794,12 +3794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int slot = 0;
                     // Fills the list in the order the choice remapping below expects. Entry 10 and
-                    // entries 13 to 16 are always present, 11 only when res is true, and 12 only
-                    // when linking is enabled. Entry 11 is written into the slot before the
-                    // current one, so it comes ahead of 10. Example: res true and link on gives
+                    // entries 13 to 16 are always present, 11 only when there is a save, and 12
+                    // only when linking is enabled. Entry 11 is written into the slot before the
+                    // current one, so it comes ahead of 10. Example: a save and link on give
                     // {11,10,12,13,14,15,16}, seven entries, matching frameCounter 7.
                     for (int i = 10; i <= 16; i++) {
-                        if ((res && i == 11) || i >= 13 || i == 10 || i == 12 && LinkConfig.linkEnabled) {
+                        if ((hasSave && i == 11) || i >= 13 || i == 10 || i == 12 && LinkConfig.linkEnabled) {
                             if (i == 11) {
                                 historyX[slot - 1] = i;
                                 historyX[slot] = i - 1;
@@ -3824,16 +3824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (advanceNow) {
                     int choice = lifeCounters[0];
-                    int m = 0;
+                    int shift = 0;
                     // Maps the list position to a fixed choice number, whatever entries were left
                     // out. Choice 0 is entry 11, 1 is entry 10, 2 is entry 12, and 3 to 6 are
                     // entries 13 to 16. Example: with no save and no link, the list is
                     // {10,13,14,15,16}; position 1 becomes 2 here and 3 below, which is entry 13.
                     if (historyX[0] != 11 && choice >= 0) {
-                        m++;
+                        shift++;
                         choice++;
                     }
-                    if (historyX[2 - m] != 12 && choice >= 2) {
+                    if (historyX[2 - shift] != 12 && choice >= 2) {
                         choice++;
                     }
                     menuChoice = choice;
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (choice) {
                         case 0:
                             GLoftLVNI.releaseAll();
-                            anim = 0;
+                            cameraUnit = 0;
                             MapRenderer.forceReload = true;
                             MapRenderer.pendingReload = true;
                             MapRenderer.targetPending = true;
@@ -3911,13 +3911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCounter == 0) {
                             // One of the strings 867 to 889 is chosen at random and wrapped to 164
                             // pixels.
-                            titleText = Unit.wrapText(GLoftLVNI.decodeString(GLoftLVNI.randomRange(867, 889)), 164);
-                            if (currentLabel == null) {
-                                currentLabel = GLoftLVNI.decodeString(711);
+                            loadingTip = Unit.wrapText(GLoftLVNI.decodeString(GLoftLVNI.randomRange(867, 889)), 164);
+                            if (loadingLabel == null) {
+                                loadingLabel = GLoftLVNI.decodeString(711);
                             }
                         }
-                        textRenderer.drawText(canvasGraphics, titleText, 240 / 2, 182, 3, 0);
-                        textRenderer.drawText(canvasGraphics, currentLabel, 240 / 2, 305, 17, 3);
+                        textRenderer.drawText(canvasGraphics, loadingTip, 240 / 2, 182, 3, 0);
+                        textRenderer.drawText(canvasGraphics, loadingLabel, 240 / 2, 305, 17, 3);
                     }
                     if (frameCounter == 2) {
                         MapRenderer.imageWidth = 0;
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slot and its frame data at slot + 1.
                         for (int slot = 8; slot <= 10; slot += 2) {
                             int idx = (slot - 8) / 2;
-                            loadSprite(slot + 0, layers, idx, false, false, -1, false);
+                            loadSprite(slot, layers, idx, false, false, -1, false);
                             frameData[idx] = GLoftLVNI.readEntry(slot + 1);
                             frameCounts[idx] = new byte[6];
                             // Counts how many frames carry each value, ignoring negative ones.
@@ -3988,11 +3988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter == 7) {
                         MapRenderer.updateSpawns(false);
                         MapRenderer.config = new byte[16];
-                        byte[] bb = GLoftLVNI.readEntry(6);
+                        byte[] flagBytes = GLoftLVNI.readEntry(6);
                         // Flags are copied from signed bytes, so each starts in -128..127.
-                        MapRenderer.scriptFlags = new short[bb.length];
+                        MapRenderer.scriptFlags = new short[flagBytes.length];
                         for (int idx = 0; idx < MapRenderer.scriptFlags.length; idx++) {
-                            MapRenderer.scriptFlags[idx] = (short) bb[idx];
+                            MapRenderer.scriptFlags[idx] = flagBytes[idx];
                         }
                         initEvents();
                         GLoftLVNI.closeResource();
@@ -4006,10 +4006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 7;
                             syncSaveRecord(false, false, false);
                             levelTimer = 22;
-                            currentScript = 0;
+                            transitionTime = 0;
                             pendingPhaseState = -1;
                         } else if (keyPressed && inputStates[13] == 0) {
-                            exitRequested = false;
+                            creationStarted = false;
                             screenState = 18;
                         }
                     }
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int end;
                 // A reload runs 24 progress steps and a new game runs 9. The step count is also
-                // the frame at which drawMessage finishes.
+                // the frame at which drawMenu's progress bar is full.
                 if (MapRenderer.pendingReload) {
                     drawMenu(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
                     end = 24;
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 4000, so the 480000 target set there is reached after 6000 ms of frames.
                     long step = frameDelta * MapRenderer.delayTicks2 / 100L;
                     MapRenderer.rawFlagAcc += step;
-                    if (selectedSlot != -1) {
+                    if (timerLocation != -1) {
                         if (cooldownMs > 0L) {
                             cooldownMs -= step;
                         }
@@ -4063,11 +4063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.tick();
                 switch (levelTimer) {
                     case 0:
-                        if (selectedSlot == currentPage && cooldownMs == 0L) {
-                            // The bonus is paid once the slot's location is the current one and
-                            // its cooldown has run out. Clearing selectedSlot stops the cooldown
-                            // counting.
-                            selectedSlot = -1;
+                        if (timerLocation == currentPage && cooldownMs == 0L) {
+                            // The timer's sequence (hudXp) starts once the player is at the
+                            // location where the timer was set and its time has run out. Clearing
+                            // timerLocation stops the countdown.
+                            timerLocation = -1;
                             enterLevel(hudXp);
                         }
                         Unit.timer += frameDelta;
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dispatchCommand(6, MapRenderer.activeIndex, 0);
                                     short flag;
                                     // scriptFlags[25] holds the party member index set on the team
-                                    // screen (line 2329), and [24] the location it was sent to.
+                                    // screen (phase 29), and [24] the location it was sent to.
                                     // Touching that unit anywhere other than that location shows
                                     // hint 668 instead of interacting.
                                     if ((flag = MapRenderer.scriptFlags[25]) > 0 && target.state[6] == flag
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.showText(668);
                                         Unit.keyStates = true;
                                     } else if (!gameActionKey) {
-                                        // attributes[7] of -1 means unset. The sprite's current
+                                        // state[7] of -1 means unset. The sprite's current
                                         // frame is stored there once.
                                         if (target.state[7] == -1) {
                                             target.state[7] = (byte) sprites[target.state[5]].frameIndex;
@@ -4178,10 +4178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingRenewal = false;
                             break;
                         }
-                        if (pendingEventTrigger && appState != 0 && stateTicks > 0 && !resumeFlag && !gameActionKey
+                        if (pendingAutosave && appState != 0 && stateTicks > 0 && !resumeFlag && !gameActionKey
                                 && !busy) {
                             pendingPhaseState = 76;
-                            pendingEventTrigger = false;
+                            pendingAutosave = false;
                         }
                         break;
                     case 2: {
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.moveStep();
                         break;
                     case 11:
-                        // The first confirm while text is scrolling jumps to its end. scrollPos
+                        // The first confirm while text is scrolling jumps to its end. scrollOffset
                         // counts two steps per character, so 20 characters end at 40. A second
                         // confirm goes on to phase 12.
                         if (advanceNow) {
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target.finished = false;
                         // The order matters here. A cancelled interaction (lives 0) returns to
                         // phase 0 first. Then pending travel, team view, queued messages and
-                        // returnRequested are handled in that order.
+                        // Unit.keyStates are handled in that order.
                         if (lives <= 0) {
                             if (teamViewOpen) {
                                 teamViewOpen = false;
@@ -4600,9 +4600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 returnState = -1;
                                 clearKeyStates();
                                 MapRenderer.refreshHud(canvasGraphics, true, true);
-                                if (lastSelection > -1) {
-                                    GLoftLVNI.playEvent(lastSelection, MapRenderer.musicLoops[lastSelection]);
-                                    lastSelection = -1;
+                                if (pausedMusic > -1) {
+                                    GLoftLVNI.playEvent(pausedMusic, MapRenderer.musicLoops[pausedMusic]);
+                                    pausedMusic = -1;
                                 }
                             }
                             break;
@@ -4661,16 +4661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         returnState = -1;
                         clearKeyStates();
                         MapRenderer.refreshHud(canvasGraphics, true, true);
-                        if (lastSelection > -1) {
-                            GLoftLVNI.playEvent(lastSelection, MapRenderer.musicLoops[lastSelection]);
-                            lastSelection = -1;
+                        if (pausedMusic > -1) {
+                            GLoftLVNI.playEvent(pausedMusic, MapRenderer.musicLoops[pausedMusic]);
+                            pausedMusic = -1;
                         }
                         break;
                     }
                     case 35:
                         if (stateTicks == 0) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -4687,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // The save step runs a frame after the banner is drawn, so the banner is
-                        // already on screen while updateStep runs.
+                        // already on screen while syncSaveRecord runs.
                         if (stateTicks == 1) {
                             syncSaveRecord(true, false, false);
                             break;
@@ -4712,11 +4710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState != 7) {
                     return;
                 }
-                // The camera follows units[anim] except during travel (22), the event walk and
+                // The camera follows units[cameraUnit] except during travel (22), the event walk and
                 // result phases (9 to 14) and phase 7.
-                if (levelTimer != 22 && (levelTimer < 9 || levelTimer > 14) && levelTimer != 7 && anim >= 0) {
+                if (levelTimer != 22 && (levelTimer < 9 || levelTimer > 14) && levelTimer != 7 && cameraUnit >= 0) {
                     if (followUnit) {
-                        centerOn(units[anim]);
+                        centerOn(units[cameraUnit]);
                         if (gameActionKey) {
                             if (levelTimer != 32 && pendingPhaseState != 32) {
                                 pendingPhaseState = 16;
@@ -4728,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingPhaseState = resumeState;
                         }
                     } else {
-                        updateCamera(units[anim]);
+                        updateCamera(units[cameraUnit]);
                     }
                 }
                 boolean firstTick = stateTicks == 0;
@@ -4848,8 +4846,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // has finished.
                         if (hudNodes[4].isEnded()) {
                             if (frameCounter == 3) {
-                                int left = 0;
-                                int top = 0;
                                 MapRenderer.isReady(true, false);
                                 break;
                             }
@@ -4865,8 +4861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateTicks == 0) {
                             GLoftLVNI.playEffect(19);
                         }
-                        int left = 0;
-                        int top = 0;
                         pendingPhaseState = -1;
                         canvasGraphics.setColor(-15850905);
                         canvasGraphics.fillRect(0, 0, 240, 320);
@@ -4889,16 +4883,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudNodes[26].advanceFrame();
                         messagePortrait.render(canvasGraphics);
                         messagePortrait.advanceFrame();
-                        boolean keyPressed = false;
+                        boolean anyKey = false;
                         for (int key = 0; key < inputStates.length; key++) {
                             if (inputStates[key] < 0) {
-                                keyPressed = true;
+                                anyKey = true;
                                 break;
                             }
                         }
                         // Any key ends the overlay, but only from the fifth tick, so a key held
                         // from before does not skip it.
-                        if (keyPressed && stateTicks >= 5) {
+                        if (anyKey && stateTicks >= 5) {
                             pendingPhaseState = 75;
                         }
                         break;
@@ -4932,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         currentPage = location;
                         pendingPhaseState = 20;
-                        currentScript = 0;
+                        transitionTime = 0;
                         break;
                     }
                     case 24:
@@ -4948,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lifeCounters[0] == 0) {
                             currentPage = historyX[2];
                             pendingPhaseState = 20;
-                            currentScript = 0;
+                            transitionTime = 0;
                             break;
                         }
                         pendingPhaseState = 0;
@@ -5021,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit.messages.removeElementAt(0);
                         }
                         unit.state[17] = 0;
-                        // The follow-up phase comes from Unit.nextState, which is reset to 0
+                        // The follow-up phase comes from Unit.sceneMode, which is reset to 0
                         // below. A request for 15 becomes 0, and 20 starts travel directly by
                         // setting levelTimer 22.
                         pendingPhaseState = Unit.sceneMode;
@@ -5040,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (pendingPhaseState == 20) {
-                            currentScript = 0;
+                            transitionTime = 0;
                             levelTimer = 22;
                             pendingPhaseState = -1;
                         } else if (pendingPhaseState != 4) {
@@ -5082,8 +5076,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 83:
                         if (stateTicks < 2) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -5111,7 +5103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 85:
                     case 86:
                     case 87: {
-                        int result = 0;
                         boolean done;
                         if (levelTimer == 85) {
                             done = updateWave();
@@ -5192,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingPhaseState = 0;
                         break;
                     case 99:
-                        // noticeResult 1 enters the target only while still at the stored
+                        // selectedOption 1 enters the target only while still at the stored
                         // location. Either way the stored location is reset to eventLocations[0].
                         if (messageTail == messageHead) {
                             if (selectedOption == 1) {
@@ -5238,8 +5229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 104:
                         MapRenderer.refreshHud(canvasGraphics, true, false);
-                        // The clock is capped at the limit (line 569), so this equality is reached
-                        // exactly. Speed then returns to 100.
+                        // The clock is capped at the limit where state 7 advances it, so this
+                        // equality is reached exactly. Speed then returns to 100.
                         if (MapRenderer.rawFlagAcc >= MapRenderer.bestScoreLimit) {
                             MapRenderer.delayTicks2 = 100L;
                             unit.setAnim(20, -1, -1);
@@ -5252,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.setAnim(20, -1, -1);
                             MapRenderer.refreshHud(canvasGraphics, true, true);
                         }
-                        // When the dialog ends, noticeResult 1 enters the event target. Otherwise
+                        // When the dialog ends, selectedOption 1 enters the event target. Otherwise
                         // the cost is charged, the location is stored as handled, and the reward
                         // event is queued.
                         if (messageTail == messageHead) {
@@ -5283,8 +5274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 107:
                         if (stateTicks < 2) {
-                            int left = 0;
-                            int top = 0;
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.fillRect(0, 138, 240, 39);
                             canvasGraphics.setColor(8871679);
@@ -5348,32 +5337,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudNodes[5].frameSet.drawPartTransformed(canvasGraphics, 3, 0, hudNodes[5].x >> 8,
                                 hudNodes[5].y >> 8, 0, 0, 0);
                     }
-                    // currentScript accumulates frame time for the transition. A resume skips to
+                    // transitionTime accumulates frame time for the transition. A resume skips to
                     // the end.
-                    if (!drawWipe(currentScript, 0) && !resumeFlag) {
-                        currentScript += (int) frameDelta;
+                    if (!drawWipe(transitionTime, 0) && !resumeFlag) {
+                        transitionTime += (int) frameDelta;
                     } else {
-                        currentScript = 0;
+                        transitionTime = 0;
                         pendingPhaseState = 22;
                     }
                 } else if (levelTimer == 22) {
-                    if (selectedSlot != -1) {
-                        setPhase(selectedSlot);
+                    if (timerLocation != -1) {
+                        setPhase(timerLocation);
                     }
-                    if (currentScript == 0) {
+                    if (transitionTime == 0) {
                         MapRenderer.travelPath = null;
                         MapRenderer.travelStep = 0;
-                        currentScript = 1;
-                    } else if (currentScript == 1) {
+                        transitionTime = 1;
+                    } else if (transitionTime == 1) {
                         MapRenderer.drawTravel(canvasGraphics, currentPage);
                     }
                 } else if (levelTimer == 21) {
                     if (pendingPhaseState == -1) {
-                        if (!drawWipe(currentScript, 1) && !resumeFlag) {
-                            currentScript += (int) frameDelta;
+                        if (!drawWipe(transitionTime, 1) && !resumeFlag) {
+                            transitionTime += (int) frameDelta;
                         } else {
-                            // arrivalPending is picked up in phase 0 (line 1232) once the message
-                            // queue is empty.
+                            // arrivalPending is picked up in phase 0 once the message queue is
+                            // empty.
                             MapRenderer.arrivalPending = true;
                             pendingPhaseState = 0;
                             MapRenderer.refreshHud(canvasGraphics, true, true);
@@ -5418,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.drawMessages(canvasGraphics);
                     }
                     if (levelTimer != 19 && !gameActionKey) {
-                        int phase = stateTicks % 10;
+                        int cycle = stateTicks % 10;
                         if (resumeFlag) {
                             MapRenderer.refreshHud(canvasGraphics, true, true);
                         }
@@ -5466,12 +5455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The status bar redraws on even values of stateTicks % 10, and every
                         // frame after a resume.
-                        if ((phase & 1) == 0 || resumeFlag) {
+                        if ((cycle & 1) == 0 || resumeFlag) {
                             MapRenderer.drawStatusBar(canvasGraphics);
                         }
                         MapRenderer.resetCursor();
                         if (levelTimer != 1 && levelTimer != 89 && levelTimer != 97 || counters[0] < 0) {
-                            if (phase != 0 && levelTimer != 5 && !resumeFlag) {
+                            if (cycle != 0 && levelTimer != 5 && !resumeFlag) {
                                 MapRenderer.drawTime(true);
                             } else if (pendingPhaseState < 0) {
                                 if (levelTimer != 5 && !resumeFlag) {
@@ -5557,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameCounter holds this screen's sub-state. -1 is the first frame, -2 is
                 // loading, 0 or more is the highlighted region, and -3 or below is a hint being
                 // shown, with the region stored as -(region)-3. Example: region 4 is stored as -7,
-                // and line 1994 turns -7 back into 4.
+                // and the hint branch below turns -7 back into 4.
                 if (frameCounter == -1) {
                     bubbleState[0] = 0;
                     bubbleState[1] = 0;
@@ -5568,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameCounter == -2) {
                     // The first 7 loading steps run before the map is built. The remaining steps,
-                    // up to 14, run at line 2037 over the map.
+                    // up to 14, run in phase 30 over the map.
                     if (bubbleState[0] < 7) {
                         drawSideBars(canvasGraphics);
                         bubbleState[0]++;
@@ -5603,9 +5592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftTab.buildImages(palette, 0, -1, -1, 0);
                     fontLarge.buildImages(palette, 0, -1, -1, 0);
                     GLoftLVNI.seekEntry(4);
-                    // mapRegions gives the region of each location, indexed by location id.
-                    // mapLinks holds four neighbours per region, so 20 bytes cover 5 regions.
-                    // Example: region 2's right neighbour is mapLinks[9].
+                    // Unit.distanceTable gives the region of each location, indexed by location
+                    // id. Unit.sourceBuffer holds four neighbours per region, so 20 bytes cover 5
+                    // regions. Example: region 2's right neighbour is Unit.sourceBuffer[9].
                     Unit.distanceTable = new byte[25];
                     GLoftLVNI.readBytes(Unit.distanceTable);
                     Unit.sourceBuffer = new byte[20];
@@ -5613,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.distanceMatrix = new byte[10];
                     GLoftLVNI.readBytes(Unit.distanceMatrix);
                     GLoftLVNI.closeResource();
-                    Unit.homeRegion = cursorData[3] < 0 ? -1 : (int) Unit.distanceTable[cursorData[3]];
+                    Unit.homeRegion = cursorData[3] < 0 ? -1 : Unit.distanceTable[cursorData[3]];
                     // Starts on the region of the current location, so currentPage must be below
                     // 25.
                     frameCounter = Unit.distanceTable[currentPage];
@@ -5636,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 7;
                         levelTimer = 22;
                         saveOnExit = true;
-                        currentScript = 0;
+                        transitionTime = 0;
                     }
                     if (levelTimer == 31) {
                         handleMenuInput(false);
@@ -5665,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         int travel = Unit.distanceBetween(currentPage, frameCounter);
                                         // Travel time is charged to the game clock at 1000 units
-                                        // per travel unit. Example: travelTime 3 adds 3000 before
+                                        // per travel unit. Example: travel 3 adds 3000 before
                                         // the player arrives.
                                         MapRenderer.rawFlagAcc += travel * 60L * 1000L / 60L;
                                         MapRenderer.drawTime(true);
@@ -5676,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (levelTimer == 30) {
                         mapNode.render(canvasGraphics);
-                        // loadProgress[1] changes from 0 to 1 once the preview has been freed
+                        // bubbleState[1] changes from 0 to 1 once the preview has been freed
                         // after the last loading step.
                         if (bubbleState[1] == 0) {
                             hudDirty |= 0x3ff;
@@ -5774,7 +5763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 16: {
-                long elapsed = 0L;
                 SpriteNode panel = hudNodes[8];
                 switch (levelTimer) {
                     case -1:
@@ -6026,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int shown = 0;
                             int slot;
                             // The party list ends at the first index below 1, since units[0] is
-                            // the player. Only partners with attributes[13] of 28 or more are
+                            // the player. Only partners with state[13] of 28 or more are
                             // listed.
                             for (slot = 0; slot < Unit.slotIds.length && Unit.slotIds[slot] >= 1; slot++) {
                                 canvasGraphics.setClip(0, 0, 240, 320);
@@ -6212,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (frameCounter == 1) {
                             // Removes the member by shifting later party slots down by one. The
-                            // loop reads slot + 1 up to 24, so partyIndices needs at least 25
+                            // loop reads slot + 1 up to 24, so Unit.slotIds needs at least 25
                             // entries.
                             units[Unit.slotIds[screenVars[1]]].savedState = null;
                             for (int slot = screenVars[1]; slot < 24; slot++) {
@@ -6316,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteNode screenNode = hudNodes[8];
                 SpriteNode overlayNode = hudNodes[9];
                 canvasGraphics.setClip(0, 0, 240, 320);
-                if (!exitRequested) {
+                if (!creationStarted) {
                     backgroundImage = null;
                     Unit.loadTemplates(false);
                     player.stats[14] = 1;
@@ -6339,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.loadSound(21);
                     GLoftLVNI.closeResource();
                     GLoftLVNI.playEvent(21, -1);
-                    exitRequested = true;
+                    creationStarted = true;
                 }
                 if (frameCounter == -1 || resumeFlag) {
                     canvasGraphics.setColor(-15268308);
@@ -6376,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     deleteSaveRecord();
                     GLoftLVNI.releaseAll();
                     GLoftLVNI.unloadSound(21);
-                    // Bit n of unlockedLocations is location n (see the `1L << loc` tests), so 4
+                    // Bit n of Unit.version is location n (see the `1L << loc` tests), so 4
                     // leaves only location 2 open at the start.
                     Unit.version = 4L;
                     Unit.keyMask = 32907199L;
@@ -6384,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 7;
                     cooldownMs = 0L;
                     hudXp = -1;
-                    selectedSlot = -1;
+                    timerLocation = -1;
                     timerFrozen = false;
                     Unit.registerPlayer(player);
                     Unit.loadStats(player, Unit.tmpAttrs);
@@ -6426,9 +6414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerName = playerName + blank.substring(0, blank.length() - playerName.length());
                     }
                     int cursor;
-                    // The cursor starts at the first '-' (char 45). A full 10-character name puts
+                    // The cursor starts at the first '-'. A full 10-character name puts
                     // it on the last character.
-                    if ((cursor = playerName.indexOf(45)) == -1) {
+                    if ((cursor = playerName.indexOf('-')) == -1) {
                         cursor = playerName.length() - 1;
                     }
                     screenVars[2] = cursor;
@@ -6464,7 +6452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean changed = false;
                 int highlightAnim = 0;
                 int[] point = null;
-                Object pending = null;
                 screenNode.x = 30720;
                 screenNode.y = 40960;
                 screenNode.sequenceId = -1;
@@ -6537,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerName = playerNameBackup;
                     }
                     // letters cycled by keys 1-9, as on a phone keypad
-                    char[][] keys = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
+                    char[][] keypad = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                             {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                     highlightAnim = 37;
                     point = screenNode.getMarkerPosition(28);
@@ -6572,13 +6559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The space key is accepted only while the trimmed name has no space
                             // yet.
-                            if (inputStates[6] < 0 && playerName.trim().indexOf(keys[8][0]) == -1) {
+                            if (inputStates[6] < 0 && playerName.trim().indexOf(keypad[8][0]) == -1) {
                                 key = 8;
                             }
                         }
                         if (key == -1) {
                             // With no key this frame, screenVars[4] accumulates the time since the
-                            // last key. Past 1000 ms (line 2870) the pending letter is committed
+                            // last key. Past 1000 ms (below) the pending letter is committed
                             // and the cursor moves on.
                             screenVars[4] = (int) (screenVars[4] + frameDelta);
                         } else {
@@ -6588,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // wraps from 'S' back to 'P'.
                             if (screenVars[5] == key) {
                                 screenVars[3]++;
-                                screenVars[3] %= keys[key].length;
+                                screenVars[3] %= keypad[key].length;
                             } else {
                                 if (screenVars[5] >= 0) {
                                     screenVars[2]++;
@@ -6600,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (screenVars[2] <= 9 && screenVars[5] >= 0) {
-                        playerName = playerName.substring(0, screenVars[2]) + keys[screenVars[5]][screenVars[3]]
+                        playerName = playerName.substring(0, screenVars[2]) + keypad[screenVars[5]][screenVars[3]]
                                 + playerName.substring(screenVars[2] + 1, playerName.length());
                         if (screenVars[4] > 1000) {
                             screenVars[2]++;
@@ -6609,8 +6596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Blinks a '?' at the cursor while no letter is pending. The name shown this
-                    // frame contains the '?', and line 2811 restores the saved copy on the next
-                    // frame, so the '?' never stays in the name.
+                    // frame contains the '?', and the start of name entry restores the saved
+                    // copy on the next frame, so the '?' never stays in the name.
                     if (frameTime % 4L < 2L && screenVars[5] < 0 && screenVars[2] <= 9) {
                         playerName = playerName.substring(0, screenVars[2]) + "?"
                                 + playerName.substring(screenVars[2] + 1, playerName.length());
@@ -6639,9 +6626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Confirm cuts the name at the blinking '?' if one is shown, otherwise at
                         // the first '-' padding, then trims it. Two characters or fewer restores
                         // the default name and returns to row 1.
-                        int marker = 45;
-                        if (playerName.indexOf(63) >= 0) {
-                            marker = 63;
+                        int marker = '-';
+                        if (playerName.indexOf('?') >= 0) {
+                            marker = '?';
                         }
                         int end;
                         if ((end = playerName.indexOf(marker)) >= 0) {
@@ -6674,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highlightAnim = 39;
                     point = screenNode.getMarkerPosition(34);
                     // Wraps stats[4] in 0..partCount+offset, with offset -2 or -6 by gender, and
-                    // repeats until isValidStyle accepts the value. With no key pressed the value
+                    // repeats until Unit.isAllowed accepts the value. With no key pressed the value
                     // does not change, so the current value must already be valid.
                     do {
                         if (leftPressed) {
@@ -6699,10 +6686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } while (!Unit.isAllowed(player.stats[4]));
                 } else if (frameCounter == 5) {
                     highlightAnim = 39;
-                    int[] shifted = screenNode.getMarkerPosition(34);
-                    point = shifted;
-                    shifted[1] += 21;
-                    int step = 0;
+                    point = screenNode.getMarkerPosition(34);
+                    point[1] += 21;
                     if (leftPressed) {
                         player.stats[55] = player.nextIndex(false);
                     }
@@ -6742,9 +6727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 8) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.getMarkerPosition(34);
-                    point = shifted;
-                    shifted[1] += 21;
+                    point = screenNode.getMarkerPosition(34);
+                    point[1] += 21;
                     if (leftPressed) {
                         player.stats[8] -= 8;
                     }
@@ -6764,9 +6748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (frameCounter == 9) {
                     highlightAnim = 42;
-                    int[] shifted = screenNode.getMarkerPosition(34);
-                    point = shifted;
-                    shifted[1] += 42;
+                    point = screenNode.getMarkerPosition(34);
+                    point[1] += 42;
                     if (leftPressed) {
                         player.stats[9] -= 8;
                     }
@@ -6835,7 +6818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (changed) {
                         for (int set = 0; set < animTables.length; set++) {
                             for (int entry = 0; entry < animTables[set].length; entry++) {
-                                // (no comment)
                                 if (animTables[gender][entry] != null) {
                                     animTables[gender][entry].images = null;
                                 }
@@ -6874,10 +6856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Confirm on any row except name entry and rows 1 and 3 asks to start.
-                // frameCounter becomes the dialog's choice, which line 2660 reads: 0 goes back to
-                // editing, anything else starts the game.
+                // frameCounter becomes the dialog's choice, which the dialog branch at the top of
+                // this state reads: 0 goes back to editing, anything else starts the game.
                 if (frameCounter != 63 && frameCounter != 1 && frameCounter != 3 && inputStates[14] < 0) {
-                    if (!isLoading) {
+                    if (!noSavedGame) {
                         Unit.showMessage(GLoftLVNI.decodeString(1151), 200);
                     } else {
                         Unit.showMessage(GLoftLVNI.decodeString(758), 200);
@@ -6904,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter == -1) {
                     frameCounter = 640;
                     levelTimer = -1;
-                    currentScript = 0;
+                    transitionTime = 0;
                     stateTicks = 0;
                     GLoftLVNI.loadStrings(27);
                     GLoftLVNI.closeResource();
@@ -6914,27 +6896,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.setClip(0, 0, 240, 320);
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, 240, 320);
-                Object pending = null;
                 // A new credits line is rendered once the previous one has scrolled its full
                 // height past the top. frameCounter starts at 640 so the first frame always
                 // renders line 0. stateTicks is reused to hold the line's text height.
                 if (frameCounter >= 320 + stateTicks) {
-                    currentScript = 0;
+                    transitionTime = 0;
                     frameCounter = 0;
                     levelTimer++;
                     // Twelve credit lines (strings 0 to 11) repeat in a loop.
-                    if (0 + levelTimer == 12) {
+                    if (levelTimer == 12) {
                         levelTimer = 0;
                     }
                     Graphics buffer = MapRenderer.bufferGraphics;
                     buffer.setColor(0);
                     buffer.fillRect(0, 0, 240, 320);
-                    String line = GLoftLVNI.decodeString(0 + levelTimer);
+                    String line = GLoftLVNI.decodeString(levelTimer);
                     int marker;
                     // "%" in a credits line stands for the application version
                     if ((marker = line.indexOf("%")) != -1) {
                         line = line.substring(0, marker)
-                                + ((MIDlet) GLoftLVNI.instance).getAppProperty("MIDlet-Version")
+                                + GLoftLVNI.instance.getAppProperty("MIDlet-Version")
                                 + line.substring(marker + 1);
                     }
                     textRenderer.measureText(line);
@@ -6943,10 +6924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 boolean holding = false;
                 // Each line stops when its middle reaches the screen's middle (y 160).
-                // currentScript then climbs by 83 per frame until 1500, so the line holds for 19
+                // transitionTime then climbs by 83 per frame until 1500, so the line holds for 19
                 // frames before scrolling on at 5 pixels per frame.
-                if (currentScript < 1500 && 320 - frameCounter + stateTicks / 2 <= 160) {
-                    currentScript += 83;
+                if (transitionTime < 1500 && 320 - frameCounter + stateTicks / 2 <= 160) {
+                    transitionTime += 83;
                     frameCounter = 320 + (stateTicks >> 1) - 160;
                     holding = true;
                 }
@@ -6960,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inputStates[13] < 0) {
                     frameCounter = -1;
                     levelTimer = -1;
-                    currentScript = -1;
+                    transitionTime = -1;
                     screenState = 5;
                     GLoftLVNI.loadStrings(2);
                     GLoftLVNI.closeResource();
@@ -6992,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (inputStates[13] < 0) {
                     // Opened from the pause menu (levelTimer 32), back returns to play at phase
-                    // 32. Otherwise it returns to the main menu and reloads string table 2, which
-                    // is why entry skips table 1 in that case.
+                    // 32, whose string table 1 is still loaded, which is why entry skips table 1
+                    // in that case. Otherwise it returns to the main menu and reloads table 2.
                     if (levelTimer == 32) {
                         frameCounter = -1;
                         resumeFlag = true;
@@ -7035,10 +7016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] >= 0) {
                     if (inputStates[13] < 0) {
                         key = 26;
-                    } else if (inputStates[3] >= 0 && inputStates[3] >= 0) {
-                        if (inputStates[4] >= 0 && inputStates[4] >= 0) {
-                            if (inputStates[1] >= 0 && inputStates[1] >= 0) {
-                                if (inputStates[2] < 0 || inputStates[2] < 0) {
+                    } else if (inputStates[3] >= 0) {
+                        if (inputStates[4] >= 0) {
+                            if (inputStates[1] >= 0) {
+                                if (inputStates[2] < 0) {
                                     key = 32;
                                 }
                             } else {
@@ -7138,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 26;
 			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			pausedMusic = GLoftLVNI.getLastKeyCode();
             GLoftLVNI.releaseAll();
             Unit.flags &= ~0x100;
             stateTicks = 0;
@@ -7150,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnState = levelTimer;
             levelTimer = 32;
 			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			pausedMusic = GLoftLVNI.getLastKeyCode();
             GLoftLVNI.releaseAll();
             // The pause menu opens at level -2 instead of -1 on the frame right after showNotify.
             if(resumeFlag)
@@ -7345,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(loadingAbort)
         {
             g.setColor(0xffffff);
-            g.drawString(currentLabel, 120, 285, 17);
+            g.drawString(loadingLabel, 120, 285, 17);
         }
     }
 
@@ -9220,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
         }
@@ -9756,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = -1;
                     initializedBeforePause = true;
                     if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                        lastSelection = GLoftLVNI.getLastKeyCode();
+                        pausedMusic = GLoftLVNI.getLastKeyCode();
                     }
                     resumeFlag = true;
                     GLoftLVNI.releaseAll();
@@ -9844,14 +9825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Stays 0 until the last life is spent, then becomes the deadline for ending the round.
         bossHealth = 0L;
-        anim = -1;
+        cameraUnit = -1;
     }
 
     private static void renderGameplay(Graphics g) {
         // Set on the previous frame when the round ended. Tear down, hand the score to units[0]
         // and return to the caller's page; returnPage is cleared so the page is entered only once.
         if (vcircle) {
-            anim = 0;
+            cameraUnit = 0;
             resetLevelState();
             pendingPhaseState = 0;
             units[0].adjustStat(42, score);
@@ -10056,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10249,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10342,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = -1;
             initializedBeforePause = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+                pausedMusic = GLoftLVNI.getLastKeyCode();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10495,7 +10476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter = -1;
                 initializedBeforePause = true;
                 if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                    lastSelection = GLoftLVNI.getLastKeyCode();
+                    pausedMusic = GLoftLVNI.getLastKeyCode();
                 }
                 GLoftLVNI.releaseAll();
                 resumeFlag = true;
@@ -10527,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetPanel();
         }
         currentPage = page;
-        currentScript = 0;
+        transitionTime = 0;
         levelTimer = 22;
         saveOnExit = true;
         gameOver = true;

@@ -34,8 +34,8 @@ public final class GLoftLVNI extends MIDlet {
             GLoftLVNI.gameCanvas = new GameCanvas();
             GLoftLVNI.display.setCurrent(GLoftLVNI.gameCanvas);
             // The game thread is started only once. A later startApp only shows the canvas again.
-            Thread thread2 = new Thread(GLoftLVNI.gameCanvas);
-            thread2.start();
+            Thread gameThread = new Thread(GLoftLVNI.gameCanvas);
+            gameThread.start();
         }
         else
         {
@@ -51,7 +51,7 @@ public final class GLoftLVNI extends MIDlet {
      * If the game canvas exists, the platform URL is requested when one is defined
      * and the canvas exit method is called. Afterwards the MIDlet is destroyed.
      */
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
 
         if (GLoftLVNI.gameCanvas != null) {
 
@@ -143,7 +143,7 @@ public final class GLoftLVNI extends MIDlet {
 	static final int[] defaultSizes = { 32 };
 	
 	
-	/* initilialize the sound system and allocate memory */
+	/* initialize the sound system and allocate memory */
 	static void initSoundSystem(){
 		initArrays(SOUND_MAX_COUNT);
 	}
@@ -159,24 +159,24 @@ public final class GLoftLVNI extends MIDlet {
 		if (numberRangeEnd == numberRangeStart){
 			return numberRangeEnd;
 		}
-		int num;
+		int value;
 
-		if ((num = GLoftLVNI.random.nextInt()) < 0) {
-			num *= -1;
+		if ((value = GLoftLVNI.random.nextInt()) < 0) {
+			value *= -1;
 		}
 
 		// For end > start the result lies in [start, end), e.g. randomRange(3, 7) gives 3 to 6.
-		num = num % (numberRangeEnd - numberRangeStart);
-		num += numberRangeStart;
+		value = value % (numberRangeEnd - numberRangeStart);
+		value += numberRangeStart;
 
-		return num;
+		return value;
 	}
 	static int randomExcluding(int numberRangeStart, int numberRangeEnd, int excludedNumber) {
 	      // The range must hold a value other than excludedNumber, otherwise this loop never ends.
-	      int num = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
-	      while (num == excludedNumber)
-	    	  num = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
-	      return num;
+	      int value = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
+	      while (value == excludedNumber)
+	    	  value = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
+	      return value;
 	}
 	
 	static void loadSound(int soundId){
@@ -264,8 +264,8 @@ public final class GLoftLVNI extends MIDlet {
 			}
 			
 			flyerPlayer.start();
-		} catch (Exception m) {
-			m.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("EXCEPTION AT PLAYING FLYER SOUND::");
 		}
 	}
@@ -338,16 +338,16 @@ public final class GLoftLVNI extends MIDlet {
 
 			// soundIndex maps sound id to data slot. Slots are filled first-free, so a slot number
 			// need not match the sound id.
-			int soundIndex = findSoundSlot(soundId);
-			if (soundIndex != -1) // the sound is already loaded
+			int slot = findSoundSlot(soundId);
+			if (slot != -1) // the sound is already loaded
 				return;
 
-			soundIndex = 0; // search the first free slot
-			while (GLoftLVNI.soundData[soundIndex] != null) // the slot is
+			slot = 0; // search the first free slot
+			while (GLoftLVNI.soundData[slot] != null) // the slot is
 																// used
-				soundIndex++;
+				slot++;
 
-			GLoftLVNI.soundData[soundIndex] = GLoftLVNI.readEntry(soundId);
+			GLoftLVNI.soundData[slot] = GLoftLVNI.readEntry(soundId);
 
 			// The flyer sound is handled separately
 			if (soundId == SOUND_FLYER){
@@ -355,7 +355,7 @@ public final class GLoftLVNI extends MIDlet {
 
 					if (flyerPlayer == null) {
 						ByteArrayInputStream inputStream = new ByteArrayInputStream(
-								GLoftLVNI.soundData[soundIndex]);
+								GLoftLVNI.soundData[slot]);
 						flyerPlayer = Manager.createPlayer(inputStream,
 								"audio/x-wav");
 						flyerPlayer.realize();
@@ -368,9 +368,9 @@ public final class GLoftLVNI extends MIDlet {
 			}
 			// currentByte still holds the type byte consumed by readEntry's seek, and createPlayer
 			// later uses it to index mimeTypes. It must therefore be read after readEntry.
-			GLoftLVNI.soundTypes[soundIndex] = GLoftLVNI.currentByte;
+			GLoftLVNI.soundTypes[slot] = GLoftLVNI.currentByte;
 			GLoftLVNI.soundIndex.put(new Integer(soundId), new Integer(
-					soundIndex));
+					slot));
 
 		}
 	}
@@ -381,18 +381,18 @@ public final class GLoftLVNI extends MIDlet {
 		Integer entry = new Integer(soundId);
 
 		// we first have to find the location
-		int id = findSoundSlot(soundId);
+		int slot = findSoundSlot(soundId);
 
 		// does this id exist?
-		if (id < 0)
+		if (slot < 0)
 			return;
 
 		// remove the hash entry and delete the data; channels on the slot drop their players, as the
 		// slot may next hold another sound
 		GLoftLVNI.soundIndex.remove(entry);
-		GLoftLVNI.soundData[id] = null;
+		GLoftLVNI.soundData[slot] = null;
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == id) {
+			if (soundIds[j] == slot) {
 				releasePlayer(j);
 			}
 		}
@@ -406,8 +406,8 @@ public final class GLoftLVNI extends MIDlet {
 	 * 
 	 * @return index of the slot or -1 if the slot is not found
 	 */
-	private static int findSoundSlot(int id) {
-		Integer entry = new Integer(id);
+	private static int findSoundSlot(int soundId) {
+		Integer entry = new Integer(soundId);
 		Integer index = (Integer) GLoftLVNI.soundIndex.get(entry);
 
 		if (index == null) {
@@ -432,10 +432,10 @@ public final class GLoftLVNI extends MIDlet {
 
 		// A channel already holding this slot in the stopped state keeps its prefetched player.
 		// Otherwise the old player is released first.
-		boolean isPlaying = soundIds[queueId] == slotIndex
+		boolean reusePlayer = soundIds[queueId] == slotIndex
 				&& playerStates[queueId] == STATE_STOPPED;
 
-		if (!isPlaying) {
+		if (!reusePlayer) {
 			// keep the running sound when its priority is lower than the new one
 			// or when it is the same sound below 22
 			if (playerStates[queueId] == STATE_STARTED
@@ -454,7 +454,7 @@ public final class GLoftLVNI extends MIDlet {
 		loopCounts[queueId] = loopCount;
 		volumes[queueId] = volume;
 
-		if (!isPlaying) {
+		if (!reusePlayer) {
 			// State 0 makes startPlayer build a new player for the new slot.
 			playerStates[queueId] = 0;
 		}
@@ -466,8 +466,8 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	/* stop the referenced sound */
-	static void stopSound(int i) {
-		int slot = findSoundSlot(i);
+	static void stopSound(int soundId) {
+		int slot = findSoundSlot(soundId);
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
 			if (soundIds[j] == slot) {
 				queueStop(j);
@@ -478,10 +478,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* set up a player in the referenced slot */
 	private static void createPlayer(int queueIndex) {
 		try {
-			int soundIndex = soundIds[queueIndex];
+			int slot = soundIds[queueIndex];
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
-					soundData[soundIndex]);
-			int index = soundTypes[soundIndex];
+					soundData[slot]);
+			int index = soundTypes[slot];
 			String type = mimeTypes[index];
 			players[queueIndex] = Manager.createPlayer(inputStream, type);
 
@@ -499,10 +499,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* starts the player and sets him in the started state */
 	private static void startPlayer(int queueIndex) {
 		try {
-			int soundIndex = soundIds[queueIndex];
+			int slot = soundIds[queueIndex];
 			// A new player is built unless the channel holds a prefetched player in the stopped
 			// state, which is rewound.
-			if (soundIds[queueIndex] != soundIndex
+			if (soundIds[queueIndex] != slot
 					|| playerStates[queueIndex] != STATE_STOPPED) {
 				createPlayer(queueIndex);
 			} else {
@@ -951,11 +951,11 @@ public final class GLoftLVNI extends MIDlet {
 		// Builds 16 result bits, so the floor root is exact for inputs below 2^32. For example,
 		// isqrt(10) is 3.
 		long shifter = 32768L;
-		long finalPow = 15L;
+		long bitIndex = 15L;
 		long answer = 0L;
 		long root = 0L;
 		do {
-			long shift = finalPow--;
+			long shift = bitIndex--;
 			root = (answer << 1) + shifter << (int) shift;
 			if (number >= root) {
 				answer += shifter;
@@ -1059,7 +1059,7 @@ public final class GLoftLVNI extends MIDlet {
 					decoded[outPos++] = (byte) '\t';
 				} else if (stringData[index] == '}') {
 					if (GameCanvas.playerName == null) {
-						// Without dialog text the marker is dropped.
+						// Without a player name the marker is dropped.
 						continue;
 					}
 					append = GameCanvas.playerName.getBytes("UTF-8");
@@ -1084,14 +1084,14 @@ public final class GLoftLVNI extends MIDlet {
 							+ unitType);
 					append = text.getBytes("UTF-8");
 				} else if (stringData[index] == '[') {
-					int countryID = 0;
+					int unitType = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						countryID = GameCanvas.units[0].stats[0];
+						unitType = GameCanvas.units[0].stats[0];
 					}
-					// "[a|b]" yields a when countryID is 0 and b otherwise. The index then stops
+					// "[a|b]" yields a when unitType is 0 and b otherwise. The index then stops
 					// on the closing ']', which the loop step passes.
-					int openChar = (countryID == 0) ? '[' : '|';
-					int closeChar = (countryID == 0) ? '|' : ']';
+					int openChar = (unitType == 0) ? '[' : '|';
+					int closeChar = (unitType == 0) ? '|' : ']';
 					while (stringData[start + i] != openChar) {
 						i++;
 					}

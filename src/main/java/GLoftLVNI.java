@@ -34,8 +34,7 @@ public final class GLoftLVNI extends MIDlet {
             GLoftLVNI.gameCanvas = new GameCanvas();
             GLoftLVNI.display.setCurrent(GLoftLVNI.gameCanvas);
             // The game thread is started only once. A later startApp only shows the canvas again.
-            Thread gameThread = new Thread(GLoftLVNI.gameCanvas);
-            gameThread.start();
+            new Thread(GLoftLVNI.gameCanvas).start();
         }
         else
         {
@@ -481,8 +480,7 @@ public final class GLoftLVNI extends MIDlet {
 			int slot = soundIds[queueIndex];
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
 					soundData[slot]);
-			int index = soundTypes[slot];
-			String type = mimeTypes[index];
+			String type = mimeTypes[soundTypes[slot]];
 			players[queueIndex] = Manager.createPlayer(inputStream, type);
 
 			if (players[queueIndex] == null) {
@@ -877,11 +875,7 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	static int readBytes(byte[] buffer) {
-		int count = 0;
-
-		count = readBytes(buffer, 0, buffer.length);
-
-		return count;
+		return readBytes(buffer, 0, buffer.length);
 	}
 
 	static int readBytes(byte[] buffer, int offset, int len) {
@@ -905,16 +899,13 @@ public final class GLoftLVNI extends MIDlet {
 		byte[] buffer = null;
 
 		try {
-			int count = 0;
-			int readBytes = 0;
-
 			if (resID < 0 || resID >= entryCount) {
 				return null;
 			}
 
 			seekEntry(resID);
 			buffer = new byte[entrySizes[resID]];
-			readBytes = readBytes(buffer, 0, buffer.length);
+			readBytes(buffer, 0, buffer.length);
 		} catch (Exception e) {
 		}
 		return buffer;
@@ -955,8 +946,7 @@ public final class GLoftLVNI extends MIDlet {
 		long answer = 0L;
 		long root = 0L;
 		do {
-			long shift = bitIndex--;
-			root = (answer << 1) + shifter << (int) shift;
+			root = (answer << 1) + shifter << (int) bitIndex--;
 			if (number >= root) {
 				answer += shifter;
 				number -= root;
@@ -1078,7 +1068,7 @@ public final class GLoftLVNI extends MIDlet {
 					int offset = (stringData[index + 1] - 'A') << 1;
 					int unitType = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						unitType = (GameCanvas.units[0].stats[0]);
+						unitType = GameCanvas.units[0].stats[0];
 					}
 					String text = decodeString(890 + offset
 							+ unitType);

@@ -960,7 +960,7 @@ public final class GLoftLVNI extends MIDlet {
 		loadStringTable(resID, -1);
 	}
 
-	static void loadStringTable(int index1, int index2) {
+	static void loadStringTable(int firstEntry, int secondEntry) {
 		totalStrings = 0;
 		stringOffsets = null;
 		stringData = null;
@@ -968,15 +968,15 @@ public final class GLoftLVNI extends MIDlet {
 		seekEntry(0);
 		// Entry 0 holds one int per entry giving its string count, read in order up to the higher
 		// index.
-		int range = (index2 < 0) ? index1 : Math.max(index1, index2);
+		int range = (secondEntry < 0) ? firstEntry : Math.max(firstEntry, secondEntry);
 		for (int i = 1; i <= range; i++) {
 			int entries = GLoftLVNI.readInt();
-			if (i == index1 || i == index2) {
+			if (i == firstEntry || i == secondEntry) {
 				totalStrings += entries;
 			}
 		}
-		seekEntry(index1);
-		// Entry index1 starts with its string count, then one end offset per string, then the
+		seekEntry(firstEntry);
+		// The first entry starts with its string count, then one end offset per string, then the
 		// string bytes. stringOffsets[0] stays 0.
 		stringBase = readInt();
 
@@ -991,25 +991,25 @@ public final class GLoftLVNI extends MIDlet {
 
 		int length = stringOffsets[stringBase];
 
-		if (index2 >= 0) {
+		if (secondEntry >= 0) {
 			// The second entry holds a count int and one offset per string ahead of its text, so
-			// those bytes are subtracted. With 3 strings in index1 and 2 in index2, 12 bytes are
-			// removed from its size.
-			length += entrySizes[index2] - ((totalStrings - stringBase + 1) << 2);
+			// those bytes are subtracted. With 3 strings in the first entry and 2 in the second, 12
+			// bytes are removed from its size.
+			length += entrySizes[secondEntry] - ((totalStrings - stringBase + 1) << 2);
 		}
 
 		stringData = null;
 		stringData = new byte[length];
 		readBytes(stringData, 0, stringOffsets[stringBase]);
 
-		if (index2 >= 0) {
-			seekEntry(index2);
+		if (secondEntry >= 0) {
+			seekEntry(secondEntry);
 			readInt();
 
 			i = stringBase + 1;
 			while (i < totalStrings + 1) {
 				// Offsets of the second entry are shifted past the first entry's text, so its
-				// strings continue the id range. With 3 strings in index1, its first string gets
+				// strings continue the id range. With 3 strings in the first entry, its first string gets
 				// id 3.
 				stringOffsets[i] = stringOffsets[stringBase] + readInt();
 				i++;
@@ -1023,7 +1023,7 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	static String getString(int textID) {
-		// The id is offset by stringBase, the string count of entry index1.
+		// The id is offset by stringBase, the string count of the first entry loadStringTable read.
 		return decodeString(stringBase + textID);
 	}
 

@@ -85,7 +85,7 @@ public final class GLoftLVNI extends MIDlet {
     private static int[] playerStates;
     private static int[] volumes;
     private static int[] loopCounts;
-    private static int lastKeyCode = -1;
+    private static int lastSoundId = -1;
     static boolean soundEnabled = false;
 
     /* Channel used for the sounds 22 to 35. These rotate over the channels 1 to 3,
@@ -420,7 +420,7 @@ public final class GLoftLVNI extends MIDlet {
 
 		if (soundId < SOUND_ATTACK_HUMANS_START) {
 			// Only sounds below 22 are recorded as the last one played.
-			lastKeyCode = soundId;
+			lastSoundId = soundId;
 		}
 		
 		int slotIndex = findSoundSlot(soundId);
@@ -655,8 +655,8 @@ public final class GLoftLVNI extends MIDlet {
 		}
 	}
 
-	static int getLastKeyCode() {
-		return lastKeyCode;
+	static int getLastSoundId() {
+		return lastSoundId;
 	}
 
 	

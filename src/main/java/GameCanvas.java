@@ -7137,8 +7137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 16;
             returnState = levelTimer;
             levelTimer = 26;
-			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId()))
+			lastSelection = GLoftLVNI.getLastSoundId();
             GLoftLVNI.releaseAll();
             Unit.flags &= ~0x100;
             stateTicks = 0;
@@ -7149,8 +7149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             returnState = levelTimer;
             levelTimer = 32;
-			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			lastSelection = GLoftLVNI.getLastKeyCode();
+			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId()))
+			lastSelection = GLoftLVNI.getLastSoundId();
             GLoftLVNI.releaseAll();
             // The pause menu opens at level -2 instead of -1 on the frame right after showNotify.
             if(resumeFlag)
@@ -9219,8 +9219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                lastSelection = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
         }
@@ -9755,8 +9755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lifeCounters[0] = 0;
                     frameCounter = -1;
                     initializedBeforePause = true;
-                    if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                        lastSelection = GLoftLVNI.getLastKeyCode();
+                    if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                        lastSelection = GLoftLVNI.getLastSoundId();
                     }
                     resumeFlag = true;
                     GLoftLVNI.releaseAll();
@@ -10055,8 +10055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                lastSelection = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10248,8 +10248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                lastSelection = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10341,8 +10341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                lastSelection = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                lastSelection = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10494,8 +10494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lifeCounters[0] = 0;
                 frameCounter = -1;
                 initializedBeforePause = true;
-                if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                    lastSelection = GLoftLVNI.getLastKeyCode();
+                if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                    lastSelection = GLoftLVNI.getLastSoundId();
                 }
                 GLoftLVNI.releaseAll();
                 resumeFlag = true;

@@ -261,7 +261,7 @@ public class MakePacks {
         List<byte[]> e = new ArrayList<>();
         e.add(raw(png(240, 320))); // 0 splash (Image.createImage)
         e.add(raw(png(240, 320))); // 1 title/menu background
-        Out cos = new Out();       // 2 GLoftLVNI.lookupTable: 256 x round(256 cos(2 pi i / 256))
+        Out cos = new Out();       // 2 GLoftLVNI.cosTable: 256 x round(256 cos(2 pi i / 256))
         for (int i = 0; i < 256; i++) cos.i32((int) Math.round(256 * StrictMath.cos(2 * Math.PI * i / 256)));
         e.add(raw(cos.toBytes()));
         e.add(raw(fill8(256, 1))); // 3 Sprite.charIndex: every character is glyph frame 1

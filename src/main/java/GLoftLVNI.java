@@ -110,7 +110,7 @@ public final class GLoftLVNI extends MIDlet {
 	
 	static Random random =  new Random(System.currentTimeMillis());
 
-	static int lookupTable[];
+	static int cosTable[];
 
 	private static byte[] readBuffer;
 
@@ -927,14 +927,14 @@ public final class GLoftLVNI extends MIDlet {
 		return readInt() & 0xFFFFFFFFL | (long) readInt() << 32;
 	}
 
-	static int lookupShifted(int index) throws Exception {
+	static int sin(int index) throws Exception {
 		// Index 70 reads 64 - 70 = -6, which the mask turns into 250.
-		return lookup(64 - index);
+		return cos(64 - index);
 	}
 
-	static int lookup(int index) throws Exception {
+	static int cos(int index) throws Exception {
 		// The index is masked to 0..255, so the table needs 256 entries.
-		return lookupTable[index & 0xff];
+		return cosTable[index & 0xff];
 	}
 
 	/* integer square root, computed bit by bit */

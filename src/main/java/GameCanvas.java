@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for(int temp = wavePhase, i=38; i<=282; i+=2) {
                 drawWaveLines(i, waveOffset);
-                waveOffset = GLoftLVNI.lookupShifted(temp)*waveAmplitude>>8;
+                waveOffset = GLoftLVNI.sin(temp)*waveAmplitude>>8;
                 temp = (temp+12)&0xff;
             }
         } catch (Exception e) { }
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Lookup results are treated as values scaled by 256. If a lookup throws, both stay 0 and
         // every point collapses onto the centre.
         try{
-            cosv = GLoftLVNI.lookup(angleIndex);
-            sinv = GLoftLVNI.lookupShifted(angleIndex);
+            cosv = GLoftLVNI.cos(angleIndex);
+            sinv = GLoftLVNI.sin(angleIndex);
         } catch(Exception e) { }
 
         for(int i=0; i<10; i++) {
@@ -3637,12 +3637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] logo_data = GLoftLVNI.readEntry(1);
                         backgroundImage = Image.createImage(logo_data, 0, logo_data.length);
                         GLoftLVNI.seekEntry(2);
-                        if (GLoftLVNI.lookupTable != null) {
-                            GLoftLVNI.lookupTable = null;
+                        if (GLoftLVNI.cosTable != null) {
+                            GLoftLVNI.cosTable = null;
                         }
-                        GLoftLVNI.lookupTable = new int[256];
+                        GLoftLVNI.cosTable = new int[256];
                         for (int idx = 0; idx < 256; idx++) {
-                            GLoftLVNI.lookupTable[idx] = GLoftLVNI.readInt();
+                            GLoftLVNI.cosTable[idx] = GLoftLVNI.readInt();
                         }
                         break;
                     }

@@ -343,7 +343,7 @@ public class MakePacks {
     static List<byte[]> pack3() {
         String[] t1 = new String[1400]; // 1: game text; literal ids up to 1245, 1152-id for script ids
         for (int id : new int[] {1114, 1116, 1118, 1132, 1139}) t1[id] = withOptions(1, id); // yes/no choices
-        t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.userName)
+        t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.insertedValue)
         t1[539 + P_CLOSED] = ""; // no hint of its own: the closed place's exit shows hint 760
         String[] t2 = new String[44];  // 2: boot and main menu, ids up to 43
         String[] t3 = new String[256]; // 3: script text (getString); '_' marks the ticker part (getLabel2)

@@ -71,7 +71,7 @@ public final class GLoftLVNI extends MIDlet {
     static GLoftLVNI instance = null;
     static GameCanvas gameCanvas = null;
     static Display display = null;    
-    static String userName = null;
+    static String insertedValue = null;
     static int volumeLevel;
     static int maxSounds;
     private static byte[][] soundData; 
@@ -1056,10 +1056,10 @@ public final class GLoftLVNI extends MIDlet {
 				} else if (stringData[index] == '~') {
 					append = "".getBytes();
 				} else if (stringData[index] == '>') {
-					if (userName == null) {
+					if (insertedValue == null) {
 						append = "".getBytes();
 					} else {
-						append = userName.getBytes("UTF-8");
+						append = insertedValue.getBytes("UTF-8");
 					}
 				} else if (stringData[index] == '{') {
 					i++;

@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((hudDirty & 4) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(175, 0, 65, 38);
-                GLoftLVNI.userName = String.valueOf(units[0].stats[42]);
+                GLoftLVNI.insertedValue = String.valueOf(units[0].stats[42]);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
                 int count = 0;
                 int value = units[0].stats[42];
@@ -4801,12 +4801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (MapRenderer.eventSlot != -1
                                         && currentPage == MapRenderer.eventLocations[MapRenderer.eventSlot]) {
                                     if (MapRenderer.eventCosts[MapRenderer.eventSlot] <= units[0].stats[42]) {
-                                        GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                        GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                         queueMessage(GLoftLVNI.decodeString(1113) + GLoftLVNI.decodeString(1150)
                                                 + GLoftLVNI.decodeString(1114), 158, null, -1, false, false);
                                         selectedOption = 1;
                                     } else {
-                                        GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                        GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                         queueMessage(GLoftLVNI.decodeString(1115) + GLoftLVNI.decodeString(1150)
                                                 + GLoftLVNI.decodeString(1116), 158, null, -1, false, false);
                                         selectedOption = 1;
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.loadLocationEvent(MapRenderer.scriptFlags[27]);
                         if (MapRenderer.eventSlot != -1) {
                             if (MapRenderer.eventCosts[MapRenderer.eventSlot] <= units[0].stats[42]) {
-                                GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                 queueMessage(GLoftLVNI.decodeString(1117) + GLoftLVNI.decodeString(1150)
                                         + GLoftLVNI.decodeString(1118), 158, null, -1, false, true);
                             } else {
@@ -8818,10 +8818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHand(lowBuffer, 120, 180, clickReady ? 2 : 0);
         }
         textRenderer.drawText(graphics, headerText, 15, 40, 20, 0);
-        GLoftLVNI.userName = String.valueOf(dealerPoints);
+        GLoftLVNI.insertedValue = String.valueOf(dealerPoints);
         textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 15, 55, 20, 0);
         textRenderer.drawText(graphics, subHeaderText, 15, 75, 20, 0);
-        GLoftLVNI.userName = String.valueOf(playerPoints);
+        GLoftLVNI.insertedValue = String.valueOf(playerPoints);
         textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 15, 90, 20, 0);
         switch (menuStage) {
             case 3:

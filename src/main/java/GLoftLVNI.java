@@ -139,7 +139,7 @@ public final class GLoftLVNI extends MIDlet {
 	/* resource paths  */
 	static final String[] resourceNames = { "/3"};
 
-	static final int[] defaultSizes = { 32 };
+	static final int[] languageNameIds = { 32 };
 	
 	
 	/* initialize the sound system and allocate memory */

@@ -10627,7 +10627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The language value is shown only outside substates 32 and 72 and when there is more than
         // one language.
         if (levelTimer != 32 && levelTimer != 72 && GLoftLVNI.resourceNames.length > 1) {
-            menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.defaultSizes[GLoftLVNI.langIndex]);
+            menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.languageNameIds[GLoftLVNI.langIndex]);
         }
 
         if ((x == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {

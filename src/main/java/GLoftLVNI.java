@@ -80,7 +80,7 @@ public final class GLoftLVNI extends MIDlet {
     private static Player[] players = new Player[1];
     private static Player flyerPlayer;
     private static int[] commands;
-    private static int[] soundIds;
+    private static int[] channelSlots;
     private static int[] priorities;
     private static int[] playerStates;
     private static int[] volumes;
@@ -290,10 +290,10 @@ public final class GLoftLVNI extends MIDlet {
 		}
 		commands = new int[SOUND_MAX_QUEUES];
 
-		if (soundIds != null) {
-			soundIds = null;
+		if (channelSlots != null) {
+			channelSlots = null;
 		}
-		soundIds = new int[SOUND_MAX_QUEUES];
+		channelSlots = new int[SOUND_MAX_QUEUES];
 
 		if (priorities != null) {
 			priorities = null;
@@ -391,7 +391,7 @@ public final class GLoftLVNI extends MIDlet {
 		GLoftLVNI.soundIndex.remove(entry);
 		GLoftLVNI.soundData[slot] = null;
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == slot) {
+			if (channelSlots[j] == slot) {
 				releasePlayer(j);
 			}
 		}
@@ -431,14 +431,14 @@ public final class GLoftLVNI extends MIDlet {
 
 		// A channel already holding this slot in the stopped state keeps its prefetched player.
 		// Otherwise the old player is released first.
-		boolean reusePlayer = soundIds[queueId] == slotIndex
+		boolean reusePlayer = channelSlots[queueId] == slotIndex
 				&& playerStates[queueId] == STATE_STOPPED;
 
 		if (!reusePlayer) {
 			// keep the running sound when its priority is lower than the new one
 			// or when it is the same sound below 22
 			if (playerStates[queueId] == STATE_STARTED
-					&& (priorities[queueId] < priority || soundIds[queueId] == slotIndex
+					&& (priorities[queueId] < priority || channelSlots[queueId] == slotIndex
 							&& slotIndex < SOUND_ATTACK_HUMANS_START)) {
 				return;
 			}
@@ -448,7 +448,7 @@ public final class GLoftLVNI extends MIDlet {
 
 		// setup new data
 		commands[queueId] = CODE_START;
-		soundIds[queueId] = slotIndex;
+		channelSlots[queueId] = slotIndex;
 		priorities[queueId] = priority;
 		loopCounts[queueId] = loopCount;
 		volumes[queueId] = volume;
@@ -468,7 +468,7 @@ public final class GLoftLVNI extends MIDlet {
 	static void stopSound(int soundId) {
 		int slot = findSoundSlot(soundId);
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == slot) {
+			if (channelSlots[j] == slot) {
 				queueStop(j);
 			}
 		}
@@ -477,7 +477,7 @@ public final class GLoftLVNI extends MIDlet {
 	/* set up a player in the referenced slot */
 	private static void createPlayer(int queueIndex) {
 		try {
-			int slot = soundIds[queueIndex];
+			int slot = channelSlots[queueIndex];
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
 					soundData[slot]);
 			String type = mimeTypes[soundTypes[slot]];
@@ -497,10 +497,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* starts the player and sets him in the started state */
 	private static void startPlayer(int queueIndex) {
 		try {
-			int slot = soundIds[queueIndex];
+			int slot = channelSlots[queueIndex];
 			// A new player is built unless the channel holds a prefetched player in the stopped
 			// state, which is rewound.
-			if (soundIds[queueIndex] != slot
+			if (channelSlots[queueIndex] != slot
 					|| playerStates[queueIndex] != STATE_STOPPED) {
 				createPlayer(queueIndex);
 			} else {
@@ -618,7 +618,7 @@ public final class GLoftLVNI extends MIDlet {
 			return false;
 		}
 
-		if (players[queId] == null || soundIds[queId] != findSoundSlot(soundId)) {
+		if (players[queId] == null || channelSlots[queId] != findSoundSlot(soundId)) {
 			return false;
 		}
 

@@ -122,7 +122,7 @@ public final class GLoftLVNI extends MIDlet {
 	private static int headerSize;
 	static int[] entrySizes;
 	private static int streamPos;
-	static int currentByte;
+	static int entryType;
 
 	/* mime types to be used for sound decoding */
 	static final String[] mimeTypes = { "?", "audio/x-wav", "audio/midi" };
@@ -365,9 +365,9 @@ public final class GLoftLVNI extends MIDlet {
 					System.out.println("Exception at creating flyerplayer");
 				}
 			}
-			// currentByte still holds the type byte consumed by readEntry's seek, and createPlayer
+			// entryType still holds the type byte consumed by readEntry's seek, and createPlayer
 			// later uses it to index mimeTypes. It must therefore be read after readEntry.
-			GLoftLVNI.soundTypes[slot] = GLoftLVNI.currentByte;
+			GLoftLVNI.soundTypes[slot] = GLoftLVNI.entryType;
 			GLoftLVNI.soundIndex.put(new Integer(soundId), new Integer(
 					slot));
 
@@ -802,11 +802,11 @@ public final class GLoftLVNI extends MIDlet {
 	static int seekEntry(int resID) {
 		// The stream only moves forward. An entry before the current position is reached by
 		// reopening the resource and skipping from byte 0. The type byte is always consumed here
-		// and kept in currentByte.
+		// and kept in entryType.
 		int offset = offsets[resID] + headerSize;
 
 		if (streamPos == offset) {
-			currentByte = readUnsignedByte();
+			entryType = readUnsignedByte();
 			return entrySizes[resID];
 		}
 
@@ -825,7 +825,7 @@ public final class GLoftLVNI extends MIDlet {
 		}
 
 		skipBytes(offset);
-		currentByte = readUnsignedByte();
+		entryType = readUnsignedByte();
 		return entrySizes[resID];
 	}
 

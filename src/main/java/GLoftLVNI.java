@@ -436,7 +436,7 @@ public final class GLoftLVNI extends MIDlet {
 
 		if (!reusePlayer) {
 			// keep the running sound when its priority is lower than the new one
-			// or when it is the same sound below 22
+			// or when it is the same sound and its data slot is below 22
 			if (playerStates[queueId] == STATE_STARTED
 					&& (priorities[queueId] < priority || channelSlots[queueId] == slotIndex
 							&& slotIndex < SOUND_ATTACK_HUMANS_START)) {

@@ -261,7 +261,7 @@ public class MakePacks {
         List<byte[]> e = new ArrayList<>();
         e.add(raw(png(240, 320))); // 0 splash (Image.createImage)
         e.add(raw(png(240, 320))); // 1 title/menu background
-        Out cos = new Out();       // 2 GLoftLVNI.lookupTable: 256 x round(256 cos(2 pi i / 256))
+        Out cos = new Out();       // 2 GLoftLVNI.cosTable: 256 x round(256 cos(2 pi i / 256))
         for (int i = 0; i < 256; i++) cos.i32((int) Math.round(256 * StrictMath.cos(2 * Math.PI * i / 256)));
         e.add(raw(cos.toBytes()));
         e.add(raw(fill8(256, 1))); // 3 Sprite.charIndex: every character is glyph frame 1
@@ -343,7 +343,7 @@ public class MakePacks {
     static List<byte[]> pack3() {
         String[] t1 = new String[1400]; // 1: game text; literal ids up to 1245, 1152-id for script ids
         for (int id : new int[] {1114, 1116, 1118, 1132, 1139}) t1[id] = withOptions(1, id); // yes/no choices
-        t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.userName)
+        t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.insertedValue)
         t1[539 + P_CLOSED] = ""; // no hint of its own: the closed place's exit shows hint 760
         String[] t2 = new String[44];  // 2: boot and main menu, ids up to 43
         String[] t3 = new String[256]; // 3: script text (getString); '_' marks the ticker part (getLabel2)

@@ -34,8 +34,7 @@ public final class GLoftLVNI extends MIDlet {
             GLoftLVNI.gameCanvas = new GameCanvas();
             GLoftLVNI.display.setCurrent(GLoftLVNI.gameCanvas);
             // The game thread is started only once. A later startApp only shows the canvas again.
-            Thread thread2 = new Thread(GLoftLVNI.gameCanvas);
-            thread2.start();
+            new Thread(GLoftLVNI.gameCanvas).start();
         }
         else
         {
@@ -51,7 +50,7 @@ public final class GLoftLVNI extends MIDlet {
      * If the game canvas exists, the platform URL is requested when one is defined
      * and the canvas exit method is called. Afterwards the MIDlet is destroyed.
      */
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
 
         if (GLoftLVNI.gameCanvas != null) {
 
@@ -72,7 +71,7 @@ public final class GLoftLVNI extends MIDlet {
     static GLoftLVNI instance = null;
     static GameCanvas gameCanvas = null;
     static Display display = null;    
-    static String userName = null;
+    static String insertedValue = null;
     static int volumeLevel;
     static int maxSounds;
     private static byte[][] soundData; 
@@ -81,12 +80,12 @@ public final class GLoftLVNI extends MIDlet {
     private static Player[] players = new Player[1];
     private static Player flyerPlayer;
     private static int[] commands;
-    private static int[] soundIds;
+    private static int[] channelSlots;
     private static int[] priorities;
     private static int[] playerStates;
     private static int[] volumes;
     private static int[] loopCounts;
-    private static int lastKeyCode = -1;
+    private static int lastSoundId = -1;
     static boolean soundEnabled = false;
 
     /* Channel used for the sounds 22 to 35. These rotate over the channels 1 to 3,
@@ -111,7 +110,7 @@ public final class GLoftLVNI extends MIDlet {
 	
 	static Random random =  new Random(System.currentTimeMillis());
 
-	static int lookupTable[];
+	static int cosTable[];
 
 	private static byte[] readBuffer;
 
@@ -123,7 +122,7 @@ public final class GLoftLVNI extends MIDlet {
 	private static int headerSize;
 	static int[] entrySizes;
 	private static int streamPos;
-	static int currentByte;
+	static int entryType;
 
 	/* mime types to be used for sound decoding */
 	static final String[] mimeTypes = { "?", "audio/x-wav", "audio/midi" };
@@ -140,10 +139,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* resource paths  */
 	static final String[] resourceNames = { "/3"};
 
-	static final int[] defaultSizes = { 32 };
+	static final int[] languageNameIds = { 32 };
 	
 	
-	/* initilialize the sound system and allocate memory */
+	/* initialize the sound system and allocate memory */
 	static void initSoundSystem(){
 		initArrays(SOUND_MAX_COUNT);
 	}
@@ -159,24 +158,24 @@ public final class GLoftLVNI extends MIDlet {
 		if (numberRangeEnd == numberRangeStart){
 			return numberRangeEnd;
 		}
-		int num;
+		int value;
 
-		if ((num = GLoftLVNI.random.nextInt()) < 0) {
-			num *= -1;
+		if ((value = GLoftLVNI.random.nextInt()) < 0) {
+			value *= -1;
 		}
 
 		// For end > start the result lies in [start, end), e.g. randomRange(3, 7) gives 3 to 6.
-		num = num % (numberRangeEnd - numberRangeStart);
-		num += numberRangeStart;
+		value = value % (numberRangeEnd - numberRangeStart);
+		value += numberRangeStart;
 
-		return num;
+		return value;
 	}
 	static int randomExcluding(int numberRangeStart, int numberRangeEnd, int excludedNumber) {
 	      // The range must hold a value other than excludedNumber, otherwise this loop never ends.
-	      int num = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
-	      while (num == excludedNumber)
-	    	  num = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
-	      return num;
+	      int value = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
+	      while (value == excludedNumber)
+	    	  value = GLoftLVNI.randomRange(numberRangeStart, numberRangeEnd);
+	      return value;
 	}
 	
 	static void loadSound(int soundId){
@@ -264,8 +263,8 @@ public final class GLoftLVNI extends MIDlet {
 			}
 			
 			flyerPlayer.start();
-		} catch (Exception m) {
-			m.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("EXCEPTION AT PLAYING FLYER SOUND::");
 		}
 	}
@@ -291,10 +290,10 @@ public final class GLoftLVNI extends MIDlet {
 		}
 		commands = new int[SOUND_MAX_QUEUES];
 
-		if (soundIds != null) {
-			soundIds = null;
+		if (channelSlots != null) {
+			channelSlots = null;
 		}
-		soundIds = new int[SOUND_MAX_QUEUES];
+		channelSlots = new int[SOUND_MAX_QUEUES];
 
 		if (priorities != null) {
 			priorities = null;
@@ -338,16 +337,16 @@ public final class GLoftLVNI extends MIDlet {
 
 			// soundIndex maps sound id to data slot. Slots are filled first-free, so a slot number
 			// need not match the sound id.
-			int soundIndex = findSoundSlot(soundId);
-			if (soundIndex != -1) // the sound is already loaded
+			int slot = findSoundSlot(soundId);
+			if (slot != -1) // the sound is already loaded
 				return;
 
-			soundIndex = 0; // search the first free slot
-			while (GLoftLVNI.soundData[soundIndex] != null) // the slot is
+			slot = 0; // search the first free slot
+			while (GLoftLVNI.soundData[slot] != null) // the slot is
 																// used
-				soundIndex++;
+				slot++;
 
-			GLoftLVNI.soundData[soundIndex] = GLoftLVNI.readEntry(soundId);
+			GLoftLVNI.soundData[slot] = GLoftLVNI.readEntry(soundId);
 
 			// The flyer sound is handled separately
 			if (soundId == SOUND_FLYER){
@@ -355,7 +354,7 @@ public final class GLoftLVNI extends MIDlet {
 
 					if (flyerPlayer == null) {
 						ByteArrayInputStream inputStream = new ByteArrayInputStream(
-								GLoftLVNI.soundData[soundIndex]);
+								GLoftLVNI.soundData[slot]);
 						flyerPlayer = Manager.createPlayer(inputStream,
 								"audio/x-wav");
 						flyerPlayer.realize();
@@ -366,11 +365,11 @@ public final class GLoftLVNI extends MIDlet {
 					System.out.println("Exception at creating flyerplayer");
 				}
 			}
-			// currentByte still holds the type byte consumed by readEntry's seek, and createPlayer
+			// entryType still holds the type byte consumed by readEntry's seek, and createPlayer
 			// later uses it to index mimeTypes. It must therefore be read after readEntry.
-			GLoftLVNI.soundTypes[soundIndex] = GLoftLVNI.currentByte;
+			GLoftLVNI.soundTypes[slot] = GLoftLVNI.entryType;
 			GLoftLVNI.soundIndex.put(new Integer(soundId), new Integer(
-					soundIndex));
+					slot));
 
 		}
 	}
@@ -381,18 +380,18 @@ public final class GLoftLVNI extends MIDlet {
 		Integer entry = new Integer(soundId);
 
 		// we first have to find the location
-		int id = findSoundSlot(soundId);
+		int slot = findSoundSlot(soundId);
 
 		// does this id exist?
-		if (id < 0)
+		if (slot < 0)
 			return;
 
 		// remove the hash entry and delete the data; channels on the slot drop their players, as the
 		// slot may next hold another sound
 		GLoftLVNI.soundIndex.remove(entry);
-		GLoftLVNI.soundData[id] = null;
+		GLoftLVNI.soundData[slot] = null;
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == id) {
+			if (channelSlots[j] == slot) {
 				releasePlayer(j);
 			}
 		}
@@ -406,8 +405,8 @@ public final class GLoftLVNI extends MIDlet {
 	 * 
 	 * @return index of the slot or -1 if the slot is not found
 	 */
-	private static int findSoundSlot(int id) {
-		Integer entry = new Integer(id);
+	private static int findSoundSlot(int soundId) {
+		Integer entry = new Integer(soundId);
 		Integer index = (Integer) GLoftLVNI.soundIndex.get(entry);
 
 		if (index == null) {
@@ -421,7 +420,7 @@ public final class GLoftLVNI extends MIDlet {
 
 		if (soundId < SOUND_ATTACK_HUMANS_START) {
 			// Only sounds below 22 are recorded as the last one played.
-			lastKeyCode = soundId;
+			lastSoundId = soundId;
 		}
 		
 		int slotIndex = findSoundSlot(soundId);
@@ -432,14 +431,14 @@ public final class GLoftLVNI extends MIDlet {
 
 		// A channel already holding this slot in the stopped state keeps its prefetched player.
 		// Otherwise the old player is released first.
-		boolean isPlaying = soundIds[queueId] == slotIndex
+		boolean reusePlayer = channelSlots[queueId] == slotIndex
 				&& playerStates[queueId] == STATE_STOPPED;
 
-		if (!isPlaying) {
+		if (!reusePlayer) {
 			// keep the running sound when its priority is lower than the new one
-			// or when it is the same sound below 22
+			// or when it is the same sound and its data slot is below 22
 			if (playerStates[queueId] == STATE_STARTED
-					&& (priorities[queueId] < priority || soundIds[queueId] == slotIndex
+					&& (priorities[queueId] < priority || channelSlots[queueId] == slotIndex
 							&& slotIndex < SOUND_ATTACK_HUMANS_START)) {
 				return;
 			}
@@ -449,12 +448,12 @@ public final class GLoftLVNI extends MIDlet {
 
 		// setup new data
 		commands[queueId] = CODE_START;
-		soundIds[queueId] = slotIndex;
+		channelSlots[queueId] = slotIndex;
 		priorities[queueId] = priority;
 		loopCounts[queueId] = loopCount;
 		volumes[queueId] = volume;
 
-		if (!isPlaying) {
+		if (!reusePlayer) {
 			// State 0 makes startPlayer build a new player for the new slot.
 			playerStates[queueId] = 0;
 		}
@@ -466,10 +465,10 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	/* stop the referenced sound */
-	static void stopSound(int i) {
-		int slot = findSoundSlot(i);
+	static void stopSound(int soundId) {
+		int slot = findSoundSlot(soundId);
 		for (int j = 0; j < SOUND_MAX_QUEUES; j++) {
-			if (soundIds[j] == slot) {
+			if (channelSlots[j] == slot) {
 				queueStop(j);
 			}
 		}
@@ -478,11 +477,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* set up a player in the referenced slot */
 	private static void createPlayer(int queueIndex) {
 		try {
-			int soundIndex = soundIds[queueIndex];
+			int slot = channelSlots[queueIndex];
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
-					soundData[soundIndex]);
-			int index = soundTypes[soundIndex];
-			String type = mimeTypes[index];
+					soundData[slot]);
+			String type = mimeTypes[soundTypes[slot]];
 			players[queueIndex] = Manager.createPlayer(inputStream, type);
 
 			if (players[queueIndex] == null) {
@@ -499,10 +497,10 @@ public final class GLoftLVNI extends MIDlet {
 	/* starts the player and sets him in the started state */
 	private static void startPlayer(int queueIndex) {
 		try {
-			int soundIndex = soundIds[queueIndex];
+			int slot = channelSlots[queueIndex];
 			// A new player is built unless the channel holds a prefetched player in the stopped
 			// state, which is rewound.
-			if (soundIds[queueIndex] != soundIndex
+			if (channelSlots[queueIndex] != slot
 					|| playerStates[queueIndex] != STATE_STOPPED) {
 				createPlayer(queueIndex);
 			} else {
@@ -620,7 +618,7 @@ public final class GLoftLVNI extends MIDlet {
 			return false;
 		}
 
-		if (players[queId] == null || soundIds[queId] != findSoundSlot(soundId)) {
+		if (players[queId] == null || channelSlots[queId] != findSoundSlot(soundId)) {
 			return false;
 		}
 
@@ -657,8 +655,8 @@ public final class GLoftLVNI extends MIDlet {
 		}
 	}
 
-	static int getLastKeyCode() {
-		return lastKeyCode;
+	static int getLastSoundId() {
+		return lastSoundId;
 	}
 
 	
@@ -804,11 +802,11 @@ public final class GLoftLVNI extends MIDlet {
 	static int seekEntry(int resID) {
 		// The stream only moves forward. An entry before the current position is reached by
 		// reopening the resource and skipping from byte 0. The type byte is always consumed here
-		// and kept in currentByte.
+		// and kept in entryType.
 		int offset = offsets[resID] + headerSize;
 
 		if (streamPos == offset) {
-			currentByte = readUnsignedByte();
+			entryType = readUnsignedByte();
 			return entrySizes[resID];
 		}
 
@@ -827,7 +825,7 @@ public final class GLoftLVNI extends MIDlet {
 		}
 
 		skipBytes(offset);
-		currentByte = readUnsignedByte();
+		entryType = readUnsignedByte();
 		return entrySizes[resID];
 	}
 
@@ -877,11 +875,7 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	static int readBytes(byte[] buffer) {
-		int count = 0;
-
-		count = readBytes(buffer, 0, buffer.length);
-
-		return count;
+		return readBytes(buffer, 0, buffer.length);
 	}
 
 	static int readBytes(byte[] buffer, int offset, int len) {
@@ -905,16 +899,13 @@ public final class GLoftLVNI extends MIDlet {
 		byte[] buffer = null;
 
 		try {
-			int count = 0;
-			int readBytes = 0;
-
 			if (resID < 0 || resID >= entryCount) {
 				return null;
 			}
 
 			seekEntry(resID);
 			buffer = new byte[entrySizes[resID]];
-			readBytes = readBytes(buffer, 0, buffer.length);
+			readBytes(buffer, 0, buffer.length);
 		} catch (Exception e) {
 		}
 		return buffer;
@@ -936,14 +927,14 @@ public final class GLoftLVNI extends MIDlet {
 		return readInt() & 0xFFFFFFFFL | (long) readInt() << 32;
 	}
 
-	static int lookupShifted(int index) throws Exception {
+	static int sin(int index) throws Exception {
 		// Index 70 reads 64 - 70 = -6, which the mask turns into 250.
-		return lookup(64 - index);
+		return cos(64 - index);
 	}
 
-	static int lookup(int index) throws Exception {
+	static int cos(int index) throws Exception {
 		// The index is masked to 0..255, so the table needs 256 entries.
-		return lookupTable[index & 0xff];
+		return cosTable[index & 0xff];
 	}
 
 	/* integer square root, computed bit by bit */
@@ -951,12 +942,11 @@ public final class GLoftLVNI extends MIDlet {
 		// Builds 16 result bits, so the floor root is exact for inputs below 2^32. For example,
 		// isqrt(10) is 3.
 		long shifter = 32768L;
-		long finalPow = 15L;
+		long bitIndex = 15L;
 		long answer = 0L;
 		long root = 0L;
 		do {
-			long shift = finalPow--;
-			root = (answer << 1) + shifter << (int) shift;
+			root = (answer << 1) + shifter << (int) bitIndex--;
 			if (number >= root) {
 				answer += shifter;
 				number -= root;
@@ -970,7 +960,7 @@ public final class GLoftLVNI extends MIDlet {
 		loadStringTable(resID, -1);
 	}
 
-	static void loadStringTable(int index1, int index2) {
+	static void loadStringTable(int firstEntry, int secondEntry) {
 		totalStrings = 0;
 		stringOffsets = null;
 		stringData = null;
@@ -978,15 +968,15 @@ public final class GLoftLVNI extends MIDlet {
 		seekEntry(0);
 		// Entry 0 holds one int per entry giving its string count, read in order up to the higher
 		// index.
-		int range = (index2 < 0) ? index1 : Math.max(index1, index2);
+		int range = (secondEntry < 0) ? firstEntry : Math.max(firstEntry, secondEntry);
 		for (int i = 1; i <= range; i++) {
 			int entries = GLoftLVNI.readInt();
-			if (i == index1 || i == index2) {
+			if (i == firstEntry || i == secondEntry) {
 				totalStrings += entries;
 			}
 		}
-		seekEntry(index1);
-		// Entry index1 starts with its string count, then one end offset per string, then the
+		seekEntry(firstEntry);
+		// The first entry starts with its string count, then one end offset per string, then the
 		// string bytes. stringOffsets[0] stays 0.
 		stringBase = readInt();
 
@@ -1001,25 +991,25 @@ public final class GLoftLVNI extends MIDlet {
 
 		int length = stringOffsets[stringBase];
 
-		if (index2 >= 0) {
+		if (secondEntry >= 0) {
 			// The second entry holds a count int and one offset per string ahead of its text, so
-			// those bytes are subtracted. With 3 strings in index1 and 2 in index2, 12 bytes are
-			// removed from its size.
-			length += entrySizes[index2] - ((totalStrings - stringBase + 1) << 2);
+			// those bytes are subtracted. With 3 strings in the first entry and 2 in the second, 12
+			// bytes are removed from its size.
+			length += entrySizes[secondEntry] - ((totalStrings - stringBase + 1) << 2);
 		}
 
 		stringData = null;
 		stringData = new byte[length];
 		readBytes(stringData, 0, stringOffsets[stringBase]);
 
-		if (index2 >= 0) {
-			seekEntry(index2);
+		if (secondEntry >= 0) {
+			seekEntry(secondEntry);
 			readInt();
 
 			i = stringBase + 1;
 			while (i < totalStrings + 1) {
 				// Offsets of the second entry are shifted past the first entry's text, so its
-				// strings continue the id range. With 3 strings in index1, its first string gets
+				// strings continue the id range. With 3 strings in the first entry, its first string gets
 				// id 3.
 				stringOffsets[i] = stringOffsets[stringBase] + readInt();
 				i++;
@@ -1033,7 +1023,7 @@ public final class GLoftLVNI extends MIDlet {
 	}
 
 	static String getString(int textID) {
-		// The id is offset by stringBase, the string count of entry index1.
+		// The id is offset by stringBase, the string count of the first entry loadStringTable read.
 		return decodeString(stringBase + textID);
 	}
 
@@ -1059,17 +1049,17 @@ public final class GLoftLVNI extends MIDlet {
 					decoded[outPos++] = (byte) '\t';
 				} else if (stringData[index] == '}') {
 					if (GameCanvas.playerName == null) {
-						// Without dialog text the marker is dropped.
+						// Without a player name the marker is dropped.
 						continue;
 					}
 					append = GameCanvas.playerName.getBytes("UTF-8");
 				} else if (stringData[index] == '~') {
 					append = "".getBytes();
 				} else if (stringData[index] == '>') {
-					if (userName == null) {
+					if (insertedValue == null) {
 						append = "".getBytes();
 					} else {
-						append = userName.getBytes("UTF-8");
+						append = insertedValue.getBytes("UTF-8");
 					}
 				} else if (stringData[index] == '{') {
 					i++;
@@ -1078,20 +1068,20 @@ public final class GLoftLVNI extends MIDlet {
 					int offset = (stringData[index + 1] - 'A') << 1;
 					int unitType = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						unitType = (GameCanvas.units[0].stats[0]);
+						unitType = GameCanvas.units[0].stats[0];
 					}
 					String text = decodeString(890 + offset
 							+ unitType);
 					append = text.getBytes("UTF-8");
 				} else if (stringData[index] == '[') {
-					int countryID = 0;
+					int unitType = 0;
 					if (GameCanvas.units != null && GameCanvas.units[0] != null) {
-						countryID = GameCanvas.units[0].stats[0];
+						unitType = GameCanvas.units[0].stats[0];
 					}
-					// "[a|b]" yields a when countryID is 0 and b otherwise. The index then stops
+					// "[a|b]" yields a when unitType is 0 and b otherwise. The index then stops
 					// on the closing ']', which the loop step passes.
-					int openChar = (countryID == 0) ? '[' : '|';
-					int closeChar = (countryID == 0) ? '|' : ']';
+					int openChar = (unitType == 0) ? '[' : '|';
+					int closeChar = (unitType == 0) ? '|' : ']';
 					while (stringData[start + i] != openChar) {
 						i++;
 					}

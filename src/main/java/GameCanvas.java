@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for(int temp = wavePhase, i=38; i<=282; i+=2) {
                 drawWaveLines(i, waveOffset);
-                waveOffset = GLoftLVNI.lookupShifted(temp)*waveAmplitude>>8;
+                waveOffset = GLoftLVNI.sin(temp)*waveAmplitude>>8;
                 temp = (temp+12)&0xff;
             }
         } catch (Exception e) { }
@@ -945,8 +945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Lookup results are treated as values scaled by 256. If a lookup throws, both stay 0 and
         // every point collapses onto the centre.
         try{
-            cosv = GLoftLVNI.lookup(angleIndex);
-            sinv = GLoftLVNI.lookupShifted(angleIndex);
+            cosv = GLoftLVNI.cos(angleIndex);
+            sinv = GLoftLVNI.sin(angleIndex);
         } catch(Exception e) { }
 
         for(int i=0; i<10; i++) {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((hudDirty & 4) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(175, 0, 65, 38);
-                GLoftLVNI.userName = String.valueOf(units[0].stats[42]);
+                GLoftLVNI.insertedValue = String.valueOf(units[0].stats[42]);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
                 int count = 0;
                 int value = units[0].stats[42];
@@ -3636,12 +3636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] imageData = GLoftLVNI.readEntry(1);
                         backgroundImage = Image.createImage(imageData, 0, imageData.length);
                         GLoftLVNI.seekEntry(2);
-                        if (GLoftLVNI.lookupTable != null) {
-                            GLoftLVNI.lookupTable = null;
+                        if (GLoftLVNI.cosTable != null) {
+                            GLoftLVNI.cosTable = null;
                         }
-                        GLoftLVNI.lookupTable = new int[256];
+                        GLoftLVNI.cosTable = new int[256];
                         for (int idx = 0; idx < 256; idx++) {
-                            GLoftLVNI.lookupTable[idx] = GLoftLVNI.readInt();
+                            GLoftLVNI.cosTable[idx] = GLoftLVNI.readInt();
                         }
                         break;
                     }
@@ -4799,12 +4799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (MapRenderer.eventSlot != -1
                                         && currentPage == MapRenderer.eventLocations[MapRenderer.eventSlot]) {
                                     if (MapRenderer.eventCosts[MapRenderer.eventSlot] <= units[0].stats[42]) {
-                                        GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                        GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                         queueMessage(GLoftLVNI.decodeString(1113) + GLoftLVNI.decodeString(1150)
                                                 + GLoftLVNI.decodeString(1114), 158, null, -1, false, false);
                                         selectedOption = 1;
                                     } else {
-                                        GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                        GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                         queueMessage(GLoftLVNI.decodeString(1115) + GLoftLVNI.decodeString(1150)
                                                 + GLoftLVNI.decodeString(1116), 158, null, -1, false, false);
                                         selectedOption = 1;
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.loadLocationEvent(MapRenderer.scriptFlags[27]);
                         if (MapRenderer.eventSlot != -1) {
                             if (MapRenderer.eventCosts[MapRenderer.eventSlot] <= units[0].stats[42]) {
-                                GLoftLVNI.userName = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
+                                GLoftLVNI.insertedValue = String.valueOf(MapRenderer.eventCosts[MapRenderer.eventSlot]);
                                 queueMessage(GLoftLVNI.decodeString(1117) + GLoftLVNI.decodeString(1150)
                                         + GLoftLVNI.decodeString(1118), 158, null, -1, false, true);
                             } else {
@@ -7118,8 +7118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 16;
             returnState = levelTimer;
             levelTimer = 26;
-			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			pausedMusic = GLoftLVNI.getLastKeyCode();
+			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId()))
+			pausedMusic = GLoftLVNI.getLastSoundId();
             GLoftLVNI.releaseAll();
             Unit.flags &= ~0x100;
             stateTicks = 0;
@@ -7130,8 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             returnState = levelTimer;
             levelTimer = 32;
-			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode()))
-			pausedMusic = GLoftLVNI.getLastKeyCode();
+			if(GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId()))
+			pausedMusic = GLoftLVNI.getLastSoundId();
             GLoftLVNI.releaseAll();
             // The pause menu opens at level -2 instead of -1 on the frame right after showNotify.
             if(resumeFlag)
@@ -8799,10 +8799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHand(lowBuffer, 120, 180, clickReady ? 2 : 0);
         }
         textRenderer.drawText(graphics, headerText, 15, 40, 20, 0);
-        GLoftLVNI.userName = String.valueOf(dealerPoints);
+        GLoftLVNI.insertedValue = String.valueOf(dealerPoints);
         textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 15, 55, 20, 0);
         textRenderer.drawText(graphics, subHeaderText, 15, 75, 20, 0);
-        GLoftLVNI.userName = String.valueOf(playerPoints);
+        GLoftLVNI.insertedValue = String.valueOf(playerPoints);
         textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 15, 90, 20, 0);
         switch (menuStage) {
             case 3:
@@ -9200,8 +9200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                pausedMusic = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                pausedMusic = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
         }
@@ -9736,8 +9736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lifeCounters[0] = 0;
                     frameCounter = -1;
                     initializedBeforePause = true;
-                    if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                        pausedMusic = GLoftLVNI.getLastKeyCode();
+                    if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                        pausedMusic = GLoftLVNI.getLastSoundId();
                     }
                     resumeFlag = true;
                     GLoftLVNI.releaseAll();
@@ -10036,8 +10036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                pausedMusic = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                pausedMusic = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10229,8 +10229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                pausedMusic = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                pausedMusic = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10322,8 +10322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[0] = 0;
             frameCounter = -1;
             initializedBeforePause = true;
-            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                pausedMusic = GLoftLVNI.getLastKeyCode();
+            if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                pausedMusic = GLoftLVNI.getLastSoundId();
             }
             GLoftLVNI.releaseAll();
             resumeFlag = true;
@@ -10475,8 +10475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lifeCounters[0] = 0;
                 frameCounter = -1;
                 initializedBeforePause = true;
-                if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
-                    pausedMusic = GLoftLVNI.getLastKeyCode();
+                if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
+                    pausedMusic = GLoftLVNI.getLastSoundId();
                 }
                 GLoftLVNI.releaseAll();
                 resumeFlag = true;
@@ -10608,7 +10608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The language value is shown only outside substates 32 and 72 and when there is more than
         // one language.
         if (levelTimer != 32 && levelTimer != 72 && GLoftLVNI.resourceNames.length > 1) {
-            menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.defaultSizes[GLoftLVNI.langIndex]);
+            menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.languageNameIds[GLoftLVNI.langIndex]);
         }
 
         if ((x == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {

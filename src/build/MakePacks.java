@@ -313,7 +313,7 @@ public class MakePacks {
 
     static final int LOCATIONS = 25, REGIONS = 5;
 
-    /** /1: world map (GameCanvas screen 15), loading indicator (drawMenu), header sprites
+    /** /1: world map (GameCanvas screen 15), loading indicator (drawLoadingScreen), header sprites
      *  (loadHeaderSprites). */
     static List<byte[]> pack1() {
         List<byte[]> e = new ArrayList<>();
@@ -346,7 +346,7 @@ public class MakePacks {
         t1[1150] = "1:1150 >"; // money format: '>' is replaced by the amount (GLoftLVNI.userName)
         t1[539 + P_CLOSED] = ""; // no hint of its own: the closed place's exit shows hint 760
         String[] t2 = new String[44];  // 2: boot and main menu, ids up to 43
-        String[] t3 = new String[256]; // 3: script text (getString); '_' marks the ticker part (getLabel2)
+        String[] t3 = new String[256]; // 3: script text (getString); '_' marks the ticker part (getTickerText)
         for (int i = 0; i < t3.length; i++) t3[i] = "_3:" + i + "_";
         String[] t27 = new String[14]; // 27: credits lines 0-11, softkey 13
         t27[0] = "27:0 %"; // '%' is replaced by MIDlet-Version
@@ -576,7 +576,7 @@ public class MakePacks {
         e.add(byteMatrix(new int[0][]));           // 3 animFrames[1]: no reader yet
         e.add(byteArray());                        // 4 animData: no reader yet
         e.add(byteArray());                        // 5 not read
-        int[][] routes = new int[LOCATIONS][];     // 6 mapTiles: 3 x 5-bit per short, 0x1F = go straight there
+        int[][] routes = new int[LOCATIONS][];     // 6 routes: 3 x 5-bit per short, 0x1F = go straight there
         for (int i = 0; i < LOCATIONS; i++) routes[i] = fill((LOCATIONS + 2) / 3, 0x7FFF);
         e.add(shortMatrix(routes));
         e.add(longArray());                        // 7 timeTable: no reader yet

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menu entries as string ids. Location entries are 188 + location id.
      */
     static int[] historyX = new int[16];
-    static int[] historyY = new int[16];
+    static int[] menuIcons = new int[16];
     static String[] menuLabels = new String[16];
     /**
      * [0] selected position, [1] entry count with the last entry as back, [2] and [3] title string
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String playerName;
     static String playerNameBackup;
     static int difficulty;
-    static short[][] mapTiles;
+    static short[][] routes;
     static long[] timeTable;
     static short[] requirements;
     static short[] requirementHints;
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte firstNoticeStage;
     public static byte secondNoticeStage;
     static boolean clearBackground;
-    static boolean gameOver;
-    static int ammo;
+    static boolean clearBottomStrip;
+    static int clearColor;
     static Sprite[] menuImages;
     static SpriteNode cursorSprite;
     public static Sprite helpSprite;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelCount;
     static short[] levelIds;
     static int currentLevel;
-    static int pendingSubIndex;
+    static int levelExitState;
     static byte[] levelEntryCounts;
     static boolean gameActionKey;
     static int waitMode;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraFixedX;
     static int cameraFixedY;
     static long cooldownMs;
-    static int hudXp;
+    static int timerLevel;
     static int selectedSlot;
     static boolean timerFrozen;
     // bit flags; bit 0x4 is set when a scroll step was applied
@@ -206,9 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hideOffscreenPointer;
     static short[] cursorData;
     static boolean pointerDrawn;
-    private static Unit cachedObject;
-    private static SpriteNode itemView;
-    static int screenState2;
+    private static Unit previewUnit;
+    private static SpriteNode previewNode;
+    static int storyStage;
     static int vibrateState;
     public static int menuChoice;
     /**
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingAbort = false;
         scrollOffsets = new int[2];
         difficulty = 0;
-        mapTiles = (short[][]) null;
+        routes = (short[][]) null;
         timeTable = null;
         requirements = null;
         requirementHints = null;
@@ -417,13 +417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstNoticeStage = 0;
         secondNoticeStage = 0;
         clearBackground = false;
-        gameOver = false;
+        clearBottomStrip = false;
         menuImages = new Sprite[]{null};
         cursorSprite = null;
         fadeImage = null;
         saveBuffer = null;
         currentLevel = -1;
-        pendingSubIndex = 0;
+        levelExitState = 0;
         gameActionKey = false;
         waitTimer = -1;
         focusObject = null;
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hideOffscreenPointer = false;
         cursorData = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
         pointerDrawn = false;
-        cachedObject = null;
-        screenState2 = -1;
+        previewUnit = null;
+        storyStage = -1;
         vibrateState = 0;
         menuChoice = 0;
         canvasGraphics = null;
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawMenu(Graphics g, int scSpeed, int maxSpeed, boolean loading, boolean percent) {
+    public static void drawLoadingScreen(Graphics g, int scSpeed, int maxSpeed, boolean loading, boolean percent) {
         // Menu images load lazily and reload after line 197 frees them.
         if(menuImages[0] == null) {
             GLoftLVNI.openResource("/1");
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, 289, 240, 289);
 
         // The bottom strip is cleared once, then the flag resets.
-        if(gameOver) {
+        if(clearBottomStrip) {
             g.setColor(0);
             g.setClip(0, 300, 240, 40);
             g.fillRect(0, 300, 240, 40);
             g.setClip(0, 0, 240, 320);
-            gameOver=false;
+            clearBottomStrip=false;
         }
 
         fillGradientRect(g, 0, 236, 240, 11,  0xFF0F0A22,   0xFF593CCC, false, false);
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(wipeStep >= 20) {
             clearBackground=transitionDir == 1;
-            ammo = 0;
+            clearColor = 0;
             return true;
         }
 
@@ -1012,8 +1012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         fadeImage = Image.createRGBImage(pix, 240, 320, true);
         clearBackground = false;
-        // ammo keeps the fade colour until a wipe resets it to 0.
-        ammo = color;
+        // clearColor keeps the fade colour until a wipe resets it to 0.
+        clearColor = color;
         pendingPhaseState = 0x57;
     }
 
@@ -1041,13 +1041,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < size; i++) {
             historyX[i] = 0x11b;
             // -1 means the row shows no icon.
-            historyY[i] = -1;
+            menuIcons[i] = -1;
             menuLabels[i] = null;
         }
 
         if(keyMessage) {
             historyX[size-1] = 0x0000;
-            historyY[size-1] = 0x0015;
+            menuIcons[size-1] = 0x0015;
         }
 
         // Both -1 until set. pushed input changes pendingState only while [4] is -1.
@@ -1156,28 +1156,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(historyX[i] == 0xc) col = 4;
             textRenderer.drawText(g, str2, startX+1+25, y+1+6, 0x14, col);
 
-            if(historyY[i] != -1) {
+            if(menuIcons[i] != -1) {
                 if((frameTime % 12) < 6) {
-                	animations[1].drawPartTransformed(g, historyY[i], 0, startX - 2, y - 5, 0, 0, 0);
+                	animations[1].drawPartTransformed(g, menuIcons[i], 0, startX - 2, y - 5, 0, 0, 0);
             	}
             }
 
             if(levelTimer == 0x1f || levelTimer == 0x18) {
                 if(cursorData[3] >= 0) {
-                    int synthLevel = resolveLevel(currentPage, cursorData[3], levelTimer == 0x1f);
+                    int synthLevel = nextStop(currentPage, cursorData[3], levelTimer == 0x1f);
                     // synth limits the 0x1de match to one row per draw.
                     if(historyX[i] == (0xbc + synthLevel) || (historyX[i] == 0x1de && synthLevel != currentPage && synth == 0)) {
                         synth = 1;
                         drawCursor(g, startX+10, y+0x16);
-                        if(historyY[i] != -1) historyY[i] = -1;
+                        if(menuIcons[i] != -1) menuIcons[i] = -1;
                     }
                 }
             }
         }
     }
 
-    static final int resolveLevel(int x, int y, boolean isCAB) {
-        if(mapTiles == null || x == y)
+    static final int nextStop(int x, int y, boolean isCAB) {
+        if(routes == null || x == y)
             return y;
 
         int f, v;
@@ -1185,9 +1185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(((y == 0xe) || (y == 0xd)) && isCAB)
             return 0x03;
 
-        // Each short in mapTiles[x] packs three 5-bit entries. y/3 picks the short and (y%3)*5 the
+        // Each short in routes[x] packs three 5-bit entries. y/3 picks the short and (y%3)*5 the
         // field. Example: y=7 reads short 2, bits 5..9.
-        f=(v=mapTiles[x][f=y/3])>>(y%3)*5;
+        f=(v=routes[x][f=y/3])>>(y%3)*5;
         // An all-ones field (0x1f) means no entry, so y is returned unchanged.
         if((v=(f&0x1f))==0x1f)
             return y;
@@ -1336,13 +1336,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 16; i++) {
                     saveBuffer[144 + i] = MapRenderer.config[i];
                 }
-                writeInt(screenState2, saveBuffer, 210);
+                writeInt(storyStage, saveBuffer, 210);
                 for (int i = 0; i < 9; i++) {
                     writeShort(cursorData[i], saveBuffer, 214 + i * 2);
                 }
                 writeLong(MapRenderer.getElapsedTime(), saveBuffer, 232);
                 saveBuffer[240] = (byte) selectedSlot;
-                writeShort((short) hudXp, saveBuffer, 241);
+                writeShort((short) timerLevel, saveBuffer, 241);
                 writeLong(cooldownMs, saveBuffer, 243);
                 saveBuffer[251] = (byte) (timerFrozen ? 1 : 0);
                 saveBuffer[252] = (byte) (MapRenderer.mapFlag ? 1 : 0);
@@ -1466,12 +1466,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sections stay in saveBuffer only.
                 if (!rawOnly) {
                     currentPage = saveBuffer[71];
-                    screenState2 = readInt(saveBuffer, 210);
+                    storyStage = readInt(saveBuffer, 210);
                     for (int i = 0; i < 9; i++) {
                         cursorData[i] = (short) readShort(saveBuffer, 214 + i * 2);
                     }
                     selectedSlot = saveBuffer[240];
-                    hudXp = readShort(saveBuffer, 241);
+                    timerLevel = readShort(saveBuffer, 241);
                     cooldownMs = readLong(saveBuffer, 243);
                     timerFrozen = saveBuffer[251] == 1;
                     MapRenderer.mapFlag = saveBuffer[252] == 1;
@@ -1837,8 +1837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIds[i] == pendingLevel) {
                 loadLevelEntries(i);
                 currentLevel = pendingLevel;
-                // pendingSubIndex holds the state that finishLevel restores afterwards.
-                pendingSubIndex = returnState;
+                // levelExitState holds the state that finishLevel restores afterwards.
+                levelExitState = returnState;
                 return true;
             }
         }
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetEntry(unitBase + i);
         }
         gameActionKey = false;
-        levelTimer = pendingSubIndex;
-        pendingPhaseState = pendingSubIndex;
+        levelTimer = levelExitState;
+        pendingPhaseState = levelExitState;
         Unit.refreshPending = true;
         anim = 0;
         final Unit player = units[0];
@@ -2233,12 +2233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					setToast(labelId);
-					setPhase(readByte(scriptData, pos++));
-					setCursor(sceneId > 0 ? sceneId : -1, arg1, arg2, arg3 - 1);
+					setDestination(readByte(scriptData, pos++));
+					setTarget(sceneId > 0 ? sceneId : -1, arg1, arg2, arg3 - 1);
 					break;
 				}
 				case 116:
-					setPhase(readByte(scriptData, pos++));
+					setDestination(readByte(scriptData, pos++));
 					break;
 				case 117:
 					GLoftLVNI.playEvent(readByte(scriptData, pos++), readByte(scriptData, pos++));
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// start.
 					if (selectedSlot == -1) {
 						selectedSlot = currentPage;
-						hudXp = labelId;
+						timerLevel = labelId;
 						// This equals duration * 1000, so 90 gives 90000.
 						cooldownMs = duration * 60L * 1000L / 60L;
 						timerFrozen = visible != 0;
@@ -2616,9 +2616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    private static boolean areResourcesReady() {
+    private static boolean updateTracks() {
         if (clearBackground) {
-            canvasGraphics.setColor(ammo);
+            canvasGraphics.setColor(clearColor);
             canvasGraphics.fillRect(0, 38, 240, 240);
         }
         boolean ready = true;
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 focusObject = null;
             }
-            if (areResourcesReady()) {
+            if (updateTracks()) {
                 finishLevel();
             }
             return;
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTail = 0;
         messageHead = 0;
         selectedOption = 0;
-        cachedObject = null;
+        previewUnit = null;
     }
 
     public static void showTitledMessage(int title, String text, Unit icon, int iconFrame) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textId <= 0) {
             toastText = null;
         } else {
-            toastText = getLabel2(textId);
+            toastText = getTickerText(textId);
             toastResumeTime = MapRenderer.rawFlagAcc + 15000L;
         }
         toastX = 240;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slots 0 and 1 are reset to -1 first. With a negative i, only slot 4 changes. cursorData
      * needs at least 9 elements.
      */
-    static void setCursor(final int i, final int j, final int k, final int l) {
+    static void setTarget(final int i, final int j, final int k, final int l) {
         GameCanvas.cursorData[0] = -1;
         GameCanvas.cursorData[1] = -1;
         if (i >= 0) {
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorData[4] = (short) l;
     }
 
-    private static void setPhase(final int i) {
+    private static void setDestination(final int i) {
         GameCanvas.cursorData[3] = (short) i;
     }
 
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // returns the text between the first and last '_' wrapped in "...", or null
-    private static String getLabel2(final int i) {
+    private static String getTickerText(final int i) {
         String s = GLoftLVNI.getString(i);
         final int first = s.indexOf('_'), last = s.lastIndexOf('_');
         // A single underscore makes first equal last, so the result is null. For example, "a_bc_d"
@@ -3401,23 +3401,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The preview node is rebuilt only when the unit changes, so the animation frame
             // carries over between calls for the same unit.
-            if (GameCanvas.cachedObject != unit) {
-                GameCanvas.cachedObject = unit;
-                GameCanvas.itemView = new SpriteNode(lc);
+            if (GameCanvas.previewUnit != unit) {
+                GameCanvas.previewUnit = unit;
+                GameCanvas.previewNode = new SpriteNode(lc);
             }
 
-            GameCanvas.itemView.frameSet.currentPalette = unit.state[15];
+            GameCanvas.previewNode.frameSet.currentPalette = unit.state[15];
 
-            GameCanvas.itemView.transform = 0;
+            GameCanvas.previewNode.transform = 0;
             if (ani == -1) ani = lc.imageId;
-            GameCanvas.itemView.imageId = ani;
+            GameCanvas.previewNode.imageId = ani;
 
-            GameCanvas.itemView.x = x;
+            GameCanvas.previewNode.x = x;
 
-            GameCanvas.itemView.y = y;
+            GameCanvas.previewNode.y = y;
 
             // clip the sprite to its preview box
-            final int[] bounds = itemView.getBounds();
+            final int[] bounds = previewNode.getBounds();
             final int spriteTop = y + (bounds[1] >> 8) + 45;
             final int boxTop = y - 50 + 45;
             final int unusedOffset = 0;
@@ -3426,9 +3426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int clipHeight = 45 + (boxTop - spriteTop);
             graphics.setClip(x + (bounds[0] >> 8), y - clipHeight, 40, clipHeight - 6);
 
-            GameCanvas.itemView.renderAt(graphics, x, y + 15, GameCanvas.itemView.imageId);
+            GameCanvas.previewNode.renderAt(graphics, x, y + 15, GameCanvas.previewNode.imageId);
 
-            GameCanvas.itemView.advanceFrame();
+            GameCanvas.previewNode.advanceFrame();
         }
     }
 
@@ -3493,15 +3493,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setScreenState(final int i) {
-        GameCanvas.screenState2 = i;
+    private static void setStoryStage(final int i) {
+        GameCanvas.storyStage = i;
     }
 
     /**
      * Also clears value 42, the one the scroll steps add to.
      */
     private static void resetState() {
-        setScreenState(0);
+        setStoryStage(0);
         Unit.setGlobal(0, 0);
         units[0].stats[42] = 0;
     }
@@ -3555,19 +3555,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean canAdvance() {
         if (GameCanvas.currentPage == 0) {
-            if (GameCanvas.screenState2 == 3 || (GameCanvas.screenState2 == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
+            if (GameCanvas.storyStage == 3 || (GameCanvas.storyStage == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
                 return true;
         } else if (GameCanvas.currentPage == 9) {
-            if (GameCanvas.screenState2 == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
+            if (GameCanvas.storyStage == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
                 return true;
         } else if (GameCanvas.currentPage == 11) {
-            if (GameCanvas.screenState2 == 17 && MapRenderer.scriptFlags[0] == 2)
+            if (GameCanvas.storyStage == 17 && MapRenderer.scriptFlags[0] == 2)
                 return true;
         } else if (GameCanvas.currentPage == 21) {
-            if (GameCanvas.screenState2 == 20 && MapRenderer.scriptFlags[0] == 4)
+            if (GameCanvas.storyStage == 20 && MapRenderer.scriptFlags[0] == 4)
                 return true;
         } else if (GameCanvas.currentPage == 22) {
-            if (GameCanvas.screenState2 == 18 && MapRenderer.scriptFlags[0] == 3)
+            if (GameCanvas.storyStage == 18 && MapRenderer.scriptFlags[0] == 3)
                 return true;
         }
         return false;
@@ -3664,8 +3664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animData = GLoftLVNI.readByteArray(4);
                         // These tables are read only while null, so a reload through this state
                         // keeps the ones already loaded.
-                        if (mapTiles == null) {
-                            mapTiles = GLoftLVNI.readShortMatrix(6);
+                        if (routes == null) {
+                            routes = GLoftLVNI.readShortMatrix(6);
                         }
                         if (timeTable == null) {
                             timeTable = GLoftLVNI.readLongArray(7);
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 historyX[slot] = i;
                             }
                             if (i == 12 && !active) {
-                                historyY[slot] = 26;
+                                menuIcons[slot] = 26;
                             }
                             slot++;
                         }
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.imageHeight = 262;
                     }
                     if (frameCounter == 5) {
-                        screenState2 = -1;
+                        storyStage = -1;
                         currentPage = -1;
                         // Not GameCanvas.resetState, which needs the lead unit and the script
                         // variables that steps 6 and 7 make.
@@ -4019,10 +4019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A reload runs 24 progress steps and a new game runs 9. The step count is also
                 // the frame at which drawMessage finishes.
                 if (MapRenderer.pendingReload) {
-                    drawMenu(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
+                    drawLoadingScreen(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
                     end = 24;
                 } else {
-                    drawMenu(canvasGraphics, frameCounter, 9, frameCounter == 9, frameCounter == 9);
+                    drawLoadingScreen(canvasGraphics, frameCounter, 9, frameCounter == 9, frameCounter == 9);
                     end = 9;
                 }
                 if (frameCounter < end) {
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // its cooldown has run out. Clearing selectedSlot stops the cooldown
                             // counting.
                             selectedSlot = -1;
-                            enterLevel(hudXp);
+                            enterLevel(timerLevel);
                         }
                         Unit.timer += frameDelta;
                         if (!busy) {
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (levelTimer == 22) {
                     if (selectedSlot != -1) {
-                        setPhase(selectedSlot);
+                        setDestination(selectedSlot);
                     }
                     if (currentScript == 0) {
                         MapRenderer.travelPath = null;
@@ -5722,11 +5722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pass == 1) {
                                         historyX[count] = 188 + loc;
                                         if (MapRenderer.scriptFlags[25] != -1 && loc == MapRenderer.scriptFlags[24]) {
-                                            historyY[count] = 7;
+                                            menuIcons[count] = 7;
                                         }
                                         if ((Unit.version & 1L << loc) == 0L
                                                 || (Unit.keyMask & 1L << loc) == 0L) {
-                                            historyY[count] = 25;
+                                            menuIcons[count] = 25;
                                         }
                                     }
                                     count++;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 historyX[item++] = 124;
                                 if (item != 0) {
                                     historyX[item] = 0;
-                                    historyY[item] = 21;
+                                    menuIcons[item] = 21;
                                     item++;
                                 }
                             }
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.loadTemplates(true);
                     screenState = 7;
                     cooldownMs = 0L;
-                    hudXp = -1;
+                    timerLevel = -1;
                     selectedSlot = -1;
                     timerFrozen = false;
                     Unit.registerPlayer(player);
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tailSprites[lane].imageId = -1;
         }
         // Table 0 is used only when anim is 20. Random picks start at 1.
-        if (screenState2 == 20) {
+        if (storyStage == 20) {
             noteTimings = noteTables[0];
         } else {
             noteTimings = noteTables[GLoftLVNI.randomRange(1, noteTables.length)];
@@ -10530,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScript = 0;
         levelTimer = 22;
         saveOnExit = true;
-        gameOver = true;
+        clearBottomStrip = true;
         pendingPhaseState = -1;
         screenState = 7;
         followUnit = false;

@@ -2159,7 +2159,7 @@ final class MapRenderer {
             // A continued game: the objective pointer follows the restored place.
             int id = cd[1] == 0 ? cd[0] : cd[0] < objectCount ? unitTable[cd[0]][1] : -1;
             if (id >= 0) {
-                GameCanvas.setCursor(id, cd[7], cd[8], cd[4]);
+                GameCanvas.setTarget(id, cd[7], cd[8], cd[4]);
             }
         }
         lastPlace = location;

@@ -1767,7 +1767,7 @@ public final class Unit{
 	{
 		// Every evaluation first copies the stage into clockParts[3], which reloads tables when
 		// the stage changed.
-		setGlobal(3, GameCanvas.screenState2);
+		setGlobal(3, GameCanvas.storyStage);
 		if (record)
 		{
 			for (int k = 0; k < 16; k++) queue[k] = -1;
@@ -2667,7 +2667,7 @@ public final class Unit{
 			int start = stats[31];
 			// Stage 5 templates 16 to 21 accept only clock value 20. Others accept any slotTable
 			// entry from stats[31] on.
-			if (GameCanvas.screenState2 == 5 && state[0xd] >= 16 && state[0xd] <= 21)
+			if (GameCanvas.storyStage == 5 && state[0xd] >= 16 && state[0xd] <= 21)
 			{
 				if (flag == 20)
 					return true;

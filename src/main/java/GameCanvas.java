@@ -19,9 +19,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameCounter;
     static boolean isLoading = false;
     static boolean resumeFlag;
-    /**
-     * (no numbered line)
-     */
     static boolean dialogOpened;
     static int selectedIndex = -1;
     // Message box: 0 y, 1 line count, 3 current half height, 4 target half height,
@@ -80,10 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean openTeamAfterMessage = false;
     static Image backgroundImage;
     /**
-     * messageIds, messageTimers and messages all have length 16.
-     */
-    /**
-     * Menu entries as string ids. Location entries are 188 + location id.
+     * Menu entries as string ids. Location entries are 188 + location id. historyX, menuIcons
+     * and menuLabels all have length 16.
      */
     static int[] historyX = new int[16];
     static int[] menuIcons = new int[16];
@@ -212,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int vibrateState;
     public static int menuChoice;
     /**
-     * screenGraphics starts as null. drawWipe draws through it without a check, so it must be
+     * canvasGraphics starts as null. drawWipe draws through it without a check, so it must be
      * assigned before any wipe is drawn.
      */
     static Graphics canvasGraphics;
@@ -250,9 +245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
-     * frameTable, gradeThresholds, bounceOffsets, rankColumns, rewardTable, dialogOffsets and
-     * judgeWindows are final references set once in the static initializer. Their elements can
-     * still be changed.
+     * frameTable, gradeThresholds, gradeScores, laneKeys, rewardTable, trackIds and hitWindows
+     * are final references set once in the static initializer. Their elements can still be
+     * changed.
      */
     static final int[] frameTable;
     static int slotStage;
@@ -399,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingAbort = false;
         scrollOffsets = new int[2];
         difficulty = 0;
-        routes = (short[][]) null;
+        routes = null;
         timeTable = null;
         requirements = null;
         requirementHints = null;
@@ -483,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 13, 14, 25, 38, 44, 35, 12, 26, 0}, {10, 26, 21, 13, 36, 12, 8, 7, 27, 0},
                 {46, 16, 47, 26, 33, 7, 20, 8, 22, 0}};
         levelThresholds = new int[]{0, 1000, 10000};
-        // gradeThresholds and judgeWindows hold equal values in two separate arrays. Editing one
+        // gradeThresholds and hitWindows hold equal values in two separate arrays. Editing one
         // leaves the other unchanged.
         gradeThresholds = new int[]{100, 500, 860, 1000};
         gradeScores = new int[]{6, 2, -2, -6, -6};

@@ -555,34 +555,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as the full overload, with keepData always true.
+     * Same as the full overload, with readAlpha always true.
      */
-    static void loadSprite(int resourceId, Sprite[] slots, int index, boolean reset, boolean cache, int variant, boolean flipped) {
-        loadSprite(resourceId, slots, index, reset, cache, variant, flipped, true);
+    static void loadSprite(int resourceId, Sprite[] slots, int index, boolean build, boolean dropPixels, int maxPalettes, boolean hasPartRects) {
+        loadSprite(resourceId, slots, index, build, dropPixels, maxPalettes, hasPartRects, true);
     }
 
-    // Loads a sprite from a resource into the given slot, optionally resetting and caching its frames.
-    private static void loadSprite(int resourceId, Sprite[] slots, int index, boolean reset, boolean cache, int variant, boolean flipped, boolean keepData) {
-        // The resource bytes come from GLoftLVNI.loadResource and are handed to load starting at
+    // Loads a sprite from a resource into the given slot, optionally building its frame images and
+    // then dropping its pixel data.
+    private static void loadSprite(int resourceId, Sprite[] slots, int index, boolean build, boolean dropPixels, int maxPalettes, boolean hasPartRects, boolean readAlpha) {
+        // The resource bytes come from GLoftLVNI.readEntry and are handed to parseData starting at
         // offset 0.
         byte[] data = GLoftLVNI.readEntry(resourceId);
         // The slot is always replaced by a new Sprite, discarding what it held. index must lie
         // within slots, or an ArrayIndexOutOfBoundsException is thrown after the resource has
         // already been loaded.
         slots[index] = new Sprite();
-        slots[index].parseData(data, 0, variant, flipped, keepData);
-        if (reset) {
+        slots[index].parseData(data, 0, maxPalettes, hasPartRects, readAlpha);
+        if (build) {
             slots[index].buildImages(0, 0, -1, -1, 0);
         }
-        // Frames are prepared only together with the animation reset, so cache has no effect when
-        // reset is false.
-        if (reset && cache) {
+        // The pixels are dropped only once the images are built, so dropPixels has no effect when
+        // build is false.
+        if (build && dropPixels) {
             slots[index].releasePixels();
         }
-        // variant is written to the sprite only when positive. Zero or a negative value leaves the
-        // field as it is after load.
-        if (variant > 0) {
-            slots[index].paletteCount = variant;
+        // maxPalettes is written to the sprite only when positive. Zero or a negative value leaves
+        // the field as parseData set it.
+        if (maxPalettes > 0) {
+            slots[index].paletteCount = maxPalettes;
         }
     }
 
@@ -591,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resetting the clip to the full 240 by 320 area stops a clip left by earlier drawing from
         // hiding part of the wipe.
         canvasGraphics.setClip(0, 0, 240, 320);
-        // Colour 0 is black, and it stays set on screenGraphics after the call returns.
+        // Colour 0 is black, and it stays set on canvasGraphics after the call returns.
         canvasGraphics.setColor(0);
         // Clamping caps progress at 256, so no band grows past the 240-pixel width. It also means
         // every call after the limit keeps returning true.
@@ -720,25 +721,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTabs() {
-        int sty=0, col = 0x6868A0;
+        int palette=0, stripColor = 0x6868A0;
         // Palette 0 unless a clock exists: night uses 1, evening uses 2.
         if(MapRenderer.scriptFlags != null) {
         	if(MapRenderer.isNightTime()) {
-            	sty=1;
-            	col = 0x80008;
+            	palette=1;
+            	stripColor = 0x80008;
         	} else if(MapRenderer.isDusk()){
-            	sty=2;
-            	col = 0x684880;
+            	palette=2;
+            	stripColor = 0x684880;
         	}
         }
 
-        headerSprite.currentPalette = sty;
-        leftTab.currentPalette = sty;
-        fontLarge.currentPalette = sty;
+        headerSprite.currentPalette = palette;
+        leftTab.currentPalette = palette;
+        fontLarge.currentPalette = palette;
 
         canvasGraphics.setClip(0, 18, 240, 110);
         headerSprite.drawPartTransformed(canvasGraphics, 0, 0, 120, 18, 0, 0, 0);
-        canvasGraphics.setColor(col);
+        canvasGraphics.setColor(stripColor);
         canvasGraphics.fillRect(0, 101, 240, 15);
         leftTab.drawPartTransformed(canvasGraphics, 0, 0, 120, 78, 0, 0, 0);
         fontLarge.drawPartTransformed(canvasGraphics, 0, 0, 192, 83, 0, 0, 0);
@@ -746,8 +747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawLoadingScreen(Graphics g, int scSpeed, int maxSpeed, boolean loading, boolean percent) {
-        // Menu images load lazily and reload after line 197 frees them.
+    public static void drawLoadingScreen(Graphics g, int progress, int total, boolean loading, boolean done) {
+        // The indicator images load lazily and reload after the end of this method frees them.
         if(menuImages[0] == null) {
             GLoftLVNI.openResource("/1");
             loadSprite(3, menuImages, 0, true, true, -1, false);
@@ -792,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         fillGradientRect(g, 0, 236, 240, 11,  0xFF0F0A22,   0xFF593CCC, false, false);
         fillGradientRect(g, 0, 290, 240, 11,  0xFF593CCC, 0xFF0F0A22, false, false);
-        if(percent) {
+        if(done) {
             g.setColor(0);
             g.fillRect(0, 301, 240, 14);
 			// Text blinks: shown 4 of every 8 frames.
@@ -803,10 +804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        cursorSprite.advanceFrame();
 
         } else {
-            // Bar height scales 0..11 with progress, and maxSpeed must be nonzero. Example: 6 of
-            // 12 gives 5.
-            int height = scSpeed*11/maxSpeed;
-            cursorSprite.frameSet.drawPartTransformed(g, 0, height, 120, 160, 0, 0, 0);
+            // The frame scales 0..11 with progress, and total must be nonzero. Example: 6 of 12
+            // gives 5.
+            int frame = progress*11/total;
+            cursorSprite.frameSet.drawPartTransformed(g, 0, frame, 120, 160, 0, 0, 0);
         }
 
         // Frees the cursor images once loading advances.
@@ -872,10 +873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean updateWave() {
         try {
-            for(int temp = wavePhase, i=38; i<=282; i+=2) {
+            for(int angle = wavePhase, i=38; i<=282; i+=2) {
                 drawWaveLines(i, waveOffset);
-                waveOffset = GLoftLVNI.lookupShifted(temp)*waveAmplitude>>8;
-                temp = (temp+12)&0xff;
+                waveOffset = GLoftLVNI.lookupShifted(angle)*waveAmplitude>>8;
+                angle = (angle+12)&0xff;
             }
         } catch (Exception e) { }
 
@@ -933,9 +934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPolygonWipe(Graphics g, int scale, int angleIndex, int centerX, int centerY, int color) {
         // Ten-point star in 8.8 fixed point; scale 256 draws it at 1x.
-        int wx[] = {0, 0x300, 0x900, 0x400, 0x500, 0, -0x500, -0x400, -0x900, -0x300};
-        int wy[] = {-0x800, -0x200, -0x100, 0x300, 0x800, 0x400, 0x800, 0x300, -0x100, -0x200};
-        int pt[] = new int[11];
+        int shapeX[] = {0, 0x300, 0x900, 0x400, 0x500, 0, -0x500, -0x400, -0x900, -0x300};
+        int shapeY[] = {-0x800, -0x200, -0x100, 0x300, 0x800, 0x400, 0x800, 0x300, -0x100, -0x200};
+        int px[] = new int[11];
         int py[] = new int[11];
         int cosv = 0, sinv = 0;
         // Lookup results are treated as values scaled by 256. If a lookup throws, both stay 0 and
@@ -946,52 +947,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception e) { }
 
         for(int i=0; i<10; i++) {
-            int zx = (wx[i]*scale)>>8, zy = (wy[i]*scale)>>8;
-            pt[i] = ((zx*cosv - zy*sinv)>>8) + centerX;
+            int zx = (shapeX[i]*scale)>>8, zy = (shapeY[i]*scale)>>8;
+            px[i] = ((zx*cosv - zy*sinv)>>8) + centerX;
             py[i] = ((zx*sinv + zy*cosv)>>8) + centerY;
         }
 
         // Vertex 10 repeats vertex 0, so index+1 stays in range for the last point.
-        pt[10] = pt[0]; py[10] = py[0]; int minx = 0, miny = 0, maxx = 0, maxy = 0, minxpoly[] = {0, 0, 0, 0, 0};
+        px[10] = px[0]; py[10] = py[0]; int minx = 0, miny = 0, maxx = 0, maxy = 0, extremes[] = {0, 0, 0, 0, 0};
         // Extremes are searched among outer (even) vertices only.
         for(int i=2; i<10; i+=2) {
-            if(pt[i]<pt[minx]) minx = i;
+            if(px[i]<px[minx]) minx = i;
             if(py[i]<py[miny]) miny = i;
-            if(pt[i]>pt[maxx]) maxx = i;
+            if(px[i]>px[maxx]) maxx = i;
             if(py[i]>py[maxy]) maxy = i;
         }
 
-        minxpoly[0] = minx; minxpoly[1] = miny; minxpoly[2] = maxx; minxpoly[3] = maxy;
+        extremes[0] = minx; extremes[1] = miny; extremes[2] = maxx; extremes[3] = maxy;
         g.setClip(0, 38, 240, 240); g.setColor(color);
 
-        int overlapo[][] = {
+        int corners[][] = {
             {minx, miny},
             {maxx, miny},
             {maxx, maxy},
             {minx, maxy},
         };
-        minxpoly[4] = minx;
+        extremes[4] = minx;
 
         for(int i=0; i<4; i++) {
-            int overlap = minxpoly[i] + 2, v1 = overlapo[i][0];
+            int next = extremes[i] + 2, cornerX = corners[i][0];
             // Next outer vertex after the extreme, wrapping past 9.
-            overlap %= 10;
-            if(overlap == minxpoly[i+1]) {
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i]], py[minxpoly[i]], pt[minxpoly[i+1]], py[minxpoly[i+1]]);
-                g.fillTriangle(pt[minxpoly[i]+1], py[minxpoly[i]+1], pt[minxpoly[i]], py[minxpoly[i]], pt[minxpoly[i+1]], py[minxpoly[i+1]]);
+            next %= 10;
+            if(next == extremes[i+1]) {
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i]], py[extremes[i]], px[extremes[i+1]], py[extremes[i+1]]);
+                g.fillTriangle(px[extremes[i]+1], py[extremes[i]+1], px[extremes[i]], py[extremes[i]], px[extremes[i+1]], py[extremes[i+1]]);
             } else {
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i]], py[minxpoly[i]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[minxpoly[i]+1], py[minxpoly[i]+1], pt[minxpoly[i]], py[minxpoly[i]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i+1]], py[minxpoly[i+1]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[overlap+1], py[overlap+1], pt[minxpoly[i+1]], py[minxpoly[i+1]], pt[overlap], py[overlap]);
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i]], py[extremes[i]], px[next], py[next]);
+                g.fillTriangle(px[extremes[i]+1], py[extremes[i]+1], px[extremes[i]], py[extremes[i]], px[next], py[next]);
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i+1]], py[extremes[i+1]], px[next], py[next]);
+                g.fillTriangle(px[next+1], py[next+1], px[extremes[i+1]], py[extremes[i+1]], px[next], py[next]);
             }
         }
 
         // The four rectangles cover everything outside the shape's bounding box.
-        g.fillRect(0, 38, pt[minxpoly[0]]-0, 240);
-        g.fillRect(pt[minxpoly[0]], 38, pt[minxpoly[2]]-pt[minxpoly[0]], py[miny]-38);
-        g.fillRect(pt[minxpoly[2]], 38, 240-pt[minxpoly[2]], 240);
-        g.fillRect(pt[minxpoly[0]], py[minxpoly[3]], pt[minxpoly[2]]-pt[minxpoly[0]], 278-py[minxpoly[3]]);
+        g.fillRect(0, 38, px[extremes[0]]-0, 240);
+        g.fillRect(px[extremes[0]], 38, px[extremes[2]]-px[extremes[0]], py[miny]-38);
+        g.fillRect(px[extremes[2]], 38, 240-px[extremes[2]], 240);
+        g.fillRect(px[extremes[0]], py[extremes[3]], px[extremes[2]]-px[extremes[0]], 278-py[extremes[3]]);
     }
 
     private static void startFade(int color, int timeMultiple) {

@@ -995,18 +995,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(px[extremes[0]], py[extremes[3]], px[extremes[2]]-px[extremes[0]], 278-py[extremes[3]]);
     }
 
-    private static void startFade(int color, int timeMultiple) {
+    private static void startFade(int color, int duration) {
         // The counter is clamped to 2..255 and doubles as the frame count.
-        bubbleState[0] = Math.max(Math.min(timeMultiple-5, 255), 2);
+        bubbleState[0] = Math.max(Math.min(duration-5, 255), 2);
         // 76800 = 240*320, a full-screen overlay.
-        int pix[] = new int[76800];
-        // Per-frame alpha is 255/(count/2). Example: timeMultiple 25 gives count 20 and alpha 25.
+        int pixels[] = new int[76800];
+        // Per-frame alpha is 255/(count/2). Example: duration 25 gives count 20 and alpha 25.
         int argb = color | (255/(bubbleState[0]>>1))<<24;
         for(int i=0; i<76800; i++) {
-            pix[i] = argb;
+            pixels[i] = argb;
         }
 
-        fadeImage = Image.createRGBImage(pix, 240, 320, true);
+        fadeImage = Image.createRGBImage(pixels, 240, 320, true);
         clearBackground = false;
         // clearColor keeps the fade colour until a wipe resets it to 0.
         clearColor = color;
@@ -1027,12 +1027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void initMenuList(int size, int defaultMessage, boolean keyMessage) {
-        // keyMessage appends one fixed row after the regular entries. Arrays hold 16 rows, so size
+    private static void initMenuList(int size, int selected, boolean extraRow) {
+        // extraRow appends one fixed row after the regular entries. Arrays hold 16 rows, so size
         // is at most 15 here.
-        if(keyMessage) size++;
+        if(extraRow) size++;
         lifeCounters[1] = size;
-        lifeCounters[0] = defaultMessage;
+        lifeCounters[0] = selected;
 
         for(int i = 0; i < size; i++) {
             historyX[i] = 0x11b;
@@ -1041,19 +1041,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels[i] = null;
         }
 
-        if(keyMessage) {
+        if(extraRow) {
             historyX[size-1] = 0x0000;
             menuIcons[size-1] = 0x0015;
         }
 
-        // Both -1 until set. pushed input changes pendingState only while [4] is -1.
+        // Both -1 until set. handleMenuInput(true) copies [5] into pendingPhaseState only while [4]
+        // is -1.
         lifeCounters[4] = -1;
         lifeCounters[5] = -1;
     }
 
-    private static void drawMenuList(Graphics g, boolean isHeader, boolean push) {
+    private static void drawMenuList(Graphics g, boolean titleOnly, boolean anchored) {
         g.setClip(0, 0, 240, 320);
-        int maxw = 0;
+        int maxWidth = 0;
         for(int i = 0; i < lifeCounters[1]; i++) {
             if(historyX[i] < 0) continue;
             String str = GLoftLVNI.decodeString(historyX[i]);
@@ -1062,31 +1063,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             textRenderer.measureText(str);
-            if(Sprite.textWidth > maxw) {
-                maxw = Sprite.textWidth;
+            if(Sprite.textWidth > maxWidth) {
+                maxWidth = Sprite.textWidth;
             }
         }
 
         String str = null;
-        if(!isHeader) {
+        if(!titleOnly) {
             str = GLoftLVNI.decodeString(lifeCounters[3]);
             textRenderer.measureText(str);
-            if(Sprite.textWidth > maxw) {
-                maxw = Sprite.textWidth;
+            if(Sprite.textWidth > maxWidth) {
+                maxWidth = Sprite.textWidth;
             }
         }
 
         str = GLoftLVNI.decodeString(lifeCounters[2]);
         textRenderer.measureText(str);
-        if(Sprite.textWidth > maxw) {
-            maxw = Sprite.textWidth;
+        if(Sprite.textWidth > maxWidth) {
+            maxWidth = Sprite.textWidth;
         }
 
         // Example: textHeight 12 gives 21-px rows.
         int spacing = Sprite.textHeight*7/4;
-        int hh = lifeCounters[1]*spacing;
+        int rowsHeight = lifeCounters[1]*spacing;
         // Height covers the two 18-px header bars, one border pixel and the rows.
-        int height = 18+18+1+hh, width = maxw+52;
+        int height = 18+18+1+rowsHeight, width = maxWidth+52;
         int startX = (240-width)/2,
             startY = (320-height)/(!busy ? 2 : 3);
 
@@ -1097,17 +1098,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // When pushed, the box's right edge anchors two pixels past the hit point of
+        // When anchored, the box's right edge lies two pixels past the hit point of
         // hudNodes[8].
-        if(push) {
-            SpriteNode a2 = hudNodes[8];
-            int off[] = a2.hitTest(6);
+        if(anchored) {
+            SpriteNode softkeys = hudNodes[8];
+            int anchor[] = softkeys.hitTest(6);
 
-            startY = off[1];
-            startX = off[0] - width + 2;
+            startY = anchor[1];
+            startX = anchor[0] - width + 2;
         }
 
-        if(!isHeader) {
+        if(!titleOnly) {
             // border
             Unit.drawFramed(g, startX, startY, width, height, 0xC6E4FF, 0x6B41F2, 0x000000);
         }
@@ -1115,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x6B41F2);
 
         // top container
-        if(isHeader) {
+        if(titleOnly) {
            Unit.drawFramed(g, startX, startY, width+1, 18, 0xFFFFFF, 0xFFFFFF, 0x000000);
         } else {
             g.fillRect(startX+1, startY+1, width, 18);
@@ -1124,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // title
         textRenderer.drawText(g, GLoftLVNI.decodeString(lifeCounters[2]), startX+width/2, startY+1+4, 0x11, 1);
 
-        if(isHeader) return;
+        if(titleOnly) return;
 
         // subtitle
         g.setColor(0x366FF2);
@@ -1140,17 +1141,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.fillRect(startX+1, startY+18+18+lifeCounters[0]*spacing, width, spacing);
 
-		int synth = 0;
+		int matched = 0;
         for(int i = 0; i < lifeCounters[1]; i++) {
             int y = startY+18+18+i*spacing;
-            String str2 = GLoftLVNI.decodeString(historyX[i]);
+            String label = GLoftLVNI.decodeString(historyX[i]);
             if(menuLabels[i] != null) {
-                str2 += menuLabels[i];
+                label += menuLabels[i];
             }
 
-            int col = 1;
-            if(historyX[i] == 0xc) col = 4;
-            textRenderer.drawText(g, str2, startX+1+25, y+1+6, 0x14, col);
+            int style = 1;
+            if(historyX[i] == 0xc) style = 4;
+            textRenderer.drawText(g, label, startX+1+25, y+1+6, 0x14, style);
 
             if(menuIcons[i] != -1) {
                 if((frameTime % 12) < 6) {
@@ -1160,10 +1161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(levelTimer == 0x1f || levelTimer == 0x18) {
                 if(cursorData[3] >= 0) {
-                    int synthLevel = nextStop(currentPage, cursorData[3], levelTimer == 0x1f);
-                    // synth limits the 0x1de match to one row per draw.
-                    if(historyX[i] == (0xbc + synthLevel) || (historyX[i] == 0x1de && synthLevel != currentPage && synth == 0)) {
-                        synth = 1;
+                    int stop = nextStop(currentPage, cursorData[3], levelTimer == 0x1f);
+                    // matched limits the 0x1de match to one row per draw.
+                    if(historyX[i] == (0xbc + stop) || (historyX[i] == 0x1de && stop != currentPage && matched == 0)) {
+                        matched = 1;
                         drawCursor(g, startX+10, y+0x16);
                         if(menuIcons[i] != -1) menuIcons[i] = -1;
                     }
@@ -1172,23 +1173,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final int nextStop(int x, int y, boolean isCAB) {
-        if(routes == null || x == y)
-            return y;
+    // The location to head for next on the way from location from to location to.
+    static final int nextStop(int from, int to, boolean isCAB) {
+        if(routes == null || from == to)
+            return to;
 
-        int f, v;
-        // With isCAB, y of 13 or 14 maps to 3 before the table is read.
-        if(((y == 0xe) || (y == 0xd)) && isCAB)
+        // With isCAB, a destination of 13 or 14 maps to 3 before the table is read.
+        if(((to == 0xe) || (to == 0xd)) && isCAB)
             return 0x03;
 
-        // Each short in routes[x] packs three 5-bit entries. y/3 picks the short and (y%3)*5 the
-        // field. Example: y=7 reads short 2, bits 5..9.
-        f=(v=routes[x][f=y/3])>>(y%3)*5;
-        // An all-ones field (0x1f) means no entry, so y is returned unchanged.
-        if((v=(f&0x1f))==0x1f)
-            return y;
+        // Each short in routes[from] packs three 5-bit entries. to/3 picks the short and (to%3)*5
+        // the field. Example: to=7 reads short 2, bits 5..9.
+        int stop = routes[from][to/3]>>(to%3)*5 & 0x1f;
+        // An all-ones field (0x1f) means no entry, so the destination itself is returned.
+        if(stop==0x1f)
+            return to;
 
-        return v;
+        return stop;
     }
 
     private static void handleMenuInput(boolean pushed) {

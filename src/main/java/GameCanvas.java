@@ -1216,94 +1216,94 @@ public final class GameCanvas extends Canvas implements Runnable {
      *              Conversions              *
      *                                       *
      *****************************************/
-    private static void writeShort(short info, byte ref[], int offset) {
+    private static void writeShort(short value, byte data[], int offset) {
     	// Big-endian, high byte first.
-    	ref[offset] = (byte)(info >>> 8);
-        ref[offset+1] = (byte)(info & 0xff);
+    	data[offset] = (byte)(value >>> 8);
+        data[offset+1] = (byte)(value & 0xff);
     }
 
     /**
      * Big-endian; the result is unsigned, 0..65535.
      */
-    static int readShort(byte ref[], int offset){
-        return (((ref[offset]&0xff)<<8) | (ref[offset+1]&0xff));
+    static int readShort(byte data[], int offset){
+        return (((data[offset]&0xff)<<8) | (data[offset+1]&0xff));
     }
 
-    static void writeInt(int info, byte ref[], int offset){
-        ref[offset] = (byte)(info >>>24);
-        ref[offset+1] = (byte)(info >>>16);
-        ref[offset+2] = (byte)(info >>> 8);
-        ref[offset+3] = (byte)(info & 0xff);
+    static void writeInt(int value, byte data[], int offset){
+        data[offset] = (byte)(value >>>24);
+        data[offset+1] = (byte)(value >>>16);
+        data[offset+2] = (byte)(value >>> 8);
+        data[offset+3] = (byte)(value & 0xff);
     }
 
     /**
      * Big-endian; the top byte sets the sign of the result.
      */
-    static int readInt(byte ref[], int offset) {
-       return (((ref[offset]&0xff)<<24) | ((ref[offset+1]&0xff)<<16 | ((ref[offset+2]&0xff) << 8) | (ref[offset+3]&0xff)));
+    static int readInt(byte data[], int offset) {
+       return (((data[offset]&0xff)<<24) | ((data[offset+1]&0xff)<<16 | ((data[offset+2]&0xff) << 8) | (data[offset+3]&0xff)));
     }
 
-    private static void writeLong(long info, byte ref[], int offset) {
-        ref[offset] = (byte)(info >>> 56);
-        ref[offset+1] = (byte)(info >>> 48);
-        ref[offset+2] = (byte)(info >>> 40);
-        ref[offset+3] = (byte)(info >>> 32);
-        ref[offset+4] = (byte)(info >>> 24);
-        ref[offset+5] = (byte)(info >>> 16);
-        ref[offset+6] = (byte)(info >>> 8);
-        ref[offset+7]=(byte)(info & 0xff);
+    private static void writeLong(long value, byte data[], int offset) {
+        data[offset] = (byte)(value >>> 56);
+        data[offset+1] = (byte)(value >>> 48);
+        data[offset+2] = (byte)(value >>> 40);
+        data[offset+3] = (byte)(value >>> 32);
+        data[offset+4] = (byte)(value >>> 24);
+        data[offset+5] = (byte)(value >>> 16);
+        data[offset+6] = (byte)(value >>> 8);
+        data[offset+7]=(byte)(value & 0xff);
     }
 
 
     // Save records, the level script table and the yes/no dialog.
     // Reads a big-endian 64-bit value.
-    static long readLong(final byte[] array, final int n) {
+    static long readLong(final byte[] data, final int offset) {
         // Big-endian: bytes 00 00 00 00 00 00 01 02 give 258. The last byte needs no long cast
         // because the masked int is never negative.
-        return ((long)(array[n + 0] & 0xFF) << 56
-                | (long)(array[n + 1] & 0xFF) << 48
-                | (long)(array[n + 2] & 0xFF) << 40
-                | (long)(array[n + 3] & 0xFF) << 32
-                | (long)(array[n + 4] & 0xFF) << 24
-                | (long)(array[n + 5] & 0xFF) << 16
-                | (long)(array[n + 6] & 0xFF) << 8
-                |  (array[n + 7] & 0xFF));
+        return ((long)(data[offset + 0] & 0xFF) << 56
+                | (long)(data[offset + 1] & 0xFF) << 48
+                | (long)(data[offset + 2] & 0xFF) << 40
+                | (long)(data[offset + 3] & 0xFF) << 32
+                | (long)(data[offset + 4] & 0xFF) << 24
+                | (long)(data[offset + 5] & 0xFF) << 16
+                | (long)(data[offset + 6] & 0xFF) << 8
+                |  (data[offset + 7] & 0xFF));
     }
 
     // Writes or reads the single flag byte kept in the "IGP142" record store.
     private static void saveFlagRecord(final boolean save) {
-        final byte[] array = { 0 };
+        final byte[] record = { 0 };
         try {
             // Record id 1 is taken to be the record that the first save added.
-            final RecordStore open = RecordStore.openRecordStore("IGP142", true);
+            final RecordStore store = RecordStore.openRecordStore("IGP142", true);
             if (save) {
-                array[0] = (byte)(active ? 1 : 0);
-                if (open.getNumRecords() == 0) {
-                    open.addRecord(array, 0, 1);
+                record[0] = (byte)(active ? 1 : 0);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, 1);
                 }
                 else {
-                    open.setRecord(1, array, 0, 1);
+                    store.setRecord(1, record, 0, 1);
                 }
             }
-            else if (open.getNumRecords() == 0) {
+            else if (store.getNumRecords() == 0) {
                 active = false;
             }
             else {
-                open.getRecord(1, array, 0);
-                active = (array[0] == 1);
+                store.getRecord(1, record, 0);
+                active = (record[0] == 1);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ignored) {}
     }
 
     // Saves the game into the record store, or loads it back. With rawOnly
     // the record is only copied into saveBuffer; with headerOnly only the
     // first two bytes are applied.
     private static boolean syncSaveRecord(final boolean save, final boolean rawOnly, final boolean headerOnly) {
-        RecordStore open = null;
-        RecordEnumeration enumerateRecords = null;
+        RecordStore store = null;
+        RecordEnumeration records = null;
         boolean result;
         try {
             // One 4053-byte buffer is allocated once and reused for every save and load.
@@ -1311,8 +1311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer = new byte[4053];
             }
             // The store is named "LasVegasNights0", and deleteSaveRecord removes the same name.
-            open = RecordStore.openRecordStore(new StringBuffer().append("LasVegasNights").append(0).toString(), true);
-            enumerateRecords = open.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("LasVegasNights" + 0, true);
+            records = store.enumerateRecords(null, null, false);
             if (!rawOnly && save) {
                 final Unit player = units[0];
                 // Single-byte fields keep only the low 8 bits and read back sign-extended. For
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeLong(Unit.timeSlots[i], saveBuffer, 269 + i * 8);
                 }
                 for (int i = 0; i < 56; i++) {
-                    writeShort((short) (int) Unit.timers[i], saveBuffer, 397 + i * 2);
+                    writeShort((short) Unit.timers[i], saveBuffer, 397 + i * 2);
                 }
                 for (int i = 0; i < player.cooldowns.length; i++) {
                     saveBuffer[509 + i] = player.cooldowns[i];
@@ -1438,17 +1438,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the first record in the store is used: it is overwritten if present,
                 // otherwise a new one is added.
-                if (enumerateRecords.hasNextElement()) {
-                    open.setRecord(enumerateRecords.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                     return true;
                 }
-                open.addRecord(saveBuffer, 0, saveBuffer.length);
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
                 return true;
             }
             try {
                 // An empty store makes nextRecordId throw InvalidRecordIDException, which turns
                 // into a false result.
-                final byte[] record = open.getRecord(enumerateRecords.nextRecordId());
+                final byte[] record = store.getRecord(records.nextRecordId());
                 // A record shorter than the full layout is rejected and nothing is applied.
                 if (record.length < 4053) {
                     return false;
@@ -1488,25 +1488,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rawOnly and save both true also lands here, so it reads instead of writing.
                 result = true;
             }
-            catch (final InvalidRecordIDException ex) {
-                enumerateRecords.reset();
+            catch (final InvalidRecordIDException e) {
+                records.reset();
                 return false;
             }
         }
-        catch (final Exception ex2) {
+        catch (final Exception e) {
             return false;
         }
         finally {
             // The finally block runs on every return above, so the enumeration and store are
             // released even on the early false returns.
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
-                catch (final RecordStoreException ex3) {}
+                catch (final RecordStoreException ignored) {}
             }
             System.gc();
         }
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Deletes the whole store, not a single record; failures such as a missing store are
             // ignored.
-            RecordStore.deleteRecordStore(new StringBuffer().append("LasVegasNights").append(0).toString());
+            RecordStore.deleteRecordStore("LasVegasNights" + 0);
         }
-        catch (final Exception ex) {}
+        catch (final Exception ignored) {}
     }
 
     // Draws the two-choice dialog around Unit.labelText and handles its keys.

@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (final Exception ignored) {}
     }
 
-    // Draws the two-choice dialog around Unit.labelText and handles its keys.
+    // Draws the two-choice dialog around Unit.nameText and handles its keys.
     private static void drawOptionsMenu(final Graphics graphics) {
         if (menuChoice == 6) {
             graphics.setClip(0, 0, 240, 320);
@@ -1536,13 +1536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the box top is 38 + (122 >> 1) = 99.
         final int textHeight = (1 + layoutMessage(Unit.nameText)) * 14;
         final int boxHeight = 40 + textHeight + 36;
-        int i = 38 + (240 - boxHeight >> 1);
+        int y = 38 + (240 - boxHeight >> 1);
         // y of the separator above the two choices.
-        final int n3 = 18 + i + textHeight - 2;
-        Unit.drawFramed(graphics, 7, i, 226, boxHeight, 13034751, 0, 0);
+        final int separatorY = 18 + y + textHeight - 2;
+        Unit.drawFramed(graphics, 7, y, 226, boxHeight, 13034751, 0, 0);
         graphics.setColor(7029234);
-        graphics.fillRect(8, i + 1, 224, 18);
-        graphics.drawLine(23, n3, 217, n3);
+        graphics.fillRect(8, y + 1, 224, 18);
+        graphics.drawLine(23, separatorY, 217, separatorY);
         // While dialogOpened is set, the choice is forced every frame: 0 normally, 1 in screen
         // state 2.
         if (dialogOpened) {
@@ -1552,33 +1552,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 1;
         }
         graphics.setColor(0);
-        graphics.fillRect(7, i + 1 + 18, 226, 1);
-        int n4 = 717;
-        int n5 = 334;
-        int n6 = 333;
+        graphics.fillRect(7, y + 1 + 18, 226, 1);
+        int titleId = 717;
+        int upperTextId = 334;
+        int lowerTextId = 333;
         if (5 == screenState || screenState == 2) {
-            n4 = 43;
-            n5 = 20;
-            n6 = 19;
+            titleId = 43;
+            upperTextId = 20;
+            lowerTextId = 19;
             if (screenState == 2) {
-                n5 = 19;
-                n6 = 20;
+                upperTextId = 19;
+                lowerTextId = 20;
             }
         }
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n4), 120, i + 2 + 9 - 6, 17, 0);
-        i += 27;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(titleId), 120, y + 2 + 9 - 6, 17, 0);
+        y += 27;
         if (Unit.nameText != null) {
-            textRenderer.drawText(graphics, Unit.nameText, 120, i, 17, 1);
+            textRenderer.drawText(graphics, Unit.nameText, 120, y, 17, 1);
         }
-        int n2 = i + textHeight;
+        int choiceY = y + textHeight;
         graphics.setColor(3913727);
         // Choice 0 highlights the lower row, choice 1 the upper one. The highlighted row is drawn
         // with style 0.
-        graphics.fillRect(8, n2 + (1 - frameCounter) * 18, 224, 18);
-        n2 += 4;
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n5), 120, n2, 17, 1 - frameCounter);
-        n2 += 18;
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n6), 120, n2, 17, frameCounter);
+        graphics.fillRect(8, choiceY + (1 - frameCounter) * 18, 224, 18);
+        choiceY += 4;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(upperTextId), 120, choiceY, 17, 1 - frameCounter);
+        choiceY += 18;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(lowerTextId), 120, choiceY, 17, frameCounter);
         // With two choices, both keys simply toggle; the modulo and the wrap to 1 give the same
         // result.
         if (inputStates[1] < 0) {

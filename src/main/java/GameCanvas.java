@@ -1604,23 +1604,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Parses the level script table: a level count, then per level its id
     // and entry count, then the entries with their commands. Only offsets
     // are recorded; operand sizes depend on the opcode.
-    static void initLevelTable(final byte[] array) {
+    static void initLevelTable(final byte[] table) {
         totalEntries = 0;
         // pos is a short, so every offset in the table must stay below 32768.
         short pos = 1;
         // levelCount and each entry count are signed bytes; values above 127 read as negative.
-        levelCount = array[0];
+        levelCount = table[0];
         levelIds = new short[levelCount];
         levelEntryCounts = new byte[levelCount];
         for (int i = 0; i < levelCount; ++i) {
-            levelIds[i] = readLEShort(array, pos);
+            levelIds[i] = readLEShort(table, pos);
             short next = (short)(pos + 2);
-            final byte[] counts = levelEntryCounts;
             pos = (short)(next + 1);
-            counts[i] = array[next];
+            levelEntryCounts[i] = table[next];
             totalEntries += levelEntryCounts[i];
         }
-        // This array has one extra slot so that entry n always ends at entryOffsets[n + 1]; the
+        // This table has one extra slot so that entry n always ends at entryOffsets[n + 1]; the
         // last slot holds the end of the table.
         entryOffsets = new short[totalEntries + 1];
         entryLoaded = new boolean[totalEntries];
@@ -1635,35 +1634,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         entrySprites = new SpriteNode[totalEntries];
         entryAltSprites = new SpriteNode[totalEntries];
         trackUnits = new Unit[totalEntries];
-        scriptData = array;
+        scriptData = table;
         int entry = 0;
         for (int i = 0; i < levelCount; ++i) {
-            for (int n3 = 0; n3 < levelEntryCounts[i]; ++n3) {
+            for (int levelEntry = 0; levelEntry < levelEntryCounts[i]; ++levelEntry) {
                 entryOffsets[entry] = pos;
-                final byte type = array[pos];
+                final byte type = table[pos];
                 entryTypes[entry] = type;
-                entryFlags[entry] = array[pos + 1];
+                entryFlags[entry] = table[pos + 1];
                 short cursor = (short)(pos + 2);
                 // Types 2 and 3 carry two extra bytes after type and flags; for type 2 these are
                 // the actor id read in initEntry.
                 if (type == 2 || type == 3) {
                     cursor += 2;
                 }
-                final short commandCount = readLEShort(array, cursor);
+                final short commandCount = readLEShort(table, cursor);
                 pos = (short)(cursor + 2);
                 // Each command has two leading bytes, a one-byte operand count, then the operands.
                 // Each operand is a one-byte opcode plus the extra bytes this switch adds.
                 for (int j = 0; j < commandCount; ++j) {
                     final short countPos = (short)(pos + 2);
                     pos = (short)(countPos + 1);
-                    final byte opCount = array[countPos];
+                    final byte opCount = table[countPos];
                     for (int k = 0; k < opCount; ++k) {
                         final short opPos = pos;
                         pos++;
                         // These sizes must match how each opcode's bytes are actually laid out. A
                         // wrong size shifts every later entry offset. Opcodes not listed take no
                         // extra bytes.
-                        switch (array[opPos] & 0xFF) {
+                        switch (table[opPos] & 0xFF) {
                             case 11:
                             case 12:
                             case 21:
@@ -1764,17 +1763,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         initLevelTable(GLoftLVNI.readEntry(2));
     }
 
-    private static void initEntry(final int n, final boolean flagged) {
-        resetEntry(n);
-        entryLoaded[n] = true;
-        trackTimers[n] = -1;
-        entryTargets[n] = -1;
-        entryEnds[n] = entryOffsets[n + 1];
-        trackDx[n] = 0;
-        trackDy[n] = 0;
+    private static void initEntry(final int entry, final boolean flagged) {
+        resetEntry(entry);
+        entryLoaded[entry] = true;
+        trackTimers[entry] = -1;
+        entryTargets[entry] = -1;
+        entryEnds[entry] = entryOffsets[entry + 1];
+        trackDx[entry] = 0;
+        trackDy[entry] = 0;
         // Skips the type and flag bytes.
-        int pos = entryOffsets[n] + 2;
-        switch (entryTypes[n]) {
+        int pos = entryOffsets[entry] + 2;
+        switch (entryTypes[entry]) {
             case 2: {
                 final short actorId = readLEShort(scriptData, pos);
                 pos += 2;
@@ -1782,44 +1781,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A normal-action slot drives the map actor's sprite directly with no unit.
                 // Otherwise the unit found by type supplies the sprite through its attribute 5.
                 if (MapRenderer.isNormalAction(MapRenderer.unitTable[slot][0])) {
-                    trackUnits[n] = null;
-                    entrySprites[n] = MapRenderer.actors[slot];
+                    trackUnits[entry] = null;
+                    entrySprites[entry] = MapRenderer.actors[slot];
                     break;
                 }
                 final Unit unit = MapRenderer.getUnit(actorId);
-                entrySprites[n] = sprites[unit.state[5]];
-                trackUnits[n] = unit;
+                entrySprites[entry] = sprites[unit.state[5]];
+                trackUnits[entry] = unit;
                 break;
             }
             default:
                 break;
         }
-        // Skips the two-byte command count. For type 2 entries, entryDataPos then points at the
+        // Skips the two-byte command count. For type 2 entries, trackOffsets then points at the
         // first command.
         pos += 2;
-        trackOffsets[n] = pos;
-        // Bit 2 of the entry flags records the flagged argument; other bits from the table are
+        trackOffsets[entry] = pos;
+        // Bit 0x2 of the entry flags records the flagged argument; other bits from the table are
         // kept.
         if (flagged) {
-            entryFlags[n] |= 2;
+            entryFlags[entry] |= 2;
             return;
         }
-        entryFlags[n] &= ~2;
+        entryFlags[entry] &= ~2;
     }
 
-    private static void resetEntry(final int n) {
-        entryLoaded[n] = false;
-        entrySprites[n] = null;
-        entryAltSprites[n] = null;
-        trackUnits[n] = null;
+    private static void resetEntry(final int entry) {
+        entryLoaded[entry] = false;
+        entrySprites[entry] = null;
+        entryAltSprites[entry] = null;
+        trackUnits[entry] = null;
     }
 
-    static boolean enterLevel(final int n) {
+    static boolean enterLevel(final int levelId) {
         // Plain entry always returns to state 0 afterwards.
-        return enterLevelAt(n, 0);
+        return enterLevelAt(levelId, 0);
     }
 
-    private static boolean enterLevelAt(final int pendingLevel, final int returnState) {
+    private static boolean enterLevelAt(final int levelId, final int exitState) {
         if (levelTimer == 95) {
             Unit.setPriority(false, 109);
         }
@@ -1831,28 +1830,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If no level id matches, false is returned, but the sprite reset, deselection and HUD
         // clearing above have already happened.
         for (int i = 0; i < levelCount; ++i) {
-            if (levelIds[i] == pendingLevel) {
+            if (levelIds[i] == levelId) {
                 loadLevelEntries(i);
-                currentLevel = pendingLevel;
+                currentLevel = levelId;
                 // levelExitState holds the state that finishLevel restores afterwards.
-                levelExitState = returnState;
+                levelExitState = exitState;
                 return true;
             }
         }
         return false;
     }
 
-    private static void loadLevelEntries(final int n) {
+    private static void loadLevelEntries(final int index) {
         pendingPhaseState = 16;
         effectFrames = 5;
         // A level's entries are contiguous after all earlier levels' entries. For counts {3, 2, 4}
-        // and n = 2, first is 5 and entries 5 to 8 are loaded.
+        // and index 2, first is 5 and entries 5 to 8 are loaded.
         int first = 0;
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < index; ++i) {
             first += levelEntryCounts[i];
         }
         unitBase = first;
-        entryCount = levelEntryCounts[n];
+        entryCount = levelEntryCounts[index];
         waitMode = 0;
         waitTimer = -1;
         focusObject = null;
@@ -1873,14 +1872,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.refreshPending = true;
         anim = 0;
         final Unit player = units[0];
-        final int[] array = new int[2];
-        MapRenderer.toScreenCoords(player.position[0], player.position[1], array);
-        // When edgeSide gives -1, the target nearest screen point (120,120) is made lastSelected
-        // only for the duration of clearLevelState.
-        if (MapRenderer.edgeSide(array) == -1) {
-            array[0] = 120;
-            array[1] = 120;
-            MapRenderer.selectedLocation = MapRenderer.findNearest(array);
+        final int[] screenPos = new int[2];
+        MapRenderer.toScreenCoords(player.position[0], player.position[1], screenPos);
+        // When edgeSide gives -1, the location nearest screen point (120,120) is made
+        // selectedLocation only for the duration of updateCamera.
+        if (MapRenderer.edgeSide(screenPos) == -1) {
+            screenPos[0] = 120;
+            screenPos[1] = 120;
+            MapRenderer.selectedLocation = MapRenderer.findNearest(screenPos);
             updateCamera(player);
             MapRenderer.selectedLocation = -1;
         }

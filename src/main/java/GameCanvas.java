@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelEntryCounts[i] = table[next];
             totalEntries += levelEntryCounts[i];
         }
-        // This table has one extra slot so that entry n always ends at entryOffsets[n + 1]; the
+        // This array has one extra slot so that entry n always ends at entryOffsets[n + 1]; the
         // last slot holds the end of the table.
         entryOffsets = new short[totalEntries + 1];
         entryLoaded = new boolean[totalEntries];

@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Returns true once the track has finished.
 	private static boolean updateTrack(int track) {
 		// An offset of -1 marks a finished track; it is set below once the read position reaches
-		// trackEnds.
+		// entryEnds.
 		if (trackOffsets[track] == -1) {
 			return true;
 		}
@@ -1932,30 +1932,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 12: {
 					// camera jump, to a position or to a map object
 					followUnit = false;
-					int targetX = readLEShort(scriptData, pos);
+					int jumpX = readLEShort(scriptData, pos);
 					pos += 2;
-					int targetY = readLEShort(scriptData, pos);
+					int jumpY = readLEShort(scriptData, pos);
 					pos += 2;
 					// A negative x is the negated id of a map object, and the object's stored
 					// position replaces both coordinates. The 120 offset of opcode 12 applies only
 					// to plain positions.
-					if (targetX < 0) {
-						int objectIndex = MapRenderer.indexOfObject(-targetX);
+					if (jumpX < 0) {
+						int objectIndex = MapRenderer.indexOfObject(-jumpX);
 						short[] object = MapRenderer.unitTable[objectIndex];
-						targetX = object[2];
-						targetY = object[3];
+						jumpX = object[2];
+						jumpY = object[3];
 					} else if (opcode == 12) {
-						targetX -= 120;
-						targetY -= 120;
+						jumpX -= 120;
+						jumpY -= 120;
 					}
 					// The same -10000 values are written in the per-frame camera glide below
 					// before the view changes.
 					MapRenderer.x = -10000;
 					MapRenderer.y = -10000;
-					MapRenderer.cameraX = targetX;
-					MapRenderer.cameraY = targetY;
-					cameraFixedX = targetX;
-					cameraFixedY = targetY;
+					MapRenderer.cameraX = jumpX;
+					MapRenderer.cameraY = jumpY;
+					cameraFixedX = jumpX;
+					cameraFixedY = jumpY;
 					anim = -1;
 					// A camera jump cancels a pending state of 1.
 					if (pendingPhaseState == 1) {
@@ -2026,12 +2026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					break;
 				case 100: {
-					byte music = readByte(scriptData, pos++);
-					waitMode = music;
-					short param = readLEShort(scriptData, pos);
+					waitMode = readByte(scriptData, pos++);
+					short duration = readLEShort(scriptData, pos);
 					pos += 2;
-					// A parameter of zero or less becomes -1.
-					waitTimer = param > 0 ? (int) param : -1;
+					// A duration of zero or less becomes -1.
+					waitTimer = duration > 0 ? (int) duration : -1;
 					break;
 				}
 				case 101: {
@@ -2078,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short extraLabel = readLEShort(scriptData, pos);
 					pos += 2;
 					if (extraLabel >= 0) {
-						text = new StringBuffer().append(text).append("\n\n").append(getText(extraLabel)).toString();
+						text = text + "\n\n" + getText(extraLabel);
 					}
 					Unit.showMessageEx(text, readByte(scriptData, pos++), readByte(scriptData, pos++) > 0);
 					break;
@@ -2102,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit player = units[0];
 						if (rewards[0] != -1) {
 							// Only the first slot treats kind 42 specially, by routing it to
-							// grantReward instead of the inventory.
+							// setScrollAmount instead of adjustStat.
 							if (rewards[0] == 42) {
 								setScrollAmount(rewards[1], true, false);
 							} else {
@@ -2126,16 +2125,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					byte first = readByte(scriptData, pos++);
 					byte second = readByte(scriptData, pos++);
-					Unit.addMessage(new StringBuffer().append("!").append(getText(labelId)).toString());
+					Unit.addMessage("!" + getText(labelId));
 					Unit.showEvent(first == 255 ? -1 : (int) first, second == 255 ? -1 : (int) second);
 					Unit.overlayActive = true;
 					break;
 				}
 				case 110: {
 					byte unitIndex = readByte(scriptData, pos++);
-					byte target = readByte(scriptData, pos++);
+					byte targetId = readByte(scriptData, pos++);
 					Unit unit = trackUnits[unitBase + unitIndex];
-					unit.state[18] = (byte) (target & 0xff);
+					unit.state[18] = targetId;
 					unit.setAnim(61, 0, 0);
 					unit.moveDone = false;
 					trackDx[unitBase + unitIndex] = 0;
@@ -2162,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					MapRenderer.mapToScreen(tileX, tileY, unit.target);
 					// Opcode 110 stores a target id in attribute 18. Here -2 is stored with
-					// targetPos filled in instead.
+					// unit.target filled in instead.
 					unit.state[18] = -2;
 					unit.setAnim(61, 0, 0);
 					unit.moveDone = false;
@@ -2217,20 +2216,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				case 115: {
-					int sceneId;
+					int objectId;
 					// The value -1 is kept as is, and other bytes are read as 0..255. Because of
 					// the > 0 test below, 0 also becomes -1.
-					if ((sceneId = readByte(scriptData, pos++)) != -1) {
-						sceneId &= 0xff;
+					if ((objectId = readByte(scriptData, pos++)) != -1) {
+						objectId &= 0xff;
 					}
-					byte arg1 = readByte(scriptData, pos++);
-					byte arg2 = readByte(scriptData, pos++);
-					byte arg3 = readByte(scriptData, pos++);
+					byte offsetX = readByte(scriptData, pos++);
+					byte offsetY = readByte(scriptData, pos++);
+					byte slot4Value = readByte(scriptData, pos++);
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					setToast(labelId);
 					setDestination(readByte(scriptData, pos++));
-					setTarget(sceneId > 0 ? sceneId : -1, arg1, arg2, arg3 - 1);
+					setTarget(objectId > 0 ? objectId : -1, offsetX, offsetY, slot4Value - 1);
 					break;
 				}
 				case 116:
@@ -2250,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 120: {
-					short target = readLEShort(scriptData, pos);
+					short levelId = readLEShort(scriptData, pos);
 					pos += 2;
-					enterLevel(target);
+					enterLevel(levelId);
 					break;
 				}
 				case 121: {
@@ -2361,22 +2360,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					short choice2 = readLEShort(scriptData, pos);
 					pos += 2;
-					short target;
-					// Popup answers 0 and 1 pick their own target, and any other answer picks the
-					// third. A target of -1 means no jump.
+					short levelId;
+					// Popup answers 0 and 1 pick their own level, and any other answer picks the
+					// third. A level of -1 means no jump.
 					switch (selectedOption) {
 					case 0:
-						target = choice0;
+						levelId = choice0;
 						break;
 					case 1:
-						target = choice1;
+						levelId = choice1;
 						break;
 					default:
-						target = choice2;
+						levelId = choice2;
 						break;
 					}
-					if (target != -1) {
-						enterLevel(target);
+					if (levelId != -1) {
+						enterLevel(levelId);
 					}
 					break;
 				}
@@ -2398,16 +2397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos = execUnitCommand(pos);
 					break;
 				case 139: {
-					short labelId = readLEShort(scriptData, pos);
+					short levelId = readLEShort(scriptData, pos);
 					pos += 2;
 					short duration = readLEShort(scriptData, pos);
 					pos += 2;
 					int visible = scriptData[pos++] & 0xff;
-					// A running timer is never replaced; only a timerStart of -1 lets a new one
+					// A running timer is never replaced; only a selectedSlot of -1 lets a new one
 					// start.
 					if (selectedSlot == -1) {
 						selectedSlot = currentPage;
-						timerLevel = labelId;
+						timerLevel = levelId;
 						// This equals duration * 1000, so 90 gives 90000.
 						cooldownMs = duration * 60L * 1000L / 60L;
 						timerFrozen = visible != 0;
@@ -2424,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hideOffscreenPointer = readByte(scriptData, pos++) == 1;
 					break;
 				case 143: {
-					// The unit id byte is read without advancing. Either loadFrameRecord consumes
+					// The unit id byte is read without advancing. Either execUnitCommand consumes
 					// the record, or its 6 bytes are skipped.
 					Unit unit = MapRenderer.getUnit(scriptData[pos] & 0xff);
 					if (unit.stats[0] == 0) {
@@ -2528,16 +2527,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						trackDy[track] = 0;
 						break;
 					}
-					short targetX;
+					short jumpX;
 					int destX;
 					int destY;
-					if ((targetX = readLEShort(scriptData, pos + 4)) < 0) {
-						int objectIndex = MapRenderer.indexOfObject(-targetX);
+					if ((jumpX = readLEShort(scriptData, pos + 4)) < 0) {
+						int objectIndex = MapRenderer.indexOfObject(-jumpX);
 						short[] object = MapRenderer.unitTable[objectIndex];
 						destX = object[2] << 8;
 						destY = object[3] << 8;
 					} else {
-						destX = targetX << 8;
+						destX = jumpX << 8;
 						destY = readLEShort(scriptData, pos + 6) << 8;
 					}
 					// In 8.8 fixed point, a destination of 25600 from 12800 over 10 frames steps

@@ -2618,15 +2618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean ready = true;
         for (int i = 0; i < entryCount; i++) {
-            // Uses &= rather than && so every resource's check runs on each call.
+            // Uses &= rather than && so every track is updated on each call.
             ready &= updateTrack(unitBase + i);
         }
         return ready;
     }
 
     private static void updateWait() {
-        // With no wait running, loading finishes only when no message shows, the focus unit's
-        // fields[2] is no longer 61, and every resource reports ready.
+        // With no wait running, the level finishes only when no message shows, the focus unit's
+        // state[2] is no longer 61, and every track has finished.
         if (waitMode <= 0 && waitTimer < 0) {
             if (busy) {
                 return;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte readByte(byte[] data, int pos) {
-        return (byte) (data[pos] & 0xff);
+        return data[pos];
     }
 
     private static short readLEShort(byte[] data, int pos) {
@@ -2744,7 +2744,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(175, 0, 65, 38);
                 GLoftLVNI.userName = String.valueOf(units[0].stats[42]);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
-                int count = 0;
                 int value = units[0].stats[42];
                 int rank;
                 // Rank is the index of the first threshold not below the score. For example,
@@ -2762,8 +2761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 279, 240, 41);
                 graphics.setColor(11440380);
                 graphics.fillRect(0, 278, 240, 1);
-                int[] offsets = {0, 0, 0};
-                Object label = null;
                 drawSoftkeys(graphics);
                 hudDirty &= ~0x78;
             }
@@ -2775,7 +2772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(85, 308, 70, 13);
-                // gameTime is divided to whole seconds before the factor of 60, so 2500 gives 120.
+                // The map time is divided to whole seconds before the factor of 60, so 2500 gives
+                // 120.
                 String time = MapRenderer.formatTime(MapRenderer.rawFlagAcc / 1000L * 60L, true);
                 textRenderer.drawText(graphics, time, 120, 308, 17, 0);
                 hudDirty &= ~2;
@@ -2808,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         node.imageId = savedSequence;
     }
 
-    // Draws aframe frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
+    // Draws a frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
     // set and vertically when flipY is set.
     private static void drawSoftkey(Graphics graphics, int frame, int flipX, int flipY, int x, int y) {
         SpriteNode node = hudNodes[8];

@@ -3166,41 +3166,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOffscreenPointer(Graphics graphics) {
         // Screen y is world y minus cameraY plus the 38 pixel top bar.
         if (!pointerDrawn && cursorData[0] >= 0 && cursorData[2] == currentPage && canShowPointer()) {
-            short targetX = cursorData[5];
-            short targetY = cursorData[6];
+            short worldX = cursorData[5];
+            short worldY = cursorData[6];
             int direction = 105;
             int y;
-            if (targetY < MapRenderer.cameraY) {
+            if (worldY < MapRenderer.cameraY) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 y = 39;
                 direction = 106;
-            } else if (targetY > MapRenderer.cameraY + 240) {
+            } else if (worldY > MapRenderer.cameraY + 240) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 y = 276;
             } else {
-                y = targetY - MapRenderer.cameraY + 38;
+                y = worldY - MapRenderer.cameraY + 38;
             }
             int x;
             // A target off to the left or right takes the side direction even when it is also
             // above or below.
-            if (targetX < MapRenderer.cameraX) {
+            if (worldX < MapRenderer.cameraX) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 x = 1;
                 direction = 107;
-            } else if (targetX > MapRenderer.cameraX + 240) {
+            } else if (worldX > MapRenderer.cameraX + 240) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 x = 238;
                 direction = 108;
             } else {
-                x = targetX - MapRenderer.cameraX + 0;
+                x = worldX - MapRenderer.cameraX + 0;
             }
             // Side pointers are clamped vertically to 54..262, and the others horizontally to
             // 15..225.
@@ -3221,7 +3221,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMapMarkers(Graphics graphics) {
-        int[] offsets = {0, 0};
         if (MapRenderer.markerNodes == null) {
             // Marker nodes are created once, sized by markerCount at that time.
             MapRenderer.markerNodes = new SpriteNode[MapRenderer.markerCount];
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canShowPointer() {
         // Pointers show only on screens 0 and 92 or in game mode 15, with no message open and
-        // subState not 16.
+        // pendingPhaseState not 16.
         if (levelTimer != 0 && levelTimer != 92 && screenState != 15 || busy || pendingPhaseState == 16) {
             return false;
         }
@@ -3272,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Moves 4 pixels per frame. Once the text is fully past the left edge it pauses 15000
-            // ms of gameTime, and bits 1 and 4 redraw the top bar it covered.
+            // ms of map time, and bits 1 and 4 redraw the top bar it covered.
             toastX -= 4;
             if (toastX < 240) {
                 graphics.setClip(0, 0, 240, 320);
@@ -3326,49 +3325,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Slots 0 and 1 are reset to -1 first. With a negative i, only slot 4 changes. cursorData
-     * needs at least 9 elements.
+     * Slots 0 and 1 are reset to -1 first. With a negative objectId, only slot 4 changes.
+     * cursorData needs at least 9 elements.
      */
-    static void setTarget(final int i, final int j, final int k, final int l) {
-        GameCanvas.cursorData[0] = -1;
-        GameCanvas.cursorData[1] = -1;
-        if (i >= 0) {
-            final int n = MapRenderer.findObject(i, 0, MapRenderer.objectCount - 1);
-            final short[] data = MapRenderer.unitTable[n];
-            if (MapRenderer.isNormalAction(data[0])) {
-                GameCanvas.cursorData[0] = (short) n;
-                GameCanvas.cursorData[1] = 1;
-                final SpriteNode act = MapRenderer.actors[n];
-                final int[] mb = act.getBounds();
+    static void setTarget(final int objectId, final int offsetX, final int offsetY, final int slot4Value) {
+        cursorData[0] = -1;
+        cursorData[1] = -1;
+        if (objectId >= 0) {
+            final int slot = MapRenderer.findObject(objectId, 0, MapRenderer.objectCount - 1);
+            final short[] object = MapRenderer.unitTable[slot];
+            if (MapRenderer.isNormalAction(object[0])) {
+                cursorData[0] = (short) slot;
+                cursorData[1] = 1;
+                final SpriteNode actor = MapRenderer.actors[slot];
+                final int[] bounds = actor.getBounds();
                 // Bounds are fixed point with 8 fraction bits, so the shift by 9 gives the pixel
                 // midpoint of left and right. For example, 0x1000 and 0x3000 give 32.
-                GameCanvas.cursorData[5] = (short) (MapRenderer.cameraX + (mb[2] + mb[0] >> 9) + j);
-                GameCanvas.cursorData[6] = (short) (MapRenderer.cameraY + (mb[1] >> 8) + k);
-            } else if (MapRenderer.isSpecialAction(data[0])) {
-                final Unit u = MapRenderer.getUnit(i);
-                GameCanvas.cursorData[0] = (short) u.charIndex;
-                GameCanvas.cursorData[1] = 0;
-                final int[] perspPos = {0, 0};
-                MapRenderer.mapToView(u.position[0], u.position[1], perspPos);
-                GameCanvas.cursorData[5] = (short) (perspPos[0] + j);
-                GameCanvas.cursorData[6] = (short) (perspPos[1] - 66 + k);
+                cursorData[5] = (short) (MapRenderer.cameraX + (bounds[2] + bounds[0] >> 9) + offsetX);
+                cursorData[6] = (short) (MapRenderer.cameraY + (bounds[1] >> 8) + offsetY);
+            } else if (MapRenderer.isSpecialAction(object[0])) {
+                final Unit unit = MapRenderer.getUnit(objectId);
+                cursorData[0] = (short) unit.charIndex;
+                cursorData[1] = 0;
+                final int[] viewPos = {0, 0};
+                MapRenderer.mapToView(unit.position[0], unit.position[1], viewPos);
+                cursorData[5] = (short) (viewPos[0] + offsetX);
+                cursorData[6] = (short) (viewPos[1] - 66 + offsetY);
             } else {
-                GameCanvas.cursorData[0] = (short) n;
-                GameCanvas.cursorData[1] = 2;
-                GameCanvas.cursorData[5] = (short) (data[2] + 22 + j);
+                cursorData[0] = (short) slot;
+                cursorData[1] = 2;
+                cursorData[5] = (short) (object[2] + 22 + offsetX);
 
-                GameCanvas.cursorData[6] = (short) (data[3] - 11 - 16 + k);
+                cursorData[6] = (short) (object[3] - 11 - 16 + offsetY);
             }
-            GameCanvas.cursorData[7] = (short) j;
-            GameCanvas.cursorData[8] = (short) k;
-            GameCanvas.cursorData[2] = (short) GameCanvas.currentPage;
-            GameCanvas.pointerDrawn = true;
+            cursorData[7] = (short) offsetX;
+            cursorData[8] = (short) offsetY;
+            cursorData[2] = (short) currentPage;
+            pointerDrawn = true;
         }
-        GameCanvas.cursorData[4] = (short) l;
+        cursorData[4] = (short) slot4Value;
     }
 
-    private static void setDestination(final int i) {
-        GameCanvas.cursorData[3] = (short) i;
+    private static void setDestination(final int location) {
+        cursorData[3] = (short) location;
     }
 
     // Script opcode 122: holds the pointers back for the given number of frames.
@@ -3377,8 +3376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // returns the text between the first and last '_' wrapped in "...", or null
-    private static String getTickerText(final int i) {
-        String s = GLoftLVNI.getString(i);
+    private static String getTickerText(final int id) {
+        String s = GLoftLVNI.getString(id);
         final int first = s.indexOf('_'), last = s.lastIndexOf('_');
         // A single underscore makes first equal last, so the result is null. For example, "a_bc_d"
         // gives "...bc...".
@@ -3388,45 +3387,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         return s;
     }
 
-    private static void drawFrame(final Graphics graphics, final Unit unit, int ani, final int x, final int y) {
+    private static void drawFrame(final Graphics graphics, final Unit unit, int sequence, final int x, final int y) {
         if (unit != null) {
-            final SpriteNode lc = getSprite(unit);
+            final SpriteNode node = getSprite(unit);
 
             // The preview node is rebuilt only when the unit changes, so the animation frame
             // carries over between calls for the same unit.
-            if (GameCanvas.previewUnit != unit) {
-                GameCanvas.previewUnit = unit;
-                GameCanvas.previewNode = new SpriteNode(lc);
+            if (previewUnit != unit) {
+                previewUnit = unit;
+                previewNode = new SpriteNode(node);
             }
 
-            GameCanvas.previewNode.frameSet.currentPalette = unit.state[15];
+            previewNode.frameSet.currentPalette = unit.state[15];
 
-            GameCanvas.previewNode.transform = 0;
-            if (ani == -1) ani = lc.imageId;
-            GameCanvas.previewNode.imageId = ani;
+            previewNode.transform = 0;
+            if (sequence == -1) sequence = node.imageId;
+            previewNode.imageId = sequence;
 
-            GameCanvas.previewNode.x = x;
+            previewNode.x = x;
 
-            GameCanvas.previewNode.y = y;
+            previewNode.y = y;
 
             // clip the sprite to its preview box
             final int[] bounds = previewNode.getBounds();
             final int spriteTop = y + (bounds[1] >> 8) + 45;
             final int boxTop = y - 50 + 45;
-            final int unusedOffset = 0;
             // This works out to -5 - (bounds[1] >> 8). For example, a sprite top offset of -40
             // clips 35 pixels above y with a height of 29.
             final int clipHeight = 45 + (boxTop - spriteTop);
             graphics.setClip(x + (bounds[0] >> 8), y - clipHeight, 40, clipHeight - 6);
 
-            GameCanvas.previewNode.renderAt(graphics, x, y + 15, GameCanvas.previewNode.imageId);
+            previewNode.renderAt(graphics, x, y + 15, previewNode.imageId);
 
-            GameCanvas.previewNode.advanceFrame();
+            previewNode.advanceFrame();
         }
     }
 
-    private static SpriteNode getSprite(final Unit unit2) {
-        return GameCanvas.sprites[unit2.state[5]];
+    private static SpriteNode getSprite(final Unit unit) {
+        return sprites[unit.state[5]];
     }
 
     /**
@@ -3435,59 +3433,59 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of 3.
      */
     private static void applyScroll() {
-        final Unit auLord = GameCanvas.units[0];
-        if (GameCanvas.coins != 0) {
-            int d2;
-            if (GameCanvas.coins > 0)
-                d2 = Math.min(GameCanvas.keys, GameCanvas.coins);
+        final Unit player = units[0];
+        if (coins != 0) {
+            int step;
+            if (coins > 0)
+                step = Math.min(keys, coins);
             else
-                d2 = Math.max(GameCanvas.keys, GameCanvas.coins);
-            auLord.adjustStat(42, d2);
-            GameCanvas.coins -= d2;
+                step = Math.max(keys, coins);
+            player.adjustStat(42, step);
+            coins -= step;
             hudDirty |= 0x4;
         }
     }
 
     /**
-     * Scales a raw amount into a pending scroll. With inv and left set, magnitudes up to 49 are
-     * multiplied by 5 and larger ones by 10. Example: 30 becomes 150, then 150 * 64 / 64 stays
-     * 150. Resetting moveFactor to 64 makes each moveFactor setting apply to one call only.
+     * Scales a raw amount into a pending scroll. With scaled set it is multiplied by 5, or with
+     * tiered also set, magnitudes up to 49 by 5 and larger ones by 10. Example: 30 becomes 150,
+     * then 150 * 64 / 64 stays 150. Resetting Unit.maxHealth to 64 makes each setting of it
+     * apply to one call only.
      */
-    public static void setScrollAmount(int eva, final boolean inv, final boolean left) {
-        if (inv) {
-            if (left) {
-                final int d;
-                if ((d = Math.abs(eva)) <= 49)
-                    eva *= 5;
+    public static void setScrollAmount(int amount, final boolean scaled, final boolean tiered) {
+        if (scaled) {
+            if (tiered) {
+                if (Math.abs(amount) <= 49)
+                    amount *= 5;
                 else
-                    eva *= 10;
-            } else eva *= 5;
+                    amount *= 10;
+            } else amount *= 5;
         }
-        eva *= Unit.maxHealth;
-        eva /= 64;
+        amount *= Unit.maxHealth;
+        amount /= 64;
         Unit.maxHealth = 64;
-        GameCanvas.coins = eva;
+        coins = amount;
         // The step is one seventh of the amount and keeps its sign, e.g. 150 gives 21 and -150
         // gives -21. Below 7 in magnitude the whole amount becomes a single step.
-        GameCanvas.keys = GameCanvas.coins / 7;
-        if (GameCanvas.keys == 0) GameCanvas.keys = GameCanvas.coins;
+        keys = coins / 7;
+        if (keys == 0) keys = coins;
     }
 
     private static void drawBlinkingPrompt() {
         canvasGraphics.setClip(0, 297, 240, 23);
         // Repaints only the prompt strip of the background to erase the last frame's text.
-        canvasGraphics.drawImage(GameCanvas.backgroundImage, 120, 160, 3);
+        canvasGraphics.drawImage(backgroundImage, 120, 160, 3);
         // Visible for 6 of every 12 frames.
         if (frameTime % 12 < 6) {
             // The first pass is drawn one pixel down and right in style 1 as a shadow under the
             // main text.
-            GameCanvas.textRenderer.drawText(GameCanvas.canvasGraphics, GLoftLVNI.decodeString(41), 121, 305, Graphics.HCENTER | Graphics.TOP, 1);
-            GameCanvas.textRenderer.drawText(GameCanvas.canvasGraphics, GLoftLVNI.decodeString(41), 120, 304, Graphics.HCENTER | Graphics.TOP, 0);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(41), 121, 305, Graphics.HCENTER | Graphics.TOP, 1);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(41), 120, 304, Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
 
-    private static void setStoryStage(final int i) {
-        GameCanvas.storyStage = i;
+    private static void setStoryStage(final int stage) {
+        storyStage = stage;
     }
 
     /**
@@ -3503,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dispatchCommand(command, param, -1);
     }
 
-    public static void dispatchCommand(final int command, final int param, final int p2) {
+    public static void dispatchCommand(final int command, final int param, final int param2) {
         switch (command) {
             default:
                 break;
@@ -3511,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.activateObject(param, 0, false);
                 break;
             case 2:
-                MapRenderer.activateObject(p2, 2, false);
+                MapRenderer.activateObject(param2, 2, false);
                 break;
             case 4:
                 MapRenderer.useItem(param, 0);
@@ -3526,12 +3524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0:
                 MapRenderer.checkCompletion();
-                // Param 22 also sets bit 0 of field 7 in tile 49's row.
+                // Param 22 also sets bit 0 of field 7 in object 49's row.
                 if (param == 22) {
 
-                    final int szDx = MapRenderer.findObject(49, 0, MapRenderer.objectCount - 1);
-                    final short[] s = MapRenderer.unitTable[szDx];
-                    s[7] |= 1;
+                    final int slot = MapRenderer.findObject(49, 0, MapRenderer.objectCount - 1);
+                    final short[] object = MapRenderer.unitTable[slot];
+                    object[7] |= 1;
                 }
                 break;
             case 8:
@@ -3543,24 +3541,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each listed page allows advancing only in specific screen-state and clock combinations.
-     * Every other page returns false.
+     * Each listed page allows advancing only in specific combinations of storyStage and
+     * scriptFlags[0]. Every other page returns false.
      */
     public static boolean canAdvance() {
-        if (GameCanvas.currentPage == 0) {
-            if (GameCanvas.storyStage == 3 || (GameCanvas.storyStage == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
+        if (currentPage == 0) {
+            if (storyStage == 3 || (storyStage == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
                 return true;
-        } else if (GameCanvas.currentPage == 9) {
-            if (GameCanvas.storyStage == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
+        } else if (currentPage == 9) {
+            if (storyStage == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
                 return true;
-        } else if (GameCanvas.currentPage == 11) {
-            if (GameCanvas.storyStage == 17 && MapRenderer.scriptFlags[0] == 2)
+        } else if (currentPage == 11) {
+            if (storyStage == 17 && MapRenderer.scriptFlags[0] == 2)
                 return true;
-        } else if (GameCanvas.currentPage == 21) {
-            if (GameCanvas.storyStage == 20 && MapRenderer.scriptFlags[0] == 4)
+        } else if (currentPage == 21) {
+            if (storyStage == 20 && MapRenderer.scriptFlags[0] == 4)
                 return true;
-        } else if (GameCanvas.currentPage == 22) {
-            if (GameCanvas.storyStage == 18 && MapRenderer.scriptFlags[0] == 3)
+        } else if (currentPage == 22) {
+            if (storyStage == 18 && MapRenderer.scriptFlags[0] == 3)
                 return true;
         }
         return false;

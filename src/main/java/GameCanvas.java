@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!rawOnly && save) {
                 final Unit player = units[0];
                 // Single-byte fields keep only the low 8 bits and read back sign-extended. For
-                // example, credits of 200 load as -56.
+                // example, a value of 200 loads as -56.
                 saveBuffer[0] = (byte) vibrateState;
                 saveBuffer[1] = (byte) difficulty;
                 for (int i = 0; i < Unit.entryCount; i++) {
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[1808 + i] = (byte) playerName.charAt(i);
                     } else {
                         // Names shorter than 10 characters are padded with -127. Characters are
-                        // truncated to their low byte, as in the history text above.
+                        // truncated to their low byte, as in Unit.noteKey above.
                         saveBuffer[1808 + i] = -127;
                     }
                 }

@@ -18,9 +18,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameCounter;
     static boolean noSavedGame = false;
     static boolean resumeFlag;
-    /**
-     * (no numbered line)
-     */
     static boolean dialogOpened;
     static int selectedIndex = -1;
     // Message box: 0 y, 1 line count, 3 current half height, 4 target half height,
@@ -79,13 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean openTeamAfterMessage = false;
     static Image backgroundImage;
     /**
-     * messageIds, messageTimers and messages all have length 16.
-     */
-    /**
-     * Menu entries as string ids. Location entries are 188 + location id.
+     * Menu entries as string ids. Location entries are 188 + location id. historyX, menuIcons
+     * and menuLabels all have length 16.
      */
     static int[] historyX = new int[16];
-    static int[] historyY = new int[16];
+    static int[] menuIcons = new int[16];
     static String[] menuLabels = new String[16];
     /**
      * [0] selected position, [1] entry count with the last entry as back, [2] and [3] title string
@@ -101,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String playerName;
     static String playerNameBackup;
     static int difficulty;
-    static short[][] mapTiles;
+    static short[][] routes;
     static long[] timeTable;
     static short[] requirements;
     static short[] requirementHints;
@@ -122,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte firstNoticeStage;
     public static byte secondNoticeStage;
     static boolean clearBackground;
-    static boolean gameOver;
-    static int ammo;
+    static boolean clearBottomStrip;
+    static int clearColor;
     static Sprite[] menuImages;
     static SpriteNode cursorSprite;
     public static Sprite helpSprite;
@@ -149,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelCount;
     static short[] levelIds;
     static int currentLevel;
-    static int pendingSubIndex;
+    static int levelExitState;
     static byte[] levelEntryCounts;
     static boolean gameActionKey;
     static int waitMode;
@@ -175,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraFixedX;
     static int cameraFixedY;
     static long cooldownMs;
-    static int hudXp;
+    static int timerLevel;
     static int timerLocation;
     static boolean timerFrozen;
     // bit flags; bit 0x4 is set when a scroll step was applied
@@ -205,13 +200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hideOffscreenPointer;
     static short[] cursorData;
     static boolean pointerDrawn;
-    private static Unit cachedObject;
-    private static SpriteNode itemView;
-    static int screenState2;
+    private static Unit previewUnit;
+    private static SpriteNode previewNode;
+    static int storyStage;
     static int vibrateState;
     public static int menuChoice;
     /**
-     * screenGraphics starts as null. drawWipe draws through it without a check, so it must be
+     * canvasGraphics starts as null. drawWipe draws through it without a check, so it must be
      * assigned before any wipe is drawn.
      */
     static Graphics canvasGraphics;
@@ -249,9 +244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
-     * frameTable, gradeThresholds, bounceOffsets, rankColumns, rewardTable, dialogOffsets and
-     * judgeWindows are final references set once in the static initializer. Their elements can
-     * still be changed.
+     * frameTable, gradeThresholds, gradeScores, laneKeys, rewardTable, trackIds and hitWindows
+     * are final references set once in the static initializer. Their elements can still be
+     * changed.
      */
     static final int[] frameTable;
     static int slotStage;
@@ -398,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingAbort = false;
         scrollOffsets = new int[2];
         difficulty = 0;
-        mapTiles = (short[][]) null;
+        routes = null;
         timeTable = null;
         requirements = null;
         requirementHints = null;
@@ -416,13 +411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstNoticeStage = 0;
         secondNoticeStage = 0;
         clearBackground = false;
-        gameOver = false;
+        clearBottomStrip = false;
         menuImages = new Sprite[]{null};
         cursorSprite = null;
         fadeImage = null;
         saveBuffer = null;
         currentLevel = -1;
-        pendingSubIndex = 0;
+        levelExitState = 0;
         gameActionKey = false;
         waitTimer = -1;
         focusObject = null;
@@ -446,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hideOffscreenPointer = false;
         cursorData = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
         pointerDrawn = false;
-        cachedObject = null;
-        screenState2 = -1;
+        previewUnit = null;
+        storyStage = -1;
         vibrateState = 0;
         menuChoice = 0;
         canvasGraphics = null;
@@ -482,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 13, 14, 25, 38, 44, 35, 12, 26, 0}, {10, 26, 21, 13, 36, 12, 8, 7, 27, 0},
                 {46, 16, 47, 26, 33, 7, 20, 8, 22, 0}};
         levelThresholds = new int[]{0, 1000, 10000};
-        // gradeThresholds and judgeWindows hold equal values in two separate arrays. Editing one
+        // gradeThresholds and hitWindows hold equal values in two separate arrays. Editing one
         // leaves the other unchanged.
         gradeThresholds = new int[]{100, 500, 860, 1000};
         gradeScores = new int[]{6, 2, -2, -6, -6};
@@ -559,34 +554,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as the full overload, with keepData always true.
+     * Same as the full overload, with readAlpha always true.
      */
-    static void loadSprite(int resourceId, Sprite[] slots, int index, boolean reset, boolean cache, int variant, boolean flipped) {
-        loadSprite(resourceId, slots, index, reset, cache, variant, flipped, true);
+    static void loadSprite(int resourceId, Sprite[] slots, int index, boolean build, boolean dropPixels, int maxPalettes, boolean hasPartRects) {
+        loadSprite(resourceId, slots, index, build, dropPixels, maxPalettes, hasPartRects, true);
     }
 
-    // Loads a sprite from a resource into the given slot, optionally resetting and caching its frames.
-    private static void loadSprite(int resourceId, Sprite[] slots, int index, boolean reset, boolean cache, int variant, boolean flipped, boolean keepData) {
-        // The resource bytes come from GLoftLVNI.loadResource and are handed to load starting at
+    // Loads a sprite from a resource into the given slot, optionally building its frame images and
+    // then dropping its pixel data.
+    private static void loadSprite(int resourceId, Sprite[] slots, int index, boolean build, boolean dropPixels, int maxPalettes, boolean hasPartRects, boolean readAlpha) {
+        // The resource bytes come from GLoftLVNI.readEntry and are handed to parseData starting at
         // offset 0.
         byte[] data = GLoftLVNI.readEntry(resourceId);
         // The slot is always replaced by a new Sprite, discarding what it held. index must lie
         // within slots, or an ArrayIndexOutOfBoundsException is thrown after the resource has
         // already been loaded.
         slots[index] = new Sprite();
-        slots[index].parseData(data, 0, variant, flipped, keepData);
-        if (reset) {
+        slots[index].parseData(data, 0, maxPalettes, hasPartRects, readAlpha);
+        if (build) {
             slots[index].buildImages(0, 0, -1, -1, 0);
         }
-        // Frames are prepared only together with the animation reset, so cache has no effect when
-        // reset is false.
-        if (reset && cache) {
+        // The pixels are dropped only once the images are built, so dropPixels has no effect when
+        // build is false.
+        if (build && dropPixels) {
             slots[index].releasePixels();
         }
-        // variant is written to the sprite only when positive. Zero or a negative value leaves the
-        // field as it is after load.
-        if (variant > 0) {
-            slots[index].paletteCount = variant;
+        // maxPalettes is written to the sprite only when positive. Zero or a negative value leaves
+        // the field as parseData set it.
+        if (maxPalettes > 0) {
+            slots[index].paletteCount = maxPalettes;
         }
     }
 
@@ -595,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resetting the clip to the full 240 by 320 area stops a clip left by earlier drawing from
         // hiding part of the wipe.
         canvasGraphics.setClip(0, 0, 240, 320);
-        // Colour 0 is black, and it stays set on screenGraphics after the call returns.
+        // Colour 0 is black, and it stays set on canvasGraphics after the call returns.
         canvasGraphics.setColor(0);
         // Clamping caps progress at 256, so no band grows past the 240-pixel width. It also means
         // every call after the limit keeps returning true.
@@ -724,25 +720,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTabs() {
-        int sty=0, col = 0x6868A0;
+        int palette=0, stripColor = 0x6868A0;
         // Palette 0 unless a clock exists: night uses 1, evening uses 2.
         if(MapRenderer.scriptFlags != null) {
         	if(MapRenderer.isNightTime()) {
-            	sty=1;
-            	col = 0x80008;
+            	palette=1;
+            	stripColor = 0x80008;
         	} else if(MapRenderer.isDusk()){
-            	sty=2;
-            	col = 0x684880;
+            	palette=2;
+            	stripColor = 0x684880;
         	}
         }
 
-        headerSprite.currentPalette = sty;
-        leftTab.currentPalette = sty;
-        fontLarge.currentPalette = sty;
+        headerSprite.currentPalette = palette;
+        leftTab.currentPalette = palette;
+        fontLarge.currentPalette = palette;
 
         canvasGraphics.setClip(0, 18, 240, 110);
         headerSprite.drawPartTransformed(canvasGraphics, 0, 0, 120, 18, 0, 0, 0);
-        canvasGraphics.setColor(col);
+        canvasGraphics.setColor(stripColor);
         canvasGraphics.fillRect(0, 101, 240, 15);
         leftTab.drawPartTransformed(canvasGraphics, 0, 0, 120, 78, 0, 0, 0);
         fontLarge.drawPartTransformed(canvasGraphics, 0, 0, 192, 83, 0, 0, 0);
@@ -750,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawMenu(Graphics g, int scSpeed, int maxSpeed, boolean loading, boolean percent) {
-        // Menu images load lazily and reload after line 197 frees them.
+    public static void drawLoadingScreen(Graphics g, int progress, int total, boolean loading, boolean done) {
+        // The indicator images load lazily and reload after the end of this method frees them.
         if(menuImages[0] == null) {
             GLoftLVNI.openResource("/1");
             loadSprite(3, menuImages, 0, true, true, -1, false);
@@ -786,17 +782,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, 289, 240, 289);
 
         // The bottom strip is cleared once, then the flag resets.
-        if(gameOver) {
+        if(clearBottomStrip) {
             g.setColor(0);
             g.setClip(0, 300, 240, 40);
             g.fillRect(0, 300, 240, 40);
             g.setClip(0, 0, 240, 320);
-            gameOver=false;
+            clearBottomStrip=false;
         }
 
         fillGradientRect(g, 0, 236, 240, 11,  0xFF0F0A22,   0xFF593CCC, false, false);
         fillGradientRect(g, 0, 290, 240, 11,  0xFF593CCC, 0xFF0F0A22, false, false);
-        if(percent) {
+        if(done) {
             g.setColor(0);
             g.fillRect(0, 301, 240, 14);
 			// Text blinks: shown 4 of every 8 frames.
@@ -807,10 +803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        cursorSprite.advanceFrame();
 
         } else {
-            // Bar height scales 0..11 with progress, and maxSpeed must be nonzero. Example: 6 of
-            // 12 gives 5.
-            int height = scSpeed*11/maxSpeed;
-            cursorSprite.frameSet.drawPartTransformed(g, 0, height, 120, 160, 0, 0, 0);
+            // The frame scales 0..11 with progress, and total must be nonzero. Example: 6 of 12
+            // gives 5.
+            int frame = progress*11/total;
+            cursorSprite.frameSet.drawPartTransformed(g, 0, frame, 120, 160, 0, 0, 0);
         }
 
         // Frees the cursor images once loading advances.
@@ -876,10 +872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean updateWave() {
         try {
-            for(int temp = wavePhase, i=38; i<=282; i+=2) {
+            for(int angle = wavePhase, i=38; i<=282; i+=2) {
                 drawWaveLines(i, waveOffset);
-                waveOffset = GLoftLVNI.sin(temp)*waveAmplitude>>8;
-                temp = (temp+12)&0xff;
+                waveOffset = GLoftLVNI.sin(angle)*waveAmplitude>>8;
+                angle = (angle+12)&0xff;
             }
         } catch (Exception e) { }
 
@@ -924,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(wipeStep >= 20) {
             clearBackground=transitionDir == 1;
-            ammo = 0;
+            clearColor = 0;
             return true;
         }
 
@@ -937,9 +933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPolygonWipe(Graphics g, int scale, int angleIndex, int centerX, int centerY, int color) {
         // Ten-point star in 8.8 fixed point; scale 256 draws it at 1x.
-        int wx[] = {0, 0x300, 0x900, 0x400, 0x500, 0, -0x500, -0x400, -0x900, -0x300};
-        int wy[] = {-0x800, -0x200, -0x100, 0x300, 0x800, 0x400, 0x800, 0x300, -0x100, -0x200};
-        int pt[] = new int[11];
+        int shapeX[] = {0, 0x300, 0x900, 0x400, 0x500, 0, -0x500, -0x400, -0x900, -0x300};
+        int shapeY[] = {-0x800, -0x200, -0x100, 0x300, 0x800, 0x400, 0x800, 0x300, -0x100, -0x200};
+        int px[] = new int[11];
         int py[] = new int[11];
         int cosv = 0, sinv = 0;
         // Lookup results are treated as values scaled by 256. If a lookup throws, both stay 0 and
@@ -950,69 +946,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception e) { }
 
         for(int i=0; i<10; i++) {
-            int zx = (wx[i]*scale)>>8, zy = (wy[i]*scale)>>8;
-            pt[i] = ((zx*cosv - zy*sinv)>>8) + centerX;
+            int zx = (shapeX[i]*scale)>>8, zy = (shapeY[i]*scale)>>8;
+            px[i] = ((zx*cosv - zy*sinv)>>8) + centerX;
             py[i] = ((zx*sinv + zy*cosv)>>8) + centerY;
         }
 
         // Vertex 10 repeats vertex 0, so index+1 stays in range for the last point.
-        pt[10] = pt[0]; py[10] = py[0]; int minx = 0, miny = 0, maxx = 0, maxy = 0, minxpoly[] = {0, 0, 0, 0, 0};
+        px[10] = px[0]; py[10] = py[0]; int minx = 0, miny = 0, maxx = 0, maxy = 0, extremes[] = {0, 0, 0, 0, 0};
         // Extremes are searched among outer (even) vertices only.
         for(int i=2; i<10; i+=2) {
-            if(pt[i]<pt[minx]) minx = i;
+            if(px[i]<px[minx]) minx = i;
             if(py[i]<py[miny]) miny = i;
-            if(pt[i]>pt[maxx]) maxx = i;
+            if(px[i]>px[maxx]) maxx = i;
             if(py[i]>py[maxy]) maxy = i;
         }
 
-        minxpoly[0] = minx; minxpoly[1] = miny; minxpoly[2] = maxx; minxpoly[3] = maxy;
+        extremes[0] = minx; extremes[1] = miny; extremes[2] = maxx; extremes[3] = maxy;
         g.setClip(0, 38, 240, 240); g.setColor(color);
 
-        int overlapo[][] = {
+        int corners[][] = {
             {minx, miny},
             {maxx, miny},
             {maxx, maxy},
             {minx, maxy},
         };
-        minxpoly[4] = minx;
+        extremes[4] = minx;
 
         for(int i=0; i<4; i++) {
-            int overlap = minxpoly[i] + 2, v1 = overlapo[i][0];
+            int next = extremes[i] + 2, cornerX = corners[i][0];
             // Next outer vertex after the extreme, wrapping past 9.
-            overlap %= 10;
-            if(overlap == minxpoly[i+1]) {
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i]], py[minxpoly[i]], pt[minxpoly[i+1]], py[minxpoly[i+1]]);
-                g.fillTriangle(pt[minxpoly[i]+1], py[minxpoly[i]+1], pt[minxpoly[i]], py[minxpoly[i]], pt[minxpoly[i+1]], py[minxpoly[i+1]]);
+            next %= 10;
+            if(next == extremes[i+1]) {
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i]], py[extremes[i]], px[extremes[i+1]], py[extremes[i+1]]);
+                g.fillTriangle(px[extremes[i]+1], py[extremes[i]+1], px[extremes[i]], py[extremes[i]], px[extremes[i+1]], py[extremes[i+1]]);
             } else {
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i]], py[minxpoly[i]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[minxpoly[i]+1], py[minxpoly[i]+1], pt[minxpoly[i]], py[minxpoly[i]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[v1], py[overlapo[i][1]], pt[minxpoly[i+1]], py[minxpoly[i+1]], pt[overlap], py[overlap]);
-                g.fillTriangle(pt[overlap+1], py[overlap+1], pt[minxpoly[i+1]], py[minxpoly[i+1]], pt[overlap], py[overlap]);
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i]], py[extremes[i]], px[next], py[next]);
+                g.fillTriangle(px[extremes[i]+1], py[extremes[i]+1], px[extremes[i]], py[extremes[i]], px[next], py[next]);
+                g.fillTriangle(px[cornerX], py[corners[i][1]], px[extremes[i+1]], py[extremes[i+1]], px[next], py[next]);
+                g.fillTriangle(px[next+1], py[next+1], px[extremes[i+1]], py[extremes[i+1]], px[next], py[next]);
             }
         }
 
         // The four rectangles cover everything outside the shape's bounding box.
-        g.fillRect(0, 38, pt[minxpoly[0]]-0, 240);
-        g.fillRect(pt[minxpoly[0]], 38, pt[minxpoly[2]]-pt[minxpoly[0]], py[miny]-38);
-        g.fillRect(pt[minxpoly[2]], 38, 240-pt[minxpoly[2]], 240);
-        g.fillRect(pt[minxpoly[0]], py[minxpoly[3]], pt[minxpoly[2]]-pt[minxpoly[0]], 278-py[minxpoly[3]]);
+        g.fillRect(0, 38, px[extremes[0]]-0, 240);
+        g.fillRect(px[extremes[0]], 38, px[extremes[2]]-px[extremes[0]], py[miny]-38);
+        g.fillRect(px[extremes[2]], 38, 240-px[extremes[2]], 240);
+        g.fillRect(px[extremes[0]], py[extremes[3]], px[extremes[2]]-px[extremes[0]], 278-py[extremes[3]]);
     }
 
-    private static void startFade(int color, int timeMultiple) {
+    private static void startFade(int color, int duration) {
         // The counter is clamped to 2..255 and doubles as the frame count.
-        bubbleState[0] = Math.max(Math.min(timeMultiple-5, 255), 2);
+        bubbleState[0] = Math.max(Math.min(duration-5, 255), 2);
         // 76800 = 240*320, a full-screen overlay.
-        int pix[] = new int[76800];
-        // Per-frame alpha is 255/(count/2). Example: timeMultiple 25 gives count 20 and alpha 25.
+        int pixels[] = new int[76800];
+        // Per-frame alpha is 255/(count/2). Example: duration 25 gives count 20 and alpha 25.
         int argb = color | (255/(bubbleState[0]>>1))<<24;
         for(int i=0; i<76800; i++) {
-            pix[i] = argb;
+            pixels[i] = argb;
         }
 
-        fadeImage = Image.createRGBImage(pix, 240, 320, true);
+        fadeImage = Image.createRGBImage(pixels, 240, 320, true);
         clearBackground = false;
-        // ammo keeps the fade colour until a wipe resets it to 0.
-        ammo = color;
+        // clearColor keeps the fade colour until a wipe resets it to 0.
+        clearColor = color;
         pendingPhaseState = 0x57;
     }
 
@@ -1030,33 +1026,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void initMenuList(int size, int defaultMessage, boolean keyMessage) {
-        // keyMessage appends one fixed row after the regular entries. Arrays hold 16 rows, so size
+    private static void initMenuList(int size, int selected, boolean extraRow) {
+        // extraRow appends one fixed row after the regular entries. Arrays hold 16 rows, so size
         // is at most 15 here.
-        if(keyMessage) size++;
+        if(extraRow) size++;
         lifeCounters[1] = size;
-        lifeCounters[0] = defaultMessage;
+        lifeCounters[0] = selected;
 
         for(int i = 0; i < size; i++) {
             historyX[i] = 0x11b;
             // -1 means the row shows no icon.
-            historyY[i] = -1;
+            menuIcons[i] = -1;
             menuLabels[i] = null;
         }
 
-        if(keyMessage) {
+        if(extraRow) {
             historyX[size-1] = 0x0000;
-            historyY[size-1] = 0x0015;
+            menuIcons[size-1] = 0x0015;
         }
 
-        // Both -1 until set. pushed input changes pendingState only while [4] is -1.
+        // Both -1 until set. handleMenuInput(true) copies [5] into pendingPhaseState only while [4]
+        // is -1.
         lifeCounters[4] = -1;
         lifeCounters[5] = -1;
     }
 
-    private static void drawMenuList(Graphics g, boolean isHeader, boolean push) {
+    private static void drawMenuList(Graphics g, boolean titleOnly, boolean anchored) {
         g.setClip(0, 0, 240, 320);
-        int maxw = 0;
+        int maxWidth = 0;
         for(int i = 0; i < lifeCounters[1]; i++) {
             if(historyX[i] < 0) continue;
             String str = GLoftLVNI.decodeString(historyX[i]);
@@ -1065,31 +1062,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             textRenderer.measureText(str);
-            if(Sprite.textWidth > maxw) {
-                maxw = Sprite.textWidth;
+            if(Sprite.textWidth > maxWidth) {
+                maxWidth = Sprite.textWidth;
             }
         }
 
         String str = null;
-        if(!isHeader) {
+        if(!titleOnly) {
             str = GLoftLVNI.decodeString(lifeCounters[3]);
             textRenderer.measureText(str);
-            if(Sprite.textWidth > maxw) {
-                maxw = Sprite.textWidth;
+            if(Sprite.textWidth > maxWidth) {
+                maxWidth = Sprite.textWidth;
             }
         }
 
         str = GLoftLVNI.decodeString(lifeCounters[2]);
         textRenderer.measureText(str);
-        if(Sprite.textWidth > maxw) {
-            maxw = Sprite.textWidth;
+        if(Sprite.textWidth > maxWidth) {
+            maxWidth = Sprite.textWidth;
         }
 
         // Example: textHeight 12 gives 21-px rows.
         int spacing = Sprite.textHeight*7/4;
-        int hh = lifeCounters[1]*spacing;
+        int rowsHeight = lifeCounters[1]*spacing;
         // Height covers the two 18-px header bars, one border pixel and the rows.
-        int height = 18+18+1+hh, width = maxw+52;
+        int height = 18+18+1+rowsHeight, width = maxWidth+52;
         int startX = (240-width)/2,
             startY = (320-height)/(!busy ? 2 : 3);
 
@@ -1100,17 +1097,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // When pushed, the box's right edge anchors two pixels past marker 6 of
+        // When anchored, the box's right edge lies two pixels past marker 6 of
         // hudNodes[8].
-        if(push) {
-            SpriteNode a2 = hudNodes[8];
-            int off[] = a2.getMarkerPosition(6);
+        if(anchored) {
+            SpriteNode softkeys = hudNodes[8];
+            int anchor[] = softkeys.getMarkerPosition(6);
 
-            startY = off[1];
-            startX = off[0] - width + 2;
+            startY = anchor[1];
+            startX = anchor[0] - width + 2;
         }
 
-        if(!isHeader) {
+        if(!titleOnly) {
             // border
             Unit.drawFramed(g, startX, startY, width, height, 0xC6E4FF, 0x6B41F2, 0x000000);
         }
@@ -1118,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x6B41F2);
 
         // top container
-        if(isHeader) {
+        if(titleOnly) {
            Unit.drawFramed(g, startX, startY, width+1, 18, 0xFFFFFF, 0xFFFFFF, 0x000000);
         } else {
             g.fillRect(startX+1, startY+1, width, 18);
@@ -1127,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // title
         textRenderer.drawText(g, GLoftLVNI.decodeString(lifeCounters[2]), startX+width/2, startY+1+4, 0x11, 1);
 
-        if(isHeader) return;
+        if(titleOnly) return;
 
         // subtitle
         g.setColor(0x366FF2);
@@ -1143,55 +1140,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.fillRect(startX+1, startY+18+18+lifeCounters[0]*spacing, width, spacing);
 
-		int synth = 0;
+		int matched = 0;
         for(int i = 0; i < lifeCounters[1]; i++) {
             int y = startY+18+18+i*spacing;
-            String str2 = GLoftLVNI.decodeString(historyX[i]);
+            String label = GLoftLVNI.decodeString(historyX[i]);
             if(menuLabels[i] != null) {
-                str2 += menuLabels[i];
+                label += menuLabels[i];
             }
 
-            int col = 1;
-            if(historyX[i] == 0xc) col = 4;
-            textRenderer.drawText(g, str2, startX+1+25, y+1+6, 0x14, col);
+            int style = 1;
+            if(historyX[i] == 0xc) style = 4;
+            textRenderer.drawText(g, label, startX+1+25, y+1+6, 0x14, style);
 
-            if(historyY[i] != -1) {
+            if(menuIcons[i] != -1) {
                 if((frameTime % 12) < 6) {
-                	animations[1].drawPartTransformed(g, historyY[i], 0, startX - 2, y - 5, 0, 0, 0);
+                	animations[1].drawPartTransformed(g, menuIcons[i], 0, startX - 2, y - 5, 0, 0, 0);
             	}
             }
 
             if(levelTimer == 0x1f || levelTimer == 0x18) {
                 if(cursorData[3] >= 0) {
-                    int synthLevel = resolveLevel(currentPage, cursorData[3], levelTimer == 0x1f);
-                    // synth limits the 0x1de match to one row per draw.
-                    if(historyX[i] == (0xbc + synthLevel) || (historyX[i] == 0x1de && synthLevel != currentPage && synth == 0)) {
-                        synth = 1;
+                    int stop = nextStop(currentPage, cursorData[3], levelTimer == 0x1f);
+                    // matched limits the 0x1de match to one row per draw.
+                    if(historyX[i] == (0xbc + stop) || (historyX[i] == 0x1de && stop != currentPage && matched == 0)) {
+                        matched = 1;
                         drawCursor(g, startX+10, y+0x16);
-                        if(historyY[i] != -1) historyY[i] = -1;
+                        if(menuIcons[i] != -1) menuIcons[i] = -1;
                     }
                 }
             }
         }
     }
 
-    static final int resolveLevel(int x, int y, boolean isCAB) {
-        if(mapTiles == null || x == y)
-            return y;
+    // The location to head for next on the way from location from to location to.
+    static final int nextStop(int from, int to, boolean isCAB) {
+        if(routes == null || from == to)
+            return to;
 
-        int f, v;
-        // With isCAB, y of 13 or 14 maps to 3 before the table is read.
-        if(((y == 0xe) || (y == 0xd)) && isCAB)
+        // With isCAB, a destination of 13 or 14 maps to 3 before the table is read.
+        if(((to == 0xe) || (to == 0xd)) && isCAB)
             return 0x03;
 
-        // Each short in mapTiles[x] packs three 5-bit entries. y/3 picks the short and (y%3)*5 the
-        // field. Example: y=7 reads short 2, bits 5..9.
-        f=(v=mapTiles[x][f=y/3])>>(y%3)*5;
-        // An all-ones field (0x1f) means no entry, so y is returned unchanged.
-        if((v=(f&0x1f))==0x1f)
-            return y;
+        // Each short in routes[from] packs three 5-bit entries. to/3 picks the short and (to%3)*5
+        // the field. Example: to=7 reads short 2, bits 5..9.
+        int stop = routes[from][to/3]>>(to%3)*5 & 0x1f;
+        // An all-ones field (0x1f) means no entry, so the destination itself is returned.
+        if(stop==0x1f)
+            return to;
 
-        return v;
+        return stop;
     }
 
     private static void handleMenuInput(boolean pushed) {
@@ -1218,94 +1215,94 @@ public final class GameCanvas extends Canvas implements Runnable {
      *              Conversions              *
      *                                       *
      *****************************************/
-    private static void writeShort(short info, byte ref[], int offset) {
+    private static void writeShort(short value, byte data[], int offset) {
     	// Big-endian, high byte first.
-    	ref[offset] = (byte)(info >>> 8);
-        ref[offset+1] = (byte)(info & 0xff);
+    	data[offset] = (byte)(value >>> 8);
+        data[offset+1] = (byte)(value & 0xff);
     }
 
     /**
      * Big-endian; the result is unsigned, 0..65535.
      */
-    static int readShort(byte ref[], int offset){
-        return (((ref[offset]&0xff)<<8) | (ref[offset+1]&0xff));
+    static int readShort(byte data[], int offset){
+        return (((data[offset]&0xff)<<8) | (data[offset+1]&0xff));
     }
 
-    static void writeInt(int info, byte ref[], int offset){
-        ref[offset] = (byte)(info >>>24);
-        ref[offset+1] = (byte)(info >>>16);
-        ref[offset+2] = (byte)(info >>> 8);
-        ref[offset+3] = (byte)(info & 0xff);
+    static void writeInt(int value, byte data[], int offset){
+        data[offset] = (byte)(value >>>24);
+        data[offset+1] = (byte)(value >>>16);
+        data[offset+2] = (byte)(value >>> 8);
+        data[offset+3] = (byte)(value & 0xff);
     }
 
     /**
      * Big-endian; the top byte sets the sign of the result.
      */
-    static int readInt(byte ref[], int offset) {
-       return (((ref[offset]&0xff)<<24) | ((ref[offset+1]&0xff)<<16 | ((ref[offset+2]&0xff) << 8) | (ref[offset+3]&0xff)));
+    static int readInt(byte data[], int offset) {
+       return (((data[offset]&0xff)<<24) | ((data[offset+1]&0xff)<<16 | ((data[offset+2]&0xff) << 8) | (data[offset+3]&0xff)));
     }
 
-    private static void writeLong(long info, byte ref[], int offset) {
-        ref[offset] = (byte)(info >>> 56);
-        ref[offset+1] = (byte)(info >>> 48);
-        ref[offset+2] = (byte)(info >>> 40);
-        ref[offset+3] = (byte)(info >>> 32);
-        ref[offset+4] = (byte)(info >>> 24);
-        ref[offset+5] = (byte)(info >>> 16);
-        ref[offset+6] = (byte)(info >>> 8);
-        ref[offset+7]=(byte)(info & 0xff);
+    private static void writeLong(long value, byte data[], int offset) {
+        data[offset] = (byte)(value >>> 56);
+        data[offset+1] = (byte)(value >>> 48);
+        data[offset+2] = (byte)(value >>> 40);
+        data[offset+3] = (byte)(value >>> 32);
+        data[offset+4] = (byte)(value >>> 24);
+        data[offset+5] = (byte)(value >>> 16);
+        data[offset+6] = (byte)(value >>> 8);
+        data[offset+7]=(byte)(value & 0xff);
     }
 
 
     // Save records, the level script table and the yes/no dialog.
     // Reads a big-endian 64-bit value.
-    static long readLong(final byte[] array, final int n) {
+    static long readLong(final byte[] data, final int offset) {
         // Big-endian: bytes 00 00 00 00 00 00 01 02 give 258. The last byte needs no long cast
         // because the masked int is never negative.
-        return ((long)(array[n + 0] & 0xFF) << 56
-                | (long)(array[n + 1] & 0xFF) << 48
-                | (long)(array[n + 2] & 0xFF) << 40
-                | (long)(array[n + 3] & 0xFF) << 32
-                | (long)(array[n + 4] & 0xFF) << 24
-                | (long)(array[n + 5] & 0xFF) << 16
-                | (long)(array[n + 6] & 0xFF) << 8
-                |  (array[n + 7] & 0xFF));
+        return ((long)(data[offset + 0] & 0xFF) << 56
+                | (long)(data[offset + 1] & 0xFF) << 48
+                | (long)(data[offset + 2] & 0xFF) << 40
+                | (long)(data[offset + 3] & 0xFF) << 32
+                | (long)(data[offset + 4] & 0xFF) << 24
+                | (long)(data[offset + 5] & 0xFF) << 16
+                | (long)(data[offset + 6] & 0xFF) << 8
+                |  (data[offset + 7] & 0xFF));
     }
 
     // Writes or reads the single flag byte kept in the "IGP142" record store.
     private static void saveFlagRecord(final boolean save) {
-        final byte[] array = { 0 };
+        final byte[] record = { 0 };
         try {
             // Record id 1 is taken to be the record that the first save added.
-            final RecordStore open = RecordStore.openRecordStore("IGP142", true);
+            final RecordStore store = RecordStore.openRecordStore("IGP142", true);
             if (save) {
-                array[0] = (byte)(active ? 1 : 0);
-                if (open.getNumRecords() == 0) {
-                    open.addRecord(array, 0, 1);
+                record[0] = (byte)(active ? 1 : 0);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, 1);
                 }
                 else {
-                    open.setRecord(1, array, 0, 1);
+                    store.setRecord(1, record, 0, 1);
                 }
             }
-            else if (open.getNumRecords() == 0) {
+            else if (store.getNumRecords() == 0) {
                 active = false;
             }
             else {
-                open.getRecord(1, array, 0);
-                active = (array[0] == 1);
+                store.getRecord(1, record, 0);
+                active = (record[0] == 1);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ignored) {}
     }
 
     // Saves the game into the record store, or loads it back. With rawOnly
     // the record is only copied into saveBuffer; with headerOnly only the
     // first two bytes are applied.
     private static boolean syncSaveRecord(final boolean save, final boolean rawOnly, final boolean headerOnly) {
-        RecordStore open = null;
-        RecordEnumeration enumerateRecords = null;
+        RecordStore store = null;
+        RecordEnumeration records = null;
         boolean result;
         try {
             // One 4053-byte buffer is allocated once and reused for every save and load.
@@ -1313,12 +1310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer = new byte[4053];
             }
             // The store is named "LasVegasNights0", and deleteSaveRecord removes the same name.
-            open = RecordStore.openRecordStore(new StringBuffer().append("LasVegasNights").append(0).toString(), true);
-            enumerateRecords = open.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("LasVegasNights" + 0, true);
+            records = store.enumerateRecords(null, null, false);
             if (!rawOnly && save) {
                 final Unit player = units[0];
                 // Single-byte fields keep only the low 8 bits and read back sign-extended. For
-                // example, credits of 200 load as -56.
+                // example, a value of 200 loads as -56.
                 saveBuffer[0] = (byte) vibrateState;
                 saveBuffer[1] = (byte) difficulty;
                 for (int i = 0; i < Unit.entryCount; i++) {
@@ -1335,13 +1332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 16; i++) {
                     saveBuffer[144 + i] = MapRenderer.config[i];
                 }
-                writeInt(screenState2, saveBuffer, 210);
+                writeInt(storyStage, saveBuffer, 210);
                 for (int i = 0; i < 9; i++) {
                     writeShort(cursorData[i], saveBuffer, 214 + i * 2);
                 }
                 writeLong(MapRenderer.getElapsedTime(), saveBuffer, 232);
                 saveBuffer[240] = (byte) timerLocation;
-                writeShort((short) hudXp, saveBuffer, 241);
+                writeShort((short) timerLevel, saveBuffer, 241);
                 writeLong(cooldownMs, saveBuffer, 243);
                 saveBuffer[251] = (byte) (timerFrozen ? 1 : 0);
                 saveBuffer[252] = (byte) (MapRenderer.mapFlag ? 1 : 0);
@@ -1361,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeLong(Unit.timeSlots[i], saveBuffer, 269 + i * 8);
                 }
                 for (int i = 0; i < 56; i++) {
-                    writeShort((short) (int) Unit.timers[i], saveBuffer, 397 + i * 2);
+                    writeShort((short) Unit.timers[i], saveBuffer, 397 + i * 2);
                 }
                 for (int i = 0; i < player.cooldowns.length; i++) {
                     saveBuffer[509 + i] = player.cooldowns[i];
@@ -1392,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[1808 + i] = (byte) playerName.charAt(i);
                     } else {
                         // Names shorter than 10 characters are padded with -127. Characters are
-                        // truncated to their low byte, as in the history text above.
+                        // truncated to their low byte, as in Unit.noteKey above.
                         saveBuffer[1808 + i] = -127;
                     }
                 }
@@ -1440,17 +1437,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the first record in the store is used: it is overwritten if present,
                 // otherwise a new one is added.
-                if (enumerateRecords.hasNextElement()) {
-                    open.setRecord(enumerateRecords.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                     return true;
                 }
-                open.addRecord(saveBuffer, 0, saveBuffer.length);
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
                 return true;
             }
             try {
                 // An empty store makes nextRecordId throw InvalidRecordIDException, which turns
                 // into a false result.
-                final byte[] record = open.getRecord(enumerateRecords.nextRecordId());
+                final byte[] record = store.getRecord(records.nextRecordId());
                 // A record shorter than the full layout is rejected and nothing is applied.
                 if (record.length < 4053) {
                     return false;
@@ -1465,12 +1462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sections stay in saveBuffer only.
                 if (!rawOnly) {
                     currentPage = saveBuffer[71];
-                    screenState2 = readInt(saveBuffer, 210);
+                    storyStage = readInt(saveBuffer, 210);
                     for (int i = 0; i < 9; i++) {
                         cursorData[i] = (short) readShort(saveBuffer, 214 + i * 2);
                     }
                     timerLocation = saveBuffer[240];
-                    hudXp = readShort(saveBuffer, 241);
+                    timerLevel = readShort(saveBuffer, 241);
                     cooldownMs = readLong(saveBuffer, 243);
                     timerFrozen = saveBuffer[251] == 1;
                     MapRenderer.mapFlag = saveBuffer[252] == 1;
@@ -1490,25 +1487,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rawOnly and save both true also lands here, so it reads instead of writing.
                 result = true;
             }
-            catch (final InvalidRecordIDException ex) {
-                enumerateRecords.reset();
+            catch (final InvalidRecordIDException e) {
+                records.reset();
                 return false;
             }
         }
-        catch (final Exception ex2) {
+        catch (final Exception e) {
             return false;
         }
         finally {
             // The finally block runs on every return above, so the enumeration and store are
             // released even on the early false returns.
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
-                catch (final RecordStoreException ex3) {}
+                catch (final RecordStoreException ignored) {}
             }
             System.gc();
         }
@@ -1519,12 +1516,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Deletes the whole store, not a single record; failures such as a missing store are
             // ignored.
-            RecordStore.deleteRecordStore(new StringBuffer().append("LasVegasNights").append(0).toString());
+            RecordStore.deleteRecordStore("LasVegasNights" + 0);
         }
-        catch (final Exception ex) {}
+        catch (final Exception ignored) {}
     }
 
-    // Draws the two-choice dialog around Unit.labelText and handles its keys.
+    // Draws the two-choice dialog around Unit.nameText and handles its keys.
     private static void drawOptionsMenu(final Graphics graphics) {
         if (menuChoice == 6) {
             graphics.setClip(0, 0, 240, 320);
@@ -1538,13 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the box top is 38 + (122 >> 1) = 99.
         final int textHeight = (1 + layoutMessage(Unit.nameText)) * 14;
         final int boxHeight = 40 + textHeight + 36;
-        int i = 38 + (240 - boxHeight >> 1);
+        int y = 38 + (240 - boxHeight >> 1);
         // y of the separator above the two choices.
-        final int n3 = 18 + i + textHeight - 2;
-        Unit.drawFramed(graphics, 7, i, 226, boxHeight, 13034751, 0, 0);
+        final int separatorY = 18 + y + textHeight - 2;
+        Unit.drawFramed(graphics, 7, y, 226, boxHeight, 13034751, 0, 0);
         graphics.setColor(7029234);
-        graphics.fillRect(8, i + 1, 224, 18);
-        graphics.drawLine(23, n3, 217, n3);
+        graphics.fillRect(8, y + 1, 224, 18);
+        graphics.drawLine(23, separatorY, 217, separatorY);
         // While dialogOpened is set, the choice is forced every frame: 0 normally, 1 in screen
         // state 2.
         if (dialogOpened) {
@@ -1554,33 +1551,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 1;
         }
         graphics.setColor(0);
-        graphics.fillRect(7, i + 1 + 18, 226, 1);
-        int n4 = 717;
-        int n5 = 334;
-        int n6 = 333;
+        graphics.fillRect(7, y + 1 + 18, 226, 1);
+        int titleId = 717;
+        int upperTextId = 334;
+        int lowerTextId = 333;
         if (5 == screenState || screenState == 2) {
-            n4 = 43;
-            n5 = 20;
-            n6 = 19;
+            titleId = 43;
+            upperTextId = 20;
+            lowerTextId = 19;
             if (screenState == 2) {
-                n5 = 19;
-                n6 = 20;
+                upperTextId = 19;
+                lowerTextId = 20;
             }
         }
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n4), 120, i + 2 + 9 - 6, 17, 0);
-        i += 27;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(titleId), 120, y + 2 + 9 - 6, 17, 0);
+        y += 27;
         if (Unit.nameText != null) {
-            textRenderer.drawText(graphics, Unit.nameText, 120, i, 17, 1);
+            textRenderer.drawText(graphics, Unit.nameText, 120, y, 17, 1);
         }
-        int n2 = i + textHeight;
+        int choiceY = y + textHeight;
         graphics.setColor(3913727);
         // Choice 0 highlights the lower row, choice 1 the upper one. The highlighted row is drawn
         // with style 0.
-        graphics.fillRect(8, n2 + (1 - frameCounter) * 18, 224, 18);
-        n2 += 4;
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n5), 120, n2, 17, 1 - frameCounter);
-        n2 += 18;
-        textRenderer.drawText(graphics, GLoftLVNI.decodeString(n6), 120, n2, 17, frameCounter);
+        graphics.fillRect(8, choiceY + (1 - frameCounter) * 18, 224, 18);
+        choiceY += 4;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(upperTextId), 120, choiceY, 17, 1 - frameCounter);
+        choiceY += 18;
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(lowerTextId), 120, choiceY, 17, frameCounter);
         // With two choices, both keys simply toggle; the modulo and the wrap to 1 give the same
         // result.
         if (inputStates[1] < 0) {
@@ -1606,20 +1603,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Parses the level script table: a level count, then per level its id
     // and entry count, then the entries with their commands. Only offsets
     // are recorded; operand sizes depend on the opcode.
-    static void initLevelTable(final byte[] array) {
+    static void initLevelTable(final byte[] table) {
         totalEntries = 0;
         // pos is a short, so every offset in the table must stay below 32768.
         short pos = 1;
         // levelCount and each entry count are signed bytes; values above 127 read as negative.
-        levelCount = array[0];
+        levelCount = table[0];
         levelIds = new short[levelCount];
         levelEntryCounts = new byte[levelCount];
         for (int i = 0; i < levelCount; ++i) {
-            levelIds[i] = readLEShort(array, pos);
+            levelIds[i] = readLEShort(table, pos);
             short next = (short)(pos + 2);
-            final byte[] counts = levelEntryCounts;
             pos = (short)(next + 1);
-            counts[i] = array[next];
+            levelEntryCounts[i] = table[next];
             totalEntries += levelEntryCounts[i];
         }
         // This array has one extra slot so that entry n always ends at entryOffsets[n + 1]; the
@@ -1637,35 +1633,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         entrySprites = new SpriteNode[totalEntries];
         entryAltSprites = new SpriteNode[totalEntries];
         trackUnits = new Unit[totalEntries];
-        scriptData = array;
+        scriptData = table;
         int entry = 0;
         for (int i = 0; i < levelCount; ++i) {
-            for (int n3 = 0; n3 < levelEntryCounts[i]; ++n3) {
+            for (int levelEntry = 0; levelEntry < levelEntryCounts[i]; ++levelEntry) {
                 entryOffsets[entry] = pos;
-                final byte type = array[pos];
+                final byte type = table[pos];
                 entryTypes[entry] = type;
-                entryFlags[entry] = array[pos + 1];
+                entryFlags[entry] = table[pos + 1];
                 short cursor = (short)(pos + 2);
                 // Types 2 and 3 carry two extra bytes after type and flags; for type 2 these are
                 // the actor id read in initEntry.
                 if (type == 2 || type == 3) {
                     cursor += 2;
                 }
-                final short commandCount = readLEShort(array, cursor);
+                final short commandCount = readLEShort(table, cursor);
                 pos = (short)(cursor + 2);
                 // Each command has two leading bytes, a one-byte operand count, then the operands.
                 // Each operand is a one-byte opcode plus the extra bytes this switch adds.
                 for (int j = 0; j < commandCount; ++j) {
                     final short countPos = (short)(pos + 2);
                     pos = (short)(countPos + 1);
-                    final byte opCount = array[countPos];
+                    final byte opCount = table[countPos];
                     for (int k = 0; k < opCount; ++k) {
                         final short opPos = pos;
                         pos++;
                         // These sizes must match how each opcode's bytes are actually laid out. A
                         // wrong size shifts every later entry offset. Opcodes not listed take no
                         // extra bytes.
-                        switch (array[opPos] & 0xFF) {
+                        switch (table[opPos] & 0xFF) {
                             case 11:
                             case 12:
                             case 21:
@@ -1766,17 +1762,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         initLevelTable(GLoftLVNI.readEntry(2));
     }
 
-    private static void initEntry(final int n, final boolean flagged) {
-        resetEntry(n);
-        entryLoaded[n] = true;
-        trackTimers[n] = -1;
-        entryTargets[n] = -1;
-        entryEnds[n] = entryOffsets[n + 1];
-        trackDx[n] = 0;
-        trackDy[n] = 0;
+    private static void initEntry(final int entry, final boolean flagged) {
+        resetEntry(entry);
+        entryLoaded[entry] = true;
+        trackTimers[entry] = -1;
+        entryTargets[entry] = -1;
+        entryEnds[entry] = entryOffsets[entry + 1];
+        trackDx[entry] = 0;
+        trackDy[entry] = 0;
         // Skips the type and flag bytes.
-        int pos = entryOffsets[n] + 2;
-        switch (entryTypes[n]) {
+        int pos = entryOffsets[entry] + 2;
+        switch (entryTypes[entry]) {
             case 2: {
                 final short actorId = readLEShort(scriptData, pos);
                 pos += 2;
@@ -1784,44 +1780,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A normal-action slot drives the map actor's sprite directly with no unit.
                 // Otherwise the unit found by type supplies the sprite through its attribute 5.
                 if (MapRenderer.isNormalAction(MapRenderer.unitTable[slot][0])) {
-                    trackUnits[n] = null;
-                    entrySprites[n] = MapRenderer.actors[slot];
+                    trackUnits[entry] = null;
+                    entrySprites[entry] = MapRenderer.actors[slot];
                     break;
                 }
                 final Unit unit = MapRenderer.getUnit(actorId);
-                entrySprites[n] = sprites[unit.state[5]];
-                trackUnits[n] = unit;
+                entrySprites[entry] = sprites[unit.state[5]];
+                trackUnits[entry] = unit;
                 break;
             }
             default:
                 break;
         }
-        // Skips the two-byte command count. For type 2 entries, entryDataPos then points at the
+        // Skips the two-byte command count. For type 2 entries, trackOffsets then points at the
         // first command.
         pos += 2;
-        trackOffsets[n] = pos;
-        // Bit 2 of the entry flags records the flagged argument; other bits from the table are
+        trackOffsets[entry] = pos;
+        // Bit 0x2 of the entry flags records the flagged argument; other bits from the table are
         // kept.
         if (flagged) {
-            entryFlags[n] |= 2;
+            entryFlags[entry] |= 2;
             return;
         }
-        entryFlags[n] &= ~2;
+        entryFlags[entry] &= ~2;
     }
 
-    private static void resetEntry(final int n) {
-        entryLoaded[n] = false;
-        entrySprites[n] = null;
-        entryAltSprites[n] = null;
-        trackUnits[n] = null;
+    private static void resetEntry(final int entry) {
+        entryLoaded[entry] = false;
+        entrySprites[entry] = null;
+        entryAltSprites[entry] = null;
+        trackUnits[entry] = null;
     }
 
-    static boolean enterLevel(final int n) {
+    static boolean enterLevel(final int levelId) {
         // Plain entry always returns to state 0 afterwards.
-        return enterLevelAt(n, 0);
+        return enterLevelAt(levelId, 0);
     }
 
-    private static boolean enterLevelAt(final int pendingLevel, final int returnState) {
+    private static boolean enterLevelAt(final int levelId, final int exitState) {
         if (levelTimer == 95) {
             Unit.setPriority(false, 109);
         }
@@ -1833,28 +1829,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If no level id matches, false is returned, but the sprite reset, deselection and HUD
         // clearing above have already happened.
         for (int i = 0; i < levelCount; ++i) {
-            if (levelIds[i] == pendingLevel) {
+            if (levelIds[i] == levelId) {
                 loadLevelEntries(i);
-                currentLevel = pendingLevel;
-                // pendingSubIndex holds the state that finishLevel restores afterwards.
-                pendingSubIndex = returnState;
+                currentLevel = levelId;
+                // levelExitState holds the state that finishLevel restores afterwards.
+                levelExitState = exitState;
                 return true;
             }
         }
         return false;
     }
 
-    private static void loadLevelEntries(final int n) {
+    private static void loadLevelEntries(final int index) {
         pendingPhaseState = 16;
         effectFrames = 5;
         // A level's entries are contiguous after all earlier levels' entries. For counts {3, 2, 4}
-        // and n = 2, first is 5 and entries 5 to 8 are loaded.
+        // and index 2, first is 5 and entries 5 to 8 are loaded.
         int first = 0;
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < index; ++i) {
             first += levelEntryCounts[i];
         }
         unitBase = first;
-        entryCount = levelEntryCounts[n];
+        entryCount = levelEntryCounts[index];
         waitMode = 0;
         waitTimer = -1;
         focusObject = null;
@@ -1870,19 +1866,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetEntry(unitBase + i);
         }
         gameActionKey = false;
-        levelTimer = pendingSubIndex;
-        pendingPhaseState = pendingSubIndex;
+        levelTimer = levelExitState;
+        pendingPhaseState = levelExitState;
         Unit.refreshPending = true;
         cameraUnit = 0;
         final Unit player = units[0];
-        final int[] array = new int[2];
-        MapRenderer.toScreenCoords(player.position[0], player.position[1], array);
-        // When edgeSide gives -1, the target nearest screen point (120,120) is made lastSelected
-        // only for the duration of clearLevelState.
-        if (MapRenderer.edgeSide(array) == -1) {
-            array[0] = 120;
-            array[1] = 120;
-            MapRenderer.selectedLocation = MapRenderer.findNearest(array);
+        final int[] screenPos = new int[2];
+        MapRenderer.toScreenCoords(player.position[0], player.position[1], screenPos);
+        // When edgeSide gives -1, the location nearest screen point (120,120) is made
+        // selectedLocation only for the duration of updateCamera.
+        if (MapRenderer.edgeSide(screenPos) == -1) {
+            screenPos[0] = 120;
+            screenPos[1] = 120;
+            MapRenderer.selectedLocation = MapRenderer.findNearest(screenPos);
             updateCamera(player);
             MapRenderer.selectedLocation = -1;
         }
@@ -1907,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Returns true once the track has finished.
 	private static boolean updateTrack(int track) {
 		// An offset of -1 marks a finished track; it is set below once the read position reaches
-		// trackEnds.
+		// entryEnds.
 		if (trackOffsets[track] == -1) {
 			return true;
 		}
@@ -1935,30 +1931,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 12: {
 					// camera jump, to a position or to a map object
 					followUnit = false;
-					int targetX = readLEShort(scriptData, pos);
+					int jumpX = readLEShort(scriptData, pos);
 					pos += 2;
-					int targetY = readLEShort(scriptData, pos);
+					int jumpY = readLEShort(scriptData, pos);
 					pos += 2;
 					// A negative x is the negated id of a map object, and the object's stored
 					// position replaces both coordinates. The 120 offset of opcode 12 applies only
 					// to plain positions.
-					if (targetX < 0) {
-						int objectIndex = MapRenderer.indexOfObject(-targetX);
+					if (jumpX < 0) {
+						int objectIndex = MapRenderer.indexOfObject(-jumpX);
 						short[] object = MapRenderer.unitTable[objectIndex];
-						targetX = object[2];
-						targetY = object[3];
+						jumpX = object[2];
+						jumpY = object[3];
 					} else if (opcode == 12) {
-						targetX -= 120;
-						targetY -= 120;
+						jumpX -= 120;
+						jumpY -= 120;
 					}
 					// The same -10000 values are written in the per-frame camera glide below
 					// before the view changes.
 					MapRenderer.x = -10000;
 					MapRenderer.y = -10000;
-					MapRenderer.cameraX = targetX;
-					MapRenderer.cameraY = targetY;
-					cameraFixedX = targetX;
-					cameraFixedY = targetY;
+					MapRenderer.cameraX = jumpX;
+					MapRenderer.cameraY = jumpY;
+					cameraFixedX = jumpX;
+					cameraFixedY = jumpY;
 					cameraUnit = -1;
 					// A camera jump cancels a pending state of 1.
 					if (pendingPhaseState == 1) {
@@ -2029,12 +2025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					break;
 				case 100: {
-					byte music = readByte(scriptData, pos++);
-					waitMode = music;
-					short param = readLEShort(scriptData, pos);
+					waitMode = readByte(scriptData, pos++);
+					short duration = readLEShort(scriptData, pos);
 					pos += 2;
-					// A parameter of zero or less becomes -1.
-					waitTimer = param > 0 ? (int) param : -1;
+					// A duration of zero or less becomes -1.
+					waitTimer = duration > 0 ? (int) duration : -1;
 					break;
 				}
 				case 101: {
@@ -2081,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short extraLabel = readLEShort(scriptData, pos);
 					pos += 2;
 					if (extraLabel >= 0) {
-						text = new StringBuffer().append(text).append("\n\n").append(getText(extraLabel)).toString();
+						text = text + "\n\n" + getText(extraLabel);
 					}
 					Unit.showMessageEx(text, readByte(scriptData, pos++), readByte(scriptData, pos++) > 0);
 					break;
@@ -2105,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit player = units[0];
 						if (rewards[0] != -1) {
 							// Only the first slot treats kind 42 specially, by routing it to
-							// grantReward instead of the inventory.
+							// setScrollAmount instead of adjustStat.
 							if (rewards[0] == 42) {
 								setScrollAmount(rewards[1], true, false);
 							} else {
@@ -2129,16 +2124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					byte first = readByte(scriptData, pos++);
 					byte second = readByte(scriptData, pos++);
-					Unit.addMessage(new StringBuffer().append("!").append(getText(labelId)).toString());
+					Unit.addMessage("!" + getText(labelId));
 					Unit.showEvent(first == 255 ? -1 : (int) first, second == 255 ? -1 : (int) second);
 					Unit.overlayActive = true;
 					break;
 				}
 				case 110: {
 					byte unitIndex = readByte(scriptData, pos++);
-					byte target = readByte(scriptData, pos++);
+					byte targetId = readByte(scriptData, pos++);
 					Unit unit = trackUnits[unitBase + unitIndex];
-					unit.state[18] = (byte) (target & 0xff);
+					unit.state[18] = targetId;
 					unit.setAnim(61, 0, 0);
 					unit.moveDone = false;
 					trackDx[unitBase + unitIndex] = 0;
@@ -2165,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					MapRenderer.mapToScreen(tileX, tileY, unit.target);
 					// Opcode 110 stores a target id in attribute 18. Here -2 is stored with
-					// targetPos filled in instead.
+					// unit.target filled in instead.
 					unit.state[18] = -2;
 					unit.setAnim(61, 0, 0);
 					unit.moveDone = false;
@@ -2220,24 +2215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				case 115: {
-					int sceneId;
+					int objectId;
 					// The value -1 is kept as is, and other bytes are read as 0..255. Because of
 					// the > 0 test below, 0 also becomes -1.
-					if ((sceneId = readByte(scriptData, pos++)) != -1) {
-						sceneId &= 0xff;
+					if ((objectId = readByte(scriptData, pos++)) != -1) {
+						objectId &= 0xff;
 					}
-					byte arg1 = readByte(scriptData, pos++);
-					byte arg2 = readByte(scriptData, pos++);
-					byte arg3 = readByte(scriptData, pos++);
+					byte offsetX = readByte(scriptData, pos++);
+					byte offsetY = readByte(scriptData, pos++);
+					byte slot4Value = readByte(scriptData, pos++);
 					short labelId = readLEShort(scriptData, pos);
 					pos += 2;
 					setToast(labelId);
-					setPhase(readByte(scriptData, pos++));
-					setCursor(sceneId > 0 ? sceneId : -1, arg1, arg2, arg3 - 1);
+					setDestination(readByte(scriptData, pos++));
+					setTarget(objectId > 0 ? objectId : -1, offsetX, offsetY, slot4Value - 1);
 					break;
 				}
 				case 116:
-					setPhase(readByte(scriptData, pos++));
+					setDestination(readByte(scriptData, pos++));
 					break;
 				case 117:
 					GLoftLVNI.playEvent(readByte(scriptData, pos++), readByte(scriptData, pos++));
@@ -2253,9 +2248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 120: {
-					short target = readLEShort(scriptData, pos);
+					short levelId = readLEShort(scriptData, pos);
 					pos += 2;
-					enterLevel(target);
+					enterLevel(levelId);
 					break;
 				}
 				case 121: {
@@ -2364,22 +2359,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					short choice2 = readLEShort(scriptData, pos);
 					pos += 2;
-					short target;
-					// Popup answers 0 and 1 pick their own target, and any other answer picks the
-					// third. A target of -1 means no jump.
+					short levelId;
+					// Popup answers 0 and 1 pick their own level, and any other answer picks the
+					// third. A level of -1 means no jump.
 					switch (selectedOption) {
 					case 0:
-						target = choice0;
+						levelId = choice0;
 						break;
 					case 1:
-						target = choice1;
+						levelId = choice1;
 						break;
 					default:
-						target = choice2;
+						levelId = choice2;
 						break;
 					}
-					if (target != -1) {
-						enterLevel(target);
+					if (levelId != -1) {
+						enterLevel(levelId);
 					}
 					break;
 				}
@@ -2401,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos = execUnitCommand(pos);
 					break;
 				case 139: {
-					short labelId = readLEShort(scriptData, pos);
+					short levelId = readLEShort(scriptData, pos);
 					pos += 2;
 					short duration = readLEShort(scriptData, pos);
 					pos += 2;
@@ -2410,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// start.
 					if (timerLocation == -1) {
 						timerLocation = currentPage;
-						hudXp = labelId;
+						timerLevel = levelId;
 						// This equals duration * 1000, so 90 gives 90000.
 						cooldownMs = duration * 60L * 1000L / 60L;
 						timerFrozen = visible != 0;
@@ -2427,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hideOffscreenPointer = readByte(scriptData, pos++) == 1;
 					break;
 				case 143: {
-					// The unit id byte is read without advancing. Either loadFrameRecord consumes
+					// The unit id byte is read without advancing. Either execUnitCommand consumes
 					// the record, or its 6 bytes are skipped.
 					Unit unit = MapRenderer.getUnit(scriptData[pos] & 0xff);
 					if (unit.stats[0] == 0) {
@@ -2531,16 +2526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						trackDy[track] = 0;
 						break;
 					}
-					short targetX;
+					short jumpX;
 					int destX;
 					int destY;
-					if ((targetX = readLEShort(scriptData, pos + 4)) < 0) {
-						int objectIndex = MapRenderer.indexOfObject(-targetX);
+					if ((jumpX = readLEShort(scriptData, pos + 4)) < 0) {
+						int objectIndex = MapRenderer.indexOfObject(-jumpX);
 						short[] object = MapRenderer.unitTable[objectIndex];
 						destX = object[2] << 8;
 						destY = object[3] << 8;
 					} else {
-						destX = targetX << 8;
+						destX = jumpX << 8;
 						destY = readLEShort(scriptData, pos + 6) << 8;
 					}
 					// In 8.8 fixed point, a destination of 25600 from 12800 over 10 frames steps
@@ -2615,22 +2610,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    private static boolean areResourcesReady() {
+    private static boolean updateTracks() {
         if (clearBackground) {
-            canvasGraphics.setColor(ammo);
+            canvasGraphics.setColor(clearColor);
             canvasGraphics.fillRect(0, 38, 240, 240);
         }
         boolean ready = true;
         for (int i = 0; i < entryCount; i++) {
-            // Uses &= rather than && so every resource's check runs on each call.
+            // Uses &= rather than && so every track is updated on each call.
             ready &= updateTrack(unitBase + i);
         }
         return ready;
     }
 
     private static void updateWait() {
-        // With no wait running, loading finishes only when no message shows, the focus unit's
-        // fields[2] is no longer 61, and every resource reports ready.
+        // With no wait running, the level finishes only when no message shows, the focus unit's
+        // state[2] is no longer 61, and every track has finished.
         if (waitMode <= 0 && waitTimer < 0) {
             if (busy) {
                 return;
@@ -2641,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 focusObject = null;
             }
-            if (areResourcesReady()) {
+            if (updateTracks()) {
                 finishLevel();
             }
             return;
@@ -2704,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte readByte(byte[] data, int pos) {
-        return (byte) (data[pos] & 0xff);
+        return data[pos];
     }
 
     private static short readLEShort(byte[] data, int pos) {
@@ -2748,7 +2743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(175, 0, 65, 38);
                 GLoftLVNI.insertedValue = String.valueOf(units[0].stats[42]);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1150), 236, 4, 24, 0);
-                int count = 0;
                 int value = units[0].stats[42];
                 int rank;
                 // Rank is the index of the first threshold not below the score. For example,
@@ -2766,8 +2760,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 279, 240, 41);
                 graphics.setColor(11440380);
                 graphics.fillRect(0, 278, 240, 1);
-                int[] offsets = {0, 0, 0};
-                Object label = null;
                 drawSoftkeys(graphics);
                 hudDirty &= ~0x78;
             }
@@ -2779,7 +2771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(85, 308, 70, 13);
-                // gameTime is divided to whole seconds before the factor of 60, so 2500 gives 120.
+                // The map time is divided to whole seconds before the factor of 60, so 2500 gives
+                // 120.
                 String time = MapRenderer.formatTime(MapRenderer.rawFlagAcc / 1000L * 60L, true);
                 textRenderer.drawText(graphics, time, 120, 308, 17, 0);
                 hudDirty &= ~2;
@@ -2812,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         node.sequenceId = savedSequence;
     }
 
-    // Draws aframe frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
+    // Draws a frame of hudNodes[8]'s sequence at (x, y), mirrored horizontally when flipX is
     // set and vertically when flipY is set.
     private static void drawSoftkey(Graphics graphics, int frame, int flipX, int flipY, int x, int y) {
         SpriteNode node = hudNodes[8];
@@ -2865,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTail = 0;
         messageHead = 0;
         selectedOption = 0;
-        cachedObject = null;
+        previewUnit = null;
     }
 
     public static void showTitledMessage(int title, String text, Unit icon, int iconFrame) {
@@ -3172,41 +3165,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOffscreenPointer(Graphics graphics) {
         // Screen y is world y minus cameraY plus the 38 pixel top bar.
         if (!pointerDrawn && cursorData[0] >= 0 && cursorData[2] == currentPage && canShowPointer()) {
-            short targetX = cursorData[5];
-            short targetY = cursorData[6];
+            short worldX = cursorData[5];
+            short worldY = cursorData[6];
             int direction = 105;
             int y;
-            if (targetY < MapRenderer.cameraY) {
+            if (worldY < MapRenderer.cameraY) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 y = 39;
                 direction = 106;
-            } else if (targetY > MapRenderer.cameraY + 240) {
+            } else if (worldY > MapRenderer.cameraY + 240) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 y = 276;
             } else {
-                y = targetY - MapRenderer.cameraY + 38;
+                y = worldY - MapRenderer.cameraY + 38;
             }
             int x;
             // A target off to the left or right takes the side direction even when it is also
             // above or below.
-            if (targetX < MapRenderer.cameraX) {
+            if (worldX < MapRenderer.cameraX) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 x = 1;
                 direction = 107;
-            } else if (targetX > MapRenderer.cameraX + 240) {
+            } else if (worldX > MapRenderer.cameraX + 240) {
                 if (hideOffscreenPointer) {
                     return;
                 }
                 x = 238;
                 direction = 108;
             } else {
-                x = targetX - MapRenderer.cameraX + 0;
+                x = worldX - MapRenderer.cameraX + 0;
             }
             // Side pointers are clamped vertically to 54..262, and the others horizontally to
             // 15..225.
@@ -3227,7 +3220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMapMarkers(Graphics graphics) {
-        int[] offsets = {0, 0};
         if (MapRenderer.markerNodes == null) {
             // Marker nodes are created once, sized by markerCount at that time.
             MapRenderer.markerNodes = new SpriteNode[MapRenderer.markerCount];
@@ -3256,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canShowPointer() {
         // Pointers show only on screens 0 and 92 or in game mode 15, with no message open and
-        // subState not 16.
+        // pendingPhaseState not 16.
         if (levelTimer != 0 && levelTimer != 92 && screenState != 15 || busy || pendingPhaseState == 16) {
             return false;
         }
@@ -3278,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Moves 4 pixels per frame. Once the text is fully past the left edge it pauses 15000
-            // ms of gameTime, and bits 1 and 4 redraw the top bar it covered.
+            // ms of map time, and bits 1 and 4 redraw the top bar it covered.
             toastX -= 4;
             if (toastX < 240) {
                 graphics.setClip(0, 0, 240, 320);
@@ -3310,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textId <= 0) {
             toastText = null;
         } else {
-            toastText = getLabel2(textId);
+            toastText = getTickerText(textId);
             toastResumeTime = MapRenderer.rawFlagAcc + 15000L;
         }
         toastX = 240;
@@ -3332,49 +3324,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Slots 0 and 1 are reset to -1 first. With a negative i, only slot 4 changes. cursorData
-     * needs at least 9 elements.
+     * Slots 0 and 1 are reset to -1 first. With a negative objectId, only slot 4 changes.
+     * cursorData needs at least 9 elements.
      */
-    static void setCursor(final int i, final int j, final int k, final int l) {
-        GameCanvas.cursorData[0] = -1;
-        GameCanvas.cursorData[1] = -1;
-        if (i >= 0) {
-            final int n = MapRenderer.findObject(i, 0, MapRenderer.objectCount - 1);
-            final short[] data = MapRenderer.unitTable[n];
-            if (MapRenderer.isNormalAction(data[0])) {
-                GameCanvas.cursorData[0] = (short) n;
-                GameCanvas.cursorData[1] = 1;
-                final SpriteNode act = MapRenderer.actors[n];
-                final int[] mb = act.getBounds();
+    static void setTarget(final int objectId, final int offsetX, final int offsetY, final int slot4Value) {
+        cursorData[0] = -1;
+        cursorData[1] = -1;
+        if (objectId >= 0) {
+            final int slot = MapRenderer.findObject(objectId, 0, MapRenderer.objectCount - 1);
+            final short[] object = MapRenderer.unitTable[slot];
+            if (MapRenderer.isNormalAction(object[0])) {
+                cursorData[0] = (short) slot;
+                cursorData[1] = 1;
+                final SpriteNode actor = MapRenderer.actors[slot];
+                final int[] bounds = actor.getBounds();
                 // Bounds are fixed point with 8 fraction bits, so the shift by 9 gives the pixel
                 // midpoint of left and right. For example, 0x1000 and 0x3000 give 32.
-                GameCanvas.cursorData[5] = (short) (MapRenderer.cameraX + (mb[2] + mb[0] >> 9) + j);
-                GameCanvas.cursorData[6] = (short) (MapRenderer.cameraY + (mb[1] >> 8) + k);
-            } else if (MapRenderer.isSpecialAction(data[0])) {
-                final Unit u = MapRenderer.getUnit(i);
-                GameCanvas.cursorData[0] = (short) u.charIndex;
-                GameCanvas.cursorData[1] = 0;
-                final int[] perspPos = {0, 0};
-                MapRenderer.mapToView(u.position[0], u.position[1], perspPos);
-                GameCanvas.cursorData[5] = (short) (perspPos[0] + j);
-                GameCanvas.cursorData[6] = (short) (perspPos[1] - 66 + k);
+                cursorData[5] = (short) (MapRenderer.cameraX + (bounds[2] + bounds[0] >> 9) + offsetX);
+                cursorData[6] = (short) (MapRenderer.cameraY + (bounds[1] >> 8) + offsetY);
+            } else if (MapRenderer.isSpecialAction(object[0])) {
+                final Unit unit = MapRenderer.getUnit(objectId);
+                cursorData[0] = (short) unit.charIndex;
+                cursorData[1] = 0;
+                final int[] viewPos = {0, 0};
+                MapRenderer.mapToView(unit.position[0], unit.position[1], viewPos);
+                cursorData[5] = (short) (viewPos[0] + offsetX);
+                cursorData[6] = (short) (viewPos[1] - 66 + offsetY);
             } else {
-                GameCanvas.cursorData[0] = (short) n;
-                GameCanvas.cursorData[1] = 2;
-                GameCanvas.cursorData[5] = (short) (data[2] + 22 + j);
+                cursorData[0] = (short) slot;
+                cursorData[1] = 2;
+                cursorData[5] = (short) (object[2] + 22 + offsetX);
 
-                GameCanvas.cursorData[6] = (short) (data[3] - 11 - 16 + k);
+                cursorData[6] = (short) (object[3] - 11 - 16 + offsetY);
             }
-            GameCanvas.cursorData[7] = (short) j;
-            GameCanvas.cursorData[8] = (short) k;
-            GameCanvas.cursorData[2] = (short) GameCanvas.currentPage;
-            GameCanvas.pointerDrawn = true;
+            cursorData[7] = (short) offsetX;
+            cursorData[8] = (short) offsetY;
+            cursorData[2] = (short) currentPage;
+            pointerDrawn = true;
         }
-        GameCanvas.cursorData[4] = (short) l;
+        cursorData[4] = (short) slot4Value;
     }
 
-    private static void setPhase(final int i) {
-        GameCanvas.cursorData[3] = (short) i;
+    private static void setDestination(final int location) {
+        cursorData[3] = (short) location;
     }
 
     // Script opcode 122: holds the pointers back for the given number of frames.
@@ -3383,8 +3375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // returns the text between the first and last '_' wrapped in "...", or null
-    private static String getLabel2(final int i) {
-        String s = GLoftLVNI.getString(i);
+    private static String getTickerText(final int id) {
+        String s = GLoftLVNI.getString(id);
         final int first = s.indexOf('_'), last = s.lastIndexOf('_');
         // A single underscore makes first equal last, so the result is null. For example, "a_bc_d"
         // gives "...bc...".
@@ -3394,45 +3386,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         return s;
     }
 
-    private static void drawFrame(final Graphics graphics, final Unit unit, int ani, final int x, final int y) {
+    private static void drawFrame(final Graphics graphics, final Unit unit, int sequence, final int x, final int y) {
         if (unit != null) {
-            final SpriteNode lc = getSprite(unit);
+            final SpriteNode node = getSprite(unit);
 
             // The preview node is rebuilt only when the unit changes, so the animation frame
             // carries over between calls for the same unit.
-            if (GameCanvas.cachedObject != unit) {
-                GameCanvas.cachedObject = unit;
-                GameCanvas.itemView = new SpriteNode(lc);
+            if (previewUnit != unit) {
+                previewUnit = unit;
+                previewNode = new SpriteNode(node);
             }
 
-            GameCanvas.itemView.frameSet.currentPalette = unit.state[15];
+            previewNode.frameSet.currentPalette = unit.state[15];
 
-            GameCanvas.itemView.transform = 0;
-            if (ani == -1) ani = lc.sequenceId;
-            GameCanvas.itemView.sequenceId = ani;
+            previewNode.transform = 0;
+            if (sequence == -1) sequence = node.sequenceId;
+            previewNode.sequenceId = sequence;
 
-            GameCanvas.itemView.x = x;
+            previewNode.x = x;
 
-            GameCanvas.itemView.y = y;
+            previewNode.y = y;
 
             // clip the sprite to its preview box
-            final int[] bounds = itemView.getBounds();
+            final int[] bounds = previewNode.getBounds();
             final int spriteTop = y + (bounds[1] >> 8) + 45;
             final int boxTop = y - 50 + 45;
-            final int unusedOffset = 0;
             // This works out to -5 - (bounds[1] >> 8). For example, a sprite top offset of -40
             // clips 35 pixels above y with a height of 29.
             final int clipHeight = 45 + (boxTop - spriteTop);
             graphics.setClip(x + (bounds[0] >> 8), y - clipHeight, 40, clipHeight - 6);
 
-            GameCanvas.itemView.renderAt(graphics, x, y + 15, GameCanvas.itemView.sequenceId);
+            previewNode.renderAt(graphics, x, y + 15, previewNode.sequenceId);
 
-            GameCanvas.itemView.advanceFrame();
+            previewNode.advanceFrame();
         }
     }
 
-    private static SpriteNode getSprite(final Unit unit2) {
-        return GameCanvas.sprites[unit2.state[5]];
+    private static SpriteNode getSprite(final Unit unit) {
+        return sprites[unit.state[5]];
     }
 
     /**
@@ -3441,66 +3432,66 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of 3.
      */
     private static void applyScroll() {
-        final Unit auLord = GameCanvas.units[0];
-        if (GameCanvas.coins != 0) {
-            int d2;
-            if (GameCanvas.coins > 0)
-                d2 = Math.min(GameCanvas.keys, GameCanvas.coins);
+        final Unit player = units[0];
+        if (coins != 0) {
+            int step;
+            if (coins > 0)
+                step = Math.min(keys, coins);
             else
-                d2 = Math.max(GameCanvas.keys, GameCanvas.coins);
-            auLord.adjustStat(42, d2);
-            GameCanvas.coins -= d2;
+                step = Math.max(keys, coins);
+            player.adjustStat(42, step);
+            coins -= step;
             hudDirty |= 0x4;
         }
     }
 
     /**
-     * Scales a raw amount into a pending scroll. With inv and left set, magnitudes up to 49 are
-     * multiplied by 5 and larger ones by 10. Example: 30 becomes 150, then 150 * 64 / 64 stays
-     * 150. Resetting moveFactor to 64 makes each moveFactor setting apply to one call only.
+     * Scales a raw amount into a pending scroll. With scaled set it is multiplied by 5, or with
+     * tiered also set, magnitudes up to 49 by 5 and larger ones by 10. Example: 30 becomes 150,
+     * then 150 * 64 / 64 stays 150. Resetting Unit.maxHealth to 64 makes each setting of it
+     * apply to one call only.
      */
-    public static void setScrollAmount(int eva, final boolean inv, final boolean left) {
-        if (inv) {
-            if (left) {
-                final int d;
-                if ((d = Math.abs(eva)) <= 49)
-                    eva *= 5;
+    public static void setScrollAmount(int amount, final boolean scaled, final boolean tiered) {
+        if (scaled) {
+            if (tiered) {
+                if (Math.abs(amount) <= 49)
+                    amount *= 5;
                 else
-                    eva *= 10;
-            } else eva *= 5;
+                    amount *= 10;
+            } else amount *= 5;
         }
-        eva *= Unit.maxHealth;
-        eva /= 64;
+        amount *= Unit.maxHealth;
+        amount /= 64;
         Unit.maxHealth = 64;
-        GameCanvas.coins = eva;
+        coins = amount;
         // The step is one seventh of the amount and keeps its sign, e.g. 150 gives 21 and -150
         // gives -21. Below 7 in magnitude the whole amount becomes a single step.
-        GameCanvas.keys = GameCanvas.coins / 7;
-        if (GameCanvas.keys == 0) GameCanvas.keys = GameCanvas.coins;
+        keys = coins / 7;
+        if (keys == 0) keys = coins;
     }
 
     private static void drawBlinkingPrompt() {
         canvasGraphics.setClip(0, 297, 240, 23);
         // Repaints only the prompt strip of the background to erase the last frame's text.
-        canvasGraphics.drawImage(GameCanvas.backgroundImage, 120, 160, 3);
+        canvasGraphics.drawImage(backgroundImage, 120, 160, 3);
         // Visible for 6 of every 12 frames.
         if (frameTime % 12 < 6) {
             // The first pass is drawn one pixel down and right in style 1 as a shadow under the
             // main text.
-            GameCanvas.textRenderer.drawText(GameCanvas.canvasGraphics, GLoftLVNI.decodeString(41), 121, 305, Graphics.HCENTER | Graphics.TOP, 1);
-            GameCanvas.textRenderer.drawText(GameCanvas.canvasGraphics, GLoftLVNI.decodeString(41), 120, 304, Graphics.HCENTER | Graphics.TOP, 0);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(41), 121, 305, Graphics.HCENTER | Graphics.TOP, 1);
+            textRenderer.drawText(canvasGraphics, GLoftLVNI.decodeString(41), 120, 304, Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
 
-    private static void setScreenState(final int i) {
-        GameCanvas.screenState2 = i;
+    private static void setStoryStage(final int stage) {
+        storyStage = stage;
     }
 
     /**
      * Also clears value 42, the one the scroll steps add to.
      */
     private static void resetState() {
-        setScreenState(0);
+        setStoryStage(0);
         Unit.setGlobal(0, 0);
         units[0].stats[42] = 0;
     }
@@ -3509,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dispatchCommand(command, param, -1);
     }
 
-    public static void dispatchCommand(final int command, final int param, final int p2) {
+    public static void dispatchCommand(final int command, final int param, final int param2) {
         switch (command) {
             default:
                 break;
@@ -3517,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.activateObject(param, 0, false);
                 break;
             case 2:
-                MapRenderer.activateObject(p2, 2, false);
+                MapRenderer.activateObject(param2, 2, false);
                 break;
             case 4:
                 MapRenderer.useItem(param, 0);
@@ -3532,12 +3523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0:
                 MapRenderer.checkCompletion();
-                // Param 22 also sets bit 0 of field 7 in tile 49's row.
+                // Param 22 also sets bit 0 of field 7 in object 49's row.
                 if (param == 22) {
 
-                    final int szDx = MapRenderer.findObject(49, 0, MapRenderer.objectCount - 1);
-                    final short[] s = MapRenderer.unitTable[szDx];
-                    s[7] |= 1;
+                    final int slot = MapRenderer.findObject(49, 0, MapRenderer.objectCount - 1);
+                    final short[] object = MapRenderer.unitTable[slot];
+                    object[7] |= 1;
                 }
                 break;
             case 8:
@@ -3549,24 +3540,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each listed page allows advancing only in specific screen-state and clock combinations.
-     * Every other page returns false.
+     * Each listed page allows advancing only in specific combinations of storyStage and
+     * scriptFlags[0]. Every other page returns false.
      */
     public static boolean canAdvance() {
-        if (GameCanvas.currentPage == 0) {
-            if (GameCanvas.screenState2 == 3 || (GameCanvas.screenState2 == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
+        if (currentPage == 0) {
+            if (storyStage == 3 || (storyStage == 4 && (MapRenderer.scriptFlags[0] == 0 || MapRenderer.scriptFlags[0] == 1)))
                 return true;
-        } else if (GameCanvas.currentPage == 9) {
-            if (GameCanvas.screenState2 == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
+        } else if (currentPage == 9) {
+            if (storyStage == 1 && (MapRenderer.scriptFlags[0] == 5 || MapRenderer.scriptFlags[0] == 6))
                 return true;
-        } else if (GameCanvas.currentPage == 11) {
-            if (GameCanvas.screenState2 == 17 && MapRenderer.scriptFlags[0] == 2)
+        } else if (currentPage == 11) {
+            if (storyStage == 17 && MapRenderer.scriptFlags[0] == 2)
                 return true;
-        } else if (GameCanvas.currentPage == 21) {
-            if (GameCanvas.screenState2 == 20 && MapRenderer.scriptFlags[0] == 4)
+        } else if (currentPage == 21) {
+            if (storyStage == 20 && MapRenderer.scriptFlags[0] == 4)
                 return true;
-        } else if (GameCanvas.currentPage == 22) {
-            if (GameCanvas.screenState2 == 18 && MapRenderer.scriptFlags[0] == 3)
+        } else if (currentPage == 22) {
+            if (storyStage == 18 && MapRenderer.scriptFlags[0] == 3)
                 return true;
         }
         return false;
@@ -3663,8 +3654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animData = GLoftLVNI.readByteArray(4);
                         // These tables are read only while null, so a reload through this state
                         // keeps the ones already loaded.
-                        if (mapTiles == null) {
-                            mapTiles = GLoftLVNI.readShortMatrix(6);
+                        if (routes == null) {
+                            routes = GLoftLVNI.readShortMatrix(6);
                         }
                         if (timeTable == null) {
                             timeTable = GLoftLVNI.readLongArray(7);
@@ -3807,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 historyX[slot] = i;
                             }
                             if (i == 12 && !active) {
-                                historyY[slot] = 26;
+                                menuIcons[slot] = 26;
                             }
                             slot++;
                         }
@@ -3930,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.imageHeight = 262;
                     }
                     if (frameCounter == 5) {
-                        screenState2 = -1;
+                        storyStage = -1;
                         currentPage = -1;
                         // Not GameCanvas.resetState, which needs the lead unit and the script
                         // variables that steps 6 and 7 make.
@@ -4019,10 +4010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A reload runs 24 progress steps and a new game runs 9. The step count is also
                 // the frame at which drawMenu's progress bar is full.
                 if (MapRenderer.pendingReload) {
-                    drawMenu(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
+                    drawLoadingScreen(canvasGraphics, frameCounter, 24, screenState != 6, frameCounter == 24);
                     end = 24;
                 } else {
-                    drawMenu(canvasGraphics, frameCounter, 9, frameCounter == 9, frameCounter == 9);
+                    drawLoadingScreen(canvasGraphics, frameCounter, 9, frameCounter == 9, frameCounter == 9);
                     end = 9;
                 }
                 if (frameCounter < end) {
@@ -4064,11 +4055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (levelTimer) {
                     case 0:
                         if (timerLocation == currentPage && cooldownMs == 0L) {
-                            // The timer's sequence (hudXp) starts once the player is at the
+                            // The timer's sequence (timerLevel) starts once the player is at the
                             // location where the timer was set and its time has run out. Clearing
                             // timerLocation stops the countdown.
                             timerLocation = -1;
-                            enterLevel(hudXp);
+                            enterLevel(timerLevel);
                         }
                         Unit.timer += frameDelta;
                         if (!busy) {
@@ -5347,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (levelTimer == 22) {
                     if (timerLocation != -1) {
-                        setPhase(timerLocation);
+                        setDestination(timerLocation);
                     }
                     if (transitionTime == 0) {
                         MapRenderer.travelPath = null;
@@ -5711,11 +5702,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pass == 1) {
                                         historyX[count] = 188 + loc;
                                         if (MapRenderer.scriptFlags[25] != -1 && loc == MapRenderer.scriptFlags[24]) {
-                                            historyY[count] = 7;
+                                            menuIcons[count] = 7;
                                         }
                                         if ((Unit.version & 1L << loc) == 0L
                                                 || (Unit.keyMask & 1L << loc) == 0L) {
-                                            historyY[count] = 25;
+                                            menuIcons[count] = 25;
                                         }
                                     }
                                     count++;
@@ -6136,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 historyX[item++] = 124;
                                 if (item != 0) {
                                     historyX[item] = 0;
-                                    historyY[item] = 21;
+                                    menuIcons[item] = 21;
                                     item++;
                                 }
                             }
@@ -6371,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.loadTemplates(true);
                     screenState = 7;
                     cooldownMs = 0L;
-                    hudXp = -1;
+                    timerLevel = -1;
                     timerLocation = -1;
                     timerFrozen = false;
                     Unit.registerPlayer(player);
@@ -9012,7 +9003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tailSprites[lane].sequenceId = -1;
         }
         // Table 0 is used only when anim is 20. Random picks start at 1.
-        if (screenState2 == 20) {
+        if (storyStage == 20) {
             noteTimings = noteTables[0];
         } else {
             noteTimings = noteTables[GLoftLVNI.randomRange(1, noteTables.length)];
@@ -10511,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionTime = 0;
         levelTimer = 22;
         saveOnExit = true;
-        gameOver = true;
+        clearBottomStrip = true;
         pendingPhaseState = -1;
         screenState = 7;
         followUnit = false;

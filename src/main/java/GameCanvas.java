@@ -222,15 +222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] inputStates;
     static byte[] keyBuffer;
     static boolean hidden;
-    static long musicStartTime;
+    static long frameMillis;
     private boolean running = false;
     static long frameTime;
     static long frameDelta;
     private static long timestamp;
     static long clockMillis;
-    private static Image logoImage;
-    private static byte logoX;
-    private static byte logoY;
+    private static Image panelImage;
+    private static byte panelOffset;
+    private static byte panelStep;
     public static int lastSelection;
     public boolean retreatFlag = false;
     public static boolean pendingRestart;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelta = 0L;
         timestamp = 0L;
         clockMillis = 0L;
-        logoImage = null;
+        panelImage = null;
         lastSelection = -1;
         pendingRestart = false;
         screenVars = new int[21];
@@ -3718,9 +3718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.playEffect(0);
                     if (GLoftLVNI.soundEnabled) {
                         buildPanelImage();
-                        // The logo's position fields start at minus its height.
-                        logoX = (byte) (-logoImage.getHeight());
-                        logoY = 2;
+                        // The panel's offset starts at minus its height.
+                        panelOffset = (byte) (-panelImage.getHeight());
+                        panelStep = 2;
                     }
                     frameCounter = 1;
                 }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MapRenderer.resetRequested = true;
                             screenState = 6;
                             GLoftLVNI.unloadSound(0);
-                            logoImage = null;
+                            panelImage = null;
                             break;
                         case 1:
                             MapRenderer.resetRequested = false;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GLoftLVNI.releaseAll();
                             screenState = 6;
                             GLoftLVNI.unloadSound(0);
-                            logoImage = null;
+                            panelImage = null;
                             break;
                         case 2:
                             LinkConfig.setLink("", GLoftLVNI.langIndex);
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventResult = Unit.ruleTable[offset + 8];
                         target.adjustStat(48, eventResult);
                         if (eventResult != 0) {
-                            vibrate2(1000);
+                            vibrate(1000);
                         }
                         cursorIndex = cursorCount - 1;
                         Unit.scrollOffset = 0;
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (System.currentTimeMillis() > lastAlertTime + 5000L) {
                                 lastAlertTime = System.currentTimeMillis();
                                 GLoftLVNI.playEffect(22);
-                                vibrate2(1000);
+                                vibrate(1000);
                             }
                             canvasGraphics.setColor(0);
                             // The button box at (199, 293) with size 41×27 fills the screen's
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         node.imageId = -1;
     }
 
-    private static void vibrate2(int milliSecs)
+    private static void vibrate(int milliSecs)
     {
         if( vibrateState == 1) {
             try {
@@ -7357,9 +7357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	        return;
 	    }
-	    musicStartTime = System.currentTimeMillis();
-		frameDelta = musicStartTime - timestamp;
-		timestamp = musicStartTime;
+	    frameMillis = System.currentTimeMillis();
+		frameDelta = frameMillis - timestamp;
+		timestamp = frameMillis;
 		clockMillis += frameDelta;
 		frameTime++;
 			try
@@ -7542,7 +7542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildPanelImage()
     {
-        if(logoImage != null)
+        if(panelImage != null)
         {
             return;
         }
@@ -7553,8 +7553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8+((28-8-4-12)>>1)=10.
         int width = Sprite.textWidth + 16;
         int height = Sprite.textHeight + 16;
-        logoImage = Image.createImage(width, height);
-        Graphics canvas = logoImage.getGraphics();
+        panelImage = Image.createImage(width, height);
+        Graphics canvas = panelImage.getGraphics();
         canvas.setColor(3678400);
         canvas.fillRect(0, 0, width, height);
         canvas.setColor(35064);
@@ -7575,27 +7575,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slides the panel image in and out at the top right corner.
     private static void drawPanel(Graphics canvas)
     {
-        if(logoImage == null || logoX < (byte) -logoImage.getHeight())
+        if(panelImage == null || panelOffset < (byte) -panelImage.getHeight())
         {
             return;
         }
-        // logoX holds the vertical offset. It rises to the image height while the panel is shown
-        // at y=0, then resets to 0 with the step negated, so the panel slides up until it is fully
-        // hidden. Both values are bytes, so this only works while the image height fits in a byte.
-        logoX += logoY;
-        if(logoX >= logoImage.getHeight())
+        // panelOffset is the vertical offset. It rises to the image height while the panel is
+        // shown at y=0, then resets to 0 with the step negated, so the panel slides up until it is
+        // fully hidden. Both values are bytes, so this only works while the image height fits in a
+        // byte.
+        panelOffset += panelStep;
+        if(panelOffset >= panelImage.getHeight())
         {
-            logoX = 0;
-            logoY = (byte) -logoY;
+            panelOffset = 0;
+            panelStep = (byte) -panelStep;
         }
-        canvas.setClip(240 - logoImage.getWidth(), 0, logoImage.getWidth(), logoImage.getHeight());
+        canvas.setClip(240 - panelImage.getWidth(), 0, panelImage.getWidth(), panelImage.getHeight());
         // Redraws the background under the panel's clip so the panel's previous position is
         // erased.
         canvas.drawImage(backgroundImage, 120, 160, 3);
-        if(logoX >= 0)
-            canvas.drawImage(logoImage, 240 - logoImage.getWidth(), 0, 0);
+        if(panelOffset >= 0)
+            canvas.drawImage(panelImage, 240 - panelImage.getWidth(), 0, 0);
         else
-            canvas.drawImage(logoImage, 240 - logoImage.getWidth(), logoX, 0);
+            canvas.drawImage(panelImage, 240 - panelImage.getWidth(), panelOffset, 0);
         canvas.setClip(0, 0, 240, 320);
     }
 
@@ -9904,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The pool has 8 slots and spawnEnemy scans for a free one without a bound, so
         // currentEntities < 8 must hold before every call.
-        if (settingsSize > 0 && musicStartTime >= toSpawnAnotherActor && currentEntities < 8) {
+        if (settingsSize > 0 && frameMillis >= toSpawnAnotherActor && currentEntities < 8) {
             spawnEnemy();
         }
 
@@ -10127,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelUnitPool[slot] = newUnit;
         ++currentEntities;
         // The next spawn comes 2500 to 5000 ms later.
-        toSpawnAnotherActor = musicStartTime + GLoftLVNI.randomRange(2500, 5000);
+        toSpawnAnotherActor = frameMillis + GLoftLVNI.randomRange(2500, 5000);
     }
 
     private static void spawnBonus() {
@@ -10580,9 +10581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GLoftLVNI.releaseAll();
                         if (bundle == 21) {
-                            logoX = (byte) -logoImage.getHeight();
-                            // Forces logoY to zero or below: 12 becomes -12, and -5 stays -5.
-                            logoY = (byte) (logoY > 0 ? -logoY : (int) logoY);
+                            panelOffset = (byte) -panelImage.getHeight();
+                            // Forces panelStep to zero or below: 12 becomes -12, and -5 stays -5.
+                            panelStep = (byte) (panelStep > 0 ? -panelStep : panelStep);
                             drawPanel(canvasGraphics);
                         }
                     }
@@ -10590,7 +10591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Toggles between 0 and 1; turning it on vibrates for 1000.
                     vibrateState = (vibrateState + 1) % 2;
                     if (vibrateState == 1) {
-                        vibrate2(1000);
+                        vibrate(1000);
                     }
                 } else if (cursorIndex == 2) {
                     // In substate 72, or with a single language, this entry leaves the menu

@@ -7079,48 +7079,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         SpriteNode player = sprites[0];
         Unit entity = units[0];
-        int i = (inputStates[3] > 0)? 1 : 0;
-        int j = (inputStates[4] > 0)? 1 : 0;
-        int k = (inputStates[1] > 0)? 1 : 0;
-        int l = (inputStates[2] > 0)? 1 : 0;
+        int left = (inputStates[3] > 0)? 1 : 0;
+        int right = (inputStates[4] > 0)? 1 : 0;
+        int up = (inputStates[1] > 0)? 1 : 0;
+        int down = (inputStates[2] > 0)? 1 : 0;
         // Two-key combinations and the corner keys in slots 7 to 10 are tested before single
         // directions. Only the first match moves the entity on each call.
-        if(k != 0 && j != 0 || inputStates[8] > 0)
+        if(up != 0 && right != 0 || inputStates[8] > 0)
         {
             entity.moveActor(0, -721, 6, 0);
             return;
         }
-        if(k != 0 && i != 0 || inputStates[7] > 0)
+        if(up != 0 && left != 0 || inputStates[7] > 0)
         {
             entity.moveActor(-721, 0, 6, 1);
             return;
         }
-        if(l != 0 && j != 0 || inputStates[10] > 0)
+        if(down != 0 && right != 0 || inputStates[10] > 0)
         {
             entity.moveActor(721, 0, 4, 0);
             return;
         }
-        if(l != 0 && i != 0 || inputStates[9] > 0)
+        if(down != 0 && left != 0 || inputStates[9] > 0)
         {
             entity.moveActor(0, 721, 4, 1);
             return;
         }
-        if(j != 0)
+        if(right != 0)
         {
             entity.moveActor(512, -512, 4, 0);
             return;
         }
-        if(i != 0)
+        if(left != 0)
         {
             entity.moveActor(-512, 512, 4, 1);
             return;
         }
-        if(k != 0)
+        if(up != 0)
         {
             entity.moveActor(-768, -768, 7, player.transform);
             return;
         }
-        if(l != 0)
+        if(down != 0)
             entity.moveActor(768, 768, 5, player.transform);
     }
 
@@ -7186,24 +7186,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it picks at random among 3, 2 and 0.
         if(Unit.timer > 0L && player.isEnded())
         {
-            boolean flag = Unit.isSpecialId(player.imageId);
+            boolean special = Unit.isSpecialId(player.imageId);
             if(Unit.bonus == 85)
             {
-                player.setSequence(flag ? 88 : 87);
+                player.setSequence(special ? 88 : 87);
                 return;
             }
             if(Unit.bonus == 91)
             {
-                player.setSequence(flag ? 94 : 93);
+                player.setSequence(special ? 94 : 93);
                 return;
             }
-            boolean flag4 = Unit.bonus != 0;
-            if(flag4 || Unit.timer < 6000L)
+            boolean posed = Unit.bonus != 0;
+            if(posed || Unit.timer < 6000L)
             {
                 if(Unit.isSpecialId(player.imageId))
-                    player.setSequence(((flag4) ? 1 : 0) * 8 + 1);
+                    player.setSequence((posed ? 1 : 0) * 8 + 1);
                 else	
-                    player.setSequence(((flag4) ? 1 : 0) * 8 + 0);
+                    player.setSequence((posed ? 1 : 0) * 8 + 0);
                 return;
             }
             if(Unit.timer < 7000L && player.isEnded())
@@ -7213,13 +7213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(Unit.timer >= 7000L && player.isEnded())
             {
-                int i = GLoftLVNI.randomRange(0, 100);
-                if(i < 10)
+                int roll = GLoftLVNI.randomRange(0, 100);
+                if(roll < 10)
                 {
                     player.setSequence(3);
                     return;
                 }
-                if(i < 50)
+                if(roll < 50)
                     player.setSequence(2);
                 else
                     player.setSequence(0);
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 } 
 			catch(Exception e) 
 			{ e.printStackTrace();}
-        // Key states advance only after renderState, and resize, gamePause and redrawRequested
+        // Key states advance only after renderState, and resumeFlag, dialogOpened and pointerDrawn
         // stay set for exactly one rendered frame.
         updateKeyStates();
         GLoftLVNI.processCommands();
@@ -7455,28 +7455,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{	
 				// getGameAction can throw for codes it does not know. Those codes, and any code
 				// with no match, go to the unused slot 0.
-				int gameaction = getGameAction(keyCode);
-				if(gameaction == Canvas.UP)
+				int gameAction = getGameAction(keyCode);
+				if(gameAction == Canvas.UP)
 					{
                       isGameActionKey = true;
                       return 1;
 					}
-				if(gameaction == Canvas.LEFT)
+				if(gameAction == Canvas.LEFT)
 					{ 
                       isGameActionKey = true;
                       return 3;
 					}
-				 if(gameaction == Canvas.RIGHT)
+				 if(gameAction == Canvas.RIGHT)
 					{
                       isGameActionKey = true;
                       return 4;
 					}
-				if(gameaction == Canvas.DOWN)
+				if(gameAction == Canvas.DOWN)
 					{
                       isGameActionKey = true;
                       return 2;
 					}
-				 if(gameaction != Canvas.FIRE)
+				 if(gameAction != Canvas.FIRE)
 					{	
                       return 0;
 					}
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceNow = true;
             for(int i = 0; i < 15; i++)
             {
-                // The copy is taken before the buffer changes, so keysui holds this frame's
+                // The copy is taken before the buffer changes, so inputStates holds this frame's
                 // values.
                 inputStates[i] = keyBuffer[i];
                 if(keyBuffer[i] == 0)
@@ -7526,18 +7526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void clearKeyStates()
     {
         advanceNow = false;
-        int i = 0;
-        do
+        for(int i = 0; i < 15; i++)
         {
-            if(i >= 15)
-                break;
             inputStates[i] = 0;
             // A press that no frame has read yet (1, or -1 once released) is kept for the next
             // frame; the games that clear the keys every frame would lose it otherwise.
             if (keyBuffer[i] != 1 && keyBuffer[i] != -1)
                 keyBuffer[i] = 0;
-            i++;
-        } while(true);
+        }
     }
 
     private static void buildPanelImage()
@@ -7612,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dist;
             // Within 22 pixels another step would overshoot, so the camera lands on the target and
             // the flight ends.
-            if ((dist = GLoftLVNI.isqrt((long) (dx * dx + dy * dy))) < 22) {
+            if ((dist = GLoftLVNI.isqrt(dx * dx + dy * dy)) < 22) {
                 MapRenderer.cameraX = targetX;
                 MapRenderer.cameraY = targetY;
                 // A running script goes back to state 16 without event 8. Otherwise the saved
@@ -7649,8 +7645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An explicitly selected location takes priority over the nearest one.
                 targetLocation = MapRenderer.selectedLocation >= 0 ? MapRenderer.selectedLocation : MapRenderer.findNearest(screen);
                 // A flight starts only when the location differs from the current target. The
-                // current subState is kept in returnState to resume on arrival, and no flight
-                // starts while currentState is 20.
+                // current levelTimer is kept in resumeState to resume on arrival, and no flight
+                // starts while screenState is 20.
                 if (targetLocation != -1 && ((location = MapRenderer.unitTable[targetLocation])[2] != targetX || location[3] != targetY)) {
                     targetX = location[2];
                     targetY = location[3];

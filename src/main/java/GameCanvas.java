@@ -250,11 +250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
-     * frameTable, gradeThresholds, bounceOffsets, rankColumns, rewardTable, dialogOffsets and
-     * judgeWindows are final references set once in the static initializer. Their elements can
+     * reelStartSpeeds, gradeThresholds, bounceOffsets, rankColumns, rewardTable, dialogOffsets and
+     * hitWindows are final references set once in the static initializer. Their elements can
      * still be changed.
      */
-    static final int[] frameTable;
+    static final int[] reelStartSpeeds;
     static int slotStage;
     static int reelCount;
     static int reelClipX;
@@ -287,19 +287,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dealerDeckIndex;
     public static boolean refreshBackground;
     public static int savedCardStage;
-    private static byte[] topBuffer;
-    private static byte[] midBuffer;
-    private static byte[] lowBuffer;
-    private static byte[] selectedPage;
+    private static byte[] playerCards;
+    private static byte[] opponentCards;
+    private static byte[] boardCards;
+    private static byte[] duelDeck;
     private static boolean leftFirst;
     private static Unit targetUnit;
     private static SpriteNode targetSprite;
-    private static int savedSpriteA;
-    private static int trackIndex;
-    private static boolean clickReady;
-    private static long nextSoundTime;
-    private static byte soundCount;
-    private static boolean allChosen;
+    private static int savedTargetSequence;
+    private static int hintGesture;
+    private static boolean cardsHidden;
+    private static long nextGestureTime;
+    private static byte gestureCount;
+    private static boolean hintShown;
     private static int playerPoints;
     private static int dealerPoints;
     private static int betMultiplier;
@@ -309,15 +309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String subHeaderText;
     private static Unit opponent;
     private static boolean createdUnit;
-    private static boolean allowDouble;
+    private static boolean allowQuit;
     private static byte betMode;
     private static boolean atTarget;
     private static short highLimit;
     private static short lowLimit;
     private static byte menuStep;
-    private static int savedFlags;
+    private static int savedTransform;
     private static int messageId;
-    public static final int[] trackIds;
+    public static final int[] gestureSequences;
     static Sprite[] menuLayers;
     static int trackHeight;
     static int noteGap;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initializedBeforePause = false;
         slotValues = new byte[5];
         clearSlotValues();
-        frameTable = new int[]{3072, 3584, 3840};
+        reelStartSpeeds = new int[]{3072, 3584, 3840};
         // Row 0 is 54 zeros. Row 1 has 4 values, row 2 has 3 and the rest have 10. Every row ends
         // in 0, but 0 also appears inside some rows, so a row's length, not a 0, marks where it
         // ends.
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 13, 14, 25, 38, 44, 35, 12, 26, 0}, {10, 26, 21, 13, 36, 12, 8, 7, 27, 0},
                 {46, 16, 47, 26, 33, 7, 20, 8, 22, 0}};
         levelThresholds = new int[]{0, 1000, 10000};
-        // gradeThresholds and judgeWindows hold equal values in two separate arrays. Editing one
+        // gradeThresholds and hitWindows hold equal values in two separate arrays. Editing one
         // leaves the other unchanged.
         gradeThresholds = new int[]{100, 500, 860, 1000};
         gradeScores = new int[]{6, 2, -2, -6, -6};
@@ -495,15 +495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dealerDeckIndex = 0;
         refreshBackground = false;
         savedCardStage = 0;
-        topBuffer = new byte[2];
-        midBuffer = new byte[2];
-        lowBuffer = new byte[5];
-        savedSpriteA = -1;
+        playerCards = new byte[2];
+        opponentCards = new byte[2];
+        boardCards = new byte[5];
+        savedTargetSequence = -1;
         highLimit = -1;
         lowLimit = -1;
         menuStep = -1;
         messageId = 0;
-        trackIds = new int[]{45, 61, 64, 2};
+        gestureSequences = new int[]{45, 61, 64, 2};
         // Indexed by song, then list, then entry: four songs, each with three lists of different
         // lengths.
         noteTables = new int[][][]{{{5314, 10315, 17504, 19129, 22755, 26068}, {10502, 13753, 19254, 22630, 29631, 32944},
@@ -5140,11 +5140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 88:
-                        updateSubScreen();
+                        clearKeysOnFirstFrame();
                         paintSlots(canvasGraphics);
                         break;
                     case 89:
-                        updateSubScreen();
+                        clearKeysOnFirstFrame();
                         updateCards(canvasGraphics);
                         break;
                     case 90:
@@ -5172,8 +5172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateSubScreen96();
                         break;
                     case 97:
-                        updateSubScreen();
-                        updateAndDraw(canvasGraphics);
+                        clearKeysOnFirstFrame();
+                        updateCardDuel(canvasGraphics);
                         break;
                     case 98:
                         MapRenderer.loadLocationEvent(MapRenderer.scriptFlags[27]);
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte second = (byte) GLoftLVNI.randomRange(0, 52);
             byte card = deck[first];
             deck[first] = deck[second];
-            deck[second] = (byte) card;
+            deck[second] = card;
         }
     }
 
@@ -7903,8 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // onto the target when its position falls within [target, target + 1500], which is
                 // one frame of travel at that speed. A target of 0 or below counts as none.
                 if (reelTargets[reel] > 0 && reelSpeeds[reel] <= 1500) {
-                    System.out.println(new StringBuffer().append(reelPositions[reel]).append(" : ").append(reelTargets[reel]).append(" : ")
-                            .append(reelTargets[reel] + 1500).toString());
+                    System.out.println(reelPositions[reel] + " : " + reelTargets[reel] + " : " + (reelTargets[reel] + 1500));
                     if (reelPositions[reel] >= reelTargets[reel] && reelPositions[reel] <= reelTargets[reel] + 1500) {
                         reelSpeeds[reel] = 0;
                         reelPositions[reel] = reelTargets[reel];
@@ -7925,7 +7924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     luckyStop = false;
                     miniGameNode.setSequence(1);
                     for (int reel = 0; reel < reelCount; reel++) {
-                        reelSpeeds[reel] = frameTable[reel];
+                        reelSpeeds[reel] = reelStartSpeeds[reel];
                     }
                     slotStage++;
                     messageText = GLoftLVNI.decodeString(1102);
@@ -7987,9 +7986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // Without action and with gameFlags 5 and 14 allowing it, the game keeps waiting,
-                // or opens the continue dialog with choice 1 preselected when gameFlags[13] is
-                // set. Action, or flags that do not allow waiting, start a new round at once. The
+                // Without action and with inputStates 5 and 14 allowing it, the game keeps
+                // waiting, or opens the continue dialog with choice 1 preselected when
+                // inputStates[13] is set. Action, or flags that do not allow waiting, start a new round at once. The
                 // bottom 41 rows are blacked out to erase the softkey labels.
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
                     if (inputStates[13] != 0) {
@@ -8039,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // First frame of a betting game (88, 89, 97): the keys that chose the action are let go.
-    private static void updateSubScreen() {
+    private static void clearKeysOnFirstFrame() {
         if (stateTicks == 0) {
             clearKeyStates();
         }
@@ -8126,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mismatch == 0) {
             // The symbol index counts whole symbols above reelTop. Example: reelTop 100, stop at
-            // pixel 40 and symbolHeight 20 give (100 - 40) / 20 = 3, so payouts[3] applies.
+            // pixel 40 and symbolHeight 20 give (100 - 40) / 20 = 3, so rewardTable[3] applies.
             int symbol = (reelTop - (reelPositions[0] >> 8)) / symbolHeight;
             setScrollAmount(betAmount * rewardTable[symbol], false, false);
             if (luckyStop) {
@@ -8188,7 +8187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dealBlackjack();
                 break;
             case 1:
-                resolveRound();
+                playerTurn();
                 break;
             case 2:
                 dealerTurn();
@@ -8283,12 +8282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int playerValue = handValue(priceData);
-        textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1100)).append(String.valueOf(playerValue)).toString(), 120,
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(1100) + playerValue, 120,
                 195, 3, 0);
         // The dealer's total stays hidden until the dealer's turn, stage 2.
         if (menuStage >= 2) {
             int dealerValue = handValue(dealerHand);
-            textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1103)).append(String.valueOf(dealerValue)).toString(),
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1103) + dealerValue,
                     120, 140, 3, 0);
         }
     }
@@ -8328,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void dealBlackjack() {
         resetDeck(decks[0]);
         shuffle(decks[0]);
-        // Both hands are cleared using playerHand's length, so dealerHand must be at least as
+        // Both hands are cleared using priceData's length, so dealerHand must be at least as
         // long. The player gets two cards, then the dealer gets two.
         for (int slot = 0; slot < priceData.length; slot++) {
             priceData[slot] = -1;
@@ -8343,7 +8342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resolveRound() {
+    private static void playerTurn() {
         int randomChance;
         if (advanceNow || inputStates[5] < 0 || inputStates[14] != 0) {
             GLoftLVNI.playEffect(24);
@@ -8438,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuStage = 4;
         }
 
-        // The factor scales goalScore. With goalScore 100, a two-card 21 pays 200, a win 100 and a
+        // The factor scales betAmount. With betAmount 100, a two-card 21 pays 200, a win 100 and a
         // loss -100.
         int payoutFactor = 0;
         switch (menuStage) {
@@ -8508,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         miniGameNode.frameSet.currentPalette = 1;
         int opponentId = getSlotValue(2);
         betMode = (byte) getSlotValue(3);
-        savedSpriteA = -1;
+        savedTargetSequence = -1;
         createdUnit = false;
         // -1 means find the opponent from a map event of kind 158 whose field 5 is 74.
         if (opponentId == -1) {
@@ -8518,7 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (MapRenderer.unitTable[event][0] == 158 && MapRenderer.unitTable[event][5] == 74) {
                     targetUnit = MapRenderer.getUnit(MapRenderer.unitTable[event][1]);
                     targetSprite = sprites[targetUnit.state[5] & 0xff];
-                    savedSpriteA = targetSprite.imageId;
+                    savedTargetSequence = targetSprite.imageId;
                     break;
                 }
             }
@@ -8537,29 +8536,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             targetUnit = MapRenderer.getUnit(opponentId);
             targetSprite = sprites[targetUnit.state[5] & 0xff];
-            savedSpriteA = targetSprite.imageId;
+            savedTargetSequence = targetSprite.imageId;
         }
-        // Saved here and restored in finishRound, since drawDealerCard changes it every frame.
-        savedFlags = targetSprite.transform;
-        allowDouble = betMode == -1;
+        // Saved here and restored in finishRound, since drawOpponent changes it every frame.
+        savedTransform = targetSprite.transform;
+        allowQuit = betMode == -1;
         // Limits are set only for betMode 0. Other modes keep whatever highLimit and lowLimit
         // already held.
         if (betMode == 0) {
             highLimit = 600;
             lowLimit = 300;
         }
-        trackIndex = getSlotValue(4);
-        // -1 picks a random index into trackIds.
-        if (trackIndex == -1) {
-            trackIndex = GLoftLVNI.randomRange(0, trackIds.length);
+        hintGesture = getSlotValue(4);
+        // -1 picks a random index into gestureSequences.
+        if (hintGesture == -1) {
+            hintGesture = GLoftLVNI.randomRange(0, gestureSequences.length);
         }
         targetSprite.setSequence(0);
-        clickReady = true;
+        cardsHidden = true;
         menuStage = 0;
         pendingPhaseState = 97;
     }
 
-    private static void updateAndDraw(Graphics graphics) {
+    private static void updateCardDuel(Graphics graphics) {
         // Stages 5 to 7 and 10 return before drawTable.
         switch (menuStage) {
             case 0:
@@ -8567,8 +8566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 drawMessageBox(graphics);
-                // Once cursorX2 reaches focusIndex, gridY above 0 goes to stage 10, or to stage 8
-                // after stage 9 has set branchVar. Otherwise a new deal starts.
+                // Once the message is done, a dialog's choice 0 goes to stage 10 and any other
+                // choice (stage 9 preselects 1) to stage 8. Otherwise a new deal starts.
                 if (messageTail == messageHead) {
                     if (optionCount > 0) {
                         if (selectedOption == 0) {
@@ -8597,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tallyTransfer();
                 return;
             case 8:
-                checkDouble();
+                askPlayOn();
                 break;
             case 9:
                 queueMessage(
@@ -8647,32 +8646,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Only betModes -1 and 1 show the opening message. The others deal straight away.
+        // Only betMode -1 and 1 show the opening message. The others deal straight away.
         if (betMode != -1 && betMode != 1) {
             menuStage = 2;
         } else {
             queueMessage(
-                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + trackIndex), 158, opponent, 30,
+                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + hintGesture), 158, opponent, 30,
                 false, false);
             menuStage = 1;
         }
     }
 
     private static void dealCards() {
-        clickReady = true;
+        cardsHidden = true;
         int index;
-        for (index = 0; index < topBuffer.length; ++index) {
-            topBuffer[index] = -1;
-            midBuffer[index] = -1;
+        for (index = 0; index < playerCards.length; ++index) {
+            playerCards[index] = -1;
+            opponentCards[index] = -1;
         }
-        for (index = 0; index < lowBuffer.length; ++index) {
-            lowBuffer[index] = -1;
+        for (index = 0; index < boardCards.length; ++index) {
+            boardCards[index] = -1;
         }
-        // Decks are taken from pageBuffers index 3 upward.
+        // The duel's decks are decks[3] upward.
         index = GLoftLVNI.randomRange(3, decks.length);
-        selectedPage = decks[index];
-        resetDeck(selectedPage);
-        // chance picks which hand gets the first two cards. Under lowLimit the top-first deal is
+        duelDeck = decks[index];
+        resetDeck(duelDeck);
+        // chance picks which hand gets the first two cards. Under lowLimit the player-first deal is
         // certain for any roll up to 100. highLimit -1, set in announceOutcome, gives 45 +
         // stats[35] / 3, e.g. 30 gives 55. Otherwise -1 means no roll from 0 up qualifies.
         int chance = -1;
@@ -8682,28 +8681,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (highLimit == -1) {
             chance = 45 + units[0].stats[35] / 3;
         }
-        int roll;
-        if ((roll = GLoftLVNI.randomRange(0, 100)) <= chance) {
-            dealCard(topBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
+        if (GLoftLVNI.randomRange(0, 100) <= chance) {
+            dealCard(playerCards, duelDeck);
+            dealCard(playerCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
             leftFirst = true;
         } else {
-            dealCard(midBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
+            dealCard(opponentCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
+            dealCard(playerCards, duelDeck);
+            dealCard(playerCards, duelDeck);
             leftFirst = false;
         }
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        nextSoundTime = GLoftLVNI.randomRange(2000, 4000);
-        allChosen = false;
-        soundCount = 0;
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        nextGestureTime = GLoftLVNI.randomRange(2000, 4000);
+        hintShown = false;
+        gestureCount = 0;
         clearKeyStates();
     }
 
@@ -8718,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             GLoftLVNI.playEffect(24);
-            clickReady = false;
+            cardsHidden = false;
             // leftFirst, fixed by the deal, decides the result of confirming: stage 5 wins the bet
             // and stage 6 loses it.
             if (leftFirst) {
@@ -8730,10 +8728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyStates();
     }
 
-    private static void checkDouble() {
+    private static void askPlayOn() {
         if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
-            // Stage 9 shows a message and returns through stage 1 with branchVar 1.
-            if (inputStates[13] != 0 && allowDouble) {
+            // Stage 9 shows a message and returns through stage 1 with choice 1 preselected.
+            if (inputStates[13] != 0 && allowQuit) {
                 menuStage = 9;
             }
         } else {
@@ -8803,16 +8801,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetSprite.isEnded()) {
             targetSprite.setSequence(0);
         }
-        drawDealerCard(graphics);
+        drawOpponent(graphics);
         targetSprite.advanceFrame();
         miniGameNode.render(graphics);
         miniGameNode.advanceFrame();
-        // Hands exist only after the betting stages 0 and 1. While clickReady, the last two cards
-        // of the mid and low hands stay hidden. The top hand is always shown.
+        // Hands exist only after the betting stages 0 and 1. While cardsHidden, the last two
+        // cards of the opponent's and the board's stay hidden. The player's are always shown.
         if (menuStage != 0 && menuStage != 1) {
-            drawHand(topBuffer, 120, 230, 0);
-            drawHand(midBuffer, 120, 130, clickReady ? 2 : 0);
-            drawHand(lowBuffer, 120, 180, clickReady ? 2 : 0);
+            drawHandLastHidden(playerCards, 120, 230, 0);
+            drawHandLastHidden(opponentCards, 120, 130, cardsHidden ? 2 : 0);
+            drawHandLastHidden(boardCards, 120, 180, cardsHidden ? 2 : 0);
         }
         textRenderer.drawText(graphics, headerText, 15, 40, 20, 0);
         GLoftLVNI.userName = String.valueOf(dealerPoints);
@@ -8829,27 +8827,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 }
                 // Waits 2000 to 4000 units of frameDelta between opponent animations.
-                nextSoundTime -= frameDelta;
-                if (nextSoundTime < 0L) {
-                    nextSoundTime = GLoftLVNI.randomRange(2000, 4000);
+                nextGestureTime -= frameDelta;
+                if (nextGestureTime < 0L) {
+                    nextGestureTime = GLoftLVNI.randomRange(2000, 4000);
                     int choice;
-                    // When leftFirst, the opponent's second pick is forced to trackIndex unless it
-                    // already came up at random. Otherwise trackIndex is never picked, so the
+                    // When leftFirst, the opponent's second pick is forced to hintGesture unless it
+                    // already came up at random. Otherwise hintGesture is never picked, so the
                     // animation hints at the result of confirming.
                     if (leftFirst) {
-                        if (soundCount == 1 && !allChosen) {
-                            choice = trackIndex;
+                        if (gestureCount == 1 && !hintShown) {
+                            choice = hintGesture;
                         } else {
-                            choice = GLoftLVNI.randomRange(0, trackIds.length);
+                            choice = GLoftLVNI.randomRange(0, gestureSequences.length);
                         }
-                        if (choice == trackIndex) {
-                            allChosen = true;
+                        if (choice == hintGesture) {
+                            hintShown = true;
                         }
                     } else {
-                        choice = GLoftLVNI.randomExcluding(0, trackIds.length, trackIndex);
+                        choice = GLoftLVNI.randomExcluding(0, gestureSequences.length, hintGesture);
                     }
-                    targetSprite.setSequence(trackIds[choice]);
-                    ++soundCount;
+                    targetSprite.setSequence(gestureSequences[choice]);
+                    ++gestureCount;
                 }
                 break;
             case 4:
@@ -8864,28 +8862,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(messageId), 120, 160, 3, 0);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1106), 2, 300, 20, 0);
                 animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
-                if (allowDouble) {
+                if (allowQuit) {
                     textRenderer.drawText(graphics, GLoftLVNI.decodeString(1107), 238, 300, 24, 0);
                     animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 }
         }
     }
 
-    private static void drawDealerCard(Graphics graphics) {
+    private static void drawOpponent(Graphics graphics) {
         // Sets bit 64 and clears bit 0 of transform. finishRound restores the value kept in
-        // savedFlags.
+        // savedTransform.
         targetSprite.transform |= 64;
         targetSprite.transform &= -2;
         targetSprite.frameSet.currentPalette = targetUnit.state[15];
         targetSprite.renderAt(graphics, 120, 165, targetSprite.imageId);
     }
 
-    private static void drawHand(byte[] hand, int centerX, int y, int hiddenCount) {
+    private static void drawHandLastHidden(byte[] hand, int centerX, int y, int hiddenCount) {
         int count;
         for (count = 0; count < hand.length && hand[count] != -1; ++count) {
         }
         // Cards are 28 wide with 10 between, so the step is 38; e.g. 3 cards span 104 and start at
-        // 120 - 52 = 68. The last hiddenCount cards are drawn as highlights instead of faces.
+        // 120 - 52 = 68. The last hiddenCount cards are drawn face down.
         int x = centerX - (count * 28 + (count - 1) * 10) / 2;
         int firstHidden = count - hiddenCount;
         for (int i = 0; i < count; ++i) {
@@ -8923,13 +8921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         headerText = null;
         subHeaderText = null;
-        targetSprite.transform = savedFlags;
+        targetSprite.transform = savedTransform;
         // A unit made by initCardGame is freed. A map unit gets its sequence back.
         if (createdUnit) {
             sprites[targetUnit.state[6]] = null;
             units[targetUnit.state[6]] = null;
         } else {
-            targetSprite.setSequence(savedSpriteA);
+            targetSprite.setSequence(savedTargetSequence);
         }
         if (!won) {
             applySecondSlot();
@@ -8952,7 +8950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void announceOutcome() {
         if (betMode == 0) {
-            // Each step enqueues one line once cursorX2 reaches focusIndex. Step 6 repeats the
+            // Each step enqueues one line once the previous message is done. Step 6 repeats the
             // opening message and returns to stage 1.
             if (messageTail == messageHead) {
                 switch (menuStep) {
@@ -8981,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         queueMessage(
-                                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + trackIndex), 158,
+                                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + hintGesture), 158,
                                 opponent, 30, false, false);
                         menuStage = 1;
                 }

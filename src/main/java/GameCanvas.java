@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedTransform;
     private static int messageId;
     public static final int[] gestureSequences;
-    static Sprite[] menuLayers;
+    static Sprite[] trackLayers;
     static int trackHeight;
     static int noteGap;
     static int tickStep;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean resetPending;
     static int idleTicks;
     static int levelBase;
-    static int bonusPoints2;
+    static int fastBonus;
     static int phase;
     static boolean fastMode;
     static int lastDataPos;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int settingsSize;
     static int hitCount;
     static int returnPage;
-    static boolean vcircle;
+    static boolean roundOver;
     static int score;
     static int savedMode;
     static int savedAttr8;
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					case 6:
 						returnPage = value;
-						initTables();
+						initTrackGame();
 						continue;
 					default:
 						continue;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderGameplay(canvasGraphics);
                         break;
                     case 92:
-                        updateGame();
+                        updateBossPhase();
                         if (MapRenderer.lastHitUnit >= 0) {
                             MapRenderer.drawPopup(canvasGraphics, null, false, true, false, null);
                         }
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderTimedRound(canvasGraphics);
                         break;
                     case 94:
-                        updateGame(canvasGraphics);
+                        updateRhythmRound(canvasGraphics);
                         break;
                     case 95:
                         renderTimerRound(canvasGraphics);
@@ -8989,43 +8989,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void initTables() {
-        menuLayers = new Sprite[2];
+    static void initTrackGame() {
+        trackLayers = new Sprite[2];
         GLoftLVNI.openResource("/18");
-        loadSprite(15, menuLayers, 0, true, true, -1, true);
-        loadSprite(16, menuLayers, 1, true, true, -1, false);
+        loadSprite(15, trackLayers, 0, true, true, -1, true);
+        loadSprite(16, trackLayers, 1, true, true, -1, false);
         int[] bounds = new int[4];
-        menuLayers[0].computeBounds(bounds, 24, 1);
+        trackLayers[0].computeBounds(bounds, 24, 1);
         // Subtraction binds tighter than >>, so each height is the bounds difference divided by
         // 256.
         trackHeight = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeBounds(bounds, 24, 2);
+        trackLayers[0].computeBounds(bounds, 24, 2);
         noteGap = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 11, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 11, 0, 0, 0, 0, 0);
         tickStep = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 14, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 14, 0, 0, 0, 0, 0);
         holdOffset = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 0, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 0, 0, 0, 0, 0, 0);
         minBonus = bounds[0] >> 8;
         maxBonus = bounds[2] >> 8;
         int lane;
         headSprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
             // Three lanes at x 28, 60 and 92.
-            headSprites[lane] = new SpriteNode(menuLayers[1], 28 + lane * 32, 38 + trackHeight + 35, null);
+            headSprites[lane] = new SpriteNode(trackLayers[1], 28 + lane * 32, 38 + trackHeight + 35, null);
             headSprites[lane].imageId = -1;
         }
         bodySprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
-            bodySprites[lane] = new SpriteNode(menuLayers[0], 28 + lane * 32, 38 + trackHeight, null);
+            bodySprites[lane] = new SpriteNode(trackLayers[0], 28 + lane * 32, 38 + trackHeight, null);
             bodySprites[lane].setSequence(0);
         }
         tailSprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
-            tailSprites[lane] = new SpriteNode(menuLayers[0], 28 + lane * 32, 38 + trackHeight, null);
+            tailSprites[lane] = new SpriteNode(trackLayers[0], 28 + lane * 32, 38 + trackHeight, null);
             tailSprites[lane].imageId = -1;
         }
-        // Table 0 is used only when anim is 20. Random picks start at 1.
+        // Table 0 is used only when screenState2 is 20. Random picks start at 1.
         if (screenState2 == 20) {
             noteTimings = noteTables[0];
         } else {
@@ -9040,7 +9040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitFlags = new boolean[3];
         skipFlags = new boolean[3];
         levelActive = true;
-        vcircle = false;
+        roundOver = false;
 
         Unit.setPriority(true, 78);
         sprites[0].setSequence(27);
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -------------------------------------------------------------------------
 
     private static void renderTrack(Graphics graphics) {
-        if (vcircle) {
+        if (roundOver) {
             pendingPhaseState = 5;
             clearLevel();
             Unit.setPriority(false, 78);
@@ -9064,8 +9064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             initializedBeforePause = false;
             clearKeyStates();
         }
-        int count = 0;
-        int offset = 0;
         int index = 1;
         while (index < sprites.length) {
             if (sprites[index] != null) {
@@ -9090,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 totalBonus += gradeScores[grade];
-                headSprites[lane].setSequence(Math.min(0 + grade, 2), true);
+                headSprites[lane].setSequence(Math.min(grade, 2), true);
             } else if (inputStates[laneKeys[lane]] < 0) {
                 if (noteIndices[lane] < noteTimings[lane].length && !skipFlags[lane]) {
                     int releaseTime = noteTimings[lane][noteIndices[lane] + 1];
@@ -9107,7 +9105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // always do; skipFlags keeps it to one release per note.
                     if (duration >= 550 || duration < 550 && releaseGrade > 1) {
                         totalBonus += gradeScores[releaseGrade];
-                        headSprites[lane].setSequence(Math.min(0 + releaseGrade, 2), true);
+                        headSprites[lane].setSequence(Math.min(releaseGrade, 2), true);
                     }
                 }
             }
@@ -9142,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodySprites[lane].advanceFrame();
                 bodySprites[lane].render(graphics);
             }
-            menuLayers[0].drawAllParts(graphics, 5 + lane, laneX, 38, 0, 0, 0);
+            trackLayers[0].drawAllParts(graphics, 5 + lane, laneX, 38, 0, 0, 0);
             if (noteIndices[lane] < noteTimings[lane].length) {
                 int note = noteIndices[lane];
                 while (true) {
@@ -9152,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // notes already past are clamped to the bottom line.
                     int distance = trackHeight * timeToNote / 4500;
                     int noteY = 38 + trackHeight - Math.max(distance, 0);
-                    menuLayers[0].drawAllParts(graphics, 8 + lane, laneX, noteY, 0, 0, 0);
+                    trackLayers[0].drawAllParts(graphics, 8 + lane, laneX, noteY, 0, 0, 0);
                     int holdTime = noteTimings[lane][note + 1] - noteTimings[lane][note];
                     int holdLength = trackHeight * holdTime / 4500;
                     if (holdLength > 0) {
@@ -9162,11 +9160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int holdTop = 38 + trackHeight - distance + noteGap - holdLength;
                         int clipTop = Math.max(38, holdTop);
                         graphics.setClip(0, clipTop, 240, holdBottom - clipTop);
-                        menuLayers[0].drawAllParts(graphics, 14 + lane, laneX, holdTop, 0, 0, 0);
+                        trackLayers[0].drawAllParts(graphics, 14 + lane, laneX, holdTop, 0, 0, 0);
                         int tickTop = Math.max(38, holdTop + holdOffset);
                         graphics.setClip(0, tickTop, 240, holdBottom - tickTop);
                         for (int tickY = tickTop; tickY < holdBottom; tickY += tickStep) {
-                            menuLayers[0].drawAllParts(graphics, 11 + lane, laneX, tickY, 0, 0, 0);
+                            trackLayers[0].drawAllParts(graphics, 11 + lane, laneX, tickY, 0, 0, 0);
                         }
                     }
                     graphics.setClip(0, 38, 240, 320);
@@ -9185,8 +9183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The meter is clamped to minBonus..maxBonus and drawn as an offset from x 120.
         int clamped = Math.min(totalBonus, maxBonus);
         int meter = Math.max(clamped, minBonus);
-        menuLayers[0].drawAllParts(graphics, 0, 120, 244, 0, 0, 0);
-        menuLayers[0].drawAllParts(graphics, 1, 120 + meter, 244, 0, 0, 0);
+        trackLayers[0].drawAllParts(graphics, 0, 120, 244, 0, 0, 0);
+        trackLayers[0].drawAllParts(graphics, 1, 120 + meter, 244, 0, 0, 0);
         currentTime += (int) frameDelta;
         if (currentTime >= nextEventTime) {
             GLoftLVNI.releaseAll();
@@ -9200,13 +9198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -100 it is 0 and no message is shown.
             int reward = 500 + meter * 5;
             if (reward > 0) {
-                Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(reward).append(GLoftLVNI.decodeString(1143))
-                        .toString());
+                Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + reward + GLoftLVNI.decodeString(1143));
                 Unit.startScene(-1, -1, 90);
                 units[0].adjustStat(42, reward);
             }
             // Set after the reward, so the next call tears the level down instead of drawing it.
-            vcircle = true;
+            roundOver = true;
         }
         if (inputStates[14] < 0) {
             returnState = levelTimer;
@@ -9248,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearLevel() {
         levelActive = false;
-        menuLayers = null;
+        trackLayers = null;
         headSprites = null;
         bodySprites = null;
         tailSprites = null;
@@ -9265,7 +9262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startLevel(int levelNo, boolean fresh, int tier) {
         if (fresh) {
-            bonusPoints2 = 0;
+            fastBonus = 0;
             fastMode = currentPage == 3;
             // A fresh session always starts at tier 4, whatever was passed in.
             tier = 4;
@@ -9343,7 +9340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 38, 240, 240);
     }
 
-    private static void updateGame(Graphics graphics) {
+    private static void updateRhythmRound(Graphics graphics) {
         if (phase == 0) {
             if (initializedBeforePause) {
                 initializedBeforePause = false;
@@ -9385,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[0].setSequence(28);
                 } else if (dataPos < levelData.length) {
                     // Key slot order used by the key field of levelData: slot 0 reads
-                    // keyStates[3], 1 reads [5], 2 reads [4], 3 reads [2] and 4 reads [1].
+                    // inputStates[3], 1 reads [5], 2 reads [4], 3 reads [2] and 4 reads [1].
                     int[] keys = new int[]{inputStates[3], inputStates[5], inputStates[4], inputStates[2], inputStates[1]};
                     for (int key = 0; key < 5; key++) {
                         lastDataPos = dataPos;
@@ -9491,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     feedback.setSequence(1);
                                 }
                                 if (fastMode) {
-                                    bonusPoints2 += 4;
+                                    fastBonus += 4;
                                 }
                             } else {
                                 feedback.setSequence(2);
@@ -9506,7 +9503,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A pressed note expires at its end time; an unpressed one gets 2 more units and
                 // is then counted as a miss with pressGrade 4.
                 if (dataPos < levelData.length && (holdActive && songPosition > levelData[dataPos + 2] || !holdActive && songPosition > levelData[dataPos + 2] + 2)) {
-                    int skipped = 0;
                     if (!holdActive) {
                         pressGrade = 4;
                         feedback.x = 28416;
@@ -9535,14 +9531,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             feedback.setSequence(0);
                             scoreGain = 100;
                             if (fastMode) {
-                                bonusPoints2 += 8;
+                                fastBonus += 8;
                             }
                         } break;
                         case 1: case 2: {
                             feedback.setSequence(1);
                             scoreGain = 85;
                             if (fastMode) {
-                                bonusPoints2 += 6;
+                                fastBonus += 6;
                             }
                         } break;
                         default: {
@@ -9685,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The song clock runs at four times frameDelta; hitWindows, the level times and
                 // the 20000 cap are all in these units.
-                songPosition += (int) ((frameDelta & ~0L) * 4L);
+                songPosition += (int) (frameDelta * 4L);
                 for (int index = 1; index < sprites.length; index++) {
                     if (sprites[index] != null) {
                         sprites[index].advanceFrame();
@@ -9743,7 +9739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // A release of key slot 14 leaves for screen 32 and remembers the current one in
-                // lastScreen.
+                // returnState.
                 if (inputStates[14] < 0) {
                     returnState = levelTimer;
                     levelTimer = 32;
@@ -9761,11 +9757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             // Phase 1 runs once and shows the fast-mode bonus; phase 2 then tears the level down
             // on the next pass.
-            if (bonusPoints2 != 0) {
-                Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(bonusPoints2).append(GLoftLVNI.decodeString(1143))
-                        .toString());
+            if (fastBonus != 0) {
+                Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + fastBonus + GLoftLVNI.decodeString(1143));
                 Unit.startScene(-1, -1, 94);
-                units[0].adjustStat(42, bonusPoints2);
+                units[0].adjustStat(42, fastBonus);
             }
             phase = 2;
         } else if (phase == 2) {
@@ -9833,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCount = 0;
         score = 0;
         sqrt = 0;
-        vcircle = false;
+        roundOver = false;
 
         levelActive = true;
 
@@ -9845,7 +9840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderGameplay(Graphics g) {
         // Set on the previous frame when the round ended. Tear down, hand the score to units[0]
         // and return to the caller's page; returnPage is cleared so the page is entered only once.
-        if (vcircle) {
+        if (roundOver) {
             anim = 0;
             resetLevelState();
             pendingPhaseState = 0;
@@ -9992,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         u.setAnimFrame(41);
                         enterLevelAt(151, 96);
 
-                        vcircle = true;
+                        roundOver = true;
 
                     } else {
 
@@ -10037,13 +10032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + score + GLoftLVNI.decodeString(1143));
                     Unit.startScene(-1, -1, 91);
                 }
-                vcircle = true;
+                roundOver = true;
             }
         }
 
         // Pause: remember the current substate, switch to 32 with its list to be built anew and set
         // initializedBeforePause so keys are cleared on return. This block is repeated in
-        // updateGame, renderTimedRound and renderTimerRound, and the copies must stay alike.
+        // updateBossPhase, renderTimedRound and renderTimerRound, and the copies must stay alike.
         if (inputStates[14] < 0) {
             returnState = levelTimer;
             levelTimer = 32;
@@ -10190,7 +10185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupBossPhase() {
-        // The value is used both as a stats[13] type and, in updateGame, as an index into units.
+        // The value is used both as a stats[13] type and, in updateBossPhase, as an index into units.
         bossTypeId = 2 + units[0].stats[0];
         pendingPhaseState = 92;
         levelActive = true;
@@ -10206,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGame() {
+    private static void updateBossPhase() {
         if (initializedBeforePause) {
             initializedBeforePause = false;
             clearKeyStates();
@@ -10412,7 +10407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Phase 96: the shooting round entered from a script (command 1, or the end of script 151 after
-    // the forbidden target). With the round ended (vcircle), this frame tears it down.
+    // the forbidden target). With the round ended (roundOver), this frame tears it down.
     private static void updateSubScreen96() {
         renderGameplay(canvasGraphics);
     }

@@ -1520,7 +1520,7 @@ final class MapRenderer {
             return;
         }
         if (start == 90) {
-            GameCanvas.initTables();
+            GameCanvas.initTrackGame();
             return;
         }
         if (start == 97) {

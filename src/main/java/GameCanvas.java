@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusPoints;
     private static int betAmount;
     static boolean levelActive;
-    static boolean initializedBeforePause;
+    static boolean clearKeysOnResume;
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
@@ -365,15 +365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean fastMode;
     static int lastDataPos;
     static int[] noteStates;
-    static long toSpawnAnotherActor;
+    static long nextSpawnTime;
     static int[] levelUnitPool;
-    static SpriteNode[] underConstruction;
+    static SpriteNode[] shots;
     static int shotCount;
-    static int[] entities;
-    static byte[] saveStat;
+    static int[] spawnList;
+    static byte[] hitMarks;
     static int currentEntities;
-    static byte[] used;
-    static int settingsSize;
+    static byte[] savedUnitBuffer;
+    static int shotsLeft;
     static int hitCount;
     static int returnPage;
     static boolean roundOver;
@@ -381,15 +381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedMode;
     static int savedAttr8;
     static int savedAttr13;
-    static int sqrt;
-    static long bossHealth;
+    static int forbiddenCooldown;
+    static long graceDeadline;
     private static int bossTypeId;
-    static int level;
+    static int roundTimeLeft;
     static int targetEntityType;
-    static boolean timeUp;
-    static long oldCooldown;
-    static int _prX;
-    static int castleTarget;
+    static boolean targetFound;
+    static long trialTimeLeft;
+    static int returnX;
+    static int returnY;
     static int target;
     static long _px;
     static byte[] commandSequence;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetLocation = -1;
         betAmount = 0;
         levelActive = false;
-        initializedBeforePause = false;
+        clearKeysOnResume = false;
         slotValues = new byte[5];
         clearSlotValues();
         reelStartSpeeds = new int[]{3072, 3584, 3840};
@@ -2309,10 +2309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					prepareCommand();
 					switch (command) {
 					case 0:
-						initLevel(value);
+						initShootingRound(value);
 						continue;
 					case 1:
-						showHelp();
+						resumeShootingRound();
 						continue;
 					case 2:
 						setupBossPhase();
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderTrack(canvasGraphics);
                         break;
                     case 91:
-                        renderGameplay(canvasGraphics);
+                        renderShootingRound(canvasGraphics);
                         break;
                     case 92:
                         updateBossPhase();
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderTimerRound(canvasGraphics);
                         break;
                     case 96:
-                        updateSubScreen96();
+                        renderResumedShootingRound();
                         break;
                     case 97:
                         clearKeysOnFirstFrame();
@@ -9060,8 +9060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.setPriority(false, 78);
             return;
         }
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
         int index = 1;
@@ -9210,7 +9210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
             }
@@ -9342,8 +9342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRhythmRound(Graphics graphics) {
         if (phase == 0) {
-            if (initializedBeforePause) {
-                initializedBeforePause = false;
+            if (clearKeysOnResume) {
+                clearKeysOnResume = false;
                 clearKeyStates();
             }
             idleTicks++;
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelTimer = 32;
                     lifeCounters[0] = 0;
                     frameCounter = -1;
-                    initializedBeforePause = true;
+                    clearKeysOnResume = true;
                     if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                         lastSelection = GLoftLVNI.getLastKeyCode();
                     }
@@ -9786,20 +9786,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void initLevel(int page) {
+    static void initShootingRound(int page) {
         returnPage = page;
 
-        // Snapshot of Unit.globalBuffer; resetLevelState copies it back when the round ends, so
+        // Snapshot of Unit.buffer; resetLevelState copies it back when the round ends, so
         // anything the round writes into the buffer is undone.
-        used = new byte[Unit.buffer.length];
-        System.arraycopy(Unit.buffer, 0, used, 0, Unit.buffer.length);
+        savedUnitBuffer = new byte[Unit.buffer.length];
+        System.arraycopy(Unit.buffer, 0, savedUnitBuffer, 0, Unit.buffer.length);
 
-        underConstruction = new SpriteNode[3];
+        shots = new SpriteNode[3];
         shotCount = 0;
         levelUnitPool = new int[8];
         currentEntities = 0;
         // Indices into MapRenderer.unitTable that spawnEnemy picks from at random.
-        entities = buildSpawnList();
+        spawnList = buildSpawnList();
 
         // These three values of units[0] must be read before the overrides below; resetLevelState
         // writes them back.
@@ -9814,30 +9814,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             units[0].activate(34);
         }
-        // Runs before saveStat exists. This works only because the new pool holds no ids, so
+        // Runs before hitMarks exists. This works only because the new pool holds no ids, so
         // removeSlot is never reached here.
         spawnEnemy();
 
-        saveStat = new byte[8];
+        hitMarks = new byte[8];
 
         sprites[0].setSequence(0);
 
         pendingPhaseState = 91;
 
-        settingsSize = 15;
+        shotsLeft = 15;
         hitCount = 0;
         score = 0;
-        sqrt = 0;
+        forbiddenCooldown = 0;
         roundOver = false;
 
         levelActive = true;
 
-        // Stays 0 until the last life is spent, then becomes the deadline for ending the round.
-        bossHealth = 0L;
+        // Stays 0 until the last shot is fired, then becomes the deadline for ending the round.
+        graceDeadline = 0L;
         anim = -1;
     }
 
-    private static void renderGameplay(Graphics g) {
+    private static void renderShootingRound(Graphics g) {
         // Set on the previous frame when the round ended. Tear down, hand the score to units[0]
         // and return to the caller's page; returnPage is cleared so the page is entered only once.
         if (roundOver) {
@@ -9857,8 +9857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Set when the game was paused. Key states are cleared once on return so a key held in the
         // pause menu does not act here.
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
 
             clearKeyStates();
         }
@@ -9867,16 +9867,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        String str = GLoftLVNI.decodeString(1146) + " " + score;
+        String scoreLine = GLoftLVNI.decodeString(1146) + " " + score;
         String text;
         if ((text = GLoftLVNI.decodeString(1147)) != null) {
-            str = str + text;
+            scoreLine = scoreLine + text;
         }
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1144) + " " + settingsSize, 4, 4, Graphics.LEFT | Graphics.TOP, 0);
-        // Hits are shown against 15, the same number as the starting lives.
-        String s = GLoftLVNI.decodeString(1145) + "  " + hitCount + "/" + 15;
-        textRenderer.drawText(g, s, 236, 4, Graphics.RIGHT | Graphics.TOP, 0);
-        textRenderer.drawText(g, str, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1144) + " " + shotsLeft, 4, 4, Graphics.LEFT | Graphics.TOP, 0);
+        // Hits are shown against 15, the same number as the starting shots.
+        String hitsLine = GLoftLVNI.decodeString(1145) + "  " + hitCount + "/" + 15;
+        textRenderer.drawText(g, hitsLine, 236, 4, Graphics.RIGHT | Graphics.TOP, 0);
+        textRenderer.drawText(g, scoreLine, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
 
         // drop units that are dead or gone
         for (int slot = 0; slot < levelUnitPool.length; slot++) {
@@ -9894,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The pool has 8 slots and spawnEnemy scans for a free one without a bound, so
         // currentEntities < 8 must hold before every call.
-        if (settingsSize > 0 && frameMillis >= toSpawnAnotherActor && currentEntities < 8) {
+        if (shotsLeft > 0 && frameMillis >= nextSpawnTime && currentEntities < 8) {
             spawnEnemy();
         }
 
@@ -9903,7 +9903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.imageId == 25) {
 
             if (player.isEnded()) {
-                spawnBonus();
+                fireShot();
                 player.setSequence(0);
             }
         } else if ((inputStates[1] > 0) || (inputStates[8] > 0) || (inputStates[4] > 0)) {
@@ -9911,14 +9911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerUnit.moveActor(0, -721, 6, 0);
         } else if ((inputStates[3] > 0) || (inputStates[9] > 0) || (inputStates[2] > 0)) {
             playerUnit.moveActor(0, 721, 110, 1);
-        } else if (advanceNow && shotCount < 3 && settingsSize > 0) {
+        } else if (advanceNow && shotCount < 3 && shotsLeft > 0) {
             player.transform &= ~1;
             player.setSequence(25);
-            // Each shot costs a life. Spending the last one starts a 4000 ms grace period for the
-            // remaining enemies.
-            settingsSize--;
-            if (settingsSize == 0) {
-                bossHealth = System.currentTimeMillis() + 4000L;
+            // Firing the last shot starts a 4000 ms grace period for the remaining enemies.
+            shotsLeft--;
+            if (shotsLeft == 0) {
+                graceDeadline = System.currentTimeMillis() + 4000L;
             }
             GLoftLVNI.playEvent(27, 2);
         } else {
@@ -9927,40 +9926,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int[] mapCoords = new int[2];
 
-        for (int slot = 0; slot < underConstruction.length; slot++) {
-            SpriteNode a = underConstruction[slot];
-            if (a != null) {
+        for (int slot = 0; slot < shots.length; slot++) {
+            SpriteNode shot = shots[slot];
+            if (shot != null) {
                 boolean hit = false;
                 // Positions are in 1/256 pixels (read back with >> 8). With equal scale factors,
                 // the 44 and 22 factors make dx twice dy.
-                a.x += (MapRenderer.isoXScale[0] * 85 * 44) >> 8;
-                a.y += (MapRenderer.isoXScale[1] * 85 * 22) >> 8;
+                shot.x += (MapRenderer.isoXScale[0] * 85 * 44) >> 8;
+                shot.y += (MapRenderer.isoXScale[1] * 85 * 22) >> 8;
                 // A shot leaving the screen frees its slot and its count in shotCount.
-                if (!a.isOnScreen()) {
-                    underConstruction[slot] = null;
+                if (!shot.isOnScreen()) {
+                    shots[slot] = null;
                     shotCount--;
                     continue;
                 }
-                for (int slot2 = 0; slot2 < levelUnitPool.length; slot2++) {
+                for (int unitSlot = 0; unitSlot < levelUnitPool.length; unitSlot++) {
                     // 1 marks a unit already hit; it stays set until removeSlot frees the slot, so
                     // a unit scores only once.
-                    if (saveStat[slot2] == 1) {
+                    if (hitMarks[unitSlot] == 1) {
                         continue;
                     }
-                    int unId = levelUnitPool[slot2];
-                    Unit u = units[unId];
-                    if (unId == 0) {
+                    int unitId = levelUnitPool[unitSlot];
+                    Unit u = units[unitId];
+                    if (unitId == 0) {
                         continue;
                     }
-                    // Only units whose stats[20] is 1 can be hit.
+                    // Only units whose state[20] is 1 can be hit.
                     if (u.state[20] != 1) {
                         continue;
                     }
                     MapRenderer.toScreenCoords(u.position[0], u.position[1], mapCoords);
                     // The test point is the shot's x moved left by half its width and its y moved
                     // down by half its height.
-                    int ax = (a.x >> 8) - a.getWidth() / 2;
-                    int ay = (a.y >> 8) + a.getHeight() / 2;
+                    int ax = (shot.x >> 8) - shot.getWidth() / 2;
+                    int ay = (shot.y >> 8) + shot.getHeight() / 2;
                     // 28x28 hit box around the unit's cell corner
                     int left = mapCoords[0] + 0 - 14;
                     int right = left + 28;
@@ -9991,7 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     } else {
 
-                        // attrs[0] of 0 scores 8 and 1 scores 5. Other values score nothing and do
+                        // stats[0] of 0 scores 8 and 1 scores 5. Other values score nothing and do
                         // not count as hits.
                         if (u.stats[0] == 0) {
                             score += 8;
@@ -10009,25 +10008,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                     GLoftLVNI.playEffect(26);
-                    saveStat[slot2] = 1;
+                    hitMarks[unitSlot] = 1;
                 }
                 // A shot that hit anything is consumed; otherwise it animates and draws.
                 if (hit) {
-                    underConstruction[slot] = null;
+                    shots[slot] = null;
                     shotCount--;
                 } else {
 
-                    a.advanceFrame();
-                    a.render(g);
+                    shot.advanceFrame();
+                    shot.render(g);
 
                 }
             }
         }
 
-        // With no lives left, the round ends when every enemy is gone or the grace deadline has
+        // With no shots left, the round ends when every enemy is gone or the grace deadline has
         // passed. The score message is queued only for a positive score.
-        if (settingsSize == 0) {
-            if (currentEntities == 0 || System.currentTimeMillis() > bossHealth) {
+        if (shotsLeft == 0) {
+            if (currentEntities == 0 || System.currentTimeMillis() > graceDeadline) {
                 if (score > 0) {
                     Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + score + GLoftLVNI.decodeString(1143));
                     Unit.startScene(-1, -1, 91);
@@ -10037,14 +10036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Pause: remember the current substate, switch to 32 with its list to be built anew and set
-        // initializedBeforePause so keys are cleared on return. This block is repeated in
+        // clearKeysOnResume so keys are cleared on return. This block is repeated in
         // updateBossPhase, renderTimedRound and renderTimerRound, and the copies must stay alike.
         if (inputStates[14] < 0) {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
             }
@@ -10078,7 +10077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void spawnEnemy() {
-        if (settingsSize == 0) {
+        if (shotsLeft == 0) {
 
             return;
         }
@@ -10094,61 +10093,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        int i = GLoftLVNI.randomRange(0, entities.length);
+        int i = GLoftLVNI.randomRange(0, spawnList.length);
         // keep type 65 from spawning again during the cooldown
-        if (sqrt > 0) {
-            while (MapRenderer.unitTable[entities[i]][5] == 65) {
-                i = GLoftLVNI.randomRange(0, entities.length);
+        if (forbiddenCooldown > 0) {
+            while (MapRenderer.unitTable[spawnList[i]][5] == 65) {
+                i = GLoftLVNI.randomRange(0, spawnList.length);
             }
-            --sqrt;
+            --forbiddenCooldown;
 
         }
-        if (MapRenderer.unitTable[entities[i]][5] == 65) {
-            sqrt = 5;
+        if (MapRenderer.unitTable[spawnList[i]][5] == 65) {
+            forbiddenCooldown = 5;
         }
         int slot;
         // A free slot exists because callers keep currentEntities below 8; the pool is empty when
-        // initLevel calls this.
+        // initShootingRound calls this.
         for (slot = 0; levelUnitPool[slot] != 0; slot++) {
         }
-        int newUnit = MapRenderer.spawnUnit(entities[i], false);
+        int newUnit = MapRenderer.spawnUnit(spawnList[i], false);
         Unit u = units[newUnit];
         u.buildImagesSimple(u.state[0], newUnit, true);
         levelUnitPool[slot] = newUnit;
         ++currentEntities;
         // The next spawn comes 2500 to 5000 ms later.
-        toSpawnAnotherActor = frameMillis + GLoftLVNI.randomRange(2500, 5000);
+        nextSpawnTime = frameMillis + GLoftLVNI.randomRange(2500, 5000);
     }
 
-    private static void spawnBonus() {
+    private static void fireShot() {
         SpriteNode player = sprites[0];
 
         int slot;
         // A null slot always exists. Firing needs shotCount < 3, and only one shot is created per
         // firing animation.
-        for (slot = 0; underConstruction[slot] != null; slot++) {
+        for (slot = 0; shots[slot] != null; slot++) {
         }
-        underConstruction[slot] = new SpriteNode(animations[1], (player.x >> 8) + 41, (player.y >> 8) - 30, null);
-        underConstruction[slot].setSequence(83);
+        shots[slot] = new SpriteNode(animations[1], (player.x >> 8) + 41, (player.y >> 8) - 30, null);
+        shots[slot].setSequence(83);
         ++shotCount;
     }
 
     private static void resetLevelState() {
         levelActive = false;
 
-        // Must run before levelUnitPool and saveStat are nulled, because removeSlot uses both.
+        // Must run before levelUnitPool and hitMarks are nulled, because removeSlot uses both.
         clearAllSlots();
-        entities = null;
+        spawnList = null;
         levelUnitPool = null;
-        saveStat = null;
+        hitMarks = null;
 
         units[0].activate(savedMode);
         units[0].stats[8] = savedAttr8;
         units[0].stats[13] = savedAttr13;
-        // Matches setLocked(false) in initLevel.
+        // Matches loadTemplates(false) in initShootingRound.
         Unit.loadTemplates(true);
-        System.arraycopy(used, 0, Unit.buffer, 0, Unit.buffer.length);
-        used = null;
+        System.arraycopy(savedUnitBuffer, 0, Unit.buffer, 0, Unit.buffer.length);
+        savedUnitBuffer = null;
     }
 
     /**
@@ -10161,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[units[levelUnitPool[slot]].state[5]] = null;
             units[levelUnitPool[slot]] = null;
             levelUnitPool[slot] = 0;
-            saveStat[slot] = 0;
+            hitMarks[slot] = 0;
             --currentEntities;
         }
     }
@@ -10185,7 +10184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupBossPhase() {
-        // The value is used both as a stats[13] type and, in updateBossPhase, as an index into units.
+        // The value is used both as a stats[13] type and, in updateBossPhase, as an index into
+        // units.
         bossTypeId = 2 + units[0].stats[0];
         pendingPhaseState = 92;
         levelActive = true;
@@ -10202,8 +10202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateBossPhase() {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
 
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
             }
@@ -10249,29 +10249,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTimedRound() {
         pendingPhaseState = 93;
         // 30000 ms countdown, shown in whole seconds.
-        level = 30000;
-        timeUp = false;
+        roundTimeLeft = 30000;
+        targetFound = false;
         chooseTargetType();
         levelActive = true;
         sprites[0].setSequence(2);
     }
 
     private static void renderTimedRound(Graphics g) {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
         // Set when the success animation finished on an earlier frame.
-        if (timeUp) {
+        if (targetFound) {
             levelActive = false;
             applyFirstSlot();
             return;
         }
 
-        level -= frameDelta;
+        roundTimeLeft -= frameDelta;
         // Time out, but this frame is still drawn. From -1 to -999 the display still reads 0
         // because of integer division.
-        if (level < 0) {
+        if (roundTimeLeft < 0) {
             levelActive = false;
             applySecondSlot();
         }
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + level / 1000, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + roundTimeLeft / 1000, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
         SpriteNode player = sprites[0];
         Unit playerUnit = units[0];
         // Animation chain: 109 ends in 44 on the chosen target or in 41 elsewhere; 41 returns to
@@ -10302,25 +10302,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.isEnded()) {
                 Unit.addMessage("!" + GLoftLVNI.decodeString(1141));
                 Unit.startScene(-1, -1, 93);
-                timeUp = true;
+                targetFound = true;
             }
         } else {
             handleMovementKeys();
             Unit.timer += frameDelta;
 
             updateIdleAnimation();
-            int arrow = -1;
+            int nearbyType = -1;
             // The arrow is drawn only on a cell holding a type-54 entry. Confirming there starts
             // 109 and sets that actor's sequence to 1.
-            if ((arrow = findNearbyTargetType(playerUnit)) != -1) {
+            if ((nearbyType = findNearbyTargetType(playerUnit)) != -1) {
                 MapRenderer.drawPopup(g, player, false, true, false, playerUnit);
             }
 
-            if (arrow != -1 && advanceNow) {
+            if (nearbyType != -1 && advanceNow) {
                 player.setSequence(109);
-                int a = -1;
-                if ((a = MapRenderer.findTileOfActor(playerUnit, 54)) != -1) {
-                    MapRenderer.actors[a].setSequence(1);
+                int actor = -1;
+                if ((actor = MapRenderer.findTileOfActor(playerUnit, 54)) != -1) {
+                    MapRenderer.actors[actor].setSequence(1);
                 }
             }
         }
@@ -10330,7 +10330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                 lastSelection = GLoftLVNI.getLastKeyCode();
             }
@@ -10340,39 +10340,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void chooseTargetType() {
-        int[] choose = new int[256];
+        int[] candidates = new int[256];
         int count = 0;
         for (int i = 0; i < 256; i++) {
-            choose[i] = -1;
+            candidates[i] = -1;
         }
 
         // Collects at most 256 unitTable indices whose column 0 is 54 and picks one. The result is
         // compared with findNearbyTargetType, which also returns a unitTable index.
-        for (int a = MapRenderer.firstEvent; a <= MapRenderer.lastEvent; a++) {
+        for (int event = MapRenderer.firstEvent; event <= MapRenderer.lastEvent; event++) {
             if (count >= 256) {
                 break;
             }
-            if (MapRenderer.unitTable[a][0] != 54) {
+            if (MapRenderer.unitTable[event][0] != 54) {
                 continue;
             }
-            choose[count++] = a;
+            candidates[count++] = event;
         }
-        targetEntityType = choose[GLoftLVNI.randomRange(0, count)];
+        targetEntityType = candidates[GLoftLVNI.randomRange(0, count)];
     }
 
-    private static int findNearbyTargetType(Unit a) {
-        int spawnCell = MapRenderer.getTile(a.position[0], a.position[1]);
+    private static int findNearbyTargetType(Unit unit) {
+        int cell = MapRenderer.getTile(unit.position[0], unit.position[1]);
         // Low two bits of 2 mark a cell with a slot list. Bits 2..10 give the list, 4 byte slots
         // each. For tile 26, the list is 6 and the slots are 24..27.
-        if (MapRenderer.scriptFlags[31] == 0 && (spawnCell & 3) == 2) {
-            int o1 = (spawnCell & 0x7FC) >> 2;
-            for (int a2 = 0; a2 < 4; a2++) {
-                byte b = MapRenderer.cellSlots[o1 * 4 + a2];
-                if (b == -1) {
+        if (MapRenderer.scriptFlags[31] == 0 && (cell & 3) == 2) {
+            int list = (cell & 0x7FC) >> 2;
+            for (int slot = 0; slot < 4; slot++) {
+                byte entry = MapRenderer.cellSlots[list * 4 + slot];
+                if (entry == -1) {
                     continue;
                 }
                 // Masks the signed byte to an index 0..255; -1 marks an empty slot.
-                int type = b & 0xFF;
+                int type = entry & 0xFF;
                 if (MapRenderer.unitTable[type][0] == 54) {
                     return type;
                 }
@@ -10381,9 +10381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static boolean isOnTargetedEntity(Unit a) {
-        int arrow;
-        if ((arrow = findNearbyTargetType(a)) == targetEntityType) {
+    private static boolean isOnTargetedEntity(Unit unit) {
+        if (findNearbyTargetType(unit) == targetEntityType) {
             return true;
         }
         return false;
@@ -10393,38 +10392,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit u = units[0];
         pendingPhaseState = 95;
         // 60000 ms limit. The current cell is the point the player is put back on.
-        oldCooldown = 60000L;
-        _prX = u.position[0];
-        castleTarget = u.position[1];
+        trialTimeLeft = 60000L;
+        returnX = u.position[0];
+        returnY = u.position[1];
         target = -1;
         levelActive = true;
         _px = 0L;
     }
 
     // Script opcode 130 command 1: the script hands play back to the shooting round, in phase 96.
-    private static void showHelp() {
+    private static void resumeShootingRound() {
         pendingPhaseState = 96;
     }
 
     // Phase 96: the shooting round entered from a script (command 1, or the end of script 151 after
     // the forbidden target). With the round ended (roundOver), this frame tears it down.
-    private static void updateSubScreen96() {
-        renderGameplay(canvasGraphics);
+    private static void renderResumedShootingRound() {
+        renderShootingRound(canvasGraphics);
     }
 
     private static void renderTimerRound(Graphics g) {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
         SpriteNode player = sprites[0];
         Unit playerUnit = units[0];
-        int s = player.imageId;
+        int sequence = player.imageId;
 
-        oldCooldown -= frameDelta;
+        trialTimeLeft -= frameDelta;
 
-        // While _px runs, the pending flag set below stays on. Once it expires, the flag and
-        // stepCount are reset every frame.
+        // While _px runs, the priority flag set below stays on. Once it expires, the flag and
+        // Unit.bonus are reset every frame.
         if (_px > 0L) {
             _px -= frameDelta;
         } else {
@@ -10436,8 +10435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + oldCooldown / 1000L, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
-        if (oldCooldown < 0L) {
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + trialTimeLeft / 1000L, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        if (trialTimeLeft < 0L) {
             levelActive = false;
             enterLevel(14);
             return;
@@ -10445,9 +10444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // When the touched actor's animation ends, the player returns to the last recorded cell.
         // The first time, a 5000 ms timer starts; if it is still running, 3000 ms is added.
-        if (s == 107) {
+        if (sequence == 107) {
             if (target == -1 || MapRenderer.actors[target].isEnded()) {
-                playerUnit.moveTo(_prX, castleTarget);
+                playerUnit.moveTo(returnX, returnY);
                 player.setSequence(0);
                 if (target != -1) {
                     MapRenderer.actors[target].setSequence(0);
@@ -10465,16 +10464,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMovementKeys();
             Unit.timer += frameDelta;
             updateIdleAnimation();
-            int a = -1;
-            if ((a = MapRenderer.findTileOfActor(playerUnit, 87)) != -1) {
-                MapRenderer.actors[a].setSequence(1);
+            int actor = -1;
+            if ((actor = MapRenderer.findTileOfActor(playerUnit, 87)) != -1) {
+                MapRenderer.actors[actor].setSequence(1);
                 GLoftLVNI.playEffect(23);
                 player.setSequence(107);
-                target = a;
+                target = actor;
             } else {
                 // Only positions reached without touching a type-87 actor become the return point.
-                _prX = playerUnit.position[0];
-                castleTarget = playerUnit.position[1];
+                returnX = playerUnit.position[0];
+                returnY = playerUnit.position[1];
                 MapRenderer.pickTarget(playerUnit.position[0], playerUnit.position[1]);
             }
             // Pausing is only checked outside the 107 animation.
@@ -10483,7 +10482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelTimer = 32;
                 lifeCounters[0] = 0;
                 frameCounter = -1;
-                initializedBeforePause = true;
+                clearKeysOnResume = true;
                 if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastKeyCode())) {
                     lastSelection = GLoftLVNI.getLastKeyCode();
                 }

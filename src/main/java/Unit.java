@@ -26,8 +26,8 @@ public final class Unit{
 	static byte[] distanceTable = null;
 	/** Lower-triangular matrix indexed by pairs of values from distanceTable */
 	static byte[] distanceMatrix = null;
-	// Snapshot and restored by the shooting round (GameCanvas.initLevel, resetLevelState); no part
-	// of this program fills it, so it starts empty.
+	// Snapshot and restored by the shooting round (GameCanvas.initShootingRound, resetLevelState);
+	// no part of this program fills it, so it starts empty.
 	static byte[] buffer = new byte[0];
 	int charIndex;
 	boolean moveDone;

@@ -133,7 +133,7 @@ public class MiniGameTest {
         int before = PlayTest.stats()[42];
         shoot(false, () -> field("score") > 0);
         int score = field("score");
-        GameDriver.set("GameCanvas", "settingsSize", 0);
+        GameDriver.set("GameCanvas", "shotsLeft", 0);
         backToPlay();
         assertEquals(4, TravelTest.place());
         assertEquals(before + score, PlayTest.stats()[42]);
@@ -192,7 +192,7 @@ public class MiniGameTest {
             return (Long) GameDriver.get("GameCanvas", "_px") > 0;
         });
         GameDriver.await("the knock-back", () -> PlayTest.cell()[1] == safe[1]);
-        GameDriver.set("GameCanvas", "oldCooldown", 300L);
+        GameDriver.set("GameCanvas", "trialTimeLeft", 300L);
         GameDriver.await("the end script", () -> field("currentLevel") == 14);
         backToPlay();
         assertTrue(field("currentLevel") == -1);

@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A script that starts a mini-game (opcode 130) ends there: the game runs with no script in
     // charge, and its own end travels back or starts the next script.
     private static void prepareCommand() {
-        resetPanel();
+        endScript();
     }
 
     // The script waiting for an overlay that closed goes on.
@@ -10503,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Ends the running script when play leaves it (travel, or a mini-game a script starts): its
     // entries let go of their units and sprites.
-    private static void resetPanel() {
+    private static void endScript() {
         for (int i = 0; i < entryCount; ++i) {
             resetEntry(unitBase + i);
         }
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterScreen(int page) {
         if (gameActionKey) {
-            resetPanel();
+            endScript();
         }
         currentPage = page;
         currentScript = 0;
@@ -10525,13 +10525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         followUnit = false;
     }
 
-    private static boolean updateMenu(int bundle, int x) {
+    private static boolean updateMenu(int bundle, int step) {
         canvasGraphics.setClip(0, 0, 240, 320);
-        if (x == 1) {
+        if (step == 1) {
             if (screenState == 5) {
                 canvasGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            // First call (x == 1) builds the list. For bundle 21, labels are 21 and 22 and the
+            // First call (step 1) builds the list. For bundle 21, labels are 21 and 22 and the
             // cells are 23, 24 and 40.
             initMenuList(2, 0, true);
             lifeCounters[2] = bundle + 0;
@@ -10543,7 +10543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[5] = -1;
         }
         int cursorIndex = lifeCounters[0];
-        if (x != 1) {
+        if (step != 1) {
             // Acts on advanceNow, or on key 14 in substate 72. In 72, key 13 leaves the menu. A
             // true result means leave the menu.
             if (!advanceNow && (levelTimer != 72 || inputStates[14] >= 0)) {
@@ -10590,28 +10590,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.langIndex = (GLoftLVNI.langIndex + 1)
                             % GLoftLVNI.resourceNames.length;
                 } else if (cursorIndex == 3) {
-                    // Saves only when the language differs from the one in effect when the menu
-                    // opened.
+                    // Loads the strings only when the language differs from the one in effect when
+                    // the menu opened.
                     if (levelTimer != 72 && GLoftLVNI.startLangIndex != GLoftLVNI.langIndex) {
-                        saveMenuChoice();
+                        applyLanguage();
                     }
                     return true;
                 }
             }
         }
 
-        int soundName = 7; // off
+        int onOff = 7; // off
         if (GLoftLVNI.soundEnabled) {
-            soundName = 6; // on
+            onOff = 6; // on
         }
 
-        menuLabels[0] = ": " + GLoftLVNI.decodeString(bundle + soundName);
+        menuLabels[0] = ": " + GLoftLVNI.decodeString(bundle + onOff);
 
-        soundName = 7; // off
+        onOff = 7; // off
         if (vibrateState == 1) {
-            soundName = 6; // on
+            onOff = 6; // on
         }
-        menuLabels[1] = ": " + GLoftLVNI.decodeString(bundle + soundName);
+        menuLabels[1] = ": " + GLoftLVNI.decodeString(bundle + onOff);
 
         // The language value is shown only outside substates 32 and 72 and when there is more than
         // one language.
@@ -10619,7 +10619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.defaultSizes[GLoftLVNI.langIndex]);
         }
 
-        if ((x == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {
+        if ((step == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {
             canvasGraphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -10633,9 +10633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void saveMenuChoice() {
+    private static void applyLanguage() {
         // Strings for the new language are loaded before it is recorded as the starting language,
-        // so the menu does not save it again until it changes.
+        // so the menu does not load it again until it changes.
         GLoftLVNI.loadStrings(2);
         GLoftLVNI.closeResource();
         GLoftLVNI.startLangIndex = GLoftLVNI.langIndex;

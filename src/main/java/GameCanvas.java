@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean exitRequested;
     // pending scroll amount and the step applied per update
     public static int coins;
-    public static int keys;
+    public static int coinStep;
     public static boolean startTimedEvent;
     public static SpriteNode messagePortrait;
     public static String messageLine;
@@ -346,9 +346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] keyHeld;
     static int songPosition;
     static boolean holdActive;
-    static boolean missPending;
+    static boolean releaseGraded;
     static final int[] hitWindows;
-    static boolean failing;
+    static boolean demoRound;
     static int livesLeft;
     static int scoreGain;
     static int noteCount;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int maxScore;
     static boolean introPlaying;
     static int[] savedSpriteStates;
-    static boolean comboPending;
+    static boolean earlyReleaseCharged;
     static boolean resetPending;
     static int idleTicks;
     static int levelBase;
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 10, 6, 1, 8, 1, 1, 8, 2, 1, 8, 3, 1, 9, 5, 1, 9, 6, 1, 19, 0, 1};
         exitRequested = false;
         coins = 0;
-        keys = 0;
+        coinStep = 0;
         startTimedEvent = false;
         messagePortrait = null;
         messageLine = null;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					case 5:
 						returnPage = value;
-						failing = true;
+						demoRound = true;
 						startLevel(1, true, 4);
 						continue;
 					case 6:
@@ -3446,9 +3446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.coins != 0) {
             int d2;
             if (GameCanvas.coins > 0)
-                d2 = Math.min(GameCanvas.keys, GameCanvas.coins);
+                d2 = Math.min(GameCanvas.coinStep, GameCanvas.coins);
             else
-                d2 = Math.max(GameCanvas.keys, GameCanvas.coins);
+                d2 = Math.max(GameCanvas.coinStep, GameCanvas.coins);
             auLord.adjustStat(42, d2);
             GameCanvas.coins -= d2;
             hudDirty |= 0x4;
@@ -3476,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.coins = eva;
         // The step is one seventh of the amount and keeps its sign, e.g. 150 gives 21 and -150
         // gives -21. Below 7 in magnitude the whole amount becomes a single step.
-        GameCanvas.keys = GameCanvas.coins / 7;
-        if (GameCanvas.keys == 0) GameCanvas.keys = GameCanvas.coins;
+        GameCanvas.coinStep = GameCanvas.coins / 7;
+        if (GameCanvas.coinStep == 0) GameCanvas.coinStep = GameCanvas.coins;
     }
 
     private static void drawBlinkingPrompt() {
@@ -7988,8 +7988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Without action and with inputStates 5 and 14 allowing it, the game keeps
                 // waiting, or opens the continue dialog with choice 1 preselected when
-                // inputStates[13] is set. Action, or flags that do not allow waiting, start a new round at once. The
-                // bottom 41 rows are blacked out to erase the softkey labels.
+                // inputStates[13] is set. Action, or key states that do not allow waiting, start a
+                // new round at once. The bottom 41 rows are blacked out to erase the softkey
+                // labels.
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
                     if (inputStates[13] != 0) {
                         queueMessage(GLoftLVNI.decodeString(1139), 158, null, -1, false, false);
@@ -9282,7 +9283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         idleTicks = 5;
         resetPending = false;
-        comboPending = false;
+        earlyReleaseCharged = false;
         GLoftLVNI.openResource("/25");
         short[] levelTable = GLoftLVNI.readShortArray(36);
         // Each levelTable entry owns four consecutive data sets; tier 4 selects the first and tier
@@ -9319,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(16, overlays, 1, true, true, -1, true);
         GLoftLVNI.closeResource();
         holdActive = false;
-        missPending = false;
+        releaseGraded = false;
         for (int index = 0; index < 8; index++) {
             effectSprites[index] = new SpriteNode(overlays[0], 0, 0, null);
         }
@@ -9355,10 +9356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When no key is held and the player's animation has finished, sequence 28 plays once;
             // while resetPending is set, key presses do not override it.
-            if (anyHeld == 0 && !failing && !resetPending && sprites[0].isEnded() && sprites[0].imageId != 28) {
+            if (anyHeld == 0 && !demoRound && !resetPending && sprites[0].isEnded() && sprites[0].imageId != 28) {
                 resetPending = true;
                 sprites[0].setSequence(28);
-            } else if (!failing) {
+            } else if (!demoRound) {
                 resetPending = false;
             }
             if (anyHeld != 0) {
@@ -9374,9 +9375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteNode feedback = effectSprites[6];
                 int pressGrade = -1;
                 int releaseGrade = -1;
-                // In a failing round input is ignored and every note is graded 0, but nothing is
-                // scored because scoring requires !failing.
-                if (failing) {
+                // In a demo round input is ignored and every note is graded 0, but nothing is
+                // scored because scoring requires !demoRound.
+                if (demoRound) {
                     pressGrade = 0;
                     releaseGrade = 0;
                     sprites[0].setSequence(28);
@@ -9387,8 +9388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int key = 0; key < 5; key++) {
                         lastDataPos = dataPos;
                         int note = dataPos / 3;
-                        if (!comboPending && noteStates[note] == 1 && !keyHeld[key] && key == levelData[dataPos + 1]) {
-                            comboPending = true;
+                        if (!earlyReleaseCharged && noteStates[note] == 1 && !keyHeld[key] && key == levelData[dataPos + 1]) {
+                            earlyReleaseCharged = true;
                             // Releasing a pressed note early costs the share of the hold still
                             // left, as a percent of its length, kept within 0..75. Example: start
                             // 1000, end 3000, released at 2000 gives (3000 - 2000) * 100 / 2000 =
@@ -9460,11 +9461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     noteStates[note] = 1;
                                 }
                             }
-                        } else if (keys[key] <= 0 && keyHeld[key] && !missPending
+                        } else if (keys[key] <= 0 && keyHeld[key] && !releaseGraded
                                 && dataPos + 2 < levelData.length
                                 && levelData[dataPos + 2] - levelData[dataPos] >= 2000) {
                             // Release grading applies only to holds of at least 2000 between start
-                            // and end, and missPending keeps it to one grade per note.
+                            // and end, and releaseGraded keeps it to one grade per note.
                             releaseGrade = 4;
                             // lastDataPos equals dataPos only if the press handling in this pass
                             // did not move on to the next note, so a release is graded against the
@@ -9493,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 feedback.setSequence(2);
                             }
-                            missPending = true;
+                            releaseGraded = true;
                         }
                         // Updated last so the next pass can tell a fresh press (down now, not held
                         // before) from a key that is still held.
@@ -9507,11 +9508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pressGrade = 4;
                         feedback.x = 28416;
                     }
-                    if (!missPending) {
+                    if (!releaseGraded) {
                         releaseGrade = 4;
                     }
                     holdActive = false;
-                    missPending = false;
+                    releaseGraded = false;
                     dataPos += 3;
                 }
                 // ghostPos advances at most one triple per pass, keeping 5000 ahead of the song
@@ -9519,13 +9520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ghostPos < levelData.length && songPosition >= levelData[ghostPos] - 5000) {
                     ghostPos += 3;
                 }
-                // The combined test comes down to pressGrade >= 0 && !failing. Scores are 100 for
+                // The combined test comes down to pressGrade >= 0 && !demoRound. Scores are 100 for
                 // grade 0, 85 for grades 1 and 2, and 0 otherwise; maxScore grows by noteCount *
                 // 100 per player round, so the final percentage is measured against all-perfect
                 // presses.
-                if ((pressGrade >= 0 || releaseGrade >= 0) && pressGrade >= 0 && !failing) {
+                if ((pressGrade >= 0 || releaseGrade >= 0) && pressGrade >= 0 && !demoRound) {
                     feedback.imageId = -1;
-                    comboPending = false;
+                    earlyReleaseCharged = false;
                     switch (pressGrade) {
                         case 0: {
                             feedback.setSequence(0);
@@ -9561,9 +9562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (start != -1) {
                         SpriteNode marker = effectSprites[3];
                         marker.y = 58880;
-                        // During a failing round, markers at or past their start are drawn in the
+                        // During a demo round, markers at or past their start are drawn in the
                         // played style.
-                        if (songPosition >= start && failing) {
+                        if (songPosition >= start && demoRound) {
                             if (!resetPending && songPosition <= end) {
                                 switch (levelData[startIndex + 1]) {
                                     case 0: {
@@ -9622,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             marker.render(graphics);
                         } else if (songPosition < start + hitWindows[2] && noteStates[note] != 0) {
-                            if (!failing && noteStates[note] == 2) {
+                            if (!demoRound && noteStates[note] == 2) {
                                 marker.setSequence(1);
                                 marker.x = 20 + (start / 81) << 8;
                                 marker.render(graphics);
@@ -9661,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 SpriteNode cursor = effectSprites[3];
-                if (failing) {
+                if (demoRound) {
                     cursor.setSequence(28);
                 } else {
                     cursor.setSequence(29);
@@ -9671,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor.render(graphics);
                 // Feedback is shown while its x is above 0 and hidden by zeroing x when its
                 // sequence ends.
-                if (feedback.x > 0 && !failing) {
+                if (feedback.x > 0 && !demoRound) {
                     feedback.render(graphics);
                     if (feedback.isEnded()) {
                         feedback.x = 0;
@@ -9691,20 +9692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // note's end time; the round ends 3000 after it, or at 20000 regardless.
                 if (songPosition > 20000
                         || dataPos >= levelData.length && dataPos - 1 <= levelData.length && songPosition >= levelData[dataPos - 1] + 3000) {
-                    if (!failing) {
+                    if (!demoRound) {
                         maxScore += noteCount * 100;
                     }
-                    // After a player round with lives left, a failing round plays the next tier's
+                    // After a player round with lives left, a demo round plays the next tier's
                     // data with livesLeft lowered; when it ends, the same tier is loaded again
                     // with the intro for the player. The session ends after the round played at
                     // livesLeft 1.
-                    if (failing) {
-                        failing = false;
+                    if (demoRound) {
+                        demoRound = false;
                         introPlaying = true;
                         levelIndex++;
                         startLevel(levelIndex, false, livesLeft);
                     } else if (livesLeft > 1) {
-                        failing = true;
+                        demoRound = true;
                         sprites[0].setSequence(27);
                         livesLeft--;
                         int randomLevel = GLoftLVNI.randomRange(1, 25);

@@ -498,7 +498,7 @@ public class MakePacks {
         e.add(slotMachine());                   // 12 initSlots
         e.add(plainSprite(2, 2));               // 13 card table: anims 0, 1; palette 1 is drawn
         e.add(plainSprite(30, 1));              // 14 five-key game markers: anims 0..29
-        e.add(laneSheet());                     // 15 initTables (three-lane game)
+        e.add(laneSheet());                     // 15 initTrackGame (three-lane game)
         e.add(plainSprite(3, 1));               // 16 hit feedback: anims 0..2
         e.add(plainSprite(53, 1));              // 17 cards: anims 0..51 faces, 52 back
         return e;
@@ -517,7 +517,7 @@ public class MakePacks {
         return s.anims(6, f0).bytes();
     }
 
-    /** Three-lane game (initTables, renderTrack): frame 0 box = meter range -100..100, frame 11
+    /** Three-lane game (initTrackGame, renderTrack): frame 0 box = meter range -100..100, frame 11
      *  box height = tick step, frame 14 box height = hold offset, frame 24 parts 1 and 2 = track
      *  height 200 and note gap 10; frames 0-24 exist; anims 0, 1. */
     static byte[] laneSheet() {

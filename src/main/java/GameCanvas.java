@@ -9371,7 +9371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 introPlaying = false;
             } else {
-                int pressCount = 0;
                 SpriteNode feedback = effectSprites[6];
                 int pressGrade = -1;
                 int releaseGrade = -1;

@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean creationStarted;
     // pending scroll amount and the step applied per update
     public static int coins;
-    public static int keys;
+    public static int coinStep;
     public static boolean startTimedEvent;
     public static SpriteNode messagePortrait;
     public static String messageLine;
@@ -216,15 +216,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] inputStates;
     static byte[] keyBuffer;
     static boolean hidden;
-    static long musicStartTime;
+    static long frameMillis;
     private boolean running = false;
     static long frameTime;
     static long frameDelta;
     private static long timestamp;
     static long clockMillis;
-    private static Image logoImage;
-    private static byte logoX;
-    private static byte logoY;
+    private static Image panelImage;
+    private static byte panelOffset;
+    private static byte panelStep;
     public static int pausedMusic;
     public boolean retreatFlag = false;
     public static boolean pendingRestart;
@@ -240,15 +240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusPoints;
     private static int betAmount;
     static boolean levelActive;
-    static boolean initializedBeforePause;
+    static boolean clearKeysOnResume;
     public static byte[] slotValues;
     public static SpriteNode miniGameNode;
     /**
-     * frameTable, gradeThresholds, gradeScores, laneKeys, rewardTable, trackIds and hitWindows
-     * are final references set once in the static initializer. Their elements can still be
-     * changed.
+     * reelStartSpeeds, gradeThresholds, gradeScores, laneKeys, rewardTable, gestureSequences and
+     * hitWindows are final references set once in the static initializer. Their elements can
+     * still be changed.
      */
-    static final int[] frameTable;
+    static final int[] reelStartSpeeds;
     static int slotStage;
     static int reelCount;
     static int reelClipX;
@@ -281,19 +281,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dealerDeckIndex;
     public static boolean refreshBackground;
     public static int savedCardStage;
-    private static byte[] topBuffer;
-    private static byte[] midBuffer;
-    private static byte[] lowBuffer;
-    private static byte[] selectedPage;
+    private static byte[] playerCards;
+    private static byte[] opponentCards;
+    private static byte[] boardCards;
+    private static byte[] duelDeck;
     private static boolean leftFirst;
     private static Unit targetUnit;
     private static SpriteNode targetSprite;
-    private static int savedSpriteA;
-    private static int trackIndex;
-    private static boolean clickReady;
-    private static long nextSoundTime;
-    private static byte soundCount;
-    private static boolean allChosen;
+    private static int savedTargetSequence;
+    private static int hintGesture;
+    private static boolean cardsHidden;
+    private static long nextGestureTime;
+    private static byte gestureCount;
+    private static boolean hintShown;
     private static int playerPoints;
     private static int dealerPoints;
     private static int betMultiplier;
@@ -303,16 +303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String subHeaderText;
     private static Unit opponent;
     private static boolean createdUnit;
-    private static boolean allowDouble;
+    private static boolean allowQuit;
     private static byte betMode;
     private static boolean atTarget;
     private static short highLimit;
     private static short lowLimit;
     private static byte menuStep;
-    private static int savedFlags;
+    private static int savedTransform;
     private static int messageId;
-    public static final int[] trackIds;
-    static Sprite[] menuLayers;
+    public static final int[] gestureSequences;
+    static Sprite[] trackLayers;
     static int trackHeight;
     static int noteGap;
     static int tickStep;
@@ -340,9 +340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] keyHeld;
     static int songPosition;
     static boolean holdActive;
-    static boolean missPending;
+    static boolean releaseGraded;
     static final int[] hitWindows;
-    static boolean failing;
+    static boolean demoRound;
     static int livesLeft;
     static int scoreGain;
     static int noteCount;
@@ -350,40 +350,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int maxScore;
     static boolean introPlaying;
     static int[] savedSpriteStates;
-    static boolean comboPending;
+    static boolean earlyReleaseCharged;
     static boolean resetPending;
     static int idleTicks;
     static int levelBase;
-    static int bonusPoints2;
+    static int fastBonus;
     static int phase;
     static boolean fastMode;
     static int lastDataPos;
     static int[] noteStates;
-    static long toSpawnAnotherActor;
+    static long nextSpawnTime;
     static int[] levelUnitPool;
-    static SpriteNode[] underConstruction;
+    static SpriteNode[] shots;
     static int shotCount;
-    static int[] entities;
-    static byte[] saveStat;
+    static int[] spawnList;
+    static byte[] hitMarks;
     static int currentEntities;
-    static byte[] used;
-    static int settingsSize;
+    static byte[] savedUnitBuffer;
+    static int shotsLeft;
     static int hitCount;
     static int returnPage;
-    static boolean vcircle;
+    static boolean roundOver;
     static int score;
     static int savedMode;
     static int savedAttr8;
     static int savedAttr13;
-    static int sqrt;
-    static long bossHealth;
+    static int forbiddenCooldown;
+    static long graceDeadline;
     private static int bossTypeId;
-    static int level;
+    static int roundTimeLeft;
     static int targetEntityType;
-    static boolean timeUp;
-    static long oldCooldown;
-    static int _prX;
-    static int castleTarget;
+    static boolean targetFound;
+    static long trialTimeLeft;
+    static int returnX;
+    static int returnY;
     static int target;
     static long _px;
     static byte[] commandSequence;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 10, 6, 1, 8, 1, 1, 8, 2, 1, 8, 3, 1, 9, 5, 1, 9, 6, 1, 19, 0, 1};
         creationStarted = false;
         coins = 0;
-        keys = 0;
+        coinStep = 0;
         startTimedEvent = false;
         messagePortrait = null;
         messageLine = null;
@@ -451,17 +451,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelta = 0L;
         timestamp = 0L;
         clockMillis = 0L;
-        logoImage = null;
+        panelImage = null;
         pausedMusic = -1;
         pendingRestart = false;
         screenVars = new int[21];
         targetLocation = -1;
         betAmount = 0;
         levelActive = false;
-        initializedBeforePause = false;
+        clearKeysOnResume = false;
         slotValues = new byte[5];
         clearSlotValues();
-        frameTable = new int[]{3072, 3584, 3840};
+        reelStartSpeeds = new int[]{3072, 3584, 3840};
         // Row 0 is 54 zeros. Row 1 has 4 values, row 2 has 3 and the rest have 10. Every row ends
         // in 0, but 0 also appears inside some rows, so a row's length, not a 0, marks where it
         // ends.
@@ -489,15 +489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dealerDeckIndex = 0;
         refreshBackground = false;
         savedCardStage = 0;
-        topBuffer = new byte[2];
-        midBuffer = new byte[2];
-        lowBuffer = new byte[5];
-        savedSpriteA = -1;
+        playerCards = new byte[2];
+        opponentCards = new byte[2];
+        boardCards = new byte[5];
+        savedTargetSequence = -1;
         highLimit = -1;
         lowLimit = -1;
         menuStep = -1;
         messageId = 0;
-        trackIds = new int[]{45, 61, 64, 2};
+        gestureSequences = new int[]{45, 61, 64, 2};
         // Indexed by song, then list, then entry: four songs, each with three lists of different
         // lengths.
         noteTables = new int[][][]{{{5314, 10315, 17504, 19129, 22755, 26068}, {10502, 13753, 19254, 22630, 29631, 32944},
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					prepareCommand();
 					switch (command) {
 					case 0:
-						initLevel(value);
+						initShootingRound(value);
 						continue;
 					case 1:
-						showHelp();
+						resumeShootingRound();
 						continue;
 					case 2:
 						setupBossPhase();
@@ -2319,12 +2319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					case 5:
 						returnPage = value;
-						failing = true;
+						demoRound = true;
 						startLevel(1, true, 4);
 						continue;
 					case 6:
 						returnPage = value;
-						initTables();
+						initTrackGame();
 						continue;
 					default:
 						continue;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A script that starts a mini-game (opcode 130) ends there: the game runs with no script in
     // charge, and its own end travels back or starts the next script.
     private static void prepareCommand() {
-        resetPanel();
+        endScript();
     }
 
     // The script waiting for an overlay that closed goes on.
@@ -3436,9 +3436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (coins != 0) {
             int step;
             if (coins > 0)
-                step = Math.min(keys, coins);
+                step = Math.min(coinStep, coins);
             else
-                step = Math.max(keys, coins);
+                step = Math.max(coinStep, coins);
             player.adjustStat(42, step);
             coins -= step;
             hudDirty |= 0x4;
@@ -3466,8 +3466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         coins = amount;
         // The step is one seventh of the amount and keeps its sign, e.g. 150 gives 21 and -150
         // gives -21. Below 7 in magnitude the whole amount becomes a single step.
-        keys = coins / 7;
-        if (keys == 0) keys = coins;
+        coinStep = coins / 7;
+        if (coinStep == 0) coinStep = coins;
     }
 
     private static void drawBlinkingPrompt() {
@@ -3708,9 +3708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.playEffect(0);
                     if (GLoftLVNI.soundEnabled) {
                         buildPanelImage();
-                        // The logo's position fields start at minus its height.
-                        logoX = (byte) (-logoImage.getHeight());
-                        logoY = 2;
+                        // The panel's offset starts at minus its height.
+                        panelOffset = (byte) (-panelImage.getHeight());
+                        panelStep = 2;
                     }
                     frameCounter = 1;
                 }
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MapRenderer.resetRequested = true;
                             screenState = 6;
                             GLoftLVNI.unloadSound(0);
-                            logoImage = null;
+                            panelImage = null;
                             break;
                         case 1:
                             MapRenderer.resetRequested = false;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GLoftLVNI.releaseAll();
                             screenState = 6;
                             GLoftLVNI.unloadSound(0);
-                            logoImage = null;
+                            panelImage = null;
                             break;
                         case 2:
                             LinkConfig.setLink("", GLoftLVNI.langIndex);
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventResult = Unit.ruleTable[offset + 8];
                         target.adjustStat(48, eventResult);
                         if (eventResult != 0) {
-                            vibrate2(1000);
+                            vibrate(1000);
                         }
                         cursorIndex = cursorCount - 1;
                         Unit.scrollOffset = 0;
@@ -5122,21 +5122,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 88:
-                        updateSubScreen();
+                        clearKeysOnFirstFrame();
                         paintSlots(canvasGraphics);
                         break;
                     case 89:
-                        updateSubScreen();
+                        clearKeysOnFirstFrame();
                         updateCards(canvasGraphics);
                         break;
                     case 90:
                         renderTrack(canvasGraphics);
                         break;
                     case 91:
-                        renderGameplay(canvasGraphics);
+                        renderShootingRound(canvasGraphics);
                         break;
                     case 92:
-                        updateGame();
+                        updateBossPhase();
                         if (MapRenderer.lastHitUnit >= 0) {
                             MapRenderer.drawPopup(canvasGraphics, null, false, true, false, null);
                         }
@@ -5145,17 +5145,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderTimedRound(canvasGraphics);
                         break;
                     case 94:
-                        updateGame(canvasGraphics);
+                        updateRhythmRound(canvasGraphics);
                         break;
                     case 95:
                         renderTimerRound(canvasGraphics);
                         break;
                     case 96:
-                        updateSubScreen96();
+                        renderResumedShootingRound();
                         break;
                     case 97:
-                        updateSubScreen();
-                        updateAndDraw(canvasGraphics);
+                        clearKeysOnFirstFrame();
+                        updateCardDuel(canvasGraphics);
                         break;
                     case 98:
                         MapRenderer.loadLocationEvent(MapRenderer.scriptFlags[27]);
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (System.currentTimeMillis() > lastAlertTime + 5000L) {
                                 lastAlertTime = System.currentTimeMillis();
                                 GLoftLVNI.playEffect(22);
-                                vibrate2(1000);
+                                vibrate(1000);
                             }
                             canvasGraphics.setColor(0);
                             // The button box at (199, 293) with size 41×27 fills the screen's
@@ -7051,48 +7051,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         SpriteNode player = sprites[0];
         Unit entity = units[0];
-        int i = (inputStates[3] > 0)? 1 : 0;
-        int j = (inputStates[4] > 0)? 1 : 0;
-        int k = (inputStates[1] > 0)? 1 : 0;
-        int l = (inputStates[2] > 0)? 1 : 0;
+        int left = (inputStates[3] > 0)? 1 : 0;
+        int right = (inputStates[4] > 0)? 1 : 0;
+        int up = (inputStates[1] > 0)? 1 : 0;
+        int down = (inputStates[2] > 0)? 1 : 0;
         // Two-key combinations and the corner keys in slots 7 to 10 are tested before single
         // directions. Only the first match moves the entity on each call.
-        if(k != 0 && j != 0 || inputStates[8] > 0)
+        if(up != 0 && right != 0 || inputStates[8] > 0)
         {
             entity.moveActor(0, -721, 6, 0);
             return;
         }
-        if(k != 0 && i != 0 || inputStates[7] > 0)
+        if(up != 0 && left != 0 || inputStates[7] > 0)
         {
             entity.moveActor(-721, 0, 6, 1);
             return;
         }
-        if(l != 0 && j != 0 || inputStates[10] > 0)
+        if(down != 0 && right != 0 || inputStates[10] > 0)
         {
             entity.moveActor(721, 0, 4, 0);
             return;
         }
-        if(l != 0 && i != 0 || inputStates[9] > 0)
+        if(down != 0 && left != 0 || inputStates[9] > 0)
         {
             entity.moveActor(0, 721, 4, 1);
             return;
         }
-        if(j != 0)
+        if(right != 0)
         {
             entity.moveActor(512, -512, 4, 0);
             return;
         }
-        if(i != 0)
+        if(left != 0)
         {
             entity.moveActor(-512, 512, 4, 1);
             return;
         }
-        if(k != 0)
+        if(up != 0)
         {
             entity.moveActor(-768, -768, 7, player.transform);
             return;
         }
-        if(l != 0)
+        if(down != 0)
             entity.moveActor(768, 768, 5, player.transform);
     }
 
@@ -7158,24 +7158,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it picks at random among 3, 2 and 0.
         if(Unit.timer > 0L && player.isEnded())
         {
-            boolean flag = Unit.isSpecialId(player.sequenceId);
+            boolean special = Unit.isSpecialId(player.sequenceId);
             if(Unit.bonus == 85)
             {
-                player.setSequence(flag ? 88 : 87);
+                player.setSequence(special ? 88 : 87);
                 return;
             }
             if(Unit.bonus == 91)
             {
-                player.setSequence(flag ? 94 : 93);
+                player.setSequence(special ? 94 : 93);
                 return;
             }
-            boolean flag4 = Unit.bonus != 0;
-            if(flag4 || Unit.timer < 6000L)
+            boolean posed = Unit.bonus != 0;
+            if(posed || Unit.timer < 6000L)
             {
                 if(Unit.isSpecialId(player.sequenceId))
-                    player.setSequence(((flag4) ? 1 : 0) * 8 + 1);
+                    player.setSequence((posed ? 1 : 0) * 8 + 1);
                 else	
-                    player.setSequence(((flag4) ? 1 : 0) * 8 + 0);
+                    player.setSequence((posed ? 1 : 0) * 8 + 0);
                 return;
             }
             if(Unit.timer < 7000L && player.isEnded())
@@ -7185,13 +7185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(Unit.timer >= 7000L && player.isEnded())
             {
-                int i = GLoftLVNI.randomRange(0, 100);
-                if(i < 10)
+                int roll = GLoftLVNI.randomRange(0, 100);
+                if(roll < 10)
                 {
                     player.setSequence(3);
                     return;
                 }
-                if(i < 50)
+                if(roll < 50)
                     player.setSequence(2);
                 else
                     player.setSequence(0);
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         node.sequenceId = -1;
     }
 
-    private static void vibrate2(int milliSecs)
+    private static void vibrate(int milliSecs)
     {
         if( vibrateState == 1) {
             try {
@@ -7329,9 +7329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	        return;
 	    }
-	    musicStartTime = System.currentTimeMillis();
-		frameDelta = musicStartTime - timestamp;
-		timestamp = musicStartTime;
+	    frameMillis = System.currentTimeMillis();
+		frameDelta = frameMillis - timestamp;
+		timestamp = frameMillis;
 		clockMillis += frameDelta;
 		frameTime++;
 			try
@@ -7343,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 } 
 			catch(Exception e) 
 			{ e.printStackTrace();}
-        // Key states advance only after renderState, and resize, gamePause and redrawRequested
+        // Key states advance only after renderState, and resumeFlag, dialogOpened and pointerDrawn
         // stay set for exactly one rendered frame.
         updateKeyStates();
         GLoftLVNI.processCommands();
@@ -7427,28 +7427,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{	
 				// getGameAction can throw for codes it does not know. Those codes, and any code
 				// with no match, go to the unused slot 0.
-				int gameaction = getGameAction(keyCode);
-				if(gameaction == Canvas.UP)
+				int gameAction = getGameAction(keyCode);
+				if(gameAction == Canvas.UP)
 					{
                       isGameActionKey = true;
                       return 1;
 					}
-				if(gameaction == Canvas.LEFT)
+				if(gameAction == Canvas.LEFT)
 					{ 
                       isGameActionKey = true;
                       return 3;
 					}
-				 if(gameaction == Canvas.RIGHT)
+				 if(gameAction == Canvas.RIGHT)
 					{
                       isGameActionKey = true;
                       return 4;
 					}
-				if(gameaction == Canvas.DOWN)
+				if(gameAction == Canvas.DOWN)
 					{
                       isGameActionKey = true;
                       return 2;
 					}
-				 if(gameaction != Canvas.FIRE)
+				 if(gameAction != Canvas.FIRE)
 					{	
                       return 0;
 					}
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceNow = true;
             for(int i = 0; i < 15; i++)
             {
-                // The copy is taken before the buffer changes, so keysui holds this frame's
+                // The copy is taken before the buffer changes, so inputStates holds this frame's
                 // values.
                 inputStates[i] = keyBuffer[i];
                 if(keyBuffer[i] == 0)
@@ -7498,23 +7498,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void clearKeyStates()
     {
         advanceNow = false;
-        int i = 0;
-        do
+        for(int i = 0; i < 15; i++)
         {
-            if(i >= 15)
-                break;
             inputStates[i] = 0;
             // A press that no frame has read yet (1, or -1 once released) is kept for the next
             // frame; the games that clear the keys every frame would lose it otherwise.
             if (keyBuffer[i] != 1 && keyBuffer[i] != -1)
                 keyBuffer[i] = 0;
-            i++;
-        } while(true);
+        }
     }
 
     private static void buildPanelImage()
     {
-        if(logoImage != null)
+        if(panelImage != null)
         {
             return;
         }
@@ -7525,8 +7521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8+((28-8-4-12)>>1)=10.
         int width = Sprite.textWidth + 16;
         int height = Sprite.textHeight + 16;
-        logoImage = Image.createImage(width, height);
-        Graphics canvas = logoImage.getGraphics();
+        panelImage = Image.createImage(width, height);
+        Graphics canvas = panelImage.getGraphics();
         canvas.setColor(3678400);
         canvas.fillRect(0, 0, width, height);
         canvas.setColor(35064);
@@ -7547,27 +7543,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slides the panel image in and out at the top right corner.
     private static void drawPanel(Graphics canvas)
     {
-        if(logoImage == null || logoX < (byte) -logoImage.getHeight())
+        if(panelImage == null || panelOffset < (byte) -panelImage.getHeight())
         {
             return;
         }
-        // logoX holds the vertical offset. It rises to the image height while the panel is shown
-        // at y=0, then resets to 0 with the step negated, so the panel slides up until it is fully
-        // hidden. Both values are bytes, so this only works while the image height fits in a byte.
-        logoX += logoY;
-        if(logoX >= logoImage.getHeight())
+        // panelOffset is the vertical offset. It rises to the image height while the panel is
+        // shown at y=0, then resets to 0 with the step negated, so the panel slides up until it is
+        // fully hidden. Both values are bytes, so this only works while the image height fits in a
+        // byte.
+        panelOffset += panelStep;
+        if(panelOffset >= panelImage.getHeight())
         {
-            logoX = 0;
-            logoY = (byte) -logoY;
+            panelOffset = 0;
+            panelStep = (byte) -panelStep;
         }
-        canvas.setClip(240 - logoImage.getWidth(), 0, logoImage.getWidth(), logoImage.getHeight());
+        canvas.setClip(240 - panelImage.getWidth(), 0, panelImage.getWidth(), panelImage.getHeight());
         // Redraws the background under the panel's clip so the panel's previous position is
         // erased.
         canvas.drawImage(backgroundImage, 120, 160, 3);
-        if(logoX >= 0)
-            canvas.drawImage(logoImage, 240 - logoImage.getWidth(), 0, 0);
+        if(panelOffset >= 0)
+            canvas.drawImage(panelImage, 240 - panelImage.getWidth(), 0, 0);
         else
-            canvas.drawImage(logoImage, 240 - logoImage.getWidth(), logoX, 0);
+            canvas.drawImage(panelImage, 240 - panelImage.getWidth(), panelOffset, 0);
         canvas.setClip(0, 0, 240, 320);
     }
 
@@ -7583,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dist;
             // Within 22 pixels another step would overshoot, so the camera lands on the target and
             // the flight ends.
-            if ((dist = GLoftLVNI.isqrt((long) (dx * dx + dy * dy))) < 22) {
+            if ((dist = GLoftLVNI.isqrt(dx * dx + dy * dy)) < 22) {
                 MapRenderer.cameraX = targetX;
                 MapRenderer.cameraY = targetY;
                 // A running script goes back to state 16 without event 8. Otherwise the saved
@@ -7620,8 +7617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An explicitly selected location takes priority over the nearest one.
                 targetLocation = MapRenderer.selectedLocation >= 0 ? MapRenderer.selectedLocation : MapRenderer.findNearest(screen);
                 // A flight starts only when the location differs from the current target. The
-                // current subState is kept in returnState to resume on arrival, and no flight
-                // starts while currentState is 20.
+                // current levelTimer is kept in resumeState to resume on arrival, and no flight
+                // starts while screenState is 20.
                 if (targetLocation != -1 && ((location = MapRenderer.unitTable[targetLocation])[2] != targetX || location[3] != targetY)) {
                     targetX = location[2];
                     targetY = location[3];
@@ -7696,7 +7693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte second = (byte) GLoftLVNI.randomRange(0, 52);
             byte card = deck[first];
             deck[first] = deck[second];
-            deck[second] = (byte) card;
+            deck[second] = card;
         }
     }
 
@@ -7878,8 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // onto the target when its position falls within [target, target + 1500], which is
                 // one frame of travel at that speed. A target of 0 or below counts as none.
                 if (reelTargets[reel] > 0 && reelSpeeds[reel] <= 1500) {
-                    System.out.println(new StringBuffer().append(reelPositions[reel]).append(" : ").append(reelTargets[reel]).append(" : ")
-                            .append(reelTargets[reel] + 1500).toString());
+                    System.out.println(reelPositions[reel] + " : " + reelTargets[reel] + " : " + (reelTargets[reel] + 1500));
                     if (reelPositions[reel] >= reelTargets[reel] && reelPositions[reel] <= reelTargets[reel] + 1500) {
                         reelSpeeds[reel] = 0;
                         reelPositions[reel] = reelTargets[reel];
@@ -7900,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     luckyStop = false;
                     miniGameNode.setSequence(1);
                     for (int reel = 0; reel < reelCount; reel++) {
-                        reelSpeeds[reel] = frameTable[reel];
+                        reelSpeeds[reel] = reelStartSpeeds[reel];
                     }
                     slotStage++;
                     messageText = GLoftLVNI.decodeString(1102);
@@ -7962,10 +7958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // Without action and with gameFlags 5 and 14 allowing it, the game keeps waiting,
-                // or opens the continue dialog with choice 1 preselected when gameFlags[13] is
-                // set. Action, or flags that do not allow waiting, start a new round at once. The
-                // bottom 41 rows are blacked out to erase the softkey labels.
+                // Without action and with inputStates 5 and 14 allowing it, the game keeps
+                // waiting, or opens the continue dialog with choice 1 preselected when
+                // inputStates[13] is set. Action, or key states that do not allow waiting, start a
+                // new round at once. The bottom 41 rows are blacked out to erase the softkey
+                // labels.
                 if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
                     if (inputStates[13] != 0) {
                         queueMessage(GLoftLVNI.decodeString(1139), 158, null, -1, false, false);
@@ -8014,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // First frame of a betting game (88, 89, 97): the keys that chose the action are let go.
-    private static void updateSubScreen() {
+    private static void clearKeysOnFirstFrame() {
         if (stateTicks == 0) {
             clearKeyStates();
         }
@@ -8101,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mismatch == 0) {
             // The symbol index counts whole symbols above reelTop. Example: reelTop 100, stop at
-            // pixel 40 and symbolHeight 20 give (100 - 40) / 20 = 3, so payouts[3] applies.
+            // pixel 40 and symbolHeight 20 give (100 - 40) / 20 = 3, so rewardTable[3] applies.
             int symbol = (reelTop - (reelPositions[0] >> 8)) / symbolHeight;
             setScrollAmount(betAmount * rewardTable[symbol], false, false);
             if (luckyStop) {
@@ -8163,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dealBlackjack();
                 break;
             case 1:
-                resolveRound();
+                playerTurn();
                 break;
             case 2:
                 dealerTurn();
@@ -8258,12 +8255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int playerValue = handValue(priceData);
-        textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1100)).append(String.valueOf(playerValue)).toString(), 120,
+        textRenderer.drawText(graphics, GLoftLVNI.decodeString(1100) + playerValue, 120,
                 195, 3, 0);
         // The dealer's total stays hidden until the dealer's turn, stage 2.
         if (menuStage >= 2) {
             int dealerValue = handValue(dealerHand);
-            textRenderer.drawText(graphics, new StringBuffer().append(GLoftLVNI.decodeString(1103)).append(String.valueOf(dealerValue)).toString(),
+            textRenderer.drawText(graphics, GLoftLVNI.decodeString(1103) + dealerValue,
                     120, 140, 3, 0);
         }
     }
@@ -8303,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void dealBlackjack() {
         resetDeck(decks[0]);
         shuffle(decks[0]);
-        // Both hands are cleared using playerHand's length, so dealerHand must be at least as
+        // Both hands are cleared using priceData's length, so dealerHand must be at least as
         // long. The player gets two cards, then the dealer gets two.
         for (int slot = 0; slot < priceData.length; slot++) {
             priceData[slot] = -1;
@@ -8318,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resolveRound() {
+    private static void playerTurn() {
         int randomChance;
         if (advanceNow || inputStates[5] < 0 || inputStates[14] != 0) {
             GLoftLVNI.playEffect(24);
@@ -8413,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuStage = 4;
         }
 
-        // The factor scales goalScore. With goalScore 100, a two-card 21 pays 200, a win 100 and a
+        // The factor scales betAmount. With betAmount 100, a two-card 21 pays 200, a win 100 and a
         // loss -100.
         int payoutFactor = 0;
         switch (menuStage) {
@@ -8483,7 +8480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         miniGameNode.frameSet.currentPalette = 1;
         int opponentId = getSlotValue(2);
         betMode = (byte) getSlotValue(3);
-        savedSpriteA = -1;
+        savedTargetSequence = -1;
         createdUnit = false;
         // -1 means find the opponent from a map event of kind 158 whose field 5 is 74.
         if (opponentId == -1) {
@@ -8493,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (MapRenderer.unitTable[event][0] == 158 && MapRenderer.unitTable[event][5] == 74) {
                     targetUnit = MapRenderer.getUnit(MapRenderer.unitTable[event][1]);
                     targetSprite = sprites[targetUnit.state[5] & 0xff];
-                    savedSpriteA = targetSprite.sequenceId;
+                    savedTargetSequence = targetSprite.sequenceId;
                     break;
                 }
             }
@@ -8512,29 +8509,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             targetUnit = MapRenderer.getUnit(opponentId);
             targetSprite = sprites[targetUnit.state[5] & 0xff];
-            savedSpriteA = targetSprite.sequenceId;
+            savedTargetSequence = targetSprite.sequenceId;
         }
-        // Saved here and restored in finishRound, since drawDealerCard changes it every frame.
-        savedFlags = targetSprite.transform;
-        allowDouble = betMode == -1;
+        // Saved here and restored in finishRound, since drawOpponent changes it every frame.
+        savedTransform = targetSprite.transform;
+        allowQuit = betMode == -1;
         // Limits are set only for betMode 0. Other modes keep whatever highLimit and lowLimit
         // already held.
         if (betMode == 0) {
             highLimit = 600;
             lowLimit = 300;
         }
-        trackIndex = getSlotValue(4);
-        // -1 picks a random index into trackIds.
-        if (trackIndex == -1) {
-            trackIndex = GLoftLVNI.randomRange(0, trackIds.length);
+        hintGesture = getSlotValue(4);
+        // -1 picks a random index into gestureSequences.
+        if (hintGesture == -1) {
+            hintGesture = GLoftLVNI.randomRange(0, gestureSequences.length);
         }
         targetSprite.setSequence(0);
-        clickReady = true;
+        cardsHidden = true;
         menuStage = 0;
         pendingPhaseState = 97;
     }
 
-    private static void updateAndDraw(Graphics graphics) {
+    private static void updateCardDuel(Graphics graphics) {
         // Stages 5 to 7 and 10 return before drawTable.
         switch (menuStage) {
             case 0:
@@ -8542,8 +8539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 drawMessageBox(graphics);
-                // Once cursorX2 reaches focusIndex, gridY above 0 goes to stage 10, or to stage 8
-                // after stage 9 has set branchVar. Otherwise a new deal starts.
+                // Once the message is done, a dialog's choice 0 goes to stage 10 and any other
+                // choice (stage 9 preselects 1) to stage 8. Otherwise a new deal starts.
                 if (messageTail == messageHead) {
                     if (optionCount > 0) {
                         if (selectedOption == 0) {
@@ -8572,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tallyTransfer();
                 return;
             case 8:
-                checkDouble();
+                askPlayOn();
                 break;
             case 9:
                 queueMessage(
@@ -8622,32 +8619,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Only betModes -1 and 1 show the opening message. The others deal straight away.
+        // Only betMode -1 and 1 show the opening message. The others deal straight away.
         if (betMode != -1 && betMode != 1) {
             menuStage = 2;
         } else {
             queueMessage(
-                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + trackIndex), 158, opponent, 30,
+                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + hintGesture), 158, opponent, 30,
                 false, false);
             menuStage = 1;
         }
     }
 
     private static void dealCards() {
-        clickReady = true;
+        cardsHidden = true;
         int index;
-        for (index = 0; index < topBuffer.length; ++index) {
-            topBuffer[index] = -1;
-            midBuffer[index] = -1;
+        for (index = 0; index < playerCards.length; ++index) {
+            playerCards[index] = -1;
+            opponentCards[index] = -1;
         }
-        for (index = 0; index < lowBuffer.length; ++index) {
-            lowBuffer[index] = -1;
+        for (index = 0; index < boardCards.length; ++index) {
+            boardCards[index] = -1;
         }
-        // Decks are taken from pageBuffers index 3 upward.
+        // The duel's decks are decks[3] upward.
         index = GLoftLVNI.randomRange(3, decks.length);
-        selectedPage = decks[index];
-        resetDeck(selectedPage);
-        // chance picks which hand gets the first two cards. Under lowLimit the top-first deal is
+        duelDeck = decks[index];
+        resetDeck(duelDeck);
+        // chance picks which hand gets the first two cards. Under lowLimit the player-first deal is
         // certain for any roll up to 100. highLimit -1, set in announceOutcome, gives 45 +
         // stats[35] / 3, e.g. 30 gives 55. Otherwise -1 means no roll from 0 up qualifies.
         int chance = -1;
@@ -8657,28 +8654,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (highLimit == -1) {
             chance = 45 + units[0].stats[35] / 3;
         }
-        int roll;
-        if ((roll = GLoftLVNI.randomRange(0, 100)) <= chance) {
-            dealCard(topBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
+        if (GLoftLVNI.randomRange(0, 100) <= chance) {
+            dealCard(playerCards, duelDeck);
+            dealCard(playerCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
             leftFirst = true;
         } else {
-            dealCard(midBuffer, selectedPage);
-            dealCard(midBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
-            dealCard(topBuffer, selectedPage);
+            dealCard(opponentCards, duelDeck);
+            dealCard(opponentCards, duelDeck);
+            dealCard(playerCards, duelDeck);
+            dealCard(playerCards, duelDeck);
             leftFirst = false;
         }
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        dealCard(lowBuffer, selectedPage);
-        nextSoundTime = GLoftLVNI.randomRange(2000, 4000);
-        allChosen = false;
-        soundCount = 0;
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        dealCard(boardCards, duelDeck);
+        nextGestureTime = GLoftLVNI.randomRange(2000, 4000);
+        hintShown = false;
+        gestureCount = 0;
         clearKeyStates();
     }
 
@@ -8693,7 +8689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             GLoftLVNI.playEffect(24);
-            clickReady = false;
+            cardsHidden = false;
             // leftFirst, fixed by the deal, decides the result of confirming: stage 5 wins the bet
             // and stage 6 loses it.
             if (leftFirst) {
@@ -8705,10 +8701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyStates();
     }
 
-    private static void checkDouble() {
+    private static void askPlayOn() {
         if (!advanceNow && inputStates[5] >= 0 && inputStates[14] == 0) {
-            // Stage 9 shows a message and returns through stage 1 with branchVar 1.
-            if (inputStates[13] != 0 && allowDouble) {
+            // Stage 9 shows a message and returns through stage 1 with choice 1 preselected.
+            if (inputStates[13] != 0 && allowQuit) {
                 menuStage = 9;
             }
         } else {
@@ -8778,16 +8774,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetSprite.isEnded()) {
             targetSprite.setSequence(0);
         }
-        drawDealerCard(graphics);
+        drawOpponent(graphics);
         targetSprite.advanceFrame();
         miniGameNode.render(graphics);
         miniGameNode.advanceFrame();
-        // Hands exist only after the betting stages 0 and 1. While clickReady, the last two cards
-        // of the mid and low hands stay hidden. The top hand is always shown.
+        // Hands exist only after the betting stages 0 and 1. While cardsHidden, the last two
+        // cards of the opponent's and the board's stay hidden. The player's are always shown.
         if (menuStage != 0 && menuStage != 1) {
-            drawHand(topBuffer, 120, 230, 0);
-            drawHand(midBuffer, 120, 130, clickReady ? 2 : 0);
-            drawHand(lowBuffer, 120, 180, clickReady ? 2 : 0);
+            drawHandLastHidden(playerCards, 120, 230, 0);
+            drawHandLastHidden(opponentCards, 120, 130, cardsHidden ? 2 : 0);
+            drawHandLastHidden(boardCards, 120, 180, cardsHidden ? 2 : 0);
         }
         textRenderer.drawText(graphics, headerText, 15, 40, 20, 0);
         GLoftLVNI.insertedValue = String.valueOf(dealerPoints);
@@ -8804,27 +8800,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 }
                 // Waits 2000 to 4000 units of frameDelta between opponent animations.
-                nextSoundTime -= frameDelta;
-                if (nextSoundTime < 0L) {
-                    nextSoundTime = GLoftLVNI.randomRange(2000, 4000);
+                nextGestureTime -= frameDelta;
+                if (nextGestureTime < 0L) {
+                    nextGestureTime = GLoftLVNI.randomRange(2000, 4000);
                     int choice;
-                    // When leftFirst, the opponent's second pick is forced to trackIndex unless it
-                    // already came up at random. Otherwise trackIndex is never picked, so the
+                    // When leftFirst, the opponent's second pick is forced to hintGesture unless it
+                    // already came up at random. Otherwise hintGesture is never picked, so the
                     // animation hints at the result of confirming.
                     if (leftFirst) {
-                        if (soundCount == 1 && !allChosen) {
-                            choice = trackIndex;
+                        if (gestureCount == 1 && !hintShown) {
+                            choice = hintGesture;
                         } else {
-                            choice = GLoftLVNI.randomRange(0, trackIds.length);
+                            choice = GLoftLVNI.randomRange(0, gestureSequences.length);
                         }
-                        if (choice == trackIndex) {
-                            allChosen = true;
+                        if (choice == hintGesture) {
+                            hintShown = true;
                         }
                     } else {
-                        choice = GLoftLVNI.randomExcluding(0, trackIds.length, trackIndex);
+                        choice = GLoftLVNI.randomExcluding(0, gestureSequences.length, hintGesture);
                     }
-                    targetSprite.setSequence(trackIds[choice]);
-                    ++soundCount;
+                    targetSprite.setSequence(gestureSequences[choice]);
+                    ++gestureCount;
                 }
                 break;
             case 4:
@@ -8839,28 +8835,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(messageId), 120, 160, 3, 0);
                 textRenderer.drawText(graphics, GLoftLVNI.decodeString(1106), 2, 300, 20, 0);
                 animations[10].drawPartTransformed(graphics, 31, 0, 17, 317, 0, 0, 0);
-                if (allowDouble) {
+                if (allowQuit) {
                     textRenderer.drawText(graphics, GLoftLVNI.decodeString(1107), 238, 300, 24, 0);
                     animations[10].drawPartTransformed(graphics, 31, 0, 223, 317, 0, 0, 0);
                 }
         }
     }
 
-    private static void drawDealerCard(Graphics graphics) {
+    private static void drawOpponent(Graphics graphics) {
         // Sets bit 64 and clears bit 0 of transform. finishRound restores the value kept in
-        // savedFlags.
+        // savedTransform.
         targetSprite.transform |= 64;
         targetSprite.transform &= -2;
         targetSprite.frameSet.currentPalette = targetUnit.state[15];
         targetSprite.renderAt(graphics, 120, 165, targetSprite.sequenceId);
     }
 
-    private static void drawHand(byte[] hand, int centerX, int y, int hiddenCount) {
+    private static void drawHandLastHidden(byte[] hand, int centerX, int y, int hiddenCount) {
         int count;
         for (count = 0; count < hand.length && hand[count] != -1; ++count) {
         }
         // Cards are 28 wide with 10 between, so the step is 38; e.g. 3 cards span 104 and start at
-        // 120 - 52 = 68. The last hiddenCount cards are drawn as highlights instead of faces.
+        // 120 - 52 = 68. The last hiddenCount cards are drawn face down.
         int x = centerX - (count * 28 + (count - 1) * 10) / 2;
         int firstHidden = count - hiddenCount;
         for (int i = 0; i < count; ++i) {
@@ -8898,13 +8894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         headerText = null;
         subHeaderText = null;
-        targetSprite.transform = savedFlags;
+        targetSprite.transform = savedTransform;
         // A unit made by initCardGame is freed. A map unit gets its sequence back.
         if (createdUnit) {
             sprites[targetUnit.state[6]] = null;
             units[targetUnit.state[6]] = null;
         } else {
-            targetSprite.setSequence(savedSpriteA);
+            targetSprite.setSequence(savedTargetSequence);
         }
         if (!won) {
             applySecondSlot();
@@ -8927,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void announceOutcome() {
         if (betMode == 0) {
-            // Each step enqueues one line once cursorX2 reaches focusIndex. Step 6 repeats the
+            // Each step enqueues one line once the previous message is done. Step 6 repeats the
             // opening message and returns to stage 1.
             if (messageTail == messageHead) {
                 switch (menuStep) {
@@ -8956,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         queueMessage(
-                                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + trackIndex), 158,
+                                GLoftLVNI.decodeString(1108) + GLoftLVNI.decodeString(1109 + hintGesture), 158,
                                 opponent, 30, false, false);
                         menuStage = 1;
                 }
@@ -8966,43 +8962,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void initTables() {
-        menuLayers = new Sprite[2];
+    static void initTrackGame() {
+        trackLayers = new Sprite[2];
         GLoftLVNI.openResource("/18");
-        loadSprite(15, menuLayers, 0, true, true, -1, true);
-        loadSprite(16, menuLayers, 1, true, true, -1, false);
+        loadSprite(15, trackLayers, 0, true, true, -1, true);
+        loadSprite(16, trackLayers, 1, true, true, -1, false);
         int[] bounds = new int[4];
-        menuLayers[0].computeBounds(bounds, 24, 1);
+        trackLayers[0].computeBounds(bounds, 24, 1);
         // Subtraction binds tighter than >>, so each height is the bounds difference divided by
         // 256.
         trackHeight = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeBounds(bounds, 24, 2);
+        trackLayers[0].computeBounds(bounds, 24, 2);
         noteGap = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 11, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 11, 0, 0, 0, 0, 0);
         tickStep = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 14, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 14, 0, 0, 0, 0, 0);
         holdOffset = bounds[3] - bounds[1] >> 8;
-        menuLayers[0].computeFrameQuad(bounds, 0, 0, 0, 0, 0, 0);
+        trackLayers[0].computeFrameQuad(bounds, 0, 0, 0, 0, 0, 0);
         minBonus = bounds[0] >> 8;
         maxBonus = bounds[2] >> 8;
         int lane;
         headSprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
             // Three lanes at x 28, 60 and 92.
-            headSprites[lane] = new SpriteNode(menuLayers[1], 28 + lane * 32, 38 + trackHeight + 35, null);
+            headSprites[lane] = new SpriteNode(trackLayers[1], 28 + lane * 32, 38 + trackHeight + 35, null);
             headSprites[lane].sequenceId = -1;
         }
         bodySprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
-            bodySprites[lane] = new SpriteNode(menuLayers[0], 28 + lane * 32, 38 + trackHeight, null);
+            bodySprites[lane] = new SpriteNode(trackLayers[0], 28 + lane * 32, 38 + trackHeight, null);
             bodySprites[lane].setSequence(0);
         }
         tailSprites = new SpriteNode[3];
         for (lane = 0; lane < 3; ++lane) {
-            tailSprites[lane] = new SpriteNode(menuLayers[0], 28 + lane * 32, 38 + trackHeight, null);
+            tailSprites[lane] = new SpriteNode(trackLayers[0], 28 + lane * 32, 38 + trackHeight, null);
             tailSprites[lane].sequenceId = -1;
         }
-        // Table 0 is used only when anim is 20. Random picks start at 1.
+        // Table 0 is used only when storyStage is 20. Random picks start at 1.
         if (storyStage == 20) {
             noteTimings = noteTables[0];
         } else {
@@ -9017,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitFlags = new boolean[3];
         skipFlags = new boolean[3];
         levelActive = true;
-        vcircle = false;
+        roundOver = false;
 
         Unit.setPriority(true, 78);
         sprites[0].setSequence(27);
@@ -9031,18 +9027,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -------------------------------------------------------------------------
 
     private static void renderTrack(Graphics graphics) {
-        if (vcircle) {
+        if (roundOver) {
             pendingPhaseState = 5;
             clearLevel();
             Unit.setPriority(false, 78);
             return;
         }
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
-        int count = 0;
-        int offset = 0;
         int index = 1;
         while (index < sprites.length) {
             if (sprites[index] != null) {
@@ -9067,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 totalBonus += gradeScores[grade];
-                headSprites[lane].setSequence(Math.min(0 + grade, 2), true);
+                headSprites[lane].setSequence(Math.min(grade, 2), true);
             } else if (inputStates[laneKeys[lane]] < 0) {
                 if (noteIndices[lane] < noteTimings[lane].length && !skipFlags[lane]) {
                     int releaseTime = noteTimings[lane][noteIndices[lane] + 1];
@@ -9084,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // always do; skipFlags keeps it to one release per note.
                     if (duration >= 550 || duration < 550 && releaseGrade > 1) {
                         totalBonus += gradeScores[releaseGrade];
-                        headSprites[lane].setSequence(Math.min(0 + releaseGrade, 2), true);
+                        headSprites[lane].setSequence(Math.min(releaseGrade, 2), true);
                     }
                 }
             }
@@ -9119,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodySprites[lane].advanceFrame();
                 bodySprites[lane].render(graphics);
             }
-            menuLayers[0].drawAllParts(graphics, 5 + lane, laneX, 38, 0, 0, 0);
+            trackLayers[0].drawAllParts(graphics, 5 + lane, laneX, 38, 0, 0, 0);
             if (noteIndices[lane] < noteTimings[lane].length) {
                 int note = noteIndices[lane];
                 while (true) {
@@ -9129,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // notes already past are clamped to the bottom line.
                     int distance = trackHeight * timeToNote / 4500;
                     int noteY = 38 + trackHeight - Math.max(distance, 0);
-                    menuLayers[0].drawAllParts(graphics, 8 + lane, laneX, noteY, 0, 0, 0);
+                    trackLayers[0].drawAllParts(graphics, 8 + lane, laneX, noteY, 0, 0, 0);
                     int holdTime = noteTimings[lane][note + 1] - noteTimings[lane][note];
                     int holdLength = trackHeight * holdTime / 4500;
                     if (holdLength > 0) {
@@ -9139,11 +9133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int holdTop = 38 + trackHeight - distance + noteGap - holdLength;
                         int clipTop = Math.max(38, holdTop);
                         graphics.setClip(0, clipTop, 240, holdBottom - clipTop);
-                        menuLayers[0].drawAllParts(graphics, 14 + lane, laneX, holdTop, 0, 0, 0);
+                        trackLayers[0].drawAllParts(graphics, 14 + lane, laneX, holdTop, 0, 0, 0);
                         int tickTop = Math.max(38, holdTop + holdOffset);
                         graphics.setClip(0, tickTop, 240, holdBottom - tickTop);
                         for (int tickY = tickTop; tickY < holdBottom; tickY += tickStep) {
-                            menuLayers[0].drawAllParts(graphics, 11 + lane, laneX, tickY, 0, 0, 0);
+                            trackLayers[0].drawAllParts(graphics, 11 + lane, laneX, tickY, 0, 0, 0);
                         }
                     }
                     graphics.setClip(0, 38, 240, 320);
@@ -9162,8 +9156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The meter is clamped to minBonus..maxBonus and drawn as an offset from x 120.
         int clamped = Math.min(totalBonus, maxBonus);
         int meter = Math.max(clamped, minBonus);
-        menuLayers[0].drawAllParts(graphics, 0, 120, 244, 0, 0, 0);
-        menuLayers[0].drawAllParts(graphics, 1, 120 + meter, 244, 0, 0, 0);
+        trackLayers[0].drawAllParts(graphics, 0, 120, 244, 0, 0, 0);
+        trackLayers[0].drawAllParts(graphics, 1, 120 + meter, 244, 0, 0, 0);
         currentTime += (int) frameDelta;
         if (currentTime >= nextEventTime) {
             GLoftLVNI.releaseAll();
@@ -9177,20 +9171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -100 it is 0 and no message is shown.
             int reward = 500 + meter * 5;
             if (reward > 0) {
-                Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(reward).append(GLoftLVNI.decodeString(1143))
-                        .toString());
+                Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + reward + GLoftLVNI.decodeString(1143));
                 Unit.startScene(-1, -1, 90);
                 units[0].adjustStat(42, reward);
             }
             // Set after the reward, so the next call tears the level down instead of drawing it.
-            vcircle = true;
+            roundOver = true;
         }
         if (inputStates[14] < 0) {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                 pausedMusic = GLoftLVNI.getLastSoundId();
             }
@@ -9225,7 +9218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearLevel() {
         levelActive = false;
-        menuLayers = null;
+        trackLayers = null;
         headSprites = null;
         bodySprites = null;
         tailSprites = null;
@@ -9242,7 +9235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startLevel(int levelNo, boolean fresh, int tier) {
         if (fresh) {
-            bonusPoints2 = 0;
+            fastBonus = 0;
             fastMode = currentPage == 3;
             // A fresh session always starts at tier 4, whatever was passed in.
             tier = 4;
@@ -9262,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         idleTicks = 5;
         resetPending = false;
-        comboPending = false;
+        earlyReleaseCharged = false;
         GLoftLVNI.openResource("/25");
         short[] levelTable = GLoftLVNI.readShortArray(36);
         // Each levelTable entry owns four consecutive data sets; tier 4 selects the first and tier
@@ -9299,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(16, overlays, 1, true, true, -1, true);
         GLoftLVNI.closeResource();
         holdActive = false;
-        missPending = false;
+        releaseGraded = false;
         for (int index = 0; index < 8; index++) {
             effectSprites[index] = new SpriteNode(overlays[0], 0, 0, null);
         }
@@ -9320,10 +9313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 38, 240, 240);
     }
 
-    private static void updateGame(Graphics graphics) {
+    private static void updateRhythmRound(Graphics graphics) {
         if (phase == 0) {
-            if (initializedBeforePause) {
-                initializedBeforePause = false;
+            if (clearKeysOnResume) {
+                clearKeysOnResume = false;
                 clearKeyStates();
             }
             idleTicks++;
@@ -9335,10 +9328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When no key is held and the player's animation has finished, sequence 28 plays once;
             // while resetPending is set, key presses do not override it.
-            if (anyHeld == 0 && !failing && !resetPending && sprites[0].isEnded() && sprites[0].sequenceId != 28) {
+            if (anyHeld == 0 && !demoRound && !resetPending && sprites[0].isEnded() && sprites[0].sequenceId != 28) {
                 resetPending = true;
                 sprites[0].setSequence(28);
-            } else if (!failing) {
+            } else if (!demoRound) {
                 resetPending = false;
             }
             if (anyHeld != 0) {
@@ -9350,25 +9343,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 introPlaying = false;
             } else {
-                int pressCount = 0;
                 SpriteNode feedback = effectSprites[6];
                 int pressGrade = -1;
                 int releaseGrade = -1;
-                // In a failing round input is ignored and every note is graded 0, but nothing is
-                // scored because scoring requires !failing.
-                if (failing) {
+                // In a demo round input is ignored and every note is graded 0, but nothing is
+                // scored because scoring requires !demoRound.
+                if (demoRound) {
                     pressGrade = 0;
                     releaseGrade = 0;
                     sprites[0].setSequence(28);
                 } else if (dataPos < levelData.length) {
                     // Key slot order used by the key field of levelData: slot 0 reads
-                    // keyStates[3], 1 reads [5], 2 reads [4], 3 reads [2] and 4 reads [1].
+                    // inputStates[3], 1 reads [5], 2 reads [4], 3 reads [2] and 4 reads [1].
                     int[] keys = new int[]{inputStates[3], inputStates[5], inputStates[4], inputStates[2], inputStates[1]};
                     for (int key = 0; key < 5; key++) {
                         lastDataPos = dataPos;
                         int note = dataPos / 3;
-                        if (!comboPending && noteStates[note] == 1 && !keyHeld[key] && key == levelData[dataPos + 1]) {
-                            comboPending = true;
+                        if (!earlyReleaseCharged && noteStates[note] == 1 && !keyHeld[key] && key == levelData[dataPos + 1]) {
+                            earlyReleaseCharged = true;
                             // Releasing a pressed note early costs the share of the hold still
                             // left, as a percent of its length, kept within 0..75. Example: start
                             // 1000, end 3000, released at 2000 gives (3000 - 2000) * 100 / 2000 =
@@ -9440,11 +9432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     noteStates[note] = 1;
                                 }
                             }
-                        } else if (keys[key] <= 0 && keyHeld[key] && !missPending
+                        } else if (keys[key] <= 0 && keyHeld[key] && !releaseGraded
                                 && dataPos + 2 < levelData.length
                                 && levelData[dataPos + 2] - levelData[dataPos] >= 2000) {
                             // Release grading applies only to holds of at least 2000 between start
-                            // and end, and missPending keeps it to one grade per note.
+                            // and end, and releaseGraded keeps it to one grade per note.
                             releaseGrade = 4;
                             // lastDataPos equals dataPos only if the press handling in this pass
                             // did not move on to the next note, so a release is graded against the
@@ -9468,12 +9460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     feedback.setSequence(1);
                                 }
                                 if (fastMode) {
-                                    bonusPoints2 += 4;
+                                    fastBonus += 4;
                                 }
                             } else {
                                 feedback.setSequence(2);
                             }
-                            missPending = true;
+                            releaseGraded = true;
                         }
                         // Updated last so the next pass can tell a fresh press (down now, not held
                         // before) from a key that is still held.
@@ -9483,16 +9475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A pressed note expires at its end time; an unpressed one gets 2 more units and
                 // is then counted as a miss with pressGrade 4.
                 if (dataPos < levelData.length && (holdActive && songPosition > levelData[dataPos + 2] || !holdActive && songPosition > levelData[dataPos + 2] + 2)) {
-                    int skipped = 0;
                     if (!holdActive) {
                         pressGrade = 4;
                         feedback.x = 28416;
                     }
-                    if (!missPending) {
+                    if (!releaseGraded) {
                         releaseGrade = 4;
                     }
                     holdActive = false;
-                    missPending = false;
+                    releaseGraded = false;
                     dataPos += 3;
                 }
                 // ghostPos advances at most one triple per pass, keeping 5000 ahead of the song
@@ -9500,26 +9491,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ghostPos < levelData.length && songPosition >= levelData[ghostPos] - 5000) {
                     ghostPos += 3;
                 }
-                // The combined test comes down to pressGrade >= 0 && !failing. Scores are 100 for
+                // The combined test comes down to pressGrade >= 0 && !demoRound. Scores are 100 for
                 // grade 0, 85 for grades 1 and 2, and 0 otherwise; maxScore grows by noteCount *
                 // 100 per player round, so the final percentage is measured against all-perfect
                 // presses.
-                if ((pressGrade >= 0 || releaseGrade >= 0) && pressGrade >= 0 && !failing) {
+                if ((pressGrade >= 0 || releaseGrade >= 0) && pressGrade >= 0 && !demoRound) {
                     feedback.sequenceId = -1;
-                    comboPending = false;
+                    earlyReleaseCharged = false;
                     switch (pressGrade) {
                         case 0: {
                             feedback.setSequence(0);
                             scoreGain = 100;
                             if (fastMode) {
-                                bonusPoints2 += 8;
+                                fastBonus += 8;
                             }
                         } break;
                         case 1: case 2: {
                             feedback.setSequence(1);
                             scoreGain = 85;
                             if (fastMode) {
-                                bonusPoints2 += 6;
+                                fastBonus += 6;
                             }
                         } break;
                         default: {
@@ -9542,9 +9533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (start != -1) {
                         SpriteNode marker = effectSprites[3];
                         marker.y = 58880;
-                        // During a failing round, markers at or past their start are drawn in the
+                        // During a demo round, markers at or past their start are drawn in the
                         // played style.
-                        if (songPosition >= start && failing) {
+                        if (songPosition >= start && demoRound) {
                             if (!resetPending && songPosition <= end) {
                                 switch (levelData[startIndex + 1]) {
                                     case 0: {
@@ -9603,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             marker.render(graphics);
                         } else if (songPosition < start + hitWindows[2] && noteStates[note] != 0) {
-                            if (!failing && noteStates[note] == 2) {
+                            if (!demoRound && noteStates[note] == 2) {
                                 marker.setSequence(1);
                                 marker.x = 20 + (start / 81) << 8;
                                 marker.render(graphics);
@@ -9642,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 SpriteNode cursor = effectSprites[3];
-                if (failing) {
+                if (demoRound) {
                     cursor.setSequence(28);
                 } else {
                     cursor.setSequence(29);
@@ -9652,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor.render(graphics);
                 // Feedback is shown while its x is above 0 and hidden by zeroing x when its
                 // sequence ends.
-                if (feedback.x > 0 && !failing) {
+                if (feedback.x > 0 && !demoRound) {
                     feedback.render(graphics);
                     if (feedback.isEnded()) {
                         feedback.x = 0;
@@ -9662,7 +9653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The song clock runs at four times frameDelta; hitWindows, the level times and
                 // the 20000 cap are all in these units.
-                songPosition += (int) ((frameDelta & ~0L) * 4L);
+                songPosition += (int) (frameDelta * 4L);
                 for (int index = 1; index < sprites.length; index++) {
                     if (sprites[index] != null) {
                         sprites[index].advanceFrame();
@@ -9672,20 +9663,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // note's end time; the round ends 3000 after it, or at 20000 regardless.
                 if (songPosition > 20000
                         || dataPos >= levelData.length && dataPos - 1 <= levelData.length && songPosition >= levelData[dataPos - 1] + 3000) {
-                    if (!failing) {
+                    if (!demoRound) {
                         maxScore += noteCount * 100;
                     }
-                    // After a player round with lives left, a failing round plays the next tier's
+                    // After a player round with lives left, a demo round plays the next tier's
                     // data with livesLeft lowered; when it ends, the same tier is loaded again
                     // with the intro for the player. The session ends after the round played at
                     // livesLeft 1.
-                    if (failing) {
-                        failing = false;
+                    if (demoRound) {
+                        demoRound = false;
                         introPlaying = true;
                         levelIndex++;
                         startLevel(levelIndex, false, livesLeft);
                     } else if (livesLeft > 1) {
-                        failing = true;
+                        demoRound = true;
                         sprites[0].setSequence(27);
                         livesLeft--;
                         int randomLevel = GLoftLVNI.randomRange(1, 25);
@@ -9720,13 +9711,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // A release of key slot 14 leaves for screen 32 and remembers the current one in
-                // lastScreen.
+                // returnState.
                 if (inputStates[14] < 0) {
                     returnState = levelTimer;
                     levelTimer = 32;
                     lifeCounters[0] = 0;
                     frameCounter = -1;
-                    initializedBeforePause = true;
+                    clearKeysOnResume = true;
                     if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                         pausedMusic = GLoftLVNI.getLastSoundId();
                     }
@@ -9738,11 +9729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             // Phase 1 runs once and shows the fast-mode bonus; phase 2 then tears the level down
             // on the next pass.
-            if (bonusPoints2 != 0) {
-                Unit.addMessage(new StringBuffer().append("!").append(GLoftLVNI.decodeString(1142)).append(bonusPoints2).append(GLoftLVNI.decodeString(1143))
-                        .toString());
+            if (fastBonus != 0) {
+                Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + fastBonus + GLoftLVNI.decodeString(1143));
                 Unit.startScene(-1, -1, 94);
-                units[0].adjustStat(42, bonusPoints2);
+                units[0].adjustStat(42, fastBonus);
             }
             phase = 2;
         } else if (phase == 2) {
@@ -9768,20 +9758,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void initLevel(int page) {
+    static void initShootingRound(int page) {
         returnPage = page;
 
-        // Snapshot of Unit.globalBuffer; resetLevelState copies it back when the round ends, so
+        // Snapshot of Unit.buffer; resetLevelState copies it back when the round ends, so
         // anything the round writes into the buffer is undone.
-        used = new byte[Unit.buffer.length];
-        System.arraycopy(Unit.buffer, 0, used, 0, Unit.buffer.length);
+        savedUnitBuffer = new byte[Unit.buffer.length];
+        System.arraycopy(Unit.buffer, 0, savedUnitBuffer, 0, Unit.buffer.length);
 
-        underConstruction = new SpriteNode[3];
+        shots = new SpriteNode[3];
         shotCount = 0;
         levelUnitPool = new int[8];
         currentEntities = 0;
         // Indices into MapRenderer.unitTable that spawnEnemy picks from at random.
-        entities = buildSpawnList();
+        spawnList = buildSpawnList();
 
         // These three values of units[0] must be read before the overrides below; resetLevelState
         // writes them back.
@@ -9796,33 +9786,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             units[0].activate(34);
         }
-        // Runs before saveStat exists. This works only because the new pool holds no ids, so
+        // Runs before hitMarks exists. This works only because the new pool holds no ids, so
         // removeSlot is never reached here.
         spawnEnemy();
 
-        saveStat = new byte[8];
+        hitMarks = new byte[8];
 
         sprites[0].setSequence(0);
 
         pendingPhaseState = 91;
 
-        settingsSize = 15;
+        shotsLeft = 15;
         hitCount = 0;
         score = 0;
-        sqrt = 0;
-        vcircle = false;
+        forbiddenCooldown = 0;
+        roundOver = false;
 
         levelActive = true;
 
-        // Stays 0 until the last life is spent, then becomes the deadline for ending the round.
-        bossHealth = 0L;
+        // Stays 0 until the last shot is fired, then becomes the deadline for ending the round.
+        graceDeadline = 0L;
         cameraUnit = -1;
     }
 
-    private static void renderGameplay(Graphics g) {
+    private static void renderShootingRound(Graphics g) {
         // Set on the previous frame when the round ended. Tear down, hand the score to units[0]
         // and return to the caller's page; returnPage is cleared so the page is entered only once.
-        if (vcircle) {
+        if (roundOver) {
             cameraUnit = 0;
             resetLevelState();
             pendingPhaseState = 0;
@@ -9839,8 +9829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Set when the game was paused. Key states are cleared once on return so a key held in the
         // pause menu does not act here.
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
 
             clearKeyStates();
         }
@@ -9849,16 +9839,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        String str = GLoftLVNI.decodeString(1146) + " " + score;
+        String scoreLine = GLoftLVNI.decodeString(1146) + " " + score;
         String text;
         if ((text = GLoftLVNI.decodeString(1147)) != null) {
-            str = str + text;
+            scoreLine = scoreLine + text;
         }
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1144) + " " + settingsSize, 4, 4, Graphics.LEFT | Graphics.TOP, 0);
-        // Hits are shown against 15, the same number as the starting lives.
-        String s = GLoftLVNI.decodeString(1145) + "  " + hitCount + "/" + 15;
-        textRenderer.drawText(g, s, 236, 4, Graphics.RIGHT | Graphics.TOP, 0);
-        textRenderer.drawText(g, str, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1144) + " " + shotsLeft, 4, 4, Graphics.LEFT | Graphics.TOP, 0);
+        // Hits are shown against 15, the same number as the starting shots.
+        String hitsLine = GLoftLVNI.decodeString(1145) + "  " + hitCount + "/" + 15;
+        textRenderer.drawText(g, hitsLine, 236, 4, Graphics.RIGHT | Graphics.TOP, 0);
+        textRenderer.drawText(g, scoreLine, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
 
         // drop units that are dead or gone
         for (int slot = 0; slot < levelUnitPool.length; slot++) {
@@ -9876,7 +9866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The pool has 8 slots and spawnEnemy scans for a free one without a bound, so
         // currentEntities < 8 must hold before every call.
-        if (settingsSize > 0 && musicStartTime >= toSpawnAnotherActor && currentEntities < 8) {
+        if (shotsLeft > 0 && frameMillis >= nextSpawnTime && currentEntities < 8) {
             spawnEnemy();
         }
 
@@ -9885,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.sequenceId == 25) {
 
             if (player.isEnded()) {
-                spawnBonus();
+                fireShot();
                 player.setSequence(0);
             }
         } else if ((inputStates[1] > 0) || (inputStates[8] > 0) || (inputStates[4] > 0)) {
@@ -9893,14 +9883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerUnit.moveActor(0, -721, 6, 0);
         } else if ((inputStates[3] > 0) || (inputStates[9] > 0) || (inputStates[2] > 0)) {
             playerUnit.moveActor(0, 721, 110, 1);
-        } else if (advanceNow && shotCount < 3 && settingsSize > 0) {
+        } else if (advanceNow && shotCount < 3 && shotsLeft > 0) {
             player.transform &= ~1;
             player.setSequence(25);
-            // Each shot costs a life. Spending the last one starts a 4000 ms grace period for the
-            // remaining enemies.
-            settingsSize--;
-            if (settingsSize == 0) {
-                bossHealth = System.currentTimeMillis() + 4000L;
+            // Firing the last shot starts a 4000 ms grace period for the remaining enemies.
+            shotsLeft--;
+            if (shotsLeft == 0) {
+                graceDeadline = System.currentTimeMillis() + 4000L;
             }
             GLoftLVNI.playEvent(27, 2);
         } else {
@@ -9909,40 +9898,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int[] mapCoords = new int[2];
 
-        for (int slot = 0; slot < underConstruction.length; slot++) {
-            SpriteNode a = underConstruction[slot];
-            if (a != null) {
+        for (int slot = 0; slot < shots.length; slot++) {
+            SpriteNode shot = shots[slot];
+            if (shot != null) {
                 boolean hit = false;
                 // Positions are in 1/256 pixels (read back with >> 8). With equal scale factors,
                 // the 44 and 22 factors make dx twice dy.
-                a.x += (MapRenderer.isoXScale[0] * 85 * 44) >> 8;
-                a.y += (MapRenderer.isoXScale[1] * 85 * 22) >> 8;
+                shot.x += (MapRenderer.isoXScale[0] * 85 * 44) >> 8;
+                shot.y += (MapRenderer.isoXScale[1] * 85 * 22) >> 8;
                 // A shot leaving the screen frees its slot and its count in shotCount.
-                if (!a.isOnScreen()) {
-                    underConstruction[slot] = null;
+                if (!shot.isOnScreen()) {
+                    shots[slot] = null;
                     shotCount--;
                     continue;
                 }
-                for (int slot2 = 0; slot2 < levelUnitPool.length; slot2++) {
+                for (int unitSlot = 0; unitSlot < levelUnitPool.length; unitSlot++) {
                     // 1 marks a unit already hit; it stays set until removeSlot frees the slot, so
                     // a unit scores only once.
-                    if (saveStat[slot2] == 1) {
+                    if (hitMarks[unitSlot] == 1) {
                         continue;
                     }
-                    int unId = levelUnitPool[slot2];
-                    Unit u = units[unId];
-                    if (unId == 0) {
+                    int unitId = levelUnitPool[unitSlot];
+                    Unit u = units[unitId];
+                    if (unitId == 0) {
                         continue;
                     }
-                    // Only units whose stats[20] is 1 can be hit.
+                    // Only units whose state[20] is 1 can be hit.
                     if (u.state[20] != 1) {
                         continue;
                     }
                     MapRenderer.toScreenCoords(u.position[0], u.position[1], mapCoords);
                     // The test point is the shot's x moved left by half its width and its y moved
                     // down by half its height.
-                    int ax = (a.x >> 8) - a.getWidth() / 2;
-                    int ay = (a.y >> 8) + a.getHeight() / 2;
+                    int ax = (shot.x >> 8) - shot.getWidth() / 2;
+                    int ay = (shot.y >> 8) + shot.getHeight() / 2;
                     // 28x28 hit box around the unit's cell corner
                     int left = mapCoords[0] + 0 - 14;
                     int right = left + 28;
@@ -9969,11 +9958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         u.setAnimFrame(41);
                         enterLevelAt(151, 96);
 
-                        vcircle = true;
+                        roundOver = true;
 
                     } else {
 
-                        // attrs[0] of 0 scores 8 and 1 scores 5. Other values score nothing and do
+                        // stats[0] of 0 scores 8 and 1 scores 5. Other values score nothing and do
                         // not count as hits.
                         if (u.stats[0] == 0) {
                             score += 8;
@@ -9991,42 +9980,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                     GLoftLVNI.playEffect(26);
-                    saveStat[slot2] = 1;
+                    hitMarks[unitSlot] = 1;
                 }
                 // A shot that hit anything is consumed; otherwise it animates and draws.
                 if (hit) {
-                    underConstruction[slot] = null;
+                    shots[slot] = null;
                     shotCount--;
                 } else {
 
-                    a.advanceFrame();
-                    a.render(g);
+                    shot.advanceFrame();
+                    shot.render(g);
 
                 }
             }
         }
 
-        // With no lives left, the round ends when every enemy is gone or the grace deadline has
+        // With no shots left, the round ends when every enemy is gone or the grace deadline has
         // passed. The score message is queued only for a positive score.
-        if (settingsSize == 0) {
-            if (currentEntities == 0 || System.currentTimeMillis() > bossHealth) {
+        if (shotsLeft == 0) {
+            if (currentEntities == 0 || System.currentTimeMillis() > graceDeadline) {
                 if (score > 0) {
                     Unit.addMessage("!" + GLoftLVNI.decodeString(1142) + score + GLoftLVNI.decodeString(1143));
                     Unit.startScene(-1, -1, 91);
                 }
-                vcircle = true;
+                roundOver = true;
             }
         }
 
         // Pause: remember the current substate, switch to 32 with its list to be built anew and set
-        // initializedBeforePause so keys are cleared on return. This block is repeated in
-        // updateGame, renderTimedRound and renderTimerRound, and the copies must stay alike.
+        // clearKeysOnResume so keys are cleared on return. This block is repeated in
+        // updateBossPhase, renderTimedRound and renderTimerRound, and the copies must stay alike.
         if (inputStates[14] < 0) {
             returnState = levelTimer;
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                 pausedMusic = GLoftLVNI.getLastSoundId();
             }
@@ -10060,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void spawnEnemy() {
-        if (settingsSize == 0) {
+        if (shotsLeft == 0) {
 
             return;
         }
@@ -10076,61 +10065,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        int i = GLoftLVNI.randomRange(0, entities.length);
+        int i = GLoftLVNI.randomRange(0, spawnList.length);
         // keep type 65 from spawning again during the cooldown
-        if (sqrt > 0) {
-            while (MapRenderer.unitTable[entities[i]][5] == 65) {
-                i = GLoftLVNI.randomRange(0, entities.length);
+        if (forbiddenCooldown > 0) {
+            while (MapRenderer.unitTable[spawnList[i]][5] == 65) {
+                i = GLoftLVNI.randomRange(0, spawnList.length);
             }
-            --sqrt;
+            --forbiddenCooldown;
 
         }
-        if (MapRenderer.unitTable[entities[i]][5] == 65) {
-            sqrt = 5;
+        if (MapRenderer.unitTable[spawnList[i]][5] == 65) {
+            forbiddenCooldown = 5;
         }
         int slot;
         // A free slot exists because callers keep currentEntities below 8; the pool is empty when
-        // initLevel calls this.
+        // initShootingRound calls this.
         for (slot = 0; levelUnitPool[slot] != 0; slot++) {
         }
-        int newUnit = MapRenderer.spawnUnit(entities[i], false);
+        int newUnit = MapRenderer.spawnUnit(spawnList[i], false);
         Unit u = units[newUnit];
         u.buildImagesSimple(u.state[0], newUnit, true);
         levelUnitPool[slot] = newUnit;
         ++currentEntities;
         // The next spawn comes 2500 to 5000 ms later.
-        toSpawnAnotherActor = musicStartTime + GLoftLVNI.randomRange(2500, 5000);
+        nextSpawnTime = frameMillis + GLoftLVNI.randomRange(2500, 5000);
     }
 
-    private static void spawnBonus() {
+    private static void fireShot() {
         SpriteNode player = sprites[0];
 
         int slot;
         // A null slot always exists. Firing needs shotCount < 3, and only one shot is created per
         // firing animation.
-        for (slot = 0; underConstruction[slot] != null; slot++) {
+        for (slot = 0; shots[slot] != null; slot++) {
         }
-        underConstruction[slot] = new SpriteNode(animations[1], (player.x >> 8) + 41, (player.y >> 8) - 30, null);
-        underConstruction[slot].setSequence(83);
+        shots[slot] = new SpriteNode(animations[1], (player.x >> 8) + 41, (player.y >> 8) - 30, null);
+        shots[slot].setSequence(83);
         ++shotCount;
     }
 
     private static void resetLevelState() {
         levelActive = false;
 
-        // Must run before levelUnitPool and saveStat are nulled, because removeSlot uses both.
+        // Must run before levelUnitPool and hitMarks are nulled, because removeSlot uses both.
         clearAllSlots();
-        entities = null;
+        spawnList = null;
         levelUnitPool = null;
-        saveStat = null;
+        hitMarks = null;
 
         units[0].activate(savedMode);
         units[0].stats[8] = savedAttr8;
         units[0].stats[13] = savedAttr13;
-        // Matches setLocked(false) in initLevel.
+        // Matches loadTemplates(false) in initShootingRound.
         Unit.loadTemplates(true);
-        System.arraycopy(used, 0, Unit.buffer, 0, Unit.buffer.length);
-        used = null;
+        System.arraycopy(savedUnitBuffer, 0, Unit.buffer, 0, Unit.buffer.length);
+        savedUnitBuffer = null;
     }
 
     /**
@@ -10143,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[units[levelUnitPool[slot]].state[5]] = null;
             units[levelUnitPool[slot]] = null;
             levelUnitPool[slot] = 0;
-            saveStat[slot] = 0;
+            hitMarks[slot] = 0;
             --currentEntities;
         }
     }
@@ -10167,7 +10156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupBossPhase() {
-        // The value is used both as a stats[13] type and, in updateGame, as an index into units.
+        // The value is used both as a stats[13] type and, in updateBossPhase, as an index into
+        // units.
         bossTypeId = 2 + units[0].stats[0];
         pendingPhaseState = 92;
         levelActive = true;
@@ -10183,9 +10173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGame() {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+    private static void updateBossPhase() {
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
 
@@ -10219,7 +10209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                 pausedMusic = GLoftLVNI.getLastSoundId();
             }
@@ -10231,29 +10221,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTimedRound() {
         pendingPhaseState = 93;
         // 30000 ms countdown, shown in whole seconds.
-        level = 30000;
-        timeUp = false;
+        roundTimeLeft = 30000;
+        targetFound = false;
         chooseTargetType();
         levelActive = true;
         sprites[0].setSequence(2);
     }
 
     private static void renderTimedRound(Graphics g) {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
         // Set when the success animation finished on an earlier frame.
-        if (timeUp) {
+        if (targetFound) {
             levelActive = false;
             applyFirstSlot();
             return;
         }
 
-        level -= frameDelta;
+        roundTimeLeft -= frameDelta;
         // Time out, but this frame is still drawn. From -1 to -999 the display still reads 0
         // because of integer division.
-        if (level < 0) {
+        if (roundTimeLeft < 0) {
             levelActive = false;
             applySecondSlot();
         }
@@ -10262,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + level / 1000, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + roundTimeLeft / 1000, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
         SpriteNode player = sprites[0];
         Unit playerUnit = units[0];
         // Animation chain: 109 ends in 44 on the chosen target or in 41 elsewhere; 41 returns to
@@ -10284,25 +10274,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.isEnded()) {
                 Unit.addMessage("!" + GLoftLVNI.decodeString(1141));
                 Unit.startScene(-1, -1, 93);
-                timeUp = true;
+                targetFound = true;
             }
         } else {
             handleMovementKeys();
             Unit.timer += frameDelta;
 
             updateIdleAnimation();
-            int arrow = -1;
+            int nearbyType = -1;
             // The arrow is drawn only on a cell holding a type-54 entry. Confirming there starts
             // 109 and sets that actor's sequence to 1.
-            if ((arrow = findNearbyTargetType(playerUnit)) != -1) {
+            if ((nearbyType = findNearbyTargetType(playerUnit)) != -1) {
                 MapRenderer.drawPopup(g, player, false, true, false, playerUnit);
             }
 
-            if (arrow != -1 && advanceNow) {
+            if (nearbyType != -1 && advanceNow) {
                 player.setSequence(109);
-                int a = -1;
-                if ((a = MapRenderer.findTileOfActor(playerUnit, 54)) != -1) {
-                    MapRenderer.actors[a].setSequence(1);
+                int actor = -1;
+                if ((actor = MapRenderer.findTileOfActor(playerUnit, 54)) != -1) {
+                    MapRenderer.actors[actor].setSequence(1);
                 }
             }
         }
@@ -10312,7 +10302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelTimer = 32;
             lifeCounters[0] = 0;
             frameCounter = -1;
-            initializedBeforePause = true;
+            clearKeysOnResume = true;
             if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                 pausedMusic = GLoftLVNI.getLastSoundId();
             }
@@ -10322,39 +10312,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void chooseTargetType() {
-        int[] choose = new int[256];
+        int[] candidates = new int[256];
         int count = 0;
         for (int i = 0; i < 256; i++) {
-            choose[i] = -1;
+            candidates[i] = -1;
         }
 
         // Collects at most 256 unitTable indices whose column 0 is 54 and picks one. The result is
         // compared with findNearbyTargetType, which also returns a unitTable index.
-        for (int a = MapRenderer.firstEvent; a <= MapRenderer.lastEvent; a++) {
+        for (int event = MapRenderer.firstEvent; event <= MapRenderer.lastEvent; event++) {
             if (count >= 256) {
                 break;
             }
-            if (MapRenderer.unitTable[a][0] != 54) {
+            if (MapRenderer.unitTable[event][0] != 54) {
                 continue;
             }
-            choose[count++] = a;
+            candidates[count++] = event;
         }
-        targetEntityType = choose[GLoftLVNI.randomRange(0, count)];
+        targetEntityType = candidates[GLoftLVNI.randomRange(0, count)];
     }
 
-    private static int findNearbyTargetType(Unit a) {
-        int spawnCell = MapRenderer.getTile(a.position[0], a.position[1]);
+    private static int findNearbyTargetType(Unit unit) {
+        int cell = MapRenderer.getTile(unit.position[0], unit.position[1]);
         // Low two bits of 2 mark a cell with a slot list. Bits 2..10 give the list, 4 byte slots
         // each. For tile 26, the list is 6 and the slots are 24..27.
-        if (MapRenderer.scriptFlags[31] == 0 && (spawnCell & 3) == 2) {
-            int o1 = (spawnCell & 0x7FC) >> 2;
-            for (int a2 = 0; a2 < 4; a2++) {
-                byte b = MapRenderer.cellSlots[o1 * 4 + a2];
-                if (b == -1) {
+        if (MapRenderer.scriptFlags[31] == 0 && (cell & 3) == 2) {
+            int list = (cell & 0x7FC) >> 2;
+            for (int slot = 0; slot < 4; slot++) {
+                byte entry = MapRenderer.cellSlots[list * 4 + slot];
+                if (entry == -1) {
                     continue;
                 }
                 // Masks the signed byte to an index 0..255; -1 marks an empty slot.
-                int type = b & 0xFF;
+                int type = entry & 0xFF;
                 if (MapRenderer.unitTable[type][0] == 54) {
                     return type;
                 }
@@ -10363,9 +10353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static boolean isOnTargetedEntity(Unit a) {
-        int arrow;
-        if ((arrow = findNearbyTargetType(a)) == targetEntityType) {
+    private static boolean isOnTargetedEntity(Unit unit) {
+        if (findNearbyTargetType(unit) == targetEntityType) {
             return true;
         }
         return false;
@@ -10375,38 +10364,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit u = units[0];
         pendingPhaseState = 95;
         // 60000 ms limit. The current cell is the point the player is put back on.
-        oldCooldown = 60000L;
-        _prX = u.position[0];
-        castleTarget = u.position[1];
+        trialTimeLeft = 60000L;
+        returnX = u.position[0];
+        returnY = u.position[1];
         target = -1;
         levelActive = true;
         _px = 0L;
     }
 
     // Script opcode 130 command 1: the script hands play back to the shooting round, in phase 96.
-    private static void showHelp() {
+    private static void resumeShootingRound() {
         pendingPhaseState = 96;
     }
 
     // Phase 96: the shooting round entered from a script (command 1, or the end of script 151 after
-    // the forbidden target). With the round ended (vcircle), this frame tears it down.
-    private static void updateSubScreen96() {
-        renderGameplay(canvasGraphics);
+    // the forbidden target). With the round ended (roundOver), this frame tears it down.
+    private static void renderResumedShootingRound() {
+        renderShootingRound(canvasGraphics);
     }
 
     private static void renderTimerRound(Graphics g) {
-        if (initializedBeforePause) {
-            initializedBeforePause = false;
+        if (clearKeysOnResume) {
+            clearKeysOnResume = false;
             clearKeyStates();
         }
         SpriteNode player = sprites[0];
         Unit playerUnit = units[0];
-        int s = player.sequenceId;
+        int sequence = player.sequenceId;
 
-        oldCooldown -= frameDelta;
+        trialTimeLeft -= frameDelta;
 
-        // While _px runs, the pending flag set below stays on. Once it expires, the flag and
-        // stepCount are reset every frame.
+        // While _px runs, the priority flag set below stays on. Once it expires, the flag and
+        // Unit.bonus are reset every frame.
         if (_px > 0L) {
             _px -= frameDelta;
         } else {
@@ -10418,8 +10407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 38);
-        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + oldCooldown / 1000L, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
-        if (oldCooldown < 0L) {
+        textRenderer.drawText(g, GLoftLVNI.decodeString(1140) + trialTimeLeft / 1000L, 120, 20, Graphics.HCENTER | Graphics.TOP, 0);
+        if (trialTimeLeft < 0L) {
             levelActive = false;
             enterLevel(14);
             return;
@@ -10427,9 +10416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // When the touched actor's animation ends, the player returns to the last recorded cell.
         // The first time, a 5000 ms timer starts; if it is still running, 3000 ms is added.
-        if (s == 107) {
+        if (sequence == 107) {
             if (target == -1 || MapRenderer.actors[target].isEnded()) {
-                playerUnit.moveTo(_prX, castleTarget);
+                playerUnit.moveTo(returnX, returnY);
                 player.setSequence(0);
                 if (target != -1) {
                     MapRenderer.actors[target].setSequence(0);
@@ -10447,16 +10436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMovementKeys();
             Unit.timer += frameDelta;
             updateIdleAnimation();
-            int a = -1;
-            if ((a = MapRenderer.findTileOfActor(playerUnit, 87)) != -1) {
-                MapRenderer.actors[a].setSequence(1);
+            int actor = -1;
+            if ((actor = MapRenderer.findTileOfActor(playerUnit, 87)) != -1) {
+                MapRenderer.actors[actor].setSequence(1);
                 GLoftLVNI.playEffect(23);
                 player.setSequence(107);
-                target = a;
+                target = actor;
             } else {
                 // Only positions reached without touching a type-87 actor become the return point.
-                _prX = playerUnit.position[0];
-                castleTarget = playerUnit.position[1];
+                returnX = playerUnit.position[0];
+                returnY = playerUnit.position[1];
                 MapRenderer.pickTarget(playerUnit.position[0], playerUnit.position[1]);
             }
             // Pausing is only checked outside the 107 animation.
@@ -10465,7 +10454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelTimer = 32;
                 lifeCounters[0] = 0;
                 frameCounter = -1;
-                initializedBeforePause = true;
+                clearKeysOnResume = true;
                 if (GLoftLVNI.isPlaying(0, GLoftLVNI.getLastSoundId())) {
                     pausedMusic = GLoftLVNI.getLastSoundId();
                 }
@@ -10486,7 +10475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Ends the running script when play leaves it (travel, or a mini-game a script starts): its
     // entries let go of their units and sprites.
-    private static void resetPanel() {
+    private static void endScript() {
         for (int i = 0; i < entryCount; ++i) {
             resetEntry(unitBase + i);
         }
@@ -10496,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterScreen(int page) {
         if (gameActionKey) {
-            resetPanel();
+            endScript();
         }
         currentPage = page;
         transitionTime = 0;
@@ -10508,13 +10497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         followUnit = false;
     }
 
-    private static boolean updateMenu(int bundle, int x) {
+    private static boolean updateMenu(int bundle, int step) {
         canvasGraphics.setClip(0, 0, 240, 320);
-        if (x == 1) {
+        if (step == 1) {
             if (screenState == 5) {
                 canvasGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            // First call (x == 1) builds the list. For bundle 21, labels are 21 and 22 and the
+            // First call (step 1) builds the list. For bundle 21, labels are 21 and 22 and the
             // cells are 23, 24 and 40.
             initMenuList(2, 0, true);
             lifeCounters[2] = bundle + 0;
@@ -10526,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lifeCounters[5] = -1;
         }
         int cursorIndex = lifeCounters[0];
-        if (x != 1) {
+        if (step != 1) {
             // Acts on advanceNow, or on key 14 in substate 72. In 72, key 13 leaves the menu. A
             // true result means leave the menu.
             if (!advanceNow && (levelTimer != 72 || inputStates[14] >= 0)) {
@@ -10552,9 +10541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GLoftLVNI.releaseAll();
                         if (bundle == 21) {
-                            logoX = (byte) -logoImage.getHeight();
-                            // Forces logoY to zero or below: 12 becomes -12, and -5 stays -5.
-                            logoY = (byte) (logoY > 0 ? -logoY : (int) logoY);
+                            panelOffset = (byte) -panelImage.getHeight();
+                            // Forces panelStep to zero or below: 12 becomes -12, and -5 stays -5.
+                            panelStep = (byte) (panelStep > 0 ? -panelStep : panelStep);
                             drawPanel(canvasGraphics);
                         }
                     }
@@ -10562,7 +10551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Toggles between 0 and 1; turning it on vibrates for 1000.
                     vibrateState = (vibrateState + 1) % 2;
                     if (vibrateState == 1) {
-                        vibrate2(1000);
+                        vibrate(1000);
                     }
                 } else if (cursorIndex == 2) {
                     // In substate 72, or with a single language, this entry leaves the menu
@@ -10573,28 +10562,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GLoftLVNI.langIndex = (GLoftLVNI.langIndex + 1)
                             % GLoftLVNI.resourceNames.length;
                 } else if (cursorIndex == 3) {
-                    // Saves only when the language differs from the one in effect when the menu
-                    // opened.
+                    // Loads the strings only when the language differs from the one in effect when
+                    // the menu opened.
                     if (levelTimer != 72 && GLoftLVNI.startLangIndex != GLoftLVNI.langIndex) {
-                        saveMenuChoice();
+                        applyLanguage();
                     }
                     return true;
                 }
             }
         }
 
-        int soundName = 7; // off
+        int onOff = 7; // off
         if (GLoftLVNI.soundEnabled) {
-            soundName = 6; // on
+            onOff = 6; // on
         }
 
-        menuLabels[0] = ": " + GLoftLVNI.decodeString(bundle + soundName);
+        menuLabels[0] = ": " + GLoftLVNI.decodeString(bundle + onOff);
 
-        soundName = 7; // off
+        onOff = 7; // off
         if (vibrateState == 1) {
-            soundName = 6; // on
+            onOff = 6; // on
         }
-        menuLabels[1] = ": " + GLoftLVNI.decodeString(bundle + soundName);
+        menuLabels[1] = ": " + GLoftLVNI.decodeString(bundle + onOff);
 
         // The language value is shown only outside substates 32 and 72 and when there is more than
         // one language.
@@ -10602,7 +10591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels[3] = ": " + GLoftLVNI.decodeString(GLoftLVNI.languageNameIds[GLoftLVNI.langIndex]);
         }
 
-        if ((x == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {
+        if ((step == 1 || resumeFlag) && backgroundImage != null && screenState == 21) {
             canvasGraphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -10616,9 +10605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void saveMenuChoice() {
+    private static void applyLanguage() {
         // Strings for the new language are loaded before it is recorded as the starting language,
-        // so the menu does not save it again until it changes.
+        // so the menu does not load it again until it changes.
         GLoftLVNI.loadStrings(2);
         GLoftLVNI.closeResource();
         GLoftLVNI.startLangIndex = GLoftLVNI.langIndex;

@@ -53,9 +53,9 @@ public final class Unit{
 	 * The same six stat ids, in the same order, that head the rule groups in rules.
 	 */
 	static byte[] slotCodes = {
-		(byte) 33, (byte) 34,
-		(byte) 17, (byte) 18,
-		(byte) 35, (byte) 25
+		33, 34,
+		17, 18,
+		35, 25
 	};
 	static int scriptOffset;
 	static int entryCount;
@@ -147,7 +147,6 @@ public final class Unit{
 
 		static
 		{
-			int[] unusedOrder = {0, 5, 6, 7, 8, 9, 10, 11, 3, 4, 12};
 			timeSlots = new long[16];
 			slotDone = new boolean[25];
 			rules = new short[][] {{33}, {1, 1, 604}, {10, 10, 605}, {25, 25, 606}, {45, 45, 607}, {60, 60, 608},
@@ -320,9 +319,8 @@ public final class Unit{
 				return;
 			}
 			if (!isVisible) return;
-			Unit self = this;
 			graphics.setClip(0, 0x26, 240, 240);
-			if (self == player)
+			if (this == player)
 			{
 				int playerSeq;
 				SpriteNode playerNode ;
@@ -652,7 +650,6 @@ public final class Unit{
 
 		final void buildImages(int size, int owner, boolean rebuild, int paletteIndex)
 		{
-			Unit self = this;
 			int slotIndex = (size - 8) / 2;
 			Sprite layer = GameCanvas.layers[slotIndex];
 			// Each owner's palette lives at 10 + owner, copied from palette stats[3].
@@ -744,8 +741,7 @@ public final class Unit{
 					}
 					else
 					{
-						int unusedIndex = (k);
-						frame = k - 999 + 999;
+						frame = k;
 					}
 					if (frame >= 999 && frame < 999)
 					{
@@ -764,16 +760,14 @@ public final class Unit{
 				{
 					Sprite sub = GameCanvas.animTables[slotIndex][slotKind];
 					int usedCount = used[slotKind];
-					int slotFrame = slotIndex;
-					int nextCount = counts[slotKind];
 					if (slotKind == 5)
 					{
 						int scale = (GameCanvas.animTables[slotIndex][5].frameCount / GameCanvas.frameCounts[slotIndex][5]) - 2;
-						self.state[1] = (byte) scale;
+						state[1] = (byte) scale;
 					}
 					// counts are 1-based: count 3, with 4 frames per choice and used 1, gives
 					// frame 1 + 2 × 4 = 9.
-					int frameIndex = usedCount + (counts[slotKind] - 1) * GameCanvas.frameCounts[slotFrame][slotKind];
+					int frameIndex = usedCount + (counts[slotKind] - 1) * GameCanvas.frameCounts[slotIndex][slotKind];
 					int palette = pals[slotKind];
 					if (slotKind != 5)
 					{
@@ -788,7 +782,6 @@ public final class Unit{
 						drawTemplate(k, sub, palette, palette, frameIndex, layer, paletteIndex, GameCanvas.screenState == 0x12 || GameCanvas.screenState == 0x14);
 					}
 					used[slotKind]++;
-					counts[slotKind] = nextCount;
 				}
 			}
 		}
@@ -1392,8 +1385,7 @@ public final class Unit{
 					// 30 give (50 + 30) >> 1 = 40.
 					int leadValue = lead.stats[kind];
 					if (kind == 42)	leadValue /= 100;
-					int sum ;
-					result = (sum = leadValue + stats[48]) >> 1;
+					result = (leadValue + stats[48]) >> 1;
 				}
 				if (isLead != 0)
 				{
@@ -1420,7 +1412,6 @@ public final class Unit{
 		static void checkEncounter(int unitIndex)
 		{
 			Unit unit = GameCanvas.units[unitIndex];
-			int unused = 0;
 			int pending = MapRenderer.unitIndexOrNone(unit.state[0xd]);
 			// Early returns below leave keyStates true, which makes tickGame skip drawing the
 			// active unit's screen that frame.
@@ -1656,8 +1647,7 @@ public final class Unit{
 			lastPrize = cd[pos + 1];
 		}
 		pos = found * 5;
-		long elapsed ;
-		if ((elapsed = timer) >= 1500)
+		if (timer >= 1500)
 		{
 			if (hintSprite.imageId == -1)
 			{
@@ -1671,8 +1661,7 @@ public final class Unit{
 			hintSprite.x = (GameCanvas.sprites[0].x) + 1792;
 			hintSprite.y = ((GameCanvas.sprites[0].y) - 16896) + 2048;
 			hintSprite.render(graphics);
-			int done ;
-			if ((done = (hintSprite.imageId == 28 && hintSprite.isEnded() ? 1 : 0)) == 0)
+			if (!(hintSprite.imageId == 28 && hintSprite.isEnded()))
 				hintSprite.advanceFrame();
 			if (hintSprite.imageId == 28)
 			{
@@ -1753,8 +1742,7 @@ public final class Unit{
 			// For source 3, bit 2 chooses between config and clockParts, and the index starts at
 			// bit 3.
 			int bitIndex = code >> 3;
-			int flagBit ;
-			if ((flagBit = (code & 4) >> 2) == 0)
+			if (((code & 4) >> 2) == 0)
 			{
 				return MapRenderer.config[bitIndex];
 			}
@@ -1773,8 +1761,7 @@ public final class Unit{
 			for (int k = 0; k < 16; k++) queue[k] = -1;
 			queueSize = 0;
 		}
-		boolean result;
-		return result = evaluateRule(code, unit, record, false);
+		return evaluateRule(code, unit, record, false);
 	}
 
 		private  static boolean evaluateRule(int code, Unit unit, boolean record, boolean negate)
@@ -1841,8 +1828,7 @@ public final class Unit{
 					// Nested rule: mode 1 negates the result of the referenced rule. The u16 id is
 					// little-endian, read low byte first.
 					int mode = lookupTable[ruleOffset++] & 0xff;
-					int refId;
-					outcome = evaluateRule(refId = (lookupTable[ruleOffset++] & 0xff
+					outcome = evaluateRule((lookupTable[ruleOffset++] & 0xff
 																			| (lookupTable[ruleOffset++] & 0xff) << 8), unit, record, mode == 1);
 				}
 				break;
@@ -1860,10 +1846,8 @@ public final class Unit{
 				case 0xa :
 				{
 					int valueCode = lookupTable[ruleOffset++] & 0xff;
-					int maskLo;
-					int mask = (maskLo = lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
-					int bits ;
-					outcome = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
+					int mask = (lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
+					outcome = ((getAttr(valueCode, unit) & 0xffff) & mask) != 0;
 				}
 				break;
 
@@ -1986,8 +1970,7 @@ public final class Unit{
 								ok = (unit.health <= sq ? 1 : 0);
 							}
 						}
-						int cond;
-						if (ok != 0 && evaluate(cond = (tipTable[entry + 2] & 0xff
+						if (ok != 0 && evaluate((tipTable[entry + 2] & 0xff
 													 | (tipTable[entry + 3] & 0xff) << 8), unit, false))
 						{
 							int count = tipTable[entry + 4] & 0xff;
@@ -1995,8 +1978,7 @@ public final class Unit{
 							int j = 0;
 							while (j < count)
 							{
-								int ruleId;
-								if (!evaluate(ruleId = (tipTable[entry + 0] & 0xff
+								if (!evaluate((tipTable[entry + 0] & 0xff
 															 | (tipTable[entry + 1] & 0xff) << 8), unit, false))
 								{
 									entry += 3;
@@ -2016,7 +1998,7 @@ public final class Unit{
 									unit.state[3] = 1;
 									if (unit.state[4] == -1)
 									{
-										unit.state[4] = (byte) own;
+										unit.state[4] = own;
 										unit.state[7] = (byte) (node.transform);
 									}
 									unit.setAnim(target, -1, -1);
@@ -2086,14 +2068,11 @@ public final class Unit{
 			}
 			if (value < 0)
 			{
-				int unusedA = 0;
-				int unusedB = 0;
-				int clipX = x;
 				// For negative values the bar is clipped to 62 × |value| / 100 + 16 px wide, so
 				// -50 gives 47.
-				int clipW = (62 * (Math.abs(value) - 0)) / 100;
+				int clipW = (62 * Math.abs(value)) / 100;
 				clipW += 16;
-				graphics.setClip(clipX, 0x26, clipW, 240);
+				graphics.setClip(x, 0x26, clipW, 240);
 				for (int k = 0; k < 5; k++)
 				{
 					GameCanvas.animations[1].drawPartTransformed(graphics, frame + 1, 0, x + 16 * k, y, 0, 0, 0);
@@ -2187,8 +2166,7 @@ public final class Unit{
 		private static int drawLine(Graphics graphics, String text, int unusedIndex, int y)
 		{
 			GameCanvas.textRenderer.drawText(graphics, text, 116, y, 17, 1);
-			int width;
-			return width = text.length () << 1;
+			return text.length() << 1;
 		}
 
 		/**
@@ -2229,8 +2207,7 @@ public final class Unit{
 				}
 			}
 			while (end < text.length());
-			String tail ;
-			return tail = 
+			return 
 				new StringBuffer().append(result).append(text.substring(start, text.length())).toString();
 		}
 
@@ -2556,8 +2533,7 @@ public final class Unit{
 				} else {
 					MapRenderer.toIsoCoords(next = MapRenderer.setNibble(168, state[18]), target);
 				}
-				boolean arrived;
-				if (arrived = moveToward(target))
+				if (moveToward(target))
 				{
 				if (this == GameCanvas.units[0] && 
 								MapRenderer.tempPos != null)
@@ -2618,8 +2594,7 @@ public final class Unit{
 		private boolean isAnimating()
 		{
 			if (!waiting)	return false;
-			SpriteNode node;
-			if ((node = GameCanvas.sprites[state[5]]).isEnded())
+			if (GameCanvas.sprites[state[5]].isEnded())
 			{
 				waiting = false;
 				return false;
@@ -2841,8 +2816,7 @@ public final class Unit{
 
 		static boolean isAllowed(int id)
 		{
-			int stage;
-			if ((stage = GameCanvas.units[0].stats[0]) == 0)
+			if (GameCanvas.units[0].stats[0] == 0)
 			{
 				for (int k = 0; k < nonTargets.length; k++)
 				{
@@ -2871,9 +2845,8 @@ public final class Unit{
 			// tile) snaps onto the destination.
 			int dxv = destination[0] - this.position[0];
 			int dyv = destination[1] - this.position[1];
-			int len ;
 			int dist ;
-			if ((dist = GLoftLVNI.isqrt((long) (len = dxv * dxv + dyv * dyv))) > 0)
+			if ((dist = GLoftLVNI.isqrt(dxv * dxv + dyv * dyv)) > 0)
 			{
 				dxv = (dxv << 8) / dist;
 				dyv = (dyv << 8) / dist;
@@ -2914,8 +2887,7 @@ public final class Unit{
 			}
 			else
 			{
-				int coin ;
-				if ((coin = GLoftLVNI.randomRange(0, 2)) == 0)
+				if (GLoftLVNI.randomRange(0, 2) == 0)
 				{
 					firstSide = 1;
 					secondSide = 2;
@@ -2996,7 +2968,7 @@ public final class Unit{
 					turnDir = probe[base + 5];
 					int dd = ddx * ddx + ddy * ddy;
 					if (ddx == 0 && ddy == 0) return true;
-					int ln = GLoftLVNI.isqrt((long) dd);
+					int ln = GLoftLVNI.isqrt(dd);
 					dxv = (ddx << 8) / ln;
 					dyv = (ddy << 8) / ln;
 				}
@@ -3028,7 +3000,6 @@ public final class Unit{
 					if (--dirCounter < 0)
 					{
 						int pick = GLoftLVNI.randomRange(0, 2);
-						int unused = 0;
 						int side = pick == 0 ? -256 : 256;
 						dirCounter = 5;
 						if (dirX > 0)
@@ -3285,8 +3256,7 @@ public final class Unit{
 		{
 			if (MapRenderer.movingObject != -1)
 			{
-				int slotIndex;
-				int entryIdx = MapRenderer.getActionParam (slotIndex = MapRenderer.getActionInfo(MapRenderer.movingObject, 5), -1);
+				int entryIdx = MapRenderer.getActionParam(MapRenderer.getActionInfo(MapRenderer.movingObject, 5), -1);
 				MapRenderer.timestamps[entryIdx] = MapRenderer.rawFlagAcc;
 				GameCanvas.dispatchCommand(2, MapRenderer.movingObject, MapRenderer.hoverUnitId);
 				GameCanvas.effectFrames = 5;

@@ -308,9 +308,7 @@ public final class Unit{
 					}
 					catch (Exception e1)
 					{
-						System.out.println(new StringBuffer().append(new StringBuffer().append("Failed to paint character ").append(
-								charIndex).append(". Template: ").append(state[13]).append(". Style: ").append(stats[0x37]).
-											   toString()).toString());
+						System.out.println("Failed to paint character " + charIndex + ". Template: " + state[13] + ". Style: " + stats[0x37]);
 					}
 					if (rebuild) return;
 					MapRenderer.drawFigure(graphics, this);
@@ -1075,8 +1073,7 @@ public final class Unit{
 			MapRenderer.priceTable[pos] = clamp(MapRenderer.priceTable[pos], min, max);
 			if (MapRenderer.priceTable[pos] != old)
 				MapRenderer.shopLabels[slot] = 
-					new StringBuffer().append(
-	GLoftLVNI.decodeString(readStat(index, 0))).append("#").append(index).toString();
+					GLoftLVNI.decodeString(readStat(index, 0)) + "#" + index;
 		}
 
 		private static int clamp(int value, int min, int max)
@@ -1354,10 +1351,8 @@ public final class Unit{
 						}
 						else if (newSlot == 0x15b)
 						{
-							addMessage(new StringBuffer().append(GLoftLVNI.decodeString(651)).
-									append(" ").append(GLoftLVNI.decodeString(stats[1])).
-								 append(GLoftLVNI.decodeString(644))
-								.toString());
+							addMessage(GLoftLVNI.decodeString(651) + " " + GLoftLVNI.decodeString(stats[1])
+									+ GLoftLVNI.decodeString(644));
 						}
 					}
 				}
@@ -2129,8 +2124,7 @@ public final class Unit{
 					lead.buildTitle();
 					String sep = "... ";
 					String rank = GLoftLVNI.decodeString(0x38c + lead.stats[54] - 1);
-					text = new StringBuffer().append(text).append(sep).append(
-							titleText).append(sep).append(GLoftLVNI.decodeString(0x2ce)).append(" ").append(rankText).append(sep).append(rank).append(sep).toString();
+					text = text + sep + titleText + sep + GLoftLVNI.decodeString(0x2ce) + " " + rankText + sep + rank + sep;
 					GameCanvas.textRenderer.measureText(text);
 					// Starting 1000 ms in, text scrolls 44 px per second and wraps after textWidth
 					// + 113. At scrollTimer 2000 it is shifted 44 px before the +0x71 offset.
@@ -2196,8 +2190,7 @@ public final class Unit{
 					int next = end + 1;
 					if (end == start)
 						next = end = full;
-					result = new StringBuffer().append(result).append(
-							text.substring(start, end)).append("\n").toString();
+					result = result + text.substring(start, end) + "\n";
 					lineCount++;
 					end = (start = next) + 1;
 				}
@@ -2207,8 +2200,7 @@ public final class Unit{
 				}
 			}
 			while (end < text.length());
-			return 
-				new StringBuffer().append(result).append(text.substring(start, text.length())).toString();
+			return result + text.substring(start, text.length());
 		}
 
 		/**
@@ -3300,9 +3292,7 @@ public final class Unit{
 		if (achievements[id] == 255)
 			return false;
 		achievements[id]++;
-		addMessage(
-				new StringBuffer().append("!").append(GLoftLVNI.decodeString(1133)).append(
-						GLoftLVNI.decodeString((1120 + id))).toString());
+		addMessage("!" + GLoftLVNI.decodeString(1133) + GLoftLVNI.decodeString(1120 + id));
 		int reward;
 		// The reward is applied only on the first unlock, and lockAchievement removes it when the
 		// count returns to zero.

@@ -1270,21 +1270,21 @@ public final class Unit{
 			}
 			if (index == 24)
 			{
-				int otherAnim = GameCanvas.sprites[0].imageId != 0x38 ? 1 : 0;
+				boolean otherAnim = GameCanvas.sprites[0].imageId != 0x38;
 
 				if (newValue == 100)
 				{
 					GameCanvas.startTimedEvent = true;
 					showText(1148);
 				}
-				else if (newValue >= 55 && oldValue < 55 && otherAnim != 0)
+				else if (newValue >= 55 && oldValue < 55 && otherAnim)
 				{
 					lead.addCooldown(20, 0, 690);
 					lead.adjustStat(34, -1);
 					showText(653);
 					if (GameCanvas.firstNoticeStage == 0)	GameCanvas.firstNoticeStage = 1;
 				}
-				else if (newValue >= 55 && newValue >= oldValue && otherAnim != 0)
+				else if (newValue >= 55 && newValue >= oldValue && otherAnim)
 				{
 					lead.adjustStat(34, -1);
 					if (newValue >= 75 && oldValue < 75)
@@ -1367,13 +1367,13 @@ public final class Unit{
 
 		final void updateStats()
 		{
-			int isLead = state[6] == 0 ? 1 : 0;
+			boolean isLead = state[6] == 0;
 			Unit lead = GameCanvas.units[0];
 			for (int k = 0; k < entryCount; k++)
 			{
 				int value;
 				int result = value = stats[k];
-				if (k == 49 && isLead == 0)
+				if (k == 49 && !isLead)
 				{
 					// For a non-lead unit, stat 49 is the average of the lead's stat[kind] and
 					// this unit's stat 48, with stat 42 divided by 100 first. For example 5000 and
@@ -1382,9 +1382,9 @@ public final class Unit{
 					if (kind == 42)	leadValue /= 100;
 					result = (leadValue + stats[48]) >> 1;
 				}
-				if (isLead != 0)
+				if (isLead)
 				{
-					if (k == 19 && isLead != 0)
+					if (k == 19 && isLead)
 						setPriority(value <= 39, 71);
 					if (k == 21)
 					{
@@ -1946,14 +1946,14 @@ public final class Unit{
 					for (m = 0; m < (tipTable[0] & 0xff); m++)
 					{
 						int entry = readTableEntry(m);
-						int ok = 0;
+						boolean ok = false;
 
 						int unitKind = MapRenderer.tileData[1 + unit.state[2] * 5 + 1] & 7;
 						if (unit.state[3] == 1 || (tipTable[entry + 1] >= unitKind))
 						{
 							int chance;
 							if ((chance = tipTable[entry + 0] & 0xff) == 255)
-								ok = 1;
+								ok = true;
 							else
 							{
 								int scaled ;
@@ -1962,10 +1962,10 @@ public final class Unit{
 								// applies only at health 64 or below. A byte of 255 skips the
 								// health test.
 								int sq = ((scaled = (chance << 8) / 10) * scaled) >> 8;
-								ok = (unit.health <= sq ? 1 : 0);
+								ok = unit.health <= sq;
 							}
 						}
-						if (ok != 0 && evaluate((tipTable[entry + 2] & 0xff
+						if (ok && evaluate((tipTable[entry + 2] & 0xff
 													 | (tipTable[entry + 3] & 0xff) << 8), unit, false))
 						{
 							int count = tipTable[entry + 4] & 0xff;
@@ -2105,9 +2105,9 @@ public final class Unit{
 		static void drawMenu(Graphics graphics, boolean selected, int yOffset, boolean flag)
 		{
 			graphics.setClip(0, 0x26, 240, 240);
-			int shift = (GameCanvas.sprites[0].y >> 8) < 0xF0 ? 1 : 0;
+			boolean shift = (GameCanvas.sprites[0].y >> 8) < 0xF0;
 			int offsetY = 0;
-			if (shift != 0)	offsetY = yOffset;
+			if (shift)	offsetY = yOffset;
 			if (!selected)
 			{
 				Unit lead = GameCanvas.units[MapRenderer.activeIndex];
@@ -2924,10 +2924,10 @@ public final class Unit{
 					py = ny;
 				}
 				int tile;
-				int okA = (tile = MapRenderer.getTile(px, py)) != 1 ? 1 : 0;
-				int okB = !MapRenderer.isBlockedAt(tile, px, py, state[6], this == GameCanvas.units[0]) ? 1 : 0;
+				boolean okA = (tile = MapRenderer.getTile(px, py)) != 1;
+				boolean okB = !MapRenderer.isBlockedAt(tile, px, py, state[6], this == GameCanvas.units[0]);
 				int good = 0;
-				if (okA != 0 && okB != 0)	good = 1;
+				if (okA && okB)	good = 1;
 				probe[base + 2] = good;
 				probe[base + 3] = MapRenderer.distance(curX, curY, probe[base + 0], probe[base + 1]);
 				probe[base + 4] = 
@@ -2982,9 +2982,9 @@ public final class Unit{
 
 		final void moveActor(int dirX, int dirY, int animIndex, int frameSet)
 		{
-			SpriteNode node;
-			int isLead;
-			if ((isLead = (node = GameCanvas.sprites[state[5] & 0xff]) == GameCanvas.sprites[0] ? 1 : 0) != 0)
+			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
+			boolean isLead = node == GameCanvas.sprites[0];
+			if (isLead)
 			{
 				if (hasFlag() || GameCanvas.isCooldownActive())
 				{
@@ -3026,8 +3026,8 @@ public final class Unit{
 				step = 204;
 			int nx = position[0] + ((dirX * step) >> 10);
 			int ny = position[1] + ((dirY * step) >> 10);
-			int blocked = 0;
-			if (isLead != 0)
+			boolean blocked = false;
+			if (isLead)
 			{
 				int[] cell = {0, 0};
 				MapRenderer.toScreenCoords(nx, ny, cell);
@@ -3037,10 +3037,10 @@ public final class Unit{
 				if (dirY > 0 || dirX < 0)
 					cell[0] -= 14;
 				if (MapRenderer.lookupCell(cell) != -1 && MapRenderer.edgeSide(cell) == -1)
-					blocked = 1;
+					blocked = true;
 			}			int oldX = position[0];
 			int oldY = position[1];
-			if (blocked == 0)
+			if (!blocked)
 			{
 				// If the full move is blocked, the unit tries sliding along x only, then y only.
 				if (!MapRenderer.isBlocked(nx, ny, 127))
@@ -3068,7 +3068,7 @@ public final class Unit{
 						 dirY * MapRenderer.isoYScale[1]) >> 8;
 			MapRenderer.normalize(velocity);
 			// Moving resets the lead's idle timer, so the hint in drawHud waits for 1500 again.
-			if (isLead != 0) timer = 0;
+			if (isLead) timer = 0;
 		}
 
 		public final void challengeWith(Unit opponent)

@@ -306,7 +306,7 @@ public final class Unit{
 					{
 						node.render(graphics);
 					}
-					catch (Exception e1)
+					catch (Exception e)
 					{
 						System.out.println("Failed to paint character " + charIndex + ". Template: " + state[13] + ". Style: " + stats[0x37]);
 					}
@@ -320,50 +320,50 @@ public final class Unit{
 			graphics.setClip(0, 0x26, 240, 240);
 			if (this == player)
 			{
-				int playerSeq;
-				SpriteNode playerNode ;
-				if ((playerSeq = (playerNode = GameCanvas.hudNodes[19]).imageId) == -1)
+				int bubbleSeq;
+				SpriteNode bubble ;
+				if ((bubbleSeq = (bubble = GameCanvas.hudNodes[19]).imageId) == -1)
 				{
-					playerNode.setSequence(29);
+					bubble.setSequence(29);
 				}
 				else
 				{
-					if (playerNode.isEnded() && playerSeq == 29)
+					if (bubble.isEnded() && bubbleSeq == 29)
 					{
-						playerNode.setSequence(30);
-						playerSeq = 255;
+						bubble.setSequence(30);
+						bubbleSeq = 255;
 					}
 					else
 					{
-						playerSeq = 255;
+						bubbleSeq = 255;
 					}
 				}
 				int targetSeq = -1;
 				SpriteNode targetNode = GameCanvas.hudNodes[18];
-				if (playerSeq == 255)
+				if (bubbleSeq == 255)
 				{
 					targetSeq = targetNode.imageId;
 				}
 				if (isBlockedIcon(targetSeq))
 				{
-					playerNode.render(graphics);
-					if (!playerNode.isEnded()) {
-						playerNode.advanceFrame();
+					bubble.render(graphics);
+					if (!bubble.isEnded()) {
+						bubble.advanceFrame();
 					}
 				}
-				if (playerSeq == 255)
+				if (bubbleSeq == 255)
 				{
-					int[] playerBounds = playerNode.getBounds();
+					int[] bubbleBounds = bubble.getBounds();
 					if (!isBlockedIcon(targetSeq))
 					{
-						targetNode.transform = playerNode.transform;
-						targetNode.x = playerNode.x;
-						targetNode.y = playerNode.y;
+						targetNode.transform = bubble.transform;
+						targetNode.x = bubble.x;
+						targetNode.y = bubble.y;
 					}
 					else
 					{
-						targetNode.x = playerBounds[0];
-						targetNode.y = playerBounds[1];
+						targetNode.x = bubbleBounds[0];
+						targetNode.y = bubbleBounds[1];
 					}
 					targetNode.render(graphics);
 					if (targetNode.isEnded())
@@ -387,23 +387,23 @@ public final class Unit{
 				if (GameCanvas.levelTimer != 0x10)	return;
 			SpriteNode node = GameCanvas.sprites[state[5]];
 			graphics.setClip(0, 0x26, 240, 240);
-			SpriteNode playerNode = GameCanvas.hudNodes[19];
+			SpriteNode bubble = GameCanvas.hudNodes[19];
 			MapRenderer.setCursorSide(node, node.transform == 0);
 			if (iconSprite.imageId < 63 && isBlockedIcon(iconSprite.imageId))
 			{
-				 playerNode.setSequence(30);
-				playerNode.frameIndex = 1;
-				playerNode.frameSet.drawPartTransformed(graphics, 30, 1, playerNode.x >> 8, playerNode.y >> 8, playerNode.transform, 0, 0);
-				int[] iconBounds = playerNode.getBounds();
+				 bubble.setSequence(30);
+				bubble.frameIndex = 1;
+				bubble.frameSet.drawPartTransformed(graphics, 30, 1, bubble.x >> 8, bubble.y >> 8, bubble.transform, 0, 0);
+				int[] iconBounds = bubble.getBounds();
 				iconSprite2.x = iconBounds[0];
 				iconSprite2.y = iconBounds[1];
 				iconSprite2.render(graphics);
 				iconSprite2.advanceFrame();
-				playerNode.imageId = -1;
+				bubble.imageId = -1;
 			}
 			else
 			{
-				iconSprite.transform = playerNode.transform;
+				iconSprite.transform = bubble.transform;
 				iconSprite.render(graphics);
 				iconSprite.advanceFrame();
 			}
@@ -422,12 +422,12 @@ public final class Unit{
 		{
 			int entry = MapRenderer.findEntryOffset(index, 0);
 			stats[0] = MapRenderer.indexTable[entry + 1];
-			int count0 = MapRenderer.indexTable[0] & 0xff;
-			int count1 = MapRenderer.indexTable[1 + count0 * 2] & 0xff;
+			int templateCount = MapRenderer.indexTable[0] & 0xff;
+			int statCount = MapRenderer.indexTable[1 + templateCount * 2] & 0xff;
 			int pos = MapRenderer.findEntryOffset(index, 1);
-			for (int k = 1; k < count1; k++)
+			for (int k = 1; k < statCount; k++)
 			{
-				int statIndex = MapRenderer.indexTable[1 + count0 * 2 + 1 + k] & 0xff;
+				int statIndex = MapRenderer.indexTable[1 + templateCount * 2 + 1 + k] & 0xff;
 				int mode;
 				int header ;
 				// Low two header bits: 0 is one literal byte, 1 is a random value between two
@@ -552,7 +552,7 @@ public final class Unit{
 					}
 				}
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				return;
 			}
@@ -577,10 +577,10 @@ public final class Unit{
 		 */
 		public final void setFrame(int index)
 		{
-			int i2 = index * 4;
-			stats[6] = frameData[i2 + 0];
-			stats[7] = frameData[i2 + 1];
-			stats[12] = frameData[i2 + 2];
+			int offset = index * 4;
+			stats[6] = frameData[offset + 0];
+			stats[7] = frameData[offset + 1];
+			stats[12] = frameData[offset + 2];
 		}
 
 		public final int nextIndex(boolean forward)
@@ -792,23 +792,23 @@ public final class Unit{
 		static void loadTemplates(boolean skip)
 		{
 			if (!skip)	GameCanvas.animTables = new Sprite[2][];
-			for (int lang = 0; lang < 2; lang++)
+			for (int gender = 0; gender < 2; gender++)
 			{
 				if (!skip)
 				{
-					if (lang == 0)
+					if (gender == 0)
 						GLoftLVNI.openResource("/12");
 					else
 						GLoftLVNI.openResource("/13");
-					GameCanvas.animTables[lang] = new Sprite[6];
+					GameCanvas.animTables[gender] = new Sprite[6];
 				}
 				for (int k = 0; k < 6; k++)
 				{
 					if (!skip)
 					{
-						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[lang], k, false, false, -1, false);
+						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[gender], k, false, false, -1, false);
 						Sprite sp ;
-						(sp = GameCanvas.animTables[lang][k]).partFlags = null;
+						(sp = GameCanvas.animTables[gender][k]).partFlags = null;
 						sp.frameIndices = null;
 						sp.partCounts = null;
 						sp.partOffsets = null;
@@ -836,14 +836,14 @@ public final class Unit{
 					GameCanvas.animTables[1][5].paletteCount = GameCanvas.animTables[0][5].paletteCount;
 					GameCanvas.animTables[0][5].paletteLinked = false;
 					GameCanvas.animTables[1][5].paletteLinked = false;
-					for (int lang = 0; lang < 2; lang++)
+					for (int gender = 0; gender < 2; gender++)
 					{
 						for (int k = 0; k < 6; k++)
 						{
 							if (k == 5)
 								continue;
-							GameCanvas.animTables[lang][k].palettes = sp.palettes;
-							GameCanvas.animTables[lang][k].paletteCount = sp.paletteCount;
+							GameCanvas.animTables[gender][k].palettes = sp.palettes;
+							GameCanvas.animTables[gender][k].paletteCount = sp.paletteCount;
 						}
 					}
 					GameCanvas.animTables[1][5].palettes = GameCanvas.animTables[0][5].palettes;
@@ -857,26 +857,26 @@ public final class Unit{
 
 		private static void drawTemplate(int srcIndex, Sprite src, 
 																		 int palette, int offset, int frame, 
-																		 Sprite dst, int dstPalette, boolean flag)
+																		 Sprite dst, int dstPalette, boolean noCache)
 		{
-			// Caching is turned off on the source when flag is set or its image is not built yet,
+			// Caching is turned off on the source when noCache is set or its image is not built yet,
 			// and always on the destination.
-			if (flag || src.images == null || src.images[offset] == null || src.images[offset][frame] == null)
+			if (noCache || src.images == null || src.images[offset] == null || src.images[offset][frame] == null)
 				src.imageCacheEnabled = false;
 			dst.imageCacheEnabled = false;
 			dst.setLinkedSprite(srcIndex, dstPalette, src, frame, palette);
 		}
 
-		public final void randomize(int mode)
+		public final void randomize(int gender)
 		{
-			int limit = GameCanvas.animTables[mode][5].frameCount / GameCanvas.frameCounts[mode][5];
+			int limit = GameCanvas.animTables[gender][5].frameCount / GameCanvas.frameCounts[gender][5];
 			if (stats[0] == 0)
 				limit -= 4;
 			do {
 				stats[4] = GLoftLVNI.randomRange(0, limit);
 			} while (!isAllowed(stats[4]));
 			do {
-				stats[5] = GLoftLVNI.randomRange(0, GameCanvas.animTables[mode][5].paletteCount);
+				stats[5] = GLoftLVNI.randomRange(0, GameCanvas.animTables[gender][5].paletteCount);
 			} while (stats[5] >= 33 && stats[5] <= 36);
 			// Advances between 1 and 10 times.
 			for (int attempt = GLoftLVNI.randomRange(0, 10); attempt >= 0; attempt--)
@@ -1768,7 +1768,7 @@ public final class Unit{
 		int count ;
 		if ((count = flagsByte >> 3) == 0)
 			count = 1;
-		int rid = ((lookupTable[ruleOffset + 3 + 0] & 0xff)
+		int resultId = ((lookupTable[ruleOffset + 3 + 0] & 0xff)
 				| ((lookupTable[ruleOffset + 3 + 1] & 0xff) << 8));
 
 
@@ -1872,9 +1872,9 @@ public final class Unit{
 				acc = acc || outcome;
 		}
 		if (negate)	acc = !acc;
-		if (record && acc && rid != 0xffff)
+		if (record && acc && resultId != 0xffff)
 		{
-			queue[queueSize & 0xff] = (short) rid;
+			queue[queueSize & 0xff] = (short) resultId;
 			queueSize++;
 		}
 		return acc;
@@ -2054,9 +2054,9 @@ public final class Unit{
 			else if (unit.stats[51] > 0)
 				frame = 0x43;
 			int value = unit.stats[48];
-			int c1 = findValue(48, 0);
-			int c2 = findValue(48, 10);
-			int c3 = findValue(48, value);
+			int zeroRange = findValue(48, 0);
+			int tenRange = findValue(48, 10);
+			int valueRange = findValue(48, value);
 			for (int k = 0; k < 5; k++)
 			{
 				GameCanvas.animations[1].drawPartTransformed(graphics, frame, 0, x + 16 * k, y, 0, 0, 0);
@@ -2075,7 +2075,7 @@ public final class Unit{
 				return;
 			}
 			int fullCount;
-			if ((fullCount = c3 - c2) > 4)
+			if ((fullCount = valueRange - tenRange) > 4)
 				fullCount = 4;
 			int lastX = 0;
 			for (int k = 0; k <= fullCount; k++)
@@ -2085,7 +2085,7 @@ public final class Unit{
 			}
 			if (fullCount < 4)
 			{
-				int entry = entryOffsets[48] + 7 + (c3 - c1 + 1) * 4;
+				int entry = entryOffsets[48] + 7 + (valueRange - zeroRange + 1) * 4;
 				byte low =tableData[entry + 2];
 				byte high = tableData[entry + 3];
 				if (lastX == 0)
@@ -2102,28 +2102,28 @@ public final class Unit{
 			}
 		}
 
-		static void drawMenu(Graphics graphics, boolean selected, int yOffset, boolean flag)
+		static void drawMenu(Graphics graphics, boolean messageBox, int yOffset, boolean scrollTitle)
 		{
 			graphics.setClip(0, 0x26, 240, 240);
 			boolean shift = (GameCanvas.sprites[0].y >> 8) < 0xF0;
 			int offsetY = 0;
 			if (shift)	offsetY = yOffset;
-			if (!selected)
+			if (!messageBox)
 			{
-				Unit lead = GameCanvas.units[MapRenderer.activeIndex];
+				Unit speaker = GameCanvas.units[MapRenderer.activeIndex];
 				drawFramed(graphics, 8, 0x2c + offsetY, 0x20, 0x21, 0xBFFF9A, 0, 0);
-				byte slot = lead.state[5];
-				GameCanvas.sprites[slot].frameSet.currentPalette = lead.state[15];
+				byte slot = speaker.state[5];
+				GameCanvas.sprites[slot].frameSet.currentPalette = speaker.state[15];
 				GameCanvas.sprites[slot].frameSet.drawPartTransformed(graphics, 66, 0, 24, 0x2c + offsetY + 16, 0, 0, 0);
 				drawFramed(graphics, 0x26, 0x3b + offsetY, 199, 0x12, 0x5EC675, 0, 0);
-				String text = GLoftLVNI.decodeString(lead.stats[1]);
+				String text = GLoftLVNI.decodeString(speaker.stats[1]);
 				graphics.setClip(0x2c, 0x3b + offsetY, 0x71, 0x12);
 				int textX = 0x2c;
-				if (flag && scrollTimer >= 1000)
+				if (scrollTitle && scrollTimer >= 1000)
 				{
-					lead.buildTitle();
+					speaker.buildTitle();
 					String sep = "... ";
-					String rank = GLoftLVNI.decodeString(0x38c + lead.stats[54] - 1);
+					String rank = GLoftLVNI.decodeString(0x38c + speaker.stats[54] - 1);
 					text = text + sep + titleText + sep + GLoftLVNI.decodeString(0x2ce) + " " + rankText + sep + rank + sep;
 					GameCanvas.textRenderer.measureText(text);
 					// Starting 1000 ms in, text scrolls 44 px per second and wraps after textWidth
@@ -2132,7 +2132,7 @@ public final class Unit{
 					textX += 0x71;
 				}
 				GameCanvas.textRenderer.drawText(graphics, text, textX, 0x3b + offsetY + 5, 0x14, 0);
-				drawStats(graphics, lead, 0x9e, 0x3e + offsetY);
+				drawStats(graphics, speaker, 0x9e, 0x3e + offsetY);
 				scrollTimer += GameCanvas.frameDelta;
 				return;
 			}
@@ -2980,7 +2980,7 @@ public final class Unit{
 		private static int dirCounter;
 	private static int dx, dy;
 
-		final void moveActor(int dirX, int dirY, int animIndex, int frameSet)
+		final void moveActor(int dirX, int dirY, int animIndex, int transform)
 		{
 			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
 			boolean isLead = node == GameCanvas.sprites[0];
@@ -3018,7 +3018,7 @@ public final class Unit{
 				}
 				animIndex += bonus;
 			}			if (animIndex != -1)	node.setSequence(animIndex);
-			if (frameSet != -1)	node.transform = frameSet;
+			if (transform != -1)	node.transform = transform;
 			int step ;
 			// Frame time is capped at 204 ms, so a long frame cannot move a unit more than about
 			// 200/1024 of its direction vector. For example dir 256 at 100 ms moves 25.
@@ -3333,11 +3333,11 @@ public final class Unit{
 	public static short[] listUnlocked()
 	{
 		short[] out = new short[countUnlocked()];
-		short n = 0;
+		short count = 0;
 		for (short k = 0; k < 10; k++)
 		{
 			if (achievements[k] > 0)
-				out[n++] = k;
+				out[count++] = k;
 		}
 		return out;
 	}

@@ -567,7 +567,7 @@ public class MakePacks {
     static List<byte[]> pack28() {
         List<byte[]> e = new ArrayList<>();
         e.add(byteArray());                        // 0 not read
-        int[] faces = new int[FACES * 4];          // 1 Unit.frameData: per face stat 6, stat 7, stat 12
+        int[] faces = new int[FACES * 4];          // 1 Unit.faceTable: per face stat 6, stat 7, stat 12
         for (int i = 0; i < FACES; i++) {          //   (body-part variants), flags 7 = enabled, both genders
             faces[i * 4] = i % 4; faces[i * 4 + 1] = i % 3; faces[i * 4 + 2] = i % 4; faces[i * 4 + 3] = 7;
         }

@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GLoftLVNI.loadStrings(2);
                         GLoftLVNI.closeResource();
                         GLoftLVNI.openResource("/28");
-                        Unit.frameData = GLoftLVNI.readByteArray(1);
+                        Unit.faceTable = GLoftLVNI.readByteArray(1);
                         Unit.rewardTable = GLoftLVNI.readShortArray(10);
                         Unit.achievements = new byte[17];
                         animFrames = new byte[2][][];
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((flag = MapRenderer.scriptFlags[25]) > 0 && target.state[6] == flag
                                             && MapRenderer.scriptFlags[24] != currentPage) {
                                         Unit.showText(668);
-                                        Unit.keyStates = true;
+                                        Unit.interactionEnded = true;
                                     } else if (!gameActionKey) {
                                         // attributes[7] of -1 means unset. The sprite's current
                                         // frame is stored there once.
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target.state[7] = (byte) sprites[target.state[5]].frameIndex;
                                         }
                                         Unit.checkEncounter(MapRenderer.activeIndex);
-                                        if (!Unit.keyStates) {
+                                        if (!Unit.interactionEnded) {
                                             MapRenderer.drawSprites(canvasGraphics, true);
                                         }
                                     }
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String secsText = pad + secs;
                                 Unit.addMessage(GLoftLVNI.decodeString(1137) + remainingSecs / 60L + ":" + secsText
                                         + GLoftLVNI.decodeString(1138));
-                                Unit.keyStates = true;
+                                Unit.interactionEnded = true;
                                 pendingPhaseState = 0;
                                 break;
                             }
@@ -4484,19 +4484,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelTimer = 29;
                             openTeamView = false;
                             teamViewOpen = true;
-                            Unit.keyStates = false;
+                            Unit.interactionEnded = false;
                             break;
                         }
                         if (Unit.messages.size() > 0) {
                             pendingPhaseState = 15;
                             break;
                         }
-                        if (Unit.keyStates) {
+                        if (Unit.interactionEnded) {
                             target.stopCharacter();
                             pendingPhaseState = 0;
                             resumeFlag = true;
                             MapRenderer.activeIndex = -1;
-                            Unit.keyStates = false;
+                            Unit.interactionEnded = false;
                             break;
                         }
                         MapRenderer.drawPanelEffect(canvasGraphics, 4);
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 16;
                             levelTimer = 29;
                             returnState = 13;
-                            Unit.keyStates = true;
+                            Unit.interactionEnded = true;
                             teamViewOpen = true;
                             pendingPhaseState = -1;
                             stateTicks = 0;
@@ -5488,10 +5488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (levelTimer == 11) {
                             if (Unit.hitCount > 0) {
-                                Unit.drawMenu(canvasGraphics, false, 103, false);
-                                Unit.drawMenu(canvasGraphics, true, 103, false);
+                                Unit.drawDialog(canvasGraphics, false, 103, false);
+                                Unit.drawDialog(canvasGraphics, true, 103, false);
                             } else {
-                                Unit.drawMenu(canvasGraphics, false, 195, false);
+                                Unit.drawDialog(canvasGraphics, false, 195, false);
                             }
                             Unit.scrollTimer = 0L;
                         } else if (MapRenderer.activeIndex != -1
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || levelTimer == 74 || levelTimer == 35 || gameActionKey || busy) {
                                 Unit.scrollTimer = 0L;
                             } else {
-                                Unit.drawMenu(canvasGraphics, false, 195, levelTimer == 0);
+                                Unit.drawDialog(canvasGraphics, false, 195, levelTimer == 0);
                             }
                         }
                         if (MapRenderer.focusedActor != -1 && levelTimer == 3) {
@@ -6704,10 +6704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shifted[1] += 21;
                     int step = 0;
                     if (leftPressed) {
-                        player.stats[55] = player.nextIndex(false);
+                        player.stats[55] = player.nextFace(false);
                     }
                     if (rightPressed) {
-                        player.stats[55] = player.nextIndex(true);
+                        player.stats[55] = player.nextFace(true);
                     }
                     player.activate(player.stats[55]);
                     if (leftPressed || rightPressed) {

@@ -66,7 +66,7 @@ import javax.microedition.lcdui.Image;
  *              -2 leave the map).
  *   19 raw     indexTable: u8 T, T x u16 template record offset, u8 S, S x u8 stat index
  *              (index 0 unused); template record: u8 length L of its generators, u8 gender,
- *              L bytes of generators (Unit.loadFrame: one per listed stat, a header whose low
+ *              L bytes of generators (Unit.applyTemplate: one per listed stat, a header whose low
  *              bits are 0 literal, 1 range lo..hi, 2 pick one of header >> 2 values; values are
  *              signed bytes), u8 n (1..8), n kind values (a stat index of the lead).
  *   20 raw     tileData: 1 byte, then 5 bytes per unit animation a (Unit.setAnim; a is read

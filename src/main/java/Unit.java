@@ -45,7 +45,7 @@ public final class Unit{
 	static int lastEvent = 0;
 	static Unit player;
 	SpriteNode iconSprite;
-	SpriteNode iconSprite2;
+	SpriteNode bubbleIcon;
 
 	boolean finished;
 	boolean waiting;
@@ -72,7 +72,7 @@ public final class Unit{
 	static int scrollOffset = 0;
 	static long scrollTimer;
 	static SpriteNode hintSprite;
-	static SpriteNode hintSprite2;
+	static SpriteNode hintIcon;
 	static Image[] images = new Image[4];
 	static byte[] savedAttrs = new byte[5];
 	static byte[] tmpAttrs = new byte[5];
@@ -87,7 +87,7 @@ public final class Unit{
 	};
 	static byte[] blockedTargets = {
 		1, 11, 12 };
-	public static byte[] frameData;
+	public static byte[] faceTable;
 
 		static int maxHealth = 64;
 
@@ -109,7 +109,7 @@ public final class Unit{
 		static byte[] ruleTable;
 		static byte[] tipTable;
 		public static int lineCount;
-		static boolean keyStates;
+		static boolean interactionEnded;
 		public static int sceneMode;
 		/** Written into the save record at 1254. */
 		static int totalValue;
@@ -262,12 +262,12 @@ public final class Unit{
 					{
 						iconSprite = new SpriteNode(GameCanvas.animations[1], 0, -66, node);
 					}
-					if (iconSprite2 == null)
+					if (bubbleIcon == null)
 					{
-						iconSprite2 = new SpriteNode(GameCanvas.animations[1], 0, 0, null);
+						bubbleIcon = new SpriteNode(GameCanvas.animations[1], 0, 0, null);
 					}
 					iconSprite.setSequence(iconIndex);
-					iconSprite2.setSequence(iconIndex);
+					bubbleIcon.setSequence(iconIndex);
 				}
 				else
 					iconSprite = null;
@@ -344,7 +344,7 @@ public final class Unit{
 				{
 					targetSeq = targetNode.imageId;
 				}
-				if (isBlockedIcon(targetSeq))
+				if (needsBubble(targetSeq))
 				{
 					bubble.render(graphics);
 					if (!bubble.isEnded()) {
@@ -354,7 +354,7 @@ public final class Unit{
 				if (bubbleSeq == 255)
 				{
 					int[] bubbleBounds = bubble.getBounds();
-					if (!isBlockedIcon(targetSeq))
+					if (!needsBubble(targetSeq))
 					{
 						targetNode.transform = bubble.transform;
 						targetNode.x = bubble.x;
@@ -389,16 +389,16 @@ public final class Unit{
 			graphics.setClip(0, 0x26, 240, 240);
 			SpriteNode bubble = GameCanvas.hudNodes[19];
 			MapRenderer.setCursorSide(node, node.transform == 0);
-			if (iconSprite.imageId < 63 && isBlockedIcon(iconSprite.imageId))
+			if (iconSprite.imageId < 63 && needsBubble(iconSprite.imageId))
 			{
 				 bubble.setSequence(30);
 				bubble.frameIndex = 1;
 				bubble.frameSet.drawPartTransformed(graphics, 30, 1, bubble.x >> 8, bubble.y >> 8, bubble.transform, 0, 0);
 				int[] iconBounds = bubble.getBounds();
-				iconSprite2.x = iconBounds[0];
-				iconSprite2.y = iconBounds[1];
-				iconSprite2.render(graphics);
-				iconSprite2.advanceFrame();
+				bubbleIcon.x = iconBounds[0];
+				bubbleIcon.y = iconBounds[1];
+				bubbleIcon.render(graphics);
+				bubbleIcon.advanceFrame();
 				bubble.imageId = -1;
 			}
 			else
@@ -412,13 +412,13 @@ public final class Unit{
 		/**
 		 * True for every icon except 46, 47, 51 and 59, so -1 counts as true.
 		 */
-		private static boolean isBlockedIcon(int icon)
+		private static boolean needsBubble(int icon)
 		{
 			if (icon == 46 || icon == 47 || icon == 51 || icon == 59) return false;
 			return true;
 		}
 
-		private void loadFrame(int index)
+		private void applyTemplate(int index)
 		{
 			int entry = MapRenderer.findEntryOffset(index, 0);
 			stats[0] = MapRenderer.indexTable[entry + 1];
@@ -458,7 +458,7 @@ public final class Unit{
 					}
 				}
 				if (statIndex == 55)
-					setFrame(stats[statIndex]);
+					applyFace(stats[statIndex]);
 			}
 			scriptOffset = MapRenderer.findEntryOffset(index, -1);
 			int valueCount = MapRenderer.indexTable[scriptOffset++] & 0xff;
@@ -526,7 +526,7 @@ public final class Unit{
 				else if (!restored)
 				{
 					state[13] = (byte) templateId;
-					loadFrame(templateId);
+					applyTemplate(templateId);
 					size = 8 + stats[0] * 2;
 				}
 				if (!restored)	state[0] = (byte) size;
@@ -572,21 +572,21 @@ public final class Unit{
 		}
 
 		/**
-		 * frameData holds 4 bytes per entry: three stat values, then a flag byte read by
-		 * isSelectable. Index 3 uses bytes 12 to 15.
+		 * faceTable holds 4 bytes per face: three stat values, then a flag byte read by
+		 * isSelectable. Face 3 uses bytes 12 to 15.
 		 */
-		public final void setFrame(int index)
+		public final void applyFace(int index)
 		{
 			int offset = index * 4;
-			stats[6] = frameData[offset + 0];
-			stats[7] = frameData[offset + 1];
-			stats[12] = frameData[offset + 2];
+			stats[6] = faceTable[offset + 0];
+			stats[7] = faceTable[offset + 1];
+			stats[12] = faceTable[offset + 2];
 		}
 
-		public final int nextIndex(boolean forward)
+		public final int nextFace(boolean forward)
 		{
 			int step = forward ? 1 : -1;
-			int count = frameCount();
+			int count = faceCount();
 			int next = stats[0x37] + step;
 			// Tries every index once, starting one step away, so the current index is tried last.
 			// Returns -1 if none is selectable.
@@ -613,7 +613,7 @@ public final class Unit{
 		{
 			byte flagsByte;
 			// Bit 0 enables the entry. Bit 1 allows it when stats[0] is 0, bit 2 otherwise.
-			if (((flagsByte = frameData[index * 4 + 3]) & 1) == 0) return false;
+			if (((flagsByte = faceTable[index * 4 + 3]) & 1) == 0) return false;
 			if (stats[0] == 0)
 			{
 				if ((flagsByte & 2) != 0) return true;
@@ -623,16 +623,16 @@ public final class Unit{
 			return false;
 		}
 
-		public static int frameCount()
+		public static int faceCount()
 		{
-			return frameData.length / 4;
+			return faceTable.length / 4;
 		}
 
 		public final void activate(int index)
 		{
 			if (index != -1)
 				stats[0x37] = index;
-			setFrame(stats[0x37]);
+			applyFace(stats[0x37]);
 			refreshPortrait(8 + stats[0] * 2);
 			if (this == GameCanvas.units[0] && (stats[0] == 0 && stats[4] != 9 || stats[0] == 1 && stats[4] != 12))
 			{
@@ -678,7 +678,7 @@ public final class Unit{
 				pals[0] = 0;
 				if (stats[6] != -1)
 				{
-					setFrame(stats[0x37]);
+					applyFace(stats[0x37]);
 					stats[0x34] = stats[6];
 					counts[2] = stats[6] + 1;
 					pals[2] = stats[8] & 0xff;
@@ -881,9 +881,9 @@ public final class Unit{
 			// Advances between 1 and 10 times.
 			for (int attempt = GLoftLVNI.randomRange(0, 10); attempt >= 0; attempt--)
 			{
-				stats[0x37] = nextIndex(true);
+				stats[0x37] = nextFace(true);
 			}
-			setFrame(stats[0x37]);
+			applyFace(stats[0x37]);
 			stats[3] = GLoftLVNI.randomRange(0, 8);
 			if (stats[0] == 0)
 				stats[8] = GLoftLVNI.randomRange(0, 24) * 8 + 2;
@@ -1408,9 +1408,9 @@ public final class Unit{
 		{
 			Unit unit = GameCanvas.units[unitIndex];
 			int pending = MapRenderer.unitIndexOrNone(unit.state[0xd]);
-			// Early returns below leave keyStates true, which makes tickGame skip drawing the
-			// active unit's screen that frame.
-			keyStates = true;
+			// Early returns below leave interactionEnded true, which makes tickGame skip drawing
+			// the active unit's screen that frame.
+			interactionEnded = true;
 			if (pending == -1)
 			{
 				if (unit.state[2] == 0x42 || unit.state[2] == 0x3e)
@@ -1421,13 +1421,13 @@ public final class Unit{
 				if (unit.state[2] == 0x45)
 				{
 					showText(0x286);
-					keyStates = false;
+					interactionEnded = false;
 					return;
 				}
 				if (evaluate(3, unit, false))
 				{
 					showText(0x288);
-					keyStates = false;
+					interactionEnded = false;
 					return;
 				}
 			}
@@ -1464,9 +1464,9 @@ public final class Unit{
 				{
 					showText(0x289);
 				}
-				keyStates = false;
+				interactionEnded = false;
 			}
-			keyStates = false;
+			interactionEnded = false;
 		}
 
 		static void setGlobal(int index, int value)
@@ -1521,12 +1521,12 @@ public final class Unit{
 			if (first == 1 && second == 1 && third == 0 && GameCanvas.eventResult > 0)
 			{
 				unit.adjustStat(21, 30);
-				keyStates = true;
+				interactionEnded = true;
 			}
 			if (first == 2 && second == 2 && third == -1 && GameCanvas.eventResult > 0)
 			{
 				showText(0x290);
-				keyStates = true;
+				interactionEnded = true;
 			}
 			if (first == 1 && second == 1 && GameCanvas.eventResult > 0 && evaluate(8, unit, false))
 				unit.adjustStat(48, -unit.stats[48]);
@@ -1619,7 +1619,7 @@ public final class Unit{
 		if (hintSprite == null)
 		{
 			hintSprite = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
-			hintSprite2 = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
+			hintIcon = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
 			hintSprite.imageId = -1;
 		}
 		byte[] cd = lead.cooldowns;
@@ -1661,17 +1661,17 @@ public final class Unit{
 			if (hintSprite.imageId == 28)
 			{
 				int[] bounds  = hintSprite.getBounds();
-				hintSprite2.x = bounds[0];
-				hintSprite2.y = bounds[1];
-				hintSprite2.setSequence(cd[pos + 1]);
-				hintSprite2.render(graphics);
-				hintSprite2.advanceFrame();
+				hintIcon.x = bounds[0];
+				hintIcon.y = bounds[1];
+				hintIcon.setSequence(cd[pos + 1]);
+				hintIcon.render(graphics);
+				hintIcon.advanceFrame();
 			}
 		}
 		else
 		{
 			hintSprite.imageId = -1;
-			hintSprite2.imageId = -1;
+			hintIcon.imageId = -1;
 		}
 	}
 
@@ -1916,7 +1916,7 @@ public final class Unit{
 		return true;
 	}
 
-	static boolean canAttack()
+	static boolean canMove()
 	{
 		if (GameCanvas.levelTimer != 0 && GameCanvas.levelTimer != 1 && 
 					GameCanvas.levelTimer != 2 && GameCanvas.levelTimer != 5 && 
@@ -2102,7 +2102,7 @@ public final class Unit{
 			}
 		}
 
-		static void drawMenu(Graphics graphics, boolean messageBox, int yOffset, boolean scrollTitle)
+		static void drawDialog(Graphics graphics, boolean messageBox, int yOffset, boolean scrollTitle)
 		{
 			graphics.setClip(0, 0x26, 240, 240);
 			boolean shift = (GameCanvas.sprites[0].y >> 8) < 0xF0;
@@ -2287,7 +2287,7 @@ public final class Unit{
 				// scene, and '~' draws a speaker dialog.
 				if ((text = (String) messages.elementAt(0)).charAt(0) == '#')
 				{
-					keyStates = true;
+					interactionEnded = true;
 					label = GLoftLVNI.decodeString(0x2d2);
 					text = text.substring(1, text.length());
 					fillColor = 0xff0000;
@@ -2329,9 +2329,9 @@ public final class Unit{
 							return;
 						}
 						graphics.setClip(0, 0, 240, 320);
-						drawMenu(graphics, false, 0x67, false);
+						drawDialog(graphics, false, 0x67, false);
 						pendingMessage = wrapText(text.substring(1, text.length()), 204);
-						drawMenu(graphics, true, 0x67, false);
+						drawDialog(graphics, true, 0x67, false);
 						MapRenderer.activeIndex = savedIndex;
 						return;
 					}
@@ -2453,7 +2453,7 @@ public final class Unit{
 
 		final void updateMovement()
 		{
-			if (!canAttack() || 
+			if (!canMove() || 
 						(GameCanvas.levelTimer == 0x10 && moveDone)) return;
 			if (finished) return;
 			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
@@ -2971,14 +2971,14 @@ public final class Unit{
 			return false;
 		}
 
-		private static boolean hasFlag()
+		private static boolean hasBonus()
 		{
 			if (bonus != 0) return true;
 			return false;
 		}
 
 		private static int dirCounter;
-	private static int dx, dy;
+	private static int wobbleY, wobbleX;
 
 		final void moveActor(int dirX, int dirY, int animIndex, int transform)
 		{
@@ -2986,7 +2986,7 @@ public final class Unit{
 			boolean isLead = node == GameCanvas.sprites[0];
 			if (isLead)
 			{
-				if (hasFlag() || GameCanvas.isCooldownActive())
+				if (hasBonus() || GameCanvas.isCooldownActive())
 				{
 					// wobble the direction: pick a new random sideways offset every few steps
 					if (--dirCounter < 0)
@@ -2996,25 +2996,25 @@ public final class Unit{
 						dirCounter = 5;
 						if (dirX > 0)
 						{
-							dy = -256;
-							dx = side;
+							wobbleX = -256;
+							wobbleY = side;
 						}						else if (dirX < 0)
 						{
-							dy = 256;
-							dx = side;
+							wobbleX = 256;
+							wobbleY = side;
 						}						else if (dirY > 0)
 						{
-							dx = -256;
-							dy = side;
+							wobbleY = -256;
+							wobbleX = side;
 						}						else if (dirY < 0)
 						{
-							dx = 256;
-							dy = side;
+							wobbleY = 256;
+							wobbleX = side;
 						}
 					}
-					// The sideways wobble is stored crosswise: dy is added to x and dx to y.
-					dirX += dy;
-					dirY += dx;
+					// The wobble offsets are added to the direction.
+					dirX += wobbleX;
+					dirY += wobbleY;
 				}
 				animIndex += bonus;
 			}			if (animIndex != -1)	node.setSequence(animIndex);
@@ -3226,7 +3226,7 @@ public final class Unit{
 			}
 			else
 			{
-			if (MapRenderer.activeIndex >= 0 && !keyStates && !GameCanvas.busy)
+			if (MapRenderer.activeIndex >= 0 && !interactionEnded && !GameCanvas.busy)
 			{
 					  MapRenderer.decodeNibbleTable(GameCanvas.units[MapRenderer.activeIndex].state[0xd]);
 					  MapRenderer.drawScreen(graphics, true);
@@ -3239,7 +3239,7 @@ public final class Unit{
 					GameCanvas.pendingPhaseState = -1;
 				}
 			}
-			keyStates = false;
+			interactionEnded = false;
 			pendingNext = 0;
 			GameCanvas.clearKeyStates();
 		}
@@ -3277,12 +3277,12 @@ public final class Unit{
 	/**
 	 * rewardTable holds three shorts per id: stat index, amount, and one more.
 	 */
-	public static int getRewardA(int id)
+	public static int rewardStat(int id)
 	{
 		return rewardTable[id * 3 + 0];
 	}
 
-	public static int getRewardB(int id)
+	public static int rewardAmount(int id)
 	{
 		return rewardTable[id * 3 + 1];
 	}	static byte[] achievements;
@@ -3296,9 +3296,9 @@ public final class Unit{
 		int reward;
 		// The reward is applied only on the first unlock, and lockAchievement removes it when the
 		// count returns to zero.
-		if (achievements[id] == 1 && (reward = getRewardA(id)) > -1 && getRewardB(id) != 0)
+		if (achievements[id] == 1 && (reward = rewardStat(id)) > -1 && rewardAmount(id) != 0)
 		{
-			applyEffect(reward, getRewardB(id), 3);
+			applyEffect(reward, rewardAmount(id), 3);
 		}
 		return true;
 	}
@@ -3309,10 +3309,10 @@ public final class Unit{
 		{
 			achievements[id]--;
 			int reward;
-			if (achievements[id] == 0 && (reward = getRewardA(id)) > -1 && 
-					 getRewardB(id) != 0)
+			if (achievements[id] == 0 && (reward = rewardStat(id)) > -1 && 
+					 rewardAmount(id) != 0)
 			{
-				applyEffect(reward, -getRewardB(id), 3);
+				applyEffect(reward, -rewardAmount(id), 3);
 			}
 			return true;
 		}
@@ -3345,7 +3345,7 @@ public final class Unit{
 	public static boolean isSingleAchieved(int id)
 	{
 		if (achievements[id] == 1 && 
-					getRewardA(id) > -1 && getRewardB(id) != 0)
+					rewardStat(id) > -1 && rewardAmount(id) != 0)
 			return true;
 		return false;
 	}

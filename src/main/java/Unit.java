@@ -1151,7 +1151,7 @@ public final class Unit{
 		{
 			for (int k = 0; k < 25; k++)
 				slotDone[k] = true;
-			// timeSlots[0] must read bestScore before it is overwritten on the next line.
+			// timeSlots[0] must read rawFlagAcc before it is overwritten on the next line.
 			timeSlots[0] = MapRenderer.rawFlagAcc + 333;
 			MapRenderer.rawFlagAcc = 540000;
 			MapRenderer.delayTicks2 = 100;
@@ -1300,8 +1300,8 @@ public final class Unit{
 			}
 			if (index == 48)
 			{
-				// selectionHistory is read at levelTimer - 2, so levelTimer must be at least 2
-				// whenever stat 48 changes.
+				// menuPath is read at lives - 2, so lives must be at least 2 whenever stat 48
+				// changes.
 				int prevId = GameCanvas.menuPath[GameCanvas.lives - 2];
 				int lastId = GameCanvas.menuPath[GameCanvas.lives - 1];
 
@@ -1514,7 +1514,7 @@ public final class Unit{
 
 				static void checkCombo(Unit unit)
 		{
-			// Reads history from levelTimer - 2 to levelTimer, so levelTimer must be at least 2.
+			// Reads menuPath from lives - 2 to lives, so lives must be at least 2.
 			int first = GameCanvas.menuPath[GameCanvas.lives - 2];
 			int second = GameCanvas.menuPath[GameCanvas.lives - 1];
 			int third = GameCanvas.menuPath[GameCanvas.lives];
@@ -1718,7 +1718,7 @@ public final class Unit{
 		private static int getAttr(int code, Unit unit)
 	{
 		// Low two bits of code pick the source: 0 is the given unit's stat (0 when unit is null),
-		// 1 is the lead unit's stat, 3 is config or clockParts, and 2 always reads 0. For example
+		// 1 is the lead unit's stat, 3 is config or scriptFlags, and 2 always reads 0. For example
 		// code 169 (42 << 2 | 1) reads lead stat 42.
 		Unit lead = GameCanvas.units[0];
 		int kindBits = code & 3;
@@ -1734,7 +1734,7 @@ public final class Unit{
 		}
 		if (kindBits == 3)
 		{
-			// For source 3, bit 2 chooses between config and clockParts, and the index starts at
+			// For source 3, bit 2 chooses between config and scriptFlags, and the index starts at
 			// bit 3.
 			int bitIndex = code >> 3;
 			if (((code & 4) >> 2) == 0)
@@ -1748,7 +1748,7 @@ public final class Unit{
 
 	static  boolean evaluate(int code, Unit unit, boolean record)
 	{
-		// Every evaluation first copies the stage into clockParts[3], which reloads tables when
+		// Every evaluation first copies the stage into scriptFlags[3], which reloads tables when
 		// the stage changed.
 		setGlobal(3, GameCanvas.screenState2);
 		if (record)
@@ -2632,8 +2632,8 @@ public final class Unit{
 		{
 			short flag = MapRenderer.scriptFlags[27];
 			int start = stats[31];
-			// Stage 5 templates 16 to 21 accept only clock value 20. Others accept any slotTable
-			// entry from stats[31] on.
+			// Stage 5 templates 16 to 21 accept only scriptFlags[27] value 20. Others accept any
+			// slotTable entry from stats[31] on.
 			if (GameCanvas.screenState2 == 5 && state[0xd] >= 16 && state[0xd] <= 21)
 			{
 				if (flag == 20)

@@ -57,7 +57,7 @@ public final class Unit{
 		17, 18,
 		35, 25
 	};
-	static int scriptOffset;
+	static int kindListOffset;
 	static int entryCount;
 	static byte[] tableData;
 	static int[] entryOffsets;
@@ -252,8 +252,8 @@ public final class Unit{
 			{
 				MapRenderer.toScreenCoords(position[0], position[1], screenPos);
 			}
-			int slot = 1 + (state[2] & 0xff) * 5;
-			int iconIndex = MapRenderer.tileData[slot + 4] & 0xff;
+			int entry = 1 + (state[2] & 0xff) * 5;
+			int iconIndex = MapRenderer.tileData[entry + 4] & 0xff;
 			if (!hidden)
 			{
 				if (iconIndex != 255)
@@ -460,12 +460,12 @@ public final class Unit{
 				if (statIndex == 55)
 					applyFace(stats[statIndex]);
 			}
-			scriptOffset = MapRenderer.findEntryOffset(index, -1);
-			int valueCount = MapRenderer.indexTable[scriptOffset++] & 0xff;
+			kindListOffset = MapRenderer.findEntryOffset(index, -1);
+			int valueCount = MapRenderer.indexTable[kindListOffset++] & 0xff;
 			// At most 8 values fit.
 			byte[] values = new byte[8];
 			for (int k = 0; k < valueCount; k++)
-				values[k] = MapRenderer.indexTable[scriptOffset++];
+				values[k] = MapRenderer.indexTable[kindListOffset++];
 			kind = values[GLoftLVNI.randomRange(0, valueCount)];
 			if (index < 28 && index > 0)
 			{

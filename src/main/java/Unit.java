@@ -45,7 +45,7 @@ public final class Unit{
 	static int lastEvent = 0;
 	static Unit player;
 	SpriteNode iconSprite;
-	SpriteNode iconSprite2;
+	SpriteNode bubbleIcon;
 
 	boolean finished;
 	boolean waiting;
@@ -53,11 +53,11 @@ public final class Unit{
 	 * The same six stat ids, in the same order, that head the rule groups in rules.
 	 */
 	static byte[] slotCodes = {
-		(byte) 33, (byte) 34,
-		(byte) 17, (byte) 18,
-		(byte) 35, (byte) 25
+		33, 34,
+		17, 18,
+		35, 25
 	};
-	static int scriptOffset;
+	static int kindListOffset;
 	static int entryCount;
 	static byte[] tableData;
 	static int[] entryOffsets;
@@ -72,7 +72,7 @@ public final class Unit{
 	static int scrollOffset = 0;
 	static long scrollTimer;
 	static SpriteNode hintSprite;
-	static SpriteNode hintSprite2;
+	static SpriteNode hintIcon;
 	static Image[] images = new Image[4];
 	static byte[] savedAttrs = new byte[5];
 	static byte[] tmpAttrs = new byte[5];
@@ -87,7 +87,7 @@ public final class Unit{
 	};
 	static byte[] blockedTargets = {
 		1, 11, 12 };
-	public static byte[] frameData;
+	public static byte[] faceTable;
 
 		static int maxHealth = 64;
 
@@ -109,7 +109,7 @@ public final class Unit{
 		static byte[] ruleTable;
 		static byte[] tipTable;
 		public static int lineCount;
-		static boolean keyStates;
+		static boolean interactionEnded;
 		public static int sceneMode;
 		/** Written into the save record at 1254. */
 		static int totalValue;
@@ -147,7 +147,6 @@ public final class Unit{
 
 		static
 		{
-			int[] unusedOrder = {0, 5, 6, 7, 8, 9, 10, 11, 3, 4, 12};
 			timeSlots = new long[16];
 			slotDone = new boolean[25];
 			rules = new short[][] {{33}, {1, 1, 604}, {10, 10, 605}, {25, 25, 606}, {45, 45, 607}, {60, 60, 608},
@@ -253,8 +252,8 @@ public final class Unit{
 			{
 				MapRenderer.toScreenCoords(position[0], position[1], screenPos);
 			}
-			int slot = 1 + (state[2] & 0xff) * 5;
-			int iconIndex = MapRenderer.tileData[slot + 4] & 0xff;
+			int entry = 1 + (state[2] & 0xff) * 5;
+			int iconIndex = MapRenderer.tileData[entry + 4] & 0xff;
 			if (!hidden)
 			{
 				if (iconIndex != 255)
@@ -263,12 +262,12 @@ public final class Unit{
 					{
 						iconSprite = new SpriteNode(GameCanvas.animations[1], 0, -66, node);
 					}
-					if (iconSprite2 == null)
+					if (bubbleIcon == null)
 					{
-						iconSprite2 = new SpriteNode(GameCanvas.animations[1], 0, 0, null);
+						bubbleIcon = new SpriteNode(GameCanvas.animations[1], 0, 0, null);
 					}
 					iconSprite.setSequence(iconIndex);
-					iconSprite2.setSequence(iconIndex);
+					bubbleIcon.setSequence(iconIndex);
 				}
 				else
 					iconSprite = null;
@@ -307,11 +306,9 @@ public final class Unit{
 					{
 						node.render(graphics);
 					}
-					catch (Exception e1)
+					catch (Exception e)
 					{
-						System.out.println(new StringBuffer().append(new StringBuffer().append("Failed to paint character ").append(
-								charIndex).append(". Template: ").append(state[13]).append(". Style: ").append(stats[0x37]).
-											   toString()).toString());
+						System.out.println("Failed to paint character " + charIndex + ". Template: " + state[13] + ". Style: " + stats[0x37]);
 					}
 					if (rebuild) return;
 					MapRenderer.drawFigure(graphics, this);
@@ -320,54 +317,53 @@ public final class Unit{
 				return;
 			}
 			if (!isVisible) return;
-			Unit self = this;
 			graphics.setClip(0, 0x26, 240, 240);
-			if (self == player)
+			if (this == player)
 			{
-				int playerSeq;
-				SpriteNode playerNode ;
-				if ((playerSeq = (playerNode = GameCanvas.hudNodes[19]).sequenceId) == -1)
+				int bubbleSeq;
+				SpriteNode bubble ;
+				if ((bubbleSeq = (bubble = GameCanvas.hudNodes[19]).sequenceId) == -1)
 				{
-					playerNode.setSequence(29);
+					bubble.setSequence(29);
 				}
 				else
 				{
-					if (playerNode.isEnded() && playerSeq == 29)
+					if (bubble.isEnded() && bubbleSeq == 29)
 					{
-						playerNode.setSequence(30);
-						playerSeq = 255;
+						bubble.setSequence(30);
+						bubbleSeq = 255;
 					}
 					else
 					{
-						playerSeq = 255;
+						bubbleSeq = 255;
 					}
 				}
 				int targetSeq = -1;
 				SpriteNode targetNode = GameCanvas.hudNodes[18];
-				if (playerSeq == 255)
+				if (bubbleSeq == 255)
 				{
 					targetSeq = targetNode.sequenceId;
 				}
-				if (isBlockedIcon(targetSeq))
+				if (needsBubble(targetSeq))
 				{
-					playerNode.render(graphics);
-					if (!playerNode.isEnded()) {
-						playerNode.advanceFrame();
+					bubble.render(graphics);
+					if (!bubble.isEnded()) {
+						bubble.advanceFrame();
 					}
 				}
-				if (playerSeq == 255)
+				if (bubbleSeq == 255)
 				{
-					int[] playerBounds = playerNode.getBounds();
-					if (!isBlockedIcon(targetSeq))
+					int[] bubbleBounds = bubble.getBounds();
+					if (!needsBubble(targetSeq))
 					{
-						targetNode.transform = playerNode.transform;
-						targetNode.x = playerNode.x;
-						targetNode.y = playerNode.y;
+						targetNode.transform = bubble.transform;
+						targetNode.x = bubble.x;
+						targetNode.y = bubble.y;
 					}
 					else
 					{
-						targetNode.x = playerBounds[0];
-						targetNode.y = playerBounds[1];
+						targetNode.x = bubbleBounds[0];
+						targetNode.y = bubbleBounds[1];
 					}
 					targetNode.render(graphics);
 					if (targetNode.isEnded())
@@ -391,23 +387,23 @@ public final class Unit{
 				if (GameCanvas.levelTimer != 0x10)	return;
 			SpriteNode node = GameCanvas.sprites[state[5]];
 			graphics.setClip(0, 0x26, 240, 240);
-			SpriteNode playerNode = GameCanvas.hudNodes[19];
+			SpriteNode bubble = GameCanvas.hudNodes[19];
 			MapRenderer.setCursorSide(node, node.transform == 0);
-			if (iconSprite.sequenceId < 63 && isBlockedIcon(iconSprite.sequenceId))
+			if (iconSprite.sequenceId < 63 && needsBubble(iconSprite.sequenceId))
 			{
-				 playerNode.setSequence(30);
-				playerNode.frameIndex = 1;
-				playerNode.frameSet.drawPartTransformed(graphics, 30, 1, playerNode.x >> 8, playerNode.y >> 8, playerNode.transform, 0, 0);
-				int[] iconBounds = playerNode.getBounds();
-				iconSprite2.x = iconBounds[0];
-				iconSprite2.y = iconBounds[1];
-				iconSprite2.render(graphics);
-				iconSprite2.advanceFrame();
-				playerNode.sequenceId = -1;
+				 bubble.setSequence(30);
+				bubble.frameIndex = 1;
+				bubble.frameSet.drawPartTransformed(graphics, 30, 1, bubble.x >> 8, bubble.y >> 8, bubble.transform, 0, 0);
+				int[] iconBounds = bubble.getBounds();
+				bubbleIcon.x = iconBounds[0];
+				bubbleIcon.y = iconBounds[1];
+				bubbleIcon.render(graphics);
+				bubbleIcon.advanceFrame();
+				bubble.sequenceId = -1;
 			}
 			else
 			{
-				iconSprite.transform = playerNode.transform;
+				iconSprite.transform = bubble.transform;
 				iconSprite.render(graphics);
 				iconSprite.advanceFrame();
 			}
@@ -416,22 +412,22 @@ public final class Unit{
 		/**
 		 * True for every icon except 46, 47, 51 and 59, so -1 counts as true.
 		 */
-		private static boolean isBlockedIcon(int icon)
+		private static boolean needsBubble(int icon)
 		{
 			if (icon == 46 || icon == 47 || icon == 51 || icon == 59) return false;
 			return true;
 		}
 
-		private void loadFrame(int index)
+		private void applyTemplate(int index)
 		{
 			int entry = MapRenderer.findEntryOffset(index, 0);
 			stats[0] = MapRenderer.indexTable[entry + 1];
-			int count0 = MapRenderer.indexTable[0] & 0xff;
-			int count1 = MapRenderer.indexTable[1 + count0 * 2] & 0xff;
+			int templateCount = MapRenderer.indexTable[0] & 0xff;
+			int statCount = MapRenderer.indexTable[1 + templateCount * 2] & 0xff;
 			int pos = MapRenderer.findEntryOffset(index, 1);
-			for (int k = 1; k < count1; k++)
+			for (int k = 1; k < statCount; k++)
 			{
-				int statIndex = MapRenderer.indexTable[1 + count0 * 2 + 1 + k] & 0xff;
+				int statIndex = MapRenderer.indexTable[1 + templateCount * 2 + 1 + k] & 0xff;
 				int mode;
 				int header ;
 				// Low two header bits: 0 is one literal byte, 1 is a random value between two
@@ -462,14 +458,14 @@ public final class Unit{
 					}
 				}
 				if (statIndex == 55)
-					setFrame(stats[statIndex]);
+					applyFace(stats[statIndex]);
 			}
-			scriptOffset = MapRenderer.findEntryOffset(index, -1);
-			int valueCount = MapRenderer.indexTable[scriptOffset++] & 0xff;
+			kindListOffset = MapRenderer.findEntryOffset(index, -1);
+			int valueCount = MapRenderer.indexTable[kindListOffset++] & 0xff;
 			// At most 8 values fit.
 			byte[] values = new byte[8];
 			for (int k = 0; k < valueCount; k++)
-				values[k] = MapRenderer.indexTable[scriptOffset++];
+				values[k] = MapRenderer.indexTable[kindListOffset++];
 			kind = values[GLoftLVNI.randomRange(0, valueCount)];
 			if (index < 28 && index > 0)
 			{
@@ -530,7 +526,7 @@ public final class Unit{
 				else if (!restored)
 				{
 					state[13] = (byte) templateId;
-					loadFrame(templateId);
+					applyTemplate(templateId);
 					size = 8 + stats[0] * 2;
 				}
 				if (!restored)	state[0] = (byte) size;
@@ -556,7 +552,7 @@ public final class Unit{
 					}
 				}
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				return;
 			}
@@ -576,21 +572,21 @@ public final class Unit{
 		}
 
 		/**
-		 * frameData holds 4 bytes per entry: three stat values, then a flag byte read by
-		 * isSelectable. Index 3 uses bytes 12 to 15.
+		 * faceTable holds 4 bytes per face: three stat values, then a flag byte read by
+		 * isSelectable. Face 3 uses bytes 12 to 15.
 		 */
-		public final void setFrame(int index)
+		public final void applyFace(int index)
 		{
-			int i2 = index * 4;
-			stats[6] = frameData[i2 + 0];
-			stats[7] = frameData[i2 + 1];
-			stats[12] = frameData[i2 + 2];
+			int offset = index * 4;
+			stats[6] = faceTable[offset + 0];
+			stats[7] = faceTable[offset + 1];
+			stats[12] = faceTable[offset + 2];
 		}
 
-		public final int nextIndex(boolean forward)
+		public final int nextFace(boolean forward)
 		{
 			int step = forward ? 1 : -1;
-			int count = frameCount();
+			int count = faceCount();
 			int next = stats[0x37] + step;
 			// Tries every index once, starting one step away, so the current index is tried last.
 			// Returns -1 if none is selectable.
@@ -617,7 +613,7 @@ public final class Unit{
 		{
 			byte flagsByte;
 			// Bit 0 enables the entry. Bit 1 allows it when stats[0] is 0, bit 2 otherwise.
-			if (((flagsByte = frameData[index * 4 + 3]) & 1) == 0) return false;
+			if (((flagsByte = faceTable[index * 4 + 3]) & 1) == 0) return false;
 			if (stats[0] == 0)
 			{
 				if ((flagsByte & 2) != 0) return true;
@@ -627,16 +623,16 @@ public final class Unit{
 			return false;
 		}
 
-		public static int frameCount()
+		public static int faceCount()
 		{
-			return frameData.length / 4;
+			return faceTable.length / 4;
 		}
 
 		public final void activate(int index)
 		{
 			if (index != -1)
 				stats[0x37] = index;
-			setFrame(stats[0x37]);
+			applyFace(stats[0x37]);
 			refreshPortrait(8 + stats[0] * 2);
 			if (this == GameCanvas.units[0] && (stats[0] == 0 && stats[4] != 9 || stats[0] == 1 && stats[4] != 12))
 			{
@@ -652,7 +648,6 @@ public final class Unit{
 
 		final void buildImages(int size, int owner, boolean rebuild, int paletteIndex)
 		{
-			Unit self = this;
 			int slotIndex = (size - 8) / 2;
 			Sprite layer = GameCanvas.layers[slotIndex];
 			// Each owner's palette lives at 10 + owner, copied from palette stats[3].
@@ -683,7 +678,7 @@ public final class Unit{
 				pals[0] = 0;
 				if (stats[6] != -1)
 				{
-					setFrame(stats[0x37]);
+					applyFace(stats[0x37]);
 					stats[0x34] = stats[6];
 					counts[2] = stats[6] + 1;
 					pals[2] = stats[8] & 0xff;
@@ -744,8 +739,7 @@ public final class Unit{
 					}
 					else
 					{
-						int unusedIndex = (k);
-						frame = k - 999 + 999;
+						frame = k;
 					}
 					if (frame >= 999 && frame < 999)
 					{
@@ -764,16 +758,14 @@ public final class Unit{
 				{
 					Sprite sub = GameCanvas.animTables[slotIndex][slotKind];
 					int usedCount = used[slotKind];
-					int slotFrame = slotIndex;
-					int nextCount = counts[slotKind];
 					if (slotKind == 5)
 					{
 						int scale = (GameCanvas.animTables[slotIndex][5].frameCount / GameCanvas.frameCounts[slotIndex][5]) - 2;
-						self.state[1] = (byte) scale;
+						state[1] = (byte) scale;
 					}
 					// counts are 1-based: count 3, with 4 frames per choice and used 1, gives
 					// frame 1 + 2 × 4 = 9.
-					int frameIndex = usedCount + (counts[slotKind] - 1) * GameCanvas.frameCounts[slotFrame][slotKind];
+					int frameIndex = usedCount + (counts[slotKind] - 1) * GameCanvas.frameCounts[slotIndex][slotKind];
 					int palette = pals[slotKind];
 					if (slotKind != 5)
 					{
@@ -788,7 +780,6 @@ public final class Unit{
 						drawTemplate(k, sub, palette, palette, frameIndex, layer, paletteIndex, GameCanvas.screenState == 0x12 || GameCanvas.screenState == 0x14);
 					}
 					used[slotKind]++;
-					counts[slotKind] = nextCount;
 				}
 			}
 		}
@@ -801,23 +792,23 @@ public final class Unit{
 		static void loadTemplates(boolean skip)
 		{
 			if (!skip)	GameCanvas.animTables = new Sprite[2][];
-			for (int lang = 0; lang < 2; lang++)
+			for (int gender = 0; gender < 2; gender++)
 			{
 				if (!skip)
 				{
-					if (lang == 0)
+					if (gender == 0)
 						GLoftLVNI.openResource("/12");
 					else
 						GLoftLVNI.openResource("/13");
-					GameCanvas.animTables[lang] = new Sprite[6];
+					GameCanvas.animTables[gender] = new Sprite[6];
 				}
 				for (int k = 0; k < 6; k++)
 				{
 					if (!skip)
 					{
-						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[lang], k, false, false, -1, false);
+						GameCanvas.loadSprite(0 + k, GameCanvas.animTables[gender], k, false, false, -1, false);
 						Sprite sp ;
-						(sp = GameCanvas.animTables[lang][k]).sequenceFrameCounts = null;
+						(sp = GameCanvas.animTables[gender][k]).sequenceFrameCounts = null;
 						sp.frameIndices = null;
 						sp.partCounts = null;
 						sp.partOffsets = null;
@@ -845,14 +836,14 @@ public final class Unit{
 					GameCanvas.animTables[1][5].paletteCount = GameCanvas.animTables[0][5].paletteCount;
 					GameCanvas.animTables[0][5].paletteLinked = false;
 					GameCanvas.animTables[1][5].paletteLinked = false;
-					for (int lang = 0; lang < 2; lang++)
+					for (int gender = 0; gender < 2; gender++)
 					{
 						for (int k = 0; k < 6; k++)
 						{
 							if (k == 5)
 								continue;
-							GameCanvas.animTables[lang][k].palettes = sp.palettes;
-							GameCanvas.animTables[lang][k].paletteCount = sp.paletteCount;
+							GameCanvas.animTables[gender][k].palettes = sp.palettes;
+							GameCanvas.animTables[gender][k].paletteCount = sp.paletteCount;
 						}
 					}
 					GameCanvas.animTables[1][5].palettes = GameCanvas.animTables[0][5].palettes;
@@ -866,33 +857,33 @@ public final class Unit{
 
 		private static void drawTemplate(int srcIndex, Sprite src, 
 																		 int palette, int offset, int frame, 
-																		 Sprite dst, int dstPalette, boolean flag)
+																		 Sprite dst, int dstPalette, boolean noCache)
 		{
-			// Caching is turned off on the source when flag is set or its image is not built yet,
+			// Caching is turned off on the source when noCache is set or its image is not built yet,
 			// and always on the destination.
-			if (flag || src.images == null || src.images[offset] == null || src.images[offset][frame] == null)
+			if (noCache || src.images == null || src.images[offset] == null || src.images[offset][frame] == null)
 				src.imageCacheEnabled = false;
 			dst.imageCacheEnabled = false;
 			dst.setLinkedSprite(srcIndex, dstPalette, src, frame, palette);
 		}
 
-		public final void randomize(int mode)
+		public final void randomize(int gender)
 		{
-			int limit = GameCanvas.animTables[mode][5].frameCount / GameCanvas.frameCounts[mode][5];
+			int limit = GameCanvas.animTables[gender][5].frameCount / GameCanvas.frameCounts[gender][5];
 			if (stats[0] == 0)
 				limit -= 4;
 			do {
 				stats[4] = GLoftLVNI.randomRange(0, limit);
 			} while (!isAllowed(stats[4]));
 			do {
-				stats[5] = GLoftLVNI.randomRange(0, GameCanvas.animTables[mode][5].paletteCount);
+				stats[5] = GLoftLVNI.randomRange(0, GameCanvas.animTables[gender][5].paletteCount);
 			} while (stats[5] >= 33 && stats[5] <= 36);
 			// Advances between 1 and 10 times.
 			for (int attempt = GLoftLVNI.randomRange(0, 10); attempt >= 0; attempt--)
 			{
-				stats[0x37] = nextIndex(true);
+				stats[0x37] = nextFace(true);
 			}
-			setFrame(stats[0x37]);
+			applyFace(stats[0x37]);
 			stats[3] = GLoftLVNI.randomRange(0, 8);
 			if (stats[0] == 0)
 				stats[8] = GLoftLVNI.randomRange(0, 24) * 8 + 2;
@@ -1082,8 +1073,7 @@ public final class Unit{
 			MapRenderer.priceTable[pos] = clamp(MapRenderer.priceTable[pos], min, max);
 			if (MapRenderer.priceTable[pos] != old)
 				MapRenderer.shopLabels[slot] = 
-					new StringBuffer().append(
-	GLoftLVNI.decodeString(readStat(index, 0))).append("#").append(index).toString();
+					GLoftLVNI.decodeString(readStat(index, 0)) + "#" + index;
 		}
 
 		private static int clamp(int value, int min, int max)
@@ -1161,7 +1151,7 @@ public final class Unit{
 		{
 			for (int k = 0; k < 25; k++)
 				slotDone[k] = true;
-			// timeSlots[0] must read bestScore before it is overwritten on the next line.
+			// timeSlots[0] must read rawFlagAcc before it is overwritten on the next line.
 			timeSlots[0] = MapRenderer.rawFlagAcc + 333;
 			MapRenderer.rawFlagAcc = 540000;
 			MapRenderer.delayTicks2 = 100;
@@ -1280,21 +1270,21 @@ public final class Unit{
 			}
 			if (index == 24)
 			{
-				int otherAnim = GameCanvas.sprites[0].sequenceId != 0x38 ? 1 : 0;
+				boolean otherAnim = GameCanvas.sprites[0].sequenceId != 0x38;
 
 				if (newValue == 100)
 				{
 					GameCanvas.startTimedEvent = true;
 					showText(1148);
 				}
-				else if (newValue >= 55 && oldValue < 55 && otherAnim != 0)
+				else if (newValue >= 55 && oldValue < 55 && otherAnim)
 				{
 					lead.addCooldown(20, 0, 690);
 					lead.adjustStat(34, -1);
 					showText(653);
 					if (GameCanvas.firstNoticeStage == 0)	GameCanvas.firstNoticeStage = 1;
 				}
-				else if (newValue >= 55 && newValue >= oldValue && otherAnim != 0)
+				else if (newValue >= 55 && newValue >= oldValue && otherAnim)
 				{
 					lead.adjustStat(34, -1);
 					if (newValue >= 75 && oldValue < 75)
@@ -1310,8 +1300,8 @@ public final class Unit{
 			}
 			if (index == 48)
 			{
-				// selectionHistory is read at levelTimer - 2, so levelTimer must be at least 2
-				// whenever stat 48 changes.
+				// menuPath is read at lives - 2, so lives must be at least 2 whenever stat 48
+				// changes.
 				int prevId = GameCanvas.menuPath[GameCanvas.lives - 2];
 				int lastId = GameCanvas.menuPath[GameCanvas.lives - 1];
 
@@ -1361,10 +1351,8 @@ public final class Unit{
 						}
 						else if (newSlot == 0x15b)
 						{
-							addMessage(new StringBuffer().append(GLoftLVNI.decodeString(651)).
-									append(" ").append(GLoftLVNI.decodeString(stats[1])).
-								 append(GLoftLVNI.decodeString(644))
-								.toString());
+							addMessage(GLoftLVNI.decodeString(651) + " " + GLoftLVNI.decodeString(stats[1])
+									+ GLoftLVNI.decodeString(644));
 						}
 					}
 				}
@@ -1379,25 +1367,24 @@ public final class Unit{
 
 		final void updateStats()
 		{
-			int isLead = state[6] == 0 ? 1 : 0;
+			boolean isLead = state[6] == 0;
 			Unit lead = GameCanvas.units[0];
 			for (int k = 0; k < entryCount; k++)
 			{
 				int value;
 				int result = value = stats[k];
-				if (k == 49 && isLead == 0)
+				if (k == 49 && !isLead)
 				{
 					// For a non-lead unit, stat 49 is the average of the lead's stat[kind] and
 					// this unit's stat 48, with stat 42 divided by 100 first. For example 5000 and
 					// 30 give (50 + 30) >> 1 = 40.
 					int leadValue = lead.stats[kind];
 					if (kind == 42)	leadValue /= 100;
-					int sum ;
-					result = (sum = leadValue + stats[48]) >> 1;
+					result = (leadValue + stats[48]) >> 1;
 				}
-				if (isLead != 0)
+				if (isLead)
 				{
-					if (k == 19 && isLead != 0)
+					if (k == 19 && isLead)
 						setPriority(value <= 39, 71);
 					if (k == 21)
 					{
@@ -1420,11 +1407,10 @@ public final class Unit{
 		static void checkEncounter(int unitIndex)
 		{
 			Unit unit = GameCanvas.units[unitIndex];
-			int unused = 0;
 			int pending = MapRenderer.unitIndexOrNone(unit.state[0xd]);
-			// Early returns below leave keyStates true, which makes tickGame skip drawing the
-			// active unit's screen that frame.
-			keyStates = true;
+			// Early returns below leave interactionEnded true, which makes tickGame skip drawing
+			// the active unit's screen that frame.
+			interactionEnded = true;
 			if (pending == -1)
 			{
 				if (unit.state[2] == 0x42 || unit.state[2] == 0x3e)
@@ -1435,13 +1421,13 @@ public final class Unit{
 				if (unit.state[2] == 0x45)
 				{
 					showText(0x286);
-					keyStates = false;
+					interactionEnded = false;
 					return;
 				}
 				if (evaluate(3, unit, false))
 				{
 					showText(0x288);
-					keyStates = false;
+					interactionEnded = false;
 					return;
 				}
 			}
@@ -1478,9 +1464,9 @@ public final class Unit{
 				{
 					showText(0x289);
 				}
-				keyStates = false;
+				interactionEnded = false;
 			}
-			keyStates = false;
+			interactionEnded = false;
 		}
 
 		static void setGlobal(int index, int value)
@@ -1528,19 +1514,19 @@ public final class Unit{
 
 				static void checkCombo(Unit unit)
 		{
-			// Reads history from levelTimer - 2 to levelTimer, so levelTimer must be at least 2.
+			// Reads menuPath from lives - 2 to lives, so lives must be at least 2.
 			int first = GameCanvas.menuPath[GameCanvas.lives - 2];
 			int second = GameCanvas.menuPath[GameCanvas.lives - 1];
 			int third = GameCanvas.menuPath[GameCanvas.lives];
 			if (first == 1 && second == 1 && third == 0 && GameCanvas.eventResult > 0)
 			{
 				unit.adjustStat(21, 30);
-				keyStates = true;
+				interactionEnded = true;
 			}
 			if (first == 2 && second == 2 && third == -1 && GameCanvas.eventResult > 0)
 			{
 				showText(0x290);
-				keyStates = true;
+				interactionEnded = true;
 			}
 			if (first == 1 && second == 1 && GameCanvas.eventResult > 0 && evaluate(8, unit, false))
 				unit.adjustStat(48, -unit.stats[48]);
@@ -1633,7 +1619,7 @@ public final class Unit{
 		if (hintSprite == null)
 		{
 			hintSprite = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
-			hintSprite2 = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
+			hintIcon = new SpriteNode (GameCanvas.animations[1], 0, 0, null);
 			hintSprite.sequenceId = -1;
 		}
 		byte[] cd = lead.cooldowns;
@@ -1656,8 +1642,7 @@ public final class Unit{
 			lastPrize = cd[pos + 1];
 		}
 		pos = found * 5;
-		long elapsed ;
-		if ((elapsed = timer) >= 1500)
+		if (timer >= 1500)
 		{
 			if (hintSprite.sequenceId == -1)
 			{
@@ -1671,23 +1656,22 @@ public final class Unit{
 			hintSprite.x = (GameCanvas.sprites[0].x) + 1792;
 			hintSprite.y = ((GameCanvas.sprites[0].y) - 16896) + 2048;
 			hintSprite.render(graphics);
-			int done ;
-			if ((done = (hintSprite.sequenceId == 28 && hintSprite.isEnded() ? 1 : 0)) == 0)
+			if (!(hintSprite.sequenceId == 28 && hintSprite.isEnded()))
 				hintSprite.advanceFrame();
 			if (hintSprite.sequenceId == 28)
 			{
 				int[] bounds  = hintSprite.getBounds();
-				hintSprite2.x = bounds[0];
-				hintSprite2.y = bounds[1];
-				hintSprite2.setSequence(cd[pos + 1]);
-				hintSprite2.render(graphics);
-				hintSprite2.advanceFrame();
+				hintIcon.x = bounds[0];
+				hintIcon.y = bounds[1];
+				hintIcon.setSequence(cd[pos + 1]);
+				hintIcon.render(graphics);
+				hintIcon.advanceFrame();
 			}
 		}
 		else
 		{
 			hintSprite.sequenceId = -1;
-			hintSprite2.sequenceId = -1;
+			hintIcon.sequenceId = -1;
 		}
 	}
 
@@ -1734,7 +1718,7 @@ public final class Unit{
 		private static int getAttr(int code, Unit unit)
 	{
 		// Low two bits of code pick the source: 0 is the given unit's stat (0 when unit is null),
-		// 1 is the lead unit's stat, 3 is config or clockParts, and 2 always reads 0. For example
+		// 1 is the lead unit's stat, 3 is config or scriptFlags, and 2 always reads 0. For example
 		// code 169 (42 << 2 | 1) reads lead stat 42.
 		Unit lead = GameCanvas.units[0];
 		int kindBits = code & 3;
@@ -1750,11 +1734,10 @@ public final class Unit{
 		}
 		if (kindBits == 3)
 		{
-			// For source 3, bit 2 chooses between config and clockParts, and the index starts at
+			// For source 3, bit 2 chooses between config and scriptFlags, and the index starts at
 			// bit 3.
 			int bitIndex = code >> 3;
-			int flagBit ;
-			if ((flagBit = (code & 4) >> 2) == 0)
+			if (((code & 4) >> 2) == 0)
 			{
 				return MapRenderer.config[bitIndex];
 			}
@@ -1765,7 +1748,7 @@ public final class Unit{
 
 	static  boolean evaluate(int code, Unit unit, boolean record)
 	{
-		// Every evaluation first copies the stage into clockParts[3], which reloads tables when
+		// Every evaluation first copies the stage into scriptFlags[3], which reloads tables when
 		// the stage changed.
 		setGlobal(3, GameCanvas.storyStage);
 		if (record)
@@ -1773,8 +1756,7 @@ public final class Unit{
 			for (int k = 0; k < 16; k++) queue[k] = -1;
 			queueSize = 0;
 		}
-		boolean result;
-		return result = evaluateRule(code, unit, record, false);
+		return evaluateRule(code, unit, record, false);
 	}
 
 		private  static boolean evaluateRule(int code, Unit unit, boolean record, boolean negate)
@@ -1786,7 +1768,7 @@ public final class Unit{
 		int count ;
 		if ((count = flagsByte >> 3) == 0)
 			count = 1;
-		int rid = ((lookupTable[ruleOffset + 3 + 0] & 0xff)
+		int resultId = ((lookupTable[ruleOffset + 3 + 0] & 0xff)
 				| ((lookupTable[ruleOffset + 3 + 1] & 0xff) << 8));
 
 
@@ -1841,8 +1823,7 @@ public final class Unit{
 					// Nested rule: mode 1 negates the result of the referenced rule. The u16 id is
 					// little-endian, read low byte first.
 					int mode = lookupTable[ruleOffset++] & 0xff;
-					int refId;
-					outcome = evaluateRule(refId = (lookupTable[ruleOffset++] & 0xff
+					outcome = evaluateRule((lookupTable[ruleOffset++] & 0xff
 																			| (lookupTable[ruleOffset++] & 0xff) << 8), unit, record, mode == 1);
 				}
 				break;
@@ -1860,10 +1841,8 @@ public final class Unit{
 				case 0xa :
 				{
 					int valueCode = lookupTable[ruleOffset++] & 0xff;
-					int maskLo;
-					int mask = (maskLo = lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
-					int bits ;
-					outcome = ((bits= getAttr(valueCode, unit) & 0xffff) & mask) != 0;
+					int mask = (lookupTable[ruleOffset++] & 0xff) | ((lookupTable[ruleOffset++] & 0xff) << 8);
+					outcome = ((getAttr(valueCode, unit) & 0xffff) & mask) != 0;
 				}
 				break;
 
@@ -1893,9 +1872,9 @@ public final class Unit{
 				acc = acc || outcome;
 		}
 		if (negate)	acc = !acc;
-		if (record && acc && rid != 0xffff)
+		if (record && acc && resultId != 0xffff)
 		{
-			queue[queueSize & 0xff] = (short) rid;
+			queue[queueSize & 0xff] = (short) resultId;
 			queueSize++;
 		}
 		return acc;
@@ -1937,7 +1916,7 @@ public final class Unit{
 		return true;
 	}
 
-	static boolean canAttack()
+	static boolean canMove()
 	{
 		if (GameCanvas.levelTimer != 0 && GameCanvas.levelTimer != 1 && 
 					GameCanvas.levelTimer != 2 && GameCanvas.levelTimer != 5 && 
@@ -1967,14 +1946,14 @@ public final class Unit{
 					for (m = 0; m < (tipTable[0] & 0xff); m++)
 					{
 						int entry = readTableEntry(m);
-						int ok = 0;
+						boolean ok = false;
 
 						int unitKind = MapRenderer.tileData[1 + unit.state[2] * 5 + 1] & 7;
 						if (unit.state[3] == 1 || (tipTable[entry + 1] >= unitKind))
 						{
 							int chance;
 							if ((chance = tipTable[entry + 0] & 0xff) == 255)
-								ok = 1;
+								ok = true;
 							else
 							{
 								int scaled ;
@@ -1983,11 +1962,10 @@ public final class Unit{
 								// applies only at health 64 or below. A byte of 255 skips the
 								// health test.
 								int sq = ((scaled = (chance << 8) / 10) * scaled) >> 8;
-								ok = (unit.health <= sq ? 1 : 0);
+								ok = unit.health <= sq;
 							}
 						}
-						int cond;
-						if (ok != 0 && evaluate(cond = (tipTable[entry + 2] & 0xff
+						if (ok && evaluate((tipTable[entry + 2] & 0xff
 													 | (tipTable[entry + 3] & 0xff) << 8), unit, false))
 						{
 							int count = tipTable[entry + 4] & 0xff;
@@ -1995,8 +1973,7 @@ public final class Unit{
 							int j = 0;
 							while (j < count)
 							{
-								int ruleId;
-								if (!evaluate(ruleId = (tipTable[entry + 0] & 0xff
+								if (!evaluate((tipTable[entry + 0] & 0xff
 															 | (tipTable[entry + 1] & 0xff) << 8), unit, false))
 								{
 									entry += 3;
@@ -2016,7 +1993,7 @@ public final class Unit{
 									unit.state[3] = 1;
 									if (unit.state[4] == -1)
 									{
-										unit.state[4] = (byte) own;
+										unit.state[4] = own;
 										unit.state[7] = (byte) (node.transform);
 									}
 									unit.setAnim(target, -1, -1);
@@ -2077,23 +2054,20 @@ public final class Unit{
 			else if (unit.stats[51] > 0)
 				frame = 0x43;
 			int value = unit.stats[48];
-			int c1 = findValue(48, 0);
-			int c2 = findValue(48, 10);
-			int c3 = findValue(48, value);
+			int zeroRange = findValue(48, 0);
+			int tenRange = findValue(48, 10);
+			int valueRange = findValue(48, value);
 			for (int k = 0; k < 5; k++)
 			{
 				GameCanvas.animations[1].drawPartTransformed(graphics, frame, 0, x + 16 * k, y, 0, 0, 0);
 			}
 			if (value < 0)
 			{
-				int unusedA = 0;
-				int unusedB = 0;
-				int clipX = x;
 				// For negative values the bar is clipped to 62 × |value| / 100 + 16 px wide, so
 				// -50 gives 47.
-				int clipW = (62 * (Math.abs(value) - 0)) / 100;
+				int clipW = (62 * Math.abs(value)) / 100;
 				clipW += 16;
-				graphics.setClip(clipX, 0x26, clipW, 240);
+				graphics.setClip(x, 0x26, clipW, 240);
 				for (int k = 0; k < 5; k++)
 				{
 					GameCanvas.animations[1].drawPartTransformed(graphics, frame + 1, 0, x + 16 * k, y, 0, 0, 0);
@@ -2101,7 +2075,7 @@ public final class Unit{
 				return;
 			}
 			int fullCount;
-			if ((fullCount = c3 - c2) > 4)
+			if ((fullCount = valueRange - tenRange) > 4)
 				fullCount = 4;
 			int lastX = 0;
 			for (int k = 0; k <= fullCount; k++)
@@ -2111,7 +2085,7 @@ public final class Unit{
 			}
 			if (fullCount < 4)
 			{
-				int entry = entryOffsets[48] + 7 + (c3 - c1 + 1) * 4;
+				int entry = entryOffsets[48] + 7 + (valueRange - zeroRange + 1) * 4;
 				byte low =tableData[entry + 2];
 				byte high = tableData[entry + 3];
 				if (lastX == 0)
@@ -2128,30 +2102,29 @@ public final class Unit{
 			}
 		}
 
-		static void drawMenu(Graphics graphics, boolean selected, int yOffset, boolean flag)
+		static void drawDialog(Graphics graphics, boolean messageBox, int yOffset, boolean scrollTitle)
 		{
 			graphics.setClip(0, 0x26, 240, 240);
-			int shift = (GameCanvas.sprites[0].y >> 8) < 0xF0 ? 1 : 0;
+			boolean shift = (GameCanvas.sprites[0].y >> 8) < 0xF0;
 			int offsetY = 0;
-			if (shift != 0)	offsetY = yOffset;
-			if (!selected)
+			if (shift)	offsetY = yOffset;
+			if (!messageBox)
 			{
-				Unit lead = GameCanvas.units[MapRenderer.activeIndex];
+				Unit speaker = GameCanvas.units[MapRenderer.activeIndex];
 				drawFramed(graphics, 8, 0x2c + offsetY, 0x20, 0x21, 0xBFFF9A, 0, 0);
-				byte slot = lead.state[5];
-				GameCanvas.sprites[slot].frameSet.currentPalette = lead.state[15];
+				byte slot = speaker.state[5];
+				GameCanvas.sprites[slot].frameSet.currentPalette = speaker.state[15];
 				GameCanvas.sprites[slot].frameSet.drawPartTransformed(graphics, 66, 0, 24, 0x2c + offsetY + 16, 0, 0, 0);
 				drawFramed(graphics, 0x26, 0x3b + offsetY, 199, 0x12, 0x5EC675, 0, 0);
-				String text = GLoftLVNI.decodeString(lead.stats[1]);
+				String text = GLoftLVNI.decodeString(speaker.stats[1]);
 				graphics.setClip(0x2c, 0x3b + offsetY, 0x71, 0x12);
 				int textX = 0x2c;
-				if (flag && scrollTimer >= 1000)
+				if (scrollTitle && scrollTimer >= 1000)
 				{
-					lead.buildTitle();
+					speaker.buildTitle();
 					String sep = "... ";
-					String rank = GLoftLVNI.decodeString(0x38c + lead.stats[54] - 1);
-					text = new StringBuffer().append(text).append(sep).append(
-							titleText).append(sep).append(GLoftLVNI.decodeString(0x2ce)).append(" ").append(rankText).append(sep).append(rank).append(sep).toString();
+					String rank = GLoftLVNI.decodeString(0x38c + speaker.stats[54] - 1);
+					text = text + sep + titleText + sep + GLoftLVNI.decodeString(0x2ce) + " " + rankText + sep + rank + sep;
 					GameCanvas.textRenderer.measureText(text);
 					// Starting 1000 ms in, text scrolls 44 px per second and wraps after textWidth
 					// + 113. At scrollTimer 2000 it is shifted 44 px before the +0x71 offset.
@@ -2159,7 +2132,7 @@ public final class Unit{
 					textX += 0x71;
 				}
 				GameCanvas.textRenderer.drawText(graphics, text, textX, 0x3b + offsetY + 5, 0x14, 0);
-				drawStats(graphics, lead, 0x9e, 0x3e + offsetY);
+				drawStats(graphics, speaker, 0x9e, 0x3e + offsetY);
 				scrollTimer += GameCanvas.frameDelta;
 				return;
 			}
@@ -2187,8 +2160,7 @@ public final class Unit{
 		private static int drawLine(Graphics graphics, String text, int unusedIndex, int y)
 		{
 			GameCanvas.textRenderer.drawText(graphics, text, 116, y, 17, 1);
-			int width;
-			return width = text.length () << 1;
+			return text.length() << 1;
 		}
 
 		/**
@@ -2218,8 +2190,7 @@ public final class Unit{
 					int next = end + 1;
 					if (end == start)
 						next = end = full;
-					result = new StringBuffer().append(result).append(
-							text.substring(start, end)).append("\n").toString();
+					result = result + text.substring(start, end) + "\n";
 					lineCount++;
 					end = (start = next) + 1;
 				}
@@ -2229,9 +2200,7 @@ public final class Unit{
 				}
 			}
 			while (end < text.length());
-			String tail ;
-			return tail = 
-				new StringBuffer().append(result).append(text.substring(start, text.length())).toString();
+			return result + text.substring(start, text.length());
 		}
 
 		/**
@@ -2318,7 +2287,7 @@ public final class Unit{
 				// scene, and '~' draws a speaker dialog.
 				if ((text = (String) messages.elementAt(0)).charAt(0) == '#')
 				{
-					keyStates = true;
+					interactionEnded = true;
 					label = GLoftLVNI.decodeString(0x2d2);
 					text = text.substring(1, text.length());
 					fillColor = 0xff0000;
@@ -2360,9 +2329,9 @@ public final class Unit{
 							return;
 						}
 						graphics.setClip(0, 0, 240, 320);
-						drawMenu(graphics, false, 0x67, false);
+						drawDialog(graphics, false, 0x67, false);
 						pendingMessage = wrapText(text.substring(1, text.length()), 204);
-						drawMenu(graphics, true, 0x67, false);
+						drawDialog(graphics, true, 0x67, false);
 						MapRenderer.activeIndex = savedIndex;
 						return;
 					}
@@ -2484,7 +2453,7 @@ public final class Unit{
 
 		final void updateMovement()
 		{
-			if (!canAttack() || 
+			if (!canMove() || 
 						(GameCanvas.levelTimer == 0x10 && moveDone)) return;
 			if (finished) return;
 			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
@@ -2556,8 +2525,7 @@ public final class Unit{
 				} else {
 					MapRenderer.toIsoCoords(next = MapRenderer.setNibble(168, state[18]), target);
 				}
-				boolean arrived;
-				if (arrived = moveToward(target))
+				if (moveToward(target))
 				{
 				if (this == GameCanvas.units[0] && 
 								MapRenderer.tempPos != null)
@@ -2618,8 +2586,7 @@ public final class Unit{
 		private boolean isAnimating()
 		{
 			if (!waiting)	return false;
-			SpriteNode node;
-			if ((node = GameCanvas.sprites[state[5]]).isEnded())
+			if (GameCanvas.sprites[state[5]].isEnded())
 			{
 				waiting = false;
 				return false;
@@ -2665,8 +2632,8 @@ public final class Unit{
 		{
 			short flag = MapRenderer.scriptFlags[27];
 			int start = stats[31];
-			// Stage 5 templates 16 to 21 accept only clock value 20. Others accept any slotTable
-			// entry from stats[31] on.
+			// Stage 5 templates 16 to 21 accept only scriptFlags[27] value 20. Others accept any
+			// slotTable entry from stats[31] on.
 			if (GameCanvas.storyStage == 5 && state[0xd] >= 16 && state[0xd] <= 21)
 			{
 				if (flag == 20)
@@ -2841,8 +2808,7 @@ public final class Unit{
 
 		static boolean isAllowed(int id)
 		{
-			int stage;
-			if ((stage = GameCanvas.units[0].stats[0]) == 0)
+			if (GameCanvas.units[0].stats[0] == 0)
 			{
 				for (int k = 0; k < nonTargets.length; k++)
 				{
@@ -2871,9 +2837,8 @@ public final class Unit{
 			// tile) snaps onto the destination.
 			int dxv = destination[0] - this.position[0];
 			int dyv = destination[1] - this.position[1];
-			int len ;
 			int dist ;
-			if ((dist = GLoftLVNI.isqrt((long) (len = dxv * dxv + dyv * dyv))) > 0)
+			if ((dist = GLoftLVNI.isqrt(dxv * dxv + dyv * dyv)) > 0)
 			{
 				dxv = (dxv << 8) / dist;
 				dyv = (dyv << 8) / dist;
@@ -2914,8 +2879,7 @@ public final class Unit{
 			}
 			else
 			{
-				int coin ;
-				if ((coin = GLoftLVNI.randomRange(0, 2)) == 0)
+				if (GLoftLVNI.randomRange(0, 2) == 0)
 				{
 					firstSide = 1;
 					secondSide = 2;
@@ -2960,10 +2924,10 @@ public final class Unit{
 					py = ny;
 				}
 				int tile;
-				int okA = (tile = MapRenderer.getTile(px, py)) != 1 ? 1 : 0;
-				int okB = !MapRenderer.isBlockedAt(tile, px, py, state[6], this == GameCanvas.units[0]) ? 1 : 0;
+				boolean okA = (tile = MapRenderer.getTile(px, py)) != 1;
+				boolean okB = !MapRenderer.isBlockedAt(tile, px, py, state[6], this == GameCanvas.units[0]);
 				int good = 0;
-				if (okA != 0 && okB != 0)	good = 1;
+				if (okA && okB)	good = 1;
 				probe[base + 2] = good;
 				probe[base + 3] = MapRenderer.distance(curX, curY, probe[base + 0], probe[base + 1]);
 				probe[base + 4] = 
@@ -2996,7 +2960,7 @@ public final class Unit{
 					turnDir = probe[base + 5];
 					int dd = ddx * ddx + ddy * ddy;
 					if (ddx == 0 && ddy == 0) return true;
-					int ln = GLoftLVNI.isqrt((long) dd);
+					int ln = GLoftLVNI.isqrt(dd);
 					dxv = (ddx << 8) / ln;
 					dyv = (ddy << 8) / ln;
 				}
@@ -3007,55 +2971,54 @@ public final class Unit{
 			return false;
 		}
 
-		private static boolean hasFlag()
+		private static boolean hasBonus()
 		{
 			if (bonus != 0) return true;
 			return false;
 		}
 
 		private static int dirCounter;
-	private static int dx, dy;
+	private static int wobbleY, wobbleX;
 
-		final void moveActor(int dirX, int dirY, int animIndex, int frameSet)
+		final void moveActor(int dirX, int dirY, int animIndex, int transform)
 		{
-			SpriteNode node;
-			int isLead;
-			if ((isLead = (node = GameCanvas.sprites[state[5] & 0xff]) == GameCanvas.sprites[0] ? 1 : 0) != 0)
+			SpriteNode node = GameCanvas.sprites[state[5] & 0xff];
+			boolean isLead = node == GameCanvas.sprites[0];
+			if (isLead)
 			{
-				if (hasFlag() || GameCanvas.isCooldownActive())
+				if (hasBonus() || GameCanvas.isCooldownActive())
 				{
 					// wobble the direction: pick a new random sideways offset every few steps
 					if (--dirCounter < 0)
 					{
 						int pick = GLoftLVNI.randomRange(0, 2);
-						int unused = 0;
 						int side = pick == 0 ? -256 : 256;
 						dirCounter = 5;
 						if (dirX > 0)
 						{
-							dy = -256;
-							dx = side;
+							wobbleX = -256;
+							wobbleY = side;
 						}						else if (dirX < 0)
 						{
-							dy = 256;
-							dx = side;
+							wobbleX = 256;
+							wobbleY = side;
 						}						else if (dirY > 0)
 						{
-							dx = -256;
-							dy = side;
+							wobbleY = -256;
+							wobbleX = side;
 						}						else if (dirY < 0)
 						{
-							dx = 256;
-							dy = side;
+							wobbleY = 256;
+							wobbleX = side;
 						}
 					}
-					// The sideways wobble is stored crosswise: dy is added to x and dx to y.
-					dirX += dy;
-					dirY += dx;
+					// The wobble offsets are added to the direction.
+					dirX += wobbleX;
+					dirY += wobbleY;
 				}
 				animIndex += bonus;
 			}			if (animIndex != -1)	node.setSequence(animIndex);
-			if (frameSet != -1)	node.transform = frameSet;
+			if (transform != -1)	node.transform = transform;
 			int step ;
 			// Frame time is capped at 204 ms, so a long frame cannot move a unit more than about
 			// 200/1024 of its direction vector. For example dir 256 at 100 ms moves 25.
@@ -3063,8 +3026,8 @@ public final class Unit{
 				step = 204;
 			int nx = position[0] + ((dirX * step) >> 10);
 			int ny = position[1] + ((dirY * step) >> 10);
-			int blocked = 0;
-			if (isLead != 0)
+			boolean blocked = false;
+			if (isLead)
 			{
 				int[] cell = {0, 0};
 				MapRenderer.toScreenCoords(nx, ny, cell);
@@ -3074,10 +3037,10 @@ public final class Unit{
 				if (dirY > 0 || dirX < 0)
 					cell[0] -= 14;
 				if (MapRenderer.lookupCell(cell) != -1 && MapRenderer.edgeSide(cell) == -1)
-					blocked = 1;
+					blocked = true;
 			}			int oldX = position[0];
 			int oldY = position[1];
-			if (blocked == 0)
+			if (!blocked)
 			{
 				// If the full move is blocked, the unit tries sliding along x only, then y only.
 				if (!MapRenderer.isBlocked(nx, ny, 127))
@@ -3105,7 +3068,7 @@ public final class Unit{
 						 dirY * MapRenderer.isoYScale[1]) >> 8;
 			MapRenderer.normalize(velocity);
 			// Moving resets the lead's idle timer, so the hint in drawHud waits for 1500 again.
-			if (isLead != 0) timer = 0;
+			if (isLead) timer = 0;
 		}
 
 		public final void challengeWith(Unit opponent)
@@ -3263,7 +3226,7 @@ public final class Unit{
 			}
 			else
 			{
-			if (MapRenderer.activeIndex >= 0 && !keyStates && !GameCanvas.busy)
+			if (MapRenderer.activeIndex >= 0 && !interactionEnded && !GameCanvas.busy)
 			{
 					  MapRenderer.decodeNibbleTable(GameCanvas.units[MapRenderer.activeIndex].state[0xd]);
 					  MapRenderer.drawScreen(graphics, true);
@@ -3276,7 +3239,7 @@ public final class Unit{
 					GameCanvas.pendingPhaseState = -1;
 				}
 			}
-			keyStates = false;
+			interactionEnded = false;
 			pendingNext = 0;
 			GameCanvas.clearKeyStates();
 		}
@@ -3285,8 +3248,7 @@ public final class Unit{
 		{
 			if (MapRenderer.movingObject != -1)
 			{
-				int slotIndex;
-				int entryIdx = MapRenderer.getActionParam (slotIndex = MapRenderer.getActionInfo(MapRenderer.movingObject, 5), -1);
+				int entryIdx = MapRenderer.getActionParam(MapRenderer.getActionInfo(MapRenderer.movingObject, 5), -1);
 				MapRenderer.timestamps[entryIdx] = MapRenderer.rawFlagAcc;
 				GameCanvas.dispatchCommand(2, MapRenderer.movingObject, MapRenderer.hoverUnitId);
 				GameCanvas.effectFrames = 5;
@@ -3315,12 +3277,12 @@ public final class Unit{
 	/**
 	 * rewardTable holds three shorts per id: stat index, amount, and one more.
 	 */
-	public static int getRewardA(int id)
+	public static int rewardStat(int id)
 	{
 		return rewardTable[id * 3 + 0];
 	}
 
-	public static int getRewardB(int id)
+	public static int rewardAmount(int id)
 	{
 		return rewardTable[id * 3 + 1];
 	}	static byte[] achievements;
@@ -3330,15 +3292,13 @@ public final class Unit{
 		if (achievements[id] == 255)
 			return false;
 		achievements[id]++;
-		addMessage(
-				new StringBuffer().append("!").append(GLoftLVNI.decodeString(1133)).append(
-						GLoftLVNI.decodeString((1120 + id))).toString());
+		addMessage("!" + GLoftLVNI.decodeString(1133) + GLoftLVNI.decodeString(1120 + id));
 		int reward;
 		// The reward is applied only on the first unlock, and lockAchievement removes it when the
 		// count returns to zero.
-		if (achievements[id] == 1 && (reward = getRewardA(id)) > -1 && getRewardB(id) != 0)
+		if (achievements[id] == 1 && (reward = rewardStat(id)) > -1 && rewardAmount(id) != 0)
 		{
-			applyEffect(reward, getRewardB(id), 3);
+			applyEffect(reward, rewardAmount(id), 3);
 		}
 		return true;
 	}
@@ -3349,10 +3309,10 @@ public final class Unit{
 		{
 			achievements[id]--;
 			int reward;
-			if (achievements[id] == 0 && (reward = getRewardA(id)) > -1 && 
-					 getRewardB(id) != 0)
+			if (achievements[id] == 0 && (reward = rewardStat(id)) > -1 && 
+					 rewardAmount(id) != 0)
 			{
-				applyEffect(reward, -getRewardB(id), 3);
+				applyEffect(reward, -rewardAmount(id), 3);
 			}
 			return true;
 		}
@@ -3373,11 +3333,11 @@ public final class Unit{
 	public static short[] listUnlocked()
 	{
 		short[] out = new short[countUnlocked()];
-		short n = 0;
+		short count = 0;
 		for (short k = 0; k < 10; k++)
 		{
 			if (achievements[k] > 0)
-				out[n++] = k;
+				out[count++] = k;
 		}
 		return out;
 	}
@@ -3385,7 +3345,7 @@ public final class Unit{
 	public static boolean isSingleAchieved(int id)
 	{
 		if (achievements[id] == 1 && 
-					getRewardA(id) > -1 && getRewardB(id) != 0)
+					rewardStat(id) > -1 && rewardAmount(id) != 0)
 			return true;
 		return false;
 	}

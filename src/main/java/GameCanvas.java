@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Game state lives in static fields shared by every GameCanvas instance. Only bufferImage,
- * bufferGraphics, lastPaintTime, running and isHidden belong to each instance.
+ * Game state lives in static fields shared by every GameCanvas instance. Only backBuffer,
+ * backBufferGraphics, frameStartTime, running and retreatFlag belong to each instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     static byte[][][] animFrames;

@@ -292,13 +292,9 @@ final class Sprite {
                             // drawRegion at draw time.
                             int[] pixels = decodePixels(f, 0);
                             if (pixels != null) {
-                                if (this.isExtended) {
-                                    // createRGBImage copies the pixels, so the shared scratch
-                                    // buffer can be reused for the next frame.
-                                    this.images[slot][f] = Image.createRGBImage(pixels, fw, fh, true);
-                                } else {
-                                    this.images[paletteIndex][f] = Image.createRGBImage(pixels, fw, fh, true);
-                                }
+                                // createRGBImage copies the pixels, so the shared scratch buffer
+                                // can be reused for the next frame.
+                                this.images[slot][f] = Image.createRGBImage(pixels, fw, fh, true);
                             }
                         }
                     }

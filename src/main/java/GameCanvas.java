@@ -603,16 +603,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the shift. A negative elapsed gives a negative width, which fillRect draws as
         // nothing.
         int progress = (elapsed << 8) / 500;
-        // This left band is filled for every direction but 1, which shrinks its own band to the
-        // right edge. A direction other than 0 or 1 draws only this band.
+        // This left band is direction 0's, and is drawn for every direction but 1, which shrinks
+        // its own band to the right edge.
         if (direction != 1) {
             canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
-        }
-        if (direction == 0) {
-            canvasGraphics.fillRect(0, 0, 240 * progress >> 8, 320);
-        } else if (direction == 1) {
-            // This band shrinks as progress grows. Progress 128 gives a 120-pixel band starting at
-            // x 120. Progress 256 gives width 0, so nothing is drawn.
+        } else {
+            // Direction 1's band shrinks as progress grows. Progress 128 gives a 120-pixel band
+            // starting at x 120. Progress 256 gives width 0, so nothing is drawn.
             int width = 240 - (240 * progress >> 8);
             canvasGraphics.fillRect(240 - width, 0, width, 320);
         }
